@@ -1,0 +1,169 @@
+package com.valnorel.android.phone;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.valnorel.android.ui.MainActivity;
+import com.zoiperpremium.android.app.R;
+
+import valnorel.ApiLevel;
+import valnorel.AppGlobals;
+import valnorel.NotificationSupport;
+import valnorel.RegistrationState;
+import valnorel.ResourceSupport;
+import valnorel.UserAccount;
+
+public class UserNotification implements SharedPreferences.OnSharedPreferenceChangeListener {
+	
+	/**
+	 * This is created eagerly on class load, so AppGlobals.app must already be set, because the
+	 * constructor uses it.
+	 */
+	private static UserNotification instance = new UserNotification();
+
+	private boolean hasAccount = false;
+	
+	private int iconRes = R.drawable.ic_notification_user;
+	private int colorRes = R.color.user_not_registered;
+	
+	private String accountName = "";
+	private String contentText;
+
+	private RegistrationState registrationState = RegistrationState.NOT_REGISTERED;
+	
+	private UserNotification() {
+		AppGlobals.app.getPreferences()
+		        .registerOnSharedPreferenceChangeListener(this);
+		
+		contentText = AppGlobals.app.getString(R.string.notification_user_no_account);
+	}
+			
+	/**
+	 * Refreshes the cached account fields before building. With no active account, the state falls
+	 * back to NOT_REGISTERED and the no-account text.
+	 */
+	public Notification buildCurrentNotification() {
+		UserAccount acc = ValnorelApp.getApp().accountRegistry.getActiveAccount();
+
+		if (acc != null) {
+			accountName = acc.getSettings().getAccountName();
+			registrationState = acc.getSettings().getRegistrationState();
+			hasAccount = true;
+		} else {
+			hasAccount = false;
+			registrationState = RegistrationState.NOT_REGISTERED;
+		}
+
+		return buildNotification();
+	}
+	
+	/**
+	 * Returns user status notification, which shows registration status,
+	 * or default message, if user doesn't have an account.
+	 */
+	public Notification buildNotification() {
+		// This must run first, because the builder below reads iconRes and contentText.
+		updateStateVisuals();
+
+		NotificationSupport.Builder builder =
+				new NotificationSupport.Builder(AppGlobals.app, "registration-channel")
+						.setWhen(System.currentTimeMillis())
+						.setPriority(Notification.PRIORITY_LOW)
+						.setContentIntent(createContentIntent())
+						.setSmallIcon(iconRes)
+						.setContentTitle(AppGlobals.app.getString(R.string.app_name))
+						.setContentText(contentText)
+						.setTicker(contentText);
+
+		// The accent colour is applied only on Lollipop and later.
+		if (ApiLevel.isLollipop()) {
+			builder.setColor(ResourceSupport.getColor(AppGlobals.app, colorRes));
+		}
+
+		Notification n = builder.build();
+		// Together these flags keep the notification from being cleared by the user.
+		n.flags |= Notification.FLAG_NO_CLEAR;
+		n.flags |= Notification.FLAG_ONGOING_EVENT;
+
+		return n;
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		// Only the show-service-notification key reposts the notification under id 4. It uses the
+		// cached state from the last build without re-reading the account.
+		if (key.equals(AppGlobals.app.getString(R.string.pref_key_show_service_notification))) {
+			NotificationManager manager =
+					(NotificationManager) AppGlobals.app.getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.notify(4, buildNotification());
+		}
+    }
+
+	private PendingIntent createContentIntent() {
+		Intent user = new Intent(AppGlobals.app, MainActivity.class);
+		user.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent built here.
+		return PendingIntent.getActivity(AppGlobals.app, 0, user, PendingIntent.FLAG_CANCEL_CURRENT);
+	}
+	
+	private void updateStateVisuals() {
+		final boolean isLollipop = ApiLevel.isLollipop();
+
+		// NOT_REGISTERED and the default case keep this text.
+		int resStatus = R.string.notification_user_not_registered;
+		
+		switch (registrationState) {
+		
+		case READY:
+			iconRes = isLollipop ? R.drawable.ic_notification_user_registered_lollipop
+								 : R.drawable.ic_notification_user_registered;
+			resStatus = R.string.notification_user_registered;
+			colorRes = R.color.user_ready;
+			break;
+		case NOT_REGISTERED:
+			iconRes = isLollipop ? R.drawable.ic_notification_user_not_registered_lollipop
+								 : R.drawable.ic_notification_user_not_registered;
+			colorRes = R.color.user_not_registered;
+			break;
+		case FAILED:
+			iconRes = isLollipop ? R.drawable.ic_notification_user_failed_lollipop
+								 : R.drawable.ic_notification_user_failed;
+			resStatus = R.string.notification_user_registration_failed;
+			colorRes = R.color.user_failed;
+			break;
+		case REGISTERING:
+			iconRes = isLollipop ? R.drawable.ic_notification_user_registering_lollipop
+								 : R.drawable.ic_notification_user_registering;
+			resStatus = R.string.notification_user_registering;
+			colorRes = R.color.user_registering;
+			break;
+		// This reuses the failed icon and colour but has its own text.
+		case DISCONNECTED:
+			iconRes = isLollipop ? R.drawable.ic_notification_user_failed_lollipop
+					 			 : R.drawable.ic_notification_user_failed;
+			resStatus = R.string.notification_user_disconnected;
+			colorRes = R.color.user_failed;
+			break;
+		default:
+			iconRes = isLollipop ? R.drawable.ic_notification_user_not_registered_lollipop
+								 : R.drawable.ic_notification_user_not_registered;
+			colorRes = R.color.user_not_registered;
+			break;
+		}
+
+		// The status string is formatted with the account name, and the no-account text overrides
+		// it when hasAccount is false.
+		contentText = AppGlobals.app.getString(resStatus, accountName);
+
+		// If no account present in the application
+		contentText = hasAccount ? contentText : AppGlobals.app.getString(R.string.notification_user_no_account);
+	}
+	
+	public static UserNotification getInstance() {
+		return instance;
+	}
+}

@@ -1,0 +1,73 @@
+package com.valnorel.android.preferences.api
+
+import android.content.Context
+import android.util.AttributeSet
+import valnorel.AudioPolicyProvider
+import valnorel.Logger
+import valnorel.ResolutionArrays
+import valnorel.VideoSizeUtils
+
+class VideoResolutionsListPreference : ListPreferenceWrapper {
+
+    @Suppress("UNUSED")
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+
+    /**
+     * Entries are populated before the superclass attribute setup runs.
+     */
+    override fun initAttributes(context: Context, attrs: AttributeSet) {
+        populateEntries(context)
+        super.initAttributes(context, attrs)
+    }
+
+    /**
+     * The list opens only while AudioPolicyProvider reports availability; otherwise a click does
+     * nothing.
+     */
+    override fun onClick() {
+        if (AudioPolicyProvider.getInstance().isAvailable(context)) {
+            super.onClick()
+        }
+    }
+
+    /**
+     * A null context, unavailability or no preview sizes all leave entries untouched and show the
+     * default summary instead.
+     */
+    fun populateEntries(context: Context?) {
+        if (context == null) {
+            Logger.warn(LOG_TAG, "context is null")
+            applyDefaultSummary()
+            return
+        }
+
+        // Not available: fall back to the default summary
+        if (!AudioPolicyProvider.getInstance().isAvailable(context)) {
+            applyDefaultSummary()
+        }
+        else {
+            val resolutions = VideoSizeUtils.getCameraPreviewSizes()
+            if (resolutions != null) {
+                entries = ResolutionArrays.toEntries(resolutions)
+                entryValues = ResolutionArrays.toEntryValues(resolutions)
+            }
+            else {
+                applyDefaultSummary()
+            }
+        }
+    }
+
+    /**
+     * Keeps the preference enabled even when no entries were set.
+     */
+    private fun applyDefaultSummary() {
+        summary = ResolutionArrays.getDefaultSummary()
+        isEnabled = true
+    }
+
+    companion object {
+        private const val LOG_TAG = "VideoResolutionsListPreference"
+    }
+}

@@ -1,0 +1,42 @@
+package com.valnorel.android.preferences.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+
+import com.valnorel.android.preferences.api.ListPreferenceWrapper;
+
+import valnorel.ApplySettingsTask;
+
+public class ProtocolSuite extends ListPreferenceWrapper
+        implements Preference.OnPreferenceChangeListener {
+
+  public ProtocolSuite(final Context co, final AttributeSet attrs) {
+    super(co, attrs);
+
+    initListener();
+  }
+
+  public ProtocolSuite(final Context context) {
+    super(context);
+
+    initListener();
+  }
+
+  /**
+   * Any change starts ApplySettingsTask so the new protocol settings take effect, and returning
+   * true accepts the value.
+   */
+  @Override
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
+    Context context = getContext();
+    new ApplySettingsTask(context).execute();
+
+    return true;
+  }
+
+  private void initListener() {
+    setOnPreferenceChangeListener(this);
+  }
+}

@@ -1,0 +1,6 @@
+package valnorel
+
+/**
+ * Declares no members.
+ */
+class ActionHolder

@@ -1,0 +1,20 @@
+package valnorel;
+
+/**
+ * Status for the "valnorel_annual" SKU, reported under code "ss".
+ */
+public class AnnualSubscriptionProduct extends SubscriptionStatus {
+    AnnualSubscriptionProduct(ProductController productController) {
+        super(productController);
+    }
+
+    @Override
+    protected String getCode() {
+        return "ss";
+    }
+
+    @Override
+    protected String getSku() {
+        return "valnorel_annual";
+    }
+}

@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * Has no methods. DefaultCallActions provides the call operations.
+ */
+public interface CallActions {
+}

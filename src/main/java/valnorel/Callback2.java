@@ -1,0 +1,9 @@
+package valnorel;
+
+/**
+ * Receives the outcome of a two-way choice.
+ */
+public interface Callback2 {
+    void onAccept();
+    void onDecline();
+}

@@ -1,0 +1,5 @@
+package valnorel
+
+fun interface CertCallback {
+	fun onResult(result: CertResult)
+}

@@ -1,0 +1,10 @@
+package valnorel
+
+enum class CertResult{
+	OK,
+	FAILED_NO_PREPAID,
+	FAILED_MAKE_PURCHASE,
+	FAILED_NETWORK,
+	FAILED_CREDENTIALS,
+	FAILED_OTHER
+}

@@ -1,0 +1,8 @@
+package valnorel
+
+/**
+ * AccountAction calls onCompleted on both its early-return path and its normal path.
+ */
+interface CompletedListener {
+    fun onCompleted()
+}

@@ -1,0 +1,6 @@
+package valnorel
+
+/**
+ * Declares no members, so its instances carry no state.
+ */
+class EmptyStubOne()

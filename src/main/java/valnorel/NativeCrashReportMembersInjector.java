@@ -1,0 +1,24 @@
+package valnorel;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+public final class NativeCrashReportMembersInjector implements MembersInjector {
+  private Provider<RestApi> restApiProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    // Throws ClassCastException for anything but a NativeCrashReport.
+    injectRestApi((NativeCrashReport) instance);
+  }
+
+  public void injectRestApi(NativeCrashReport instance) {
+    // restApi is taken from the provider at injection time.
+    setRestApi(instance, restApiProvider.get());
+  }
+
+  public static void setRestApi(NativeCrashReport instance, RestApi restApi) {
+    instance.restApi = restApi;
+  }
+}

@@ -1,0 +1,5 @@
+package valnorel;
+
+public interface Price {
+    String getAmount();
+}

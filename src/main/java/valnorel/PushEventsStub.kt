@@ -1,0 +1,3 @@
+package valnorel
+
+class PushEventsStub

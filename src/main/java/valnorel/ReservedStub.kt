@@ -1,0 +1,6 @@
+package valnorel
+
+/**
+ * Declares no members or behaviour of its own.
+ */
+class ReservedStub

@@ -1,0 +1,29 @@
+package valnorel;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * The cast makes injecting anything but an OemRequest throw ClassCastException.
+ */
+public final class RestApiInjector implements MembersInjector {
+
+    @Override
+    public void injectMembers(Object instance) {
+        injectFields((OemRequest) instance);
+    }
+
+    public void injectFields(OemRequest instance) {
+        injectApi(instance, restApiProvider.get());
+    }
+
+    private Provider<RestApi2> restApiProvider;
+
+    /**
+     * Writes the package-private field directly, so this class must stay in OemRequest's package.
+     */
+    public static void injectApi(OemRequest instance, RestApi2 api) {
+        instance.api = api;
+    }
+}

@@ -1,0 +1,7 @@
+package valnorel
+
+interface StatusStore {
+	fun setStatus(status: CertStatus)
+	fun setReason(reason: String)
+	fun getStatus(): CertStatus
+}

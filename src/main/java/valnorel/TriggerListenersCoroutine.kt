@@ -1,0 +1,20 @@
+package valnorel
+
+import android.app.Activity
+
+/**
+ * Keeps receiving until the channel is empty. A SuspendEventException from one listener does not
+ * skip the rest.
+ */
+internal suspend fun ActivityEventDispatcher.triggerListeners(activity: Activity?) {
+    val c = ListenerContainer.getListenerChannel()
+    if (c.isEmpty) return
+    do {
+        val task = ListenerContainer.getListenerChannel().receive()
+        try {
+            task.trigger(activity)
+        } catch (e: SuspendEventException) {
+            Logger.log("ListenerContainer", "SuspendEventException while executing trigger.")
+        }
+    } while (!c.isEmpty)
+}
