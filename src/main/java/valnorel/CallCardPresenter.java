@@ -291,7 +291,7 @@ public class CallCardPresenter extends BasePresenter
 	public void showZrtpFailure() {
 		ActionDialog dialog = new ConfirmationDialog(
 				"ZrtpNegotiationFailedFragment");
-		dialog.getMessageView().setText(
+		dialog.getInfoContainer().setMessage(
 				context.getString(R.string.zrtp_negotiation_failed));
 		dialog.show(((AppCompatActivity) context).getSupportFragmentManager());
 	}

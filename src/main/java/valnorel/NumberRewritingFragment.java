@@ -131,11 +131,11 @@ public class NumberRewritingFragment extends BasePreferenceFragment {
 
     private void showDiscardDialog() {
         ActionDialog dialog = new DiscardChangesDialog();
-        dialog.getBuilder()
+        dialog.getInfoContainer()
                 .setTitle(getString(R.string.discdar_changes_title))
                 .setMessage(getString(R.string.number_rewriting_dialog_info))
-                .setPositiveButton(getString(R.string.discard))
-                .setNegativeButton(getString(R.string.button_cancel));
+                .setPositiveButtonText(getString(R.string.discard))
+                .setNegativeButtonText(getString(R.string.button_cancel));
 
         dialog.show(AccountsHelper.toAppCompatActivity(getActivity()).getSupportFragmentManager());
     }

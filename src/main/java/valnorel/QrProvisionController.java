@@ -194,9 +194,9 @@ public class QrProvisionController extends ProvisionController implements Callba
 
     private void showCredentialsDialog() {
         CredentialsDialog dialog = new CredentialsDialog(this, account.getUsername());
-        dialog.getBuilder()
+        dialog.getInfoContainer()
                 .setTitle(activity.getString(R.string.msg_enter_credentials))
-                .setNegativeButton(activity.getString(R.string.button_cancel));
+                .setNegativeButtonText(activity.getString(R.string.button_cancel));
 
         AppCompatActivity appCompatActivity = AccountsHelper.toAppCompatActivity(activity);
 

@@ -67,7 +67,7 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
         val toolbar = findViewById<Toolbar>(R.id.my_toolbar)
         setSupportActionBar(toolbar)
         // Throws if no support action bar exists, instead of going on without one.
-        ActionBarHelper.setup(supportActionBar ?: throw NullPointerException(), this)
+        ActionBarHelper.initActionBar(supportActionBar ?: throw NullPointerException(), this)
         tintOverflowIcon()
 
         if (CallFeatures.isScopedStorage()) {

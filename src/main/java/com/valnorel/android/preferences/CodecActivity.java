@@ -149,7 +149,7 @@ public class CodecActivity extends BaseAppCompatActivity {
     setSupportActionBar(toolbar);
     ActionBar ab = getSupportActionBar();
     if (null != ab) {
-      ActionBarHelper.setUp(ab, this);
+      ActionBarHelper.initActionBar(ab, this);
     }
 
     // check for configuration type request audio/video codecs

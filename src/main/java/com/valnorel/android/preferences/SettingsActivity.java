@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements AdapterVi
     setSupportActionBar(toolbar);
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ActionBarHelper.setUp(ab, this);
+      ActionBarHelper.initActionBar(ab, this);
     }
 
     settingsItems = FeatureFlags2.getSettingsItems();

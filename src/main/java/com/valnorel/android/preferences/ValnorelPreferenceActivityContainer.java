@@ -73,7 +73,7 @@ public class ValnorelPreferenceActivityContainer extends BaseAppCompatActivity i
     setSupportActionBar(toolbar);
 
     ActionBar ab = getSupportActionBar();
-    ActionBarHelper.setUp(ab, this);
+    ActionBarHelper.initActionBar(ab, this);
   }
 
   @Override

@@ -399,7 +399,7 @@ public class MainActivity extends TransactionSafeActivity
         if (state == ViewPager.SCROLL_STATE_DRAGGING)
         {
             hideDialpad(true, false);
-            ViewUtils.hideSoftKeyboard(mainFrame);
+            KeyboardUtils.hideSoftKeyboard(mainFrame);
         }
     }
 
@@ -1427,7 +1427,7 @@ public class MainActivity extends TransactionSafeActivity
             hideDialpad(true, false);
         } else if (isInSearchMode()) {
                 closeSearch();
-                ViewUtils.hideSoftKeyboard(mainFrame);
+                KeyboardUtils.hideSoftKeyboard(mainFrame);
         } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
         } else {

@@ -46,7 +46,7 @@ public class ClearCertificationCache extends PreferenceWrapper
 
     dialog = new ConfirmationDialog("CleardCertificationCacheFragment");
 
-    dialog.getMessageView().setText(context.getString(R.string.trusted_ssl_certificates_list_dialog_msg));
+    dialog.getInfoContainer().setMessage(context.getString(R.string.trusted_ssl_certificates_list_dialog_msg));
 
     // The context must resolve to an AppCompatActivity, since its fragment manager hosts the
     // dialog.

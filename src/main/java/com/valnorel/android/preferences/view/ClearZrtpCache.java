@@ -52,12 +52,12 @@ public final class ClearZrtpCache extends PreferenceWrapper
     if (PollEventsService.isRunning()) {
       deleteCache();
       dialog = new ConfirmationDialog("ClearedZrtpCertifCacheFragment");
-      dialog.getMessageView().setText(activity.getString(R.string.zrtp_cache_clear_dialog_msg));
+      dialog.getInfoContainer().setMessage(activity.getString(R.string.zrtp_cache_clear_dialog_msg));
       fragmentManager = activity.getSupportFragmentManager();
       dialog.show(fragmentManager);
     } else {
       dialog = new ConfirmationDialog("ClearedZrtpCertifCacheFailedFragment");
-      dialog.getMessageView().setText(activity.getString(R.string.zrtp_cache_clear_service_not_running_dialog_msg));
+      dialog.getInfoContainer().setMessage(activity.getString(R.string.zrtp_cache_clear_service_not_running_dialog_msg));
       fragmentManager = activity.getSupportFragmentManager();
       dialog.show(fragmentManager);
     }

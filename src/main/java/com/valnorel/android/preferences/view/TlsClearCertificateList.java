@@ -55,7 +55,7 @@ public final class TlsClearCertificateList extends PreferenceWrapper
     final AppCompatActivity activity = AccountsHelper.getActivity(getContext());
     final ActionDialog dialog = new ConfirmationDialog("ClearedTlsCertificationCachedFragment");
 
-    dialog.getMessageView().setText(activity.getString(R.string.tls_clear_cert_list_dialog_msg));
+    dialog.getInfoContainer().setMessage(activity.getString(R.string.tls_clear_cert_list_dialog_msg));
 
     final FragmentManager fragmentManager = activity.getSupportFragmentManager();
     dialog.show(fragmentManager);

@@ -63,7 +63,7 @@ class EnterpriseActivity : BaseAppCompatActivity(), CertCallback {
         val toolbar = findViewById<Toolbar>(R.id.enterprise_activity_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
-            ActionBarHelper.setup(supportActionBar, this)
+            ActionBarHelper.initActionBar(supportActionBar, this)
         }
 
         // Paired with unregisterReceiver in onDestroy. Moving either call breaks the pairing and
@@ -106,10 +106,10 @@ class EnterpriseActivity : BaseAppCompatActivity(), CertCallback {
             if (result == CertResult.OK) {
                 // Clear the credentials before recreate() so they are not restored into the
                 // rebuilt fields.
-                findViewById<CustomTextInputEditText>(ResourceIds.idValues.usernameEditText).text?.clear()
-                findViewById<CustomTextInputEditText>(ResourceIds.idValues.usernameEditText).clearFocus()
-                findViewById<CustomTextInputEditText>(ResourceIds.idValues.passwordEditText).text?.clear()
-                findViewById<CustomTextInputEditText>(ResourceIds.idValues.passwordEditText).clearFocus()
+                findViewById<CustomTextInputEditText>(ResourceIds.IdValues.usernameEditText).text?.clear()
+                findViewById<CustomTextInputEditText>(ResourceIds.IdValues.usernameEditText).clearFocus()
+                findViewById<CustomTextInputEditText>(ResourceIds.IdValues.passwordEditText).text?.clear()
+                findViewById<CustomTextInputEditText>(ResourceIds.IdValues.passwordEditText).clearFocus()
 
                 // setupView runs again in the new instance and now sees the active state.
                 recreate()
@@ -121,35 +121,35 @@ class EnterpriseActivity : BaseAppCompatActivity(), CertCallback {
     }
 
     private fun setupView() {
-        findViewById<CustomScrollView>(ResourceIds.idValues.scrollView).verticalScrollBarEnabled = false
-        findViewById<CustomScrollView>(ResourceIds.idValues.scrollView).horizontalScrollBarEnabled = false
+        findViewById<CustomScrollView>(ResourceIds.IdValues.scrollView).verticalScrollBarEnabled = false
+        findViewById<CustomScrollView>(ResourceIds.IdValues.scrollView).horizontalScrollBarEnabled = false
 
         if (activationManager.isActive()) {
-            findViewById<CustomLinearLayout>(ResourceIds.idValues.activatedContainer).visibility = View.VISIBLE
-            findViewById<CustomLinearLayout>(ResourceIds.idValues.editTextAndButtonContainer).visibility = View.GONE
-            findViewById<CustomTextView>(ResourceIds.idValues.bodyDescriptionTextView).text = getString(R.string.enterprise_activity_body_text_activated)
+            findViewById<CustomLinearLayout>(ResourceIds.IdValues.activatedContainer).visibility = View.VISIBLE
+            findViewById<CustomLinearLayout>(ResourceIds.IdValues.editTextAndButtonContainer).visibility = View.GONE
+            findViewById<CustomTextView>(ResourceIds.IdValues.bodyDescriptionTextView).text = getString(R.string.enterprise_activity_body_text_activated)
 
-            findViewById<CustomButton>(ResourceIds.idValues.deactivateButton).setOnClickListener {
+            findViewById<CustomButton>(ResourceIds.IdValues.deactivateButton).setOnClickListener {
                 // Rebuild the screen so the form is shown again for the inactive state.
                 activationManager.onCallStop()
                 recreate()
             }
         } else {
-            findViewById<CustomLinearLayout>(ResourceIds.idValues.activatedContainer).visibility = View.GONE
-            findViewById<CustomLinearLayout>(ResourceIds.idValues.editTextAndButtonContainer).visibility = View.VISIBLE
+            findViewById<CustomLinearLayout>(ResourceIds.IdValues.activatedContainer).visibility = View.GONE
+            findViewById<CustomLinearLayout>(ResourceIds.IdValues.editTextAndButtonContainer).visibility = View.VISIBLE
 
-            findViewById<CustomButton>(ResourceIds.idValues.activateButton).setOnClickListener {
+            findViewById<CustomButton>(ResourceIds.IdValues.activateButton).setOnClickListener {
                 activate()
             }
         }
     }
 
     private fun activate() {
-        val username = findViewById<CustomTextInputEditText>(ResourceIds.idValues.usernameEditText).text?.trim().toString()
-        val password = findViewById<CustomTextInputEditText>(ResourceIds.idValues.passwordEditText).text?.trim().toString()
+        val username = findViewById<CustomTextInputEditText>(ResourceIds.IdValues.usernameEditText).text?.trim().toString()
+        val password = findViewById<CustomTextInputEditText>(ResourceIds.IdValues.passwordEditText).text?.trim().toString()
 
-        KeyboardUtils.hide(findViewById<CustomTextInputEditText>(ResourceIds.idValues.usernameEditText))
-        KeyboardUtils.hide(findViewById<CustomTextInputEditText>(ResourceIds.idValues.passwordEditText))
+        KeyboardUtils.hideSoftKeyboard(findViewById<CustomTextInputEditText>(ResourceIds.IdValues.usernameEditText))
+        KeyboardUtils.hideSoftKeyboard(findViewById<CustomTextInputEditText>(ResourceIds.IdValues.passwordEditText))
 
         // Both fields are trimmed first, so whitespace-only input counts as missing.
         if (username.length > 0 && password.length > 0) {

@@ -198,7 +198,7 @@ public class PremiumFeaturesActivity
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, this);
+            ActionBarHelper.initActionBar(actionBar, this);
         }
 
         // Decides whether leaving this screen calls updateInCallState(false, false).
