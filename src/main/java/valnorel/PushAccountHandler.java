@@ -141,7 +141,7 @@ public class PushAccountHandler {
             return;
         }
 
-        FeatureConfig pushConfig = mAccountConfig.getFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS);
+        FeatureConfig pushConfig = mAccountConfig.getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS);
 
         if (pushConfig == null) {
             if (DebugFlags.isEnabled()) {
@@ -151,7 +151,7 @@ public class PushAccountHandler {
         }
 
         pushController.y11(userId);
-        pushController.y10(userId, pushConfig.getServer().getAddress());
+        pushController.y10(userId, pushConfig.getPrimaryServer().getAddress());
         // This fromString call has no catch, unlike parseTransport, so whatever it throws
         // propagates to enablePush.
         pushController.d3(userId, TransportType.fromString(PushUtils.getAccountTransport(account)));

@@ -89,7 +89,7 @@ public class PushUtils {
         // When a config is present, its push feature, the feature's server and the server's
         // protocol must all be non-null. Otherwise a NullPointerException follows.
         if (account.getAccountConfig() != null) {
-            accountTransport = account.getAccountConfig().getFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS).getServer().getProtocol();
+            accountTransport = account.getAccountConfig().getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS).getPrimaryServer().getProtocol();
         }
 
         if (!accountTransport.isEmpty()) {
