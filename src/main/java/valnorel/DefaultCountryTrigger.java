@@ -37,7 +37,7 @@ public class DefaultCountryTrigger implements TriggerAction {
         // With no SIM or an unknown SIM state, the configured default is used instead of the SIM's
         // country.
         if (simState == TelephonyManager.SIM_STATE_ABSENT || simState == TelephonyManager.SIM_STATE_UNKNOWN) {
-            return ConfigStore.getInstance().getString(215);
+            return ConfigFactory.getInstance().getString(215);
         } else {
             return tm.getSimCountryIso();
         }

@@ -21,7 +21,7 @@ public final class TabFactory {
     }
 
     public static BaseTab[] createTabs(Context context) {
-        final List<String> hiddenTabs = ConfigStore.getInstance().getStringList(2002);
+        final List<String> hiddenTabs = ConfigFactory.getInstance().getStringList(2002);
         // The array is sized from the hidden list. Slots can remain null, for example when
         // messaging is disabled, so callers must use getTabCount rather than the array length.
         final BaseTab[] result = new BaseTab[maxTabs - hiddenTabs.size()];

@@ -1,0 +1,3 @@
+package valnorel
+
+fun isDebugEnabled(): Boolean = DebugFlags.isDebugEnabled()
