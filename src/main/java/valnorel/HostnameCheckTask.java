@@ -19,7 +19,7 @@ public class HostnameCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArgs) {
-        return checkHost((String[]) objArgs);
+        return checkHost((String) objArgs[0]);
     }
 
     @Override
