@@ -6,6 +6,5 @@ public enum ProbeState
 {
     E_PROBE_SIP_UDP,
     E_PROBE_SIP_TCP,
-    E_PROBE_SIP_TLS,
-    E_PROBE_FINISHED
+    E_PROBE_SIP_TLS
 }
