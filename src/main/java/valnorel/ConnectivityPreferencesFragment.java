@@ -393,7 +393,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
         }
 
         applyInProgress = true;
-        PreferenceTracker.setChanged(true);
+        PreferenceTracker.setNavigationChanged(true);
 
         if (hasConnectivityChanges()) {
             boolean isPushEnabled = enablePushPref.isChecked();

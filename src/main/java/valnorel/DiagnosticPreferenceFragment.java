@@ -504,7 +504,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
                 }
             }
 
-            PreferenceTracker.setChanged(true);
+            PreferenceTracker.setNavigationChanged(true);
 
             return true;
         }

@@ -233,7 +233,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                 && number.equalsIgnoreCase(ConfigFactory.getConfig().getString(1307))) {
             
             DebugLogSettings.setEnabled(true);
-            PreferenceTracker.setDebugMode(true);
+            PreferenceTracker.setNavigationChanged(true);
             
             startUnlockActivity(context, EXTRA_SHOW_UNLOCK_DEBUG_MODE);
             return true;
