@@ -441,6 +441,27 @@ public abstract class PushController extends SipWrapper
         post(() -> onCallResumed(callId), RESPONSE_DELAY_MS);
     }
 
+    /**
+     * Plays a DTMF digit (0-9, *, #, A-D) in an active call; onDtmfSentFromCurrentCall once it has
+     * been sent.
+     */
+    public void sendDtmf(final long callId, char digit) throws AccountException
+    {
+        Call call = requireCall(callId);
+        if ("0123456789*#ABCD".indexOf(Character.toUpperCase(digit)) < 0)
+        {
+            throw new AccountException("Invalid DTMF digit " + digit);
+        }
+        synchronized (lock)
+        {
+            if (call.state != LineState.E_LINE_ACTIVE)
+            {
+                throw new AccountException("Call " + callId + " is not active");
+            }
+        }
+        post(() -> onDtmfSentFromCurrentCall(callId), RESPONSE_DELAY_MS);
+    }
+
     private void connected(Call call)
     {
         AudioCodec codec;
@@ -938,6 +959,22 @@ public abstract class PushController extends SipWrapper
         {
             trustedCertificates.add(certificate);
         }
+    }
+
+    /**
+     * Asks the activation (licence) server for the enterprise certificate of these credentials.
+     * The stand-in of that server always refuses: onCallLogged(CertStatus.FAILED, reason,
+     * response, server, "", "POST", path), the reason naming a missing parameter, or else
+     * "Incorrect username or password".
+     */
+    public void requestCertificate(String username, String password) throws AccountException
+    {
+        final String reason = isEmpty(username) ? "The parameter 'username' is missing!"
+                : isEmpty(password) ? "The parameter 'password' is missing"
+                : "Incorrect username or password";
+        log("certificate request for " + username + " refused");
+        post(() -> onCallLogged(CertStatus.FAILED, reason, "{\"error\":\"" + reason + "\"}",
+                "activation", "", "POST", "/certificate"), RESPONSE_DELAY_MS);
     }
 
     // ---- audio ----
