@@ -34,7 +34,7 @@ class AdvancedPreferencesFragment : BasePreferenceFragment(),
         super.onSharedPreferenceChanged(sharedPreferences, key)
     }
 
-    override val preferencesXmlResId: Int
+    override val preferenceXml: Int
         get() = R.xml.advanced_preferences
 
     override val titleResId: Int
@@ -156,7 +156,7 @@ class AdvancedPreferencesFragment : BasePreferenceFragment(),
     }
 
     // No extra handling is needed for changes on this screen.
-    override fun handlePreferenceChange(sharedPreferences: SharedPreferences, key: String) {
+    override fun onPreferenceValueChanged(sharedPreferences: SharedPreferences, key: String) {
     }
 
     fun clearViewCache() {

@@ -49,14 +49,11 @@ public class ColorPickerPreferencesFragment extends BasePreferenceFragment
 
     @Override
     public boolean onOptionsItemSelected( MenuItem item) {
-        switch (item.getItemId()) {
-            // Marks the theme as applied and still passes the item on to the superclass.
-            case R.id.apply_theme:
-                applyThemeSelection();
-                return super.onOptionsItemSelected(item);
-            default:
-                return super.onOptionsItemSelected(item);
+        // Marks the theme as applied and still passes the item on to the superclass.
+        if (item.getItemId() == R.id.apply_theme) {
+            applyThemeSelection();
         }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -65,7 +62,7 @@ public class ColorPickerPreferencesFragment extends BasePreferenceFragment
         inflater.inflate(R.menu.color_picker_menu, menu);
         // Runs after inflation so the item exists. findItem returns null if the menu has no
         // apply_theme item.
-        IconTintUtils.tintIcon(menu.findItem(R.id.apply_theme).getIcon(),
+        IconTintUtils.apply(menu.findItem(R.id.apply_theme).getIcon(),
                 R.drawable.ic_checked);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -95,7 +92,7 @@ public class ColorPickerPreferencesFragment extends BasePreferenceFragment
                                 new ColorPreviewDialog(getActivity());
                         // The host activity must be usable as a FragmentActivity to supply the
                         // support fragment manager.
-                        dialog.show(ActivityUtils.asFragmentActivity(getActivity()).
+                        dialog.show(AccountsHelper.toFragmentActivity(getActivity()).
                                 getSupportFragmentManager());
                         return true;
                     }

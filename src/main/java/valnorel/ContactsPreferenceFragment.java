@@ -58,7 +58,7 @@ public class ContactsPreferenceFragment extends BasePreferenceFragment implement
     }
 
     @Override
-    protected void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    protected void onPreferenceValueChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 

@@ -93,7 +93,7 @@ public class CustomizePreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    protected void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    protected void onPreferenceValueChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 

@@ -350,7 +350,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    protected void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    protected void onPreferenceValueChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 

@@ -19,7 +19,7 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fixes this screen's protocol to IAX; getProtocol() reads it back.
-        accountProtocol.setProtocol(ProtocolType.PROTO_IAX);
+        callContext.setProtocol(ProtocolType.PROTO_IAX);
     }
 
     @Override
@@ -31,15 +31,15 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
      * Only the name and ringtone URL are compared. The caller number and IAX context are not.
      */
     @Override
-    public void compareAccountFields(Account2 accountsCompareTo,
+    public void reportAccountChanges(Account2 accountsCompareTo,
                                      Account2 editedAccount) {
-        compareField(accountsCompareTo.getName(), editedAccount.getName(), "name");
-        compareField(accountsCompareTo.getRingtoneUrl(), editedAccount.getRingtoneUrl(), "ringtone_url");
+        reportChange(accountsCompareTo.getName(), editedAccount.getName(), "name");
+        reportChange(accountsCompareTo.getRingtoneUrl(), editedAccount.getRingtoneUrl(), "ringtone_url");
     }
 
     @Override
-    public ProtocolType getProtocol() {
-        return accountProtocol.getProtocol();
+    public ProtocolType getProtocolType() {
+        return callContext.getProtocol();
     }
 
     @Override
@@ -67,15 +67,15 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
      * Resets all the fields of the IAX account to default values.
      */
     @Override
-    protected void clearFields() {
-        super.clearFields();
+    protected void loadConfigToPreferences() {
+        super.loadConfigToPreferences();
         this.callerNumberPref.setText("");
         this.contextPref.setText("");
     }
 
     @Override
-    protected void populateFields(Account2 account) {
-        super.populateFields(account);
+    protected void populatePreferences(Account2 account) {
+        super.populatePreferences(account);
         this.callerNumberPref.setText(account.getCallerNumber());
         // The fragment itself is the change listener for both IAX-specific fields.
         this.callerNumberPref.setOnPreferenceChangeListener(this);
@@ -86,7 +86,7 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
     @Override
     protected void bindPreferences() {
         super.bindPreferences();
-        // Must run before populateFields, clearFields or buildAccount, which use these fields
+        // Must run before populatePreferences, loadConfigToPreferences or buildAccount, which use these fields
         // without null checks.
         this.callerNumberPref = (EditTextPreference) findPreference(
                 getString(R.string.pref_key_caller_number));

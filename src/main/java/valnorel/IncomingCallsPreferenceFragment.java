@@ -10,7 +10,7 @@ import com.zoiperpremium.android.app.R;
 public class IncomingCallsPreferenceFragment extends BasePreferenceFragment {
 
     @Override
-    protected void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    protected void onPreferenceValueChanged(SharedPreferences sharedPreferences, String key) {
         // Nothing to do here
     }
 

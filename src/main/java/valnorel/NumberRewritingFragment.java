@@ -181,12 +181,12 @@ public class NumberRewritingFragment extends BasePreferenceFragment {
     }
 
     @Override
-    protected void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    protected void onPreferenceValueChanged(SharedPreferences sharedPreferences, String key) {
         // Unused - Override required
     }
 
     @Override
-    public int getPreferencesXmlResId() {
+    public int getPreferenceXml() {
         return R.xml.account_number_rewriting_preferences;
     }
 

@@ -692,12 +692,12 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.pref_label_sip_account;
     }
 
     @Override
-    public int getPreferencesXmlRes() {
+    public int getPreferenceXml() {
         return R.xml.sip_preferences;
     }
 

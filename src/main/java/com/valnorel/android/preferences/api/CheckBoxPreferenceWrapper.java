@@ -103,7 +103,7 @@ public class CheckBoxPreferenceWrapper extends CheckBoxPreference implements Vie
         if (check == null) {
             check = (CheckBox) view.findViewById(R.id.checkbox);
         }
-        int color = ThemeFactory.getInstance().resolveColor(com.zoiperpremium.android.app.R.color.accent);
+        int color = ThemeFactory.getInstance().getColor(com.zoiperpremium.android.app.R.color.accent);
         int[][] states = new int[][]{
                 new int[]{android.R.attr.state_checked}, // checked
                 new int[]{} // unchecked
@@ -193,7 +193,7 @@ public class CheckBoxPreferenceWrapper extends CheckBoxPreference implements Vie
     private void updateSummaryColor() {
         ThemeColorProvider provider = ThemeFactory.getInstance();
         @ColorRes int summaryColorResource = com.zoiperpremium.android.app.R.color.preference_texts;
-        @ColorInt int summaryColor = provider.resolveTextColor(summaryColorResource);
+        @ColorInt int summaryColor = provider.getColor(summaryColorResource);
         summaryView.setTextColor(summaryColor);
     }
 
