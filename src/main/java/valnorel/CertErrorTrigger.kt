@@ -12,9 +12,9 @@ class CertErrorTrigger : TriggerAction {
     override fun trigger(activity: Activity?) {
         if (activity != null) {
             val voipContext = VoipContext.getInstance()
-            val errors = voipContext.certsToNotifyFor
+            val errors = voipContext.certErrors
             if (errors.isNotEmpty() && CallUtils.isInCall().not()) {
-                val errors = voipContext.certsToNotifyFor
+                val errors = voipContext.certErrors
                 // Starts one activity per certificate entry, each carrying its info as a parcel
                 // under info_parcel.
                 for (info in errors.values) {

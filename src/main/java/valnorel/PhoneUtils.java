@@ -281,7 +281,7 @@ public final class PhoneUtils
     }
 
     private static void logException(String tag, String message, Exception e) {
-        AppLog.log(tag, "PollEventsService running - " + VoipContext.getInstance().isPollServiceRunning());
+        AppLog.log(tag, "PollEventsService running - " + VoipContext.getInstance().isPollingServiceRunning());
         AppLog.log(tag, message);
 
         // The exception is passed to the app's handler on the current thread and is not rethrown.

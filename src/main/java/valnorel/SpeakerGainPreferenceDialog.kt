@@ -74,13 +74,13 @@ public class SpeakerGainPreferenceDialog : SeekBarPreferenceDialog() {
         val voipContext = VoipContext.getInstance()
         try {
             val confGain = ConfigFactory.getInstance().getInteger(507)
-            // A gain equal to the configured one passes false to r8 only; any other gain, or no
-            // configured value, passes true to r8 and then the gain to r9.
+            // A gain equal to the configured one only disables speaker gain; any other gain, or
+            // no configured value, enables it and then sets the gain.
             if (confGain == null || gain != confGain) {
-                voipContext.r8(true)
-                voipContext.r9(gain)
+                voipContext.setSpeakerGainEnabled(true)
+                voipContext.setSpeakerGain(gain)
             } else {
-                voipContext.r8(false)
+                voipContext.setSpeakerGainEnabled(false)
             }
         } catch (e: AccountException) {
             // The exception is handled here and not rethrown; the gain has already been saved.

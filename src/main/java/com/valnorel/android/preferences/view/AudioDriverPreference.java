@@ -77,7 +77,7 @@ public class AudioDriverPreference extends ListPreferenceWrapper
 
     try {
       vc.setAudioDriver(d, 0, 0);
-      vc.applyAudioChanges();
+      vc.applyAudioSettings();
     } catch (AccountException e) {
 
       PhoneUtils.handleException("AudioDriverPreference", e);

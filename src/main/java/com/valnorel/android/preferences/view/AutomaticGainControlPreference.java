@@ -48,7 +48,7 @@ public class AutomaticGainControlPreference extends CheckBoxPreferenceWrapper
     final VoipContext vc = VoipContext.getInstance();
     boolean finalChecked = checked;
     try {
-      vc.setAutoGainControl(finalChecked);
+      vc.setAutomaticGainControl(finalChecked);
     } catch (AccountException e) {
       PhoneUtils.handleException("AutomaticGainControlPreference", e);
     }

@@ -82,11 +82,11 @@ public final class ClearZrtpCache extends PreferenceWrapper
 
       // The engine's certificates path is moved off the cache file before the deletion and pointed
       // back at the same path afterwards.
-      vctx.setCertificatesPath("");
+      vctx.setCachePath("");
 
       new File(cache).delete();
 
-      vctx.setCertificatesPath(cache);
+      vctx.setCachePath(cache);
     } catch (AccountException e) {
       PhoneUtils.handleException("ClearZrtpCache", e);
     }
