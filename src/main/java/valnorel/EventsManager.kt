@@ -32,7 +32,7 @@ public class EventsManager(private val accountManager: AccountManager, private v
     private fun parseEvents(pushData: String): List<PushEvent> {
         var eventsList: List<PushEvent> = emptyList()
         try {
-            val pushApi = PushParser.parse(pushData)
+            val pushApi = parse(pushData)
             eventsList = pushApi.events
         } catch (e: JSONException) {
             Logger.log("EventsManager", "Error while parsing content " + e.message)
@@ -70,7 +70,7 @@ public class EventsManager(private val accountManager: AccountManager, private v
                 Logger.log("EventsManager", "eventsList= $eventsList")
             }
             val pushEvent = eventsList[0]
-            val action = Action.factory.create(pushEvent, this)
+            val action = Action.create(pushEvent, this)
             // The flag is set and the event removed before execute, so an onCompleted called
             // during execute starts the next event instead of rerunning this one.
             inProgress = true

@@ -48,7 +48,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         // onCompleted() passes completion straight on.
         if (hasNoTarget()) {
             shouldReturnToOldServer = false
-            processHeader(extraHeader = event.extraHeader, priority = -1)
+            processHeader(headerString = event.extraHeader, sipReqFlags = -1)
             registerAll()
             return
         } else if (accountId == -1) {

@@ -9,6 +9,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.valnorel.android.phone.ValnorelApp;
 import com.zoiperpremium.android.app.R;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -155,32 +156,16 @@ public class PushUtils {
 
     public static FeatureConfig createPushProxyServer() {
         ProxyServer server = new ProxyServer(getDefaultPushProxyHost(), getDefaultPushTransport(), "Push Proxy Server");
-        List<ProxyServer> serverList = ListFactory.of(server);
+        List<ProxyServer> serverList = Collections.singletonList(server);
         ProxyOptions options = new ProxyOptions();
         options.setEnabled(true);
         return new FeatureConfig(serverList, options);
     }
 
-    public static boolean hasActivePushAccount() {
-        AccountsLiveData accountsLiveData = AccountRegistry.getInstance().getAccounts();
-
-        // Null entries are skipped. The method returns on the first account that is both active
-        // and push-enabled.
-        for (Account2 account : ListConverter.toList(accountsLiveData)) {
-            if (account != null) {
-                if (account.isActive() && account.isPushEnabled()) {
-                    return true;
-                }
-            }
-        }
-
-        return false;
-    }
-
     public static FeatureConfig createMediaProxyServer() {
         // The media proxy shares the push proxy's default host and always uses "SRTP".
         ProxyServer server = new ProxyServer(getDefaultMediaProxyHost(), "SRTP", "Media Proxy Server");
-        List<ProxyServer> serverList = ListFactory.of(server);
+        List<ProxyServer> serverList = Collections.singletonList(server);
         ProxyOptions options = new ProxyOptions();
         options.setEnabled(true);
         return new FeatureConfig(serverList, options);

@@ -9,7 +9,7 @@ internal class RegisterAction(private val event: PushEvent,
      */
     override fun execute() {
         if (isRegularRegister()) {
-            processHeader(extraHeader = event.extraHeader, priority = -1)
+            processHeader(headerString = event.extraHeader, sipReqFlags = -1)
             registerWithListener(false)
         } else if (isSingleAccountToNewServer()) {
             // -1 means no account matches user and host; completion is reported without
@@ -27,7 +27,7 @@ internal class RegisterAction(private val event: PushEvent,
             applyPushConfig(ValnorelDatabase.getInstance(), pushConfig)
             registerWithListener(false)
         } else {
-            processHeader(extraHeader = event.extraHeader, priority = -1)
+            processHeader(headerString = event.extraHeader, sipReqFlags = -1)
             updateAllAccounts()
             registerWithListener(false)
         }
@@ -50,7 +50,7 @@ internal class RegisterAction(private val event: PushEvent,
     }
 
     private fun registerWithListener(verifyWithFix: Boolean) {
-        AccountAction(listener, verifyWithFix = verifyWithFix).execute()
+        AccountAction(listener).execute()
     }
 
     /**

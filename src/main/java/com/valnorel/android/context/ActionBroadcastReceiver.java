@@ -113,7 +113,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                     context.startActivity(ComposeMessageActivity.createIntent(context, number));
                 }else{
                     cursor.moveToFirst();
-                    context.startActivity(ComposeMessageActivity.createIntentForThread(context, cursor.getLong(0)));
+                    context.startActivity(ComposeMessageActivity.createIntent(context, cursor.getLong(0)));
                 }
                 cursor.close();
             }   
