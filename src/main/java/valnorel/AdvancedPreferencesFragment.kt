@@ -140,8 +140,8 @@ class AdvancedPreferencesFragment : BasePreferenceFragment(),
             return result
         }
         // Mobile network options are only stored once the permission check passes.
-        val permissionCheck = AudioPolicyProvider.getPermissionCheck()
-        if (permissionCheck.hasPermissions(activity)) {
+        val permissionCheck = AudioPolicyProvider.getPhonePolicy()
+        if (permissionCheck.isGranted(activity)) {
             valnorelApp.serviceManager.setNetworkEnabled(key, value)
         } else {
             if (permissionCheck.shouldShowRationale(activity)) {

@@ -36,7 +36,7 @@ public abstract class BluetoothHeadsetManager {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         headsetReceiver = new HeadsetReceiver(this);
         buttonHandler = new DefaultHeadsetButtonHandler();
-        audioPolicy = AudioPolicyProvider.getPolicy();
+        audioPolicy = AudioPolicyProvider.getInstance();
     }
 
     public abstract void onBluetoothAudioConnected2();

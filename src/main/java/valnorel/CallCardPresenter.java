@@ -259,7 +259,7 @@ public class CallCardPresenter extends BasePresenter
 	 */
 	@Override
 	public void showZrtpConfirmDialog() {
-		ChannelHolder holder = primaryCall.getChannelHolder();
+		ChannelHolder holder = primaryCall.getChannels();
 		if (holder == null) {
 			if (DebugFlags.isDebug()) {
 				Logger.debug(
@@ -303,7 +303,7 @@ public class CallCardPresenter extends BasePresenter
 			return;
 		}
 		Drawable icon = CallIconFactory.getInstance().getIcon(context,
-				primaryCall.getChannelHolder().getChannel(
+				primaryCall.getChannels().getChannel(
 						ChannelType.E_CHANNEL_AUDIO).getIconType());
 		view.setPrimaryBadge(icon);
 	}
@@ -315,7 +315,7 @@ public class CallCardPresenter extends BasePresenter
 			return;
 		}
 		Drawable icon = CallSecurityIconCache.getInstance().getIcon(
-				context, primaryCall.getChannelHolder().getChannel(
+				context, primaryCall.getChannels().getChannel(
 						ChannelType.E_CHANNEL_AUDIO).getSecurityLevel());
 		view.setSecondaryIcon(icon);
 	}
@@ -471,9 +471,9 @@ public class CallCardPresenter extends BasePresenter
 	public void holdAndSwap() {
 		if (secondaryCall != null) {
 			if (primaryCall != null) {
-				CallSession.controllerFor(
+				CallSession.of(
 						primaryCall).hold();
-				CallSession.controllerFor(
+				CallSession.of(
 						secondaryCall).unhold();
 				swapPending = true;
 			}
@@ -488,7 +488,7 @@ public class CallCardPresenter extends BasePresenter
 		if (primaryCall == null) {
 			return;
 		}
-		CallSession.controllerFor(primaryCall).hangup();
+		CallSession.of(primaryCall).hangup();
 	}
 
 	public void setSpeakerphone(boolean enable) {

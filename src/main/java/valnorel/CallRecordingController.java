@@ -59,7 +59,7 @@ public class CallRecordingController {
     }
 
     public static boolean isCallRecorded(long callId) {
-        return IncomingCallHandler.getInstance().getActiveCallIds().contains(callId);
+        return IncomingCallHandler.getInstance().getRecordingCallIds().contains(callId);
     }
 
     public static boolean isRecordAllEnabled() {

@@ -29,14 +29,14 @@ public class CallStateListener extends PhoneStateListener {
     public CallStateListener(Context context) {
         telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (DebugFlags.isDebugEnabled()) {
-            AppLog.log("PhoneStateListenerCallState", "Create PhoneStateListenerCallState object.");
+            Logger.log("PhoneStateListenerCallState", "Create PhoneStateListenerCallState object.");
         }
     }
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         if (DebugFlags.isDebugEnabled()) {
-            AppLog.log("PhoneStateListenerCallState", AppLog.format("onCallStateChanged: state=%s", state));
+            Logger.log("PhoneStateListenerCallState", Logger.format("onCallStateChanged: state=%s", state));
         }
 
         // Telephony events are ignored unless the app is running and the poll service is running.
@@ -81,14 +81,14 @@ public class CallStateListener extends PhoneStateListener {
     public void startListening() {
         // Guards against registering twice, while stopListening() always unregisters.
         if (!listening) {
-            if (DebugFlags.isDebugEnabled()) AppLog.log("PhoneStateListenerCallState", "Start call state listener.");
+            if (DebugFlags.isDebugEnabled()) Logger.log("PhoneStateListenerCallState", "Start call state listener.");
             telephonyManager.listen(this, LISTEN_CALL_STATE);
             listening = true;
         }
     }
 
     public void stopListening() {
-        if (DebugFlags.isDebugEnabled()) AppLog.log("PhoneStateListenerCallState", "Stop call state listener.");
+        if (DebugFlags.isDebugEnabled()) Logger.log("PhoneStateListenerCallState", "Stop call state listener.");
         telephonyManager.listen(this, LISTEN_NONE);
         listening = false;
     }
@@ -114,7 +114,7 @@ public class CallStateListener extends PhoneStateListener {
     private void resumeRegisteredCall() {
         //resume previously held registered call
         CallItem callItem = callRegistry.getCall(currentCallId);
-        if (callItem != null && callItem.isHeld()) {
+        if (callItem != null && callItem.isOnHold()) {
             callItem.unhold();
         }
     }

@@ -103,7 +103,7 @@ public class DefaultCallActions implements CallActions {
                 // neither side is put on hold.
                 boolean onHold = call.isOnHold() || call.isRemoteHeld();
                 if (onHold) {
-                    call.resume();
+                    call.unhold();
                 } else {
                     call.hold();
                 }

@@ -370,7 +370,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Without storage permission, the request is started and false is returned, so the
             // checkbox keeps its old state until the user toggles it again.
-            if (!permissionManager.hasPermissions(preference.getContext())) {
+            if (!permissionManager.isGranted(preference.getContext())) {
                 requestStoragePermission();
                 return false;
             }
@@ -406,8 +406,8 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
         if (permissionManager.shouldShowRationale(getActivity())) {
             permissionManager.showRationale(getActivity());
         } else {
-            requestAppPermissions(permissionManager.getRequiredPermissions(), 2);
-            permissionManager.markRequested();
+            requestAppPermissions(permissionManager.getPermissions(), 2);
+            permissionManager.onPermissionsRequested();
         }
     }
 
@@ -437,7 +437,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (!permissionManager.hasPermissions(preference.getContext())) {
+            if (!permissionManager.isGranted(preference.getContext())) {
                 requestStoragePermission();
                 return false;
             }
@@ -458,7 +458,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (!permissionManager.hasPermissions(preference.getContext())) {
+            if (!permissionManager.isGranted(preference.getContext())) {
                 requestStoragePermission();
                 return false;
             }

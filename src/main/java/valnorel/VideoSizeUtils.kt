@@ -98,7 +98,7 @@ fun getVideoFps(): Float {
 
 private fun initVideoSizes() {
     // Without camera support the sizes stay null, and callers fall back to 352x288.
-    videoSizes = if (AudioPolicyProvider.getPolicy().isCameraSupported(ValnorelApp.getInstance())) {
+    videoSizes = if (AudioPolicyProvider.getInstance().isCameraSupported(ValnorelApp.getInstance())) {
         getCameraPreviewSizes()
     } else {
         null

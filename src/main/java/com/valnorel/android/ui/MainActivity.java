@@ -1474,8 +1474,8 @@ public class MainActivity extends TransactionSafeActivity
                 String[] permArr = permissions.toArray(new String[0]);
                 requestPermissions(permArr, 20);
 
-                storagePolicy.onRequested();
-                phonePolicy.onRequested();
+                storagePolicy.onPermissionsRequested();
+                phonePolicy.onPermissionsRequested();
             }
         }
     }

@@ -12,7 +12,7 @@ import com.valnorel.android.context.database.model.RemoteNetworkStatisticsDataPa
 import com.zoiperpremium.android.app.R;
 
 import valnorel.AccountStore;
-import valnorel.AppLog;
+import valnorel.Logger;
 import valnorel.AudioCodec;
 import valnorel.CallClearEvent;
 import valnorel.CallCleaner;
@@ -126,7 +126,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     }
 
                     if (DebugFlags.isEnabled()) {
-                        AppLog.log(TAG, "ON_CALL_ACCEPTED/ON_CALL_EARLY_MEDIA");
+                        Logger.log(TAG, "ON_CALL_ACCEPTED/ON_CALL_EARLY_MEDIA");
                     }
 
                     break;
@@ -153,7 +153,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                 case 10:
                     callSession = findCall(callManager, intent);
                     if (DebugFlags.isEnabled()) {
-                        AppLog.log(TAG, "ON_CALL_HANGUP/ON_CALL_FAILURE");
+                        Logger.log(TAG, "ON_CALL_HANGUP/ON_CALL_FAILURE");
                     }
 
                     if (callSession != null) {
@@ -169,7 +169,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                         if (intent.hasExtra("cause")) {
                             description = intent.getStringExtra("cause");
                             if (DebugFlags.isEnabled()) {
-                                AppLog.log(TAG, "ON_CALL_HANGUP/ON_CALL_FAILURE description=" + description);
+                                Logger.log(TAG, "ON_CALL_HANGUP/ON_CALL_FAILURE description=" + description);
                             }
                             q931Code = intent.getIntExtra("q931code", -1);
                             layerCode = intent.getIntExtra("layerCode", -1);
@@ -178,7 +178,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                         callSession.setDisplayInfo(new CallDisplayInfo(causeType, description, q931Code, layerCode));
 
                         if (DebugFlags.isEnabled()) {
-                            AppLog.log(TAG, "ON_CALL_HANGUP/ON_CALL_FAILURE set DisconnectedState");
+                            Logger.log(TAG, "ON_CALL_HANGUP/ON_CALL_FAILURE set DisconnectedState");
                         }
                         factory = new DisconnectedState();
                     }
@@ -187,7 +187,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                 case 8:
                     callSession = findCall(callManager, intent);
                     if (DebugFlags.isEnabled()) {
-                        AppLog.log(TAG, "ON_CALL_REJECTED");
+                        Logger.log(TAG, "ON_CALL_REJECTED");
                     }
 
                     String description = null;
@@ -211,7 +211,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     }
 
                     if (DebugFlags.isEnabled()) {
-                        AppLog.log(TAG, "ON_CALL_REJECTED set DisconnectedState");
+                        Logger.log(TAG, "ON_CALL_REJECTED set DisconnectedState");
                     }
 
                     factory = new DisconnectedState();
@@ -234,7 +234,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                             if (callSession.isHeldCall()) {
                                 CallSession activeCall = callManager.getActiveCall();
                                 if (activeCall != null && !activeCall.equals(callSession)) {
-                                    CallSession activeCallSession = CallSession.forCall(activeCall);
+                                    CallSession activeCallSession = CallSession.of(activeCall);
                                     activeCallSession.release();
                                 }
                                 factory = new ConnectedState();
@@ -298,7 +298,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     String newCallId = intent.getStringExtra("newCallId");
                     String oldCallId = intent.getStringExtra("oldCallId");
 
-                    callSession = callManager.getCallById(oldCallId);
+                    callSession = callManager.getCall(oldCallId);
                     // The child session takes the new call id and peer, and is added to the
                     // manager before ConnectedState is applied to it directly. The old session
                     // keeps its id and receives TransferredState only at the shared apply step
@@ -496,7 +496,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
         UserAccount userObject = AccountStore.getInstance().getAccount(userId);
 
         if (DebugFlags.isEnabled()) {
-            AppLog.log(TAG, "createCallFromIntent, " +
+            Logger.log(TAG, "createCallFromIntent, " +
                     "callId= " + callId +
                     ", userId= " + userId +
                     ", peer= " + peer +
@@ -514,6 +514,6 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
 
     private CallSession findCall(CallManager callManager, Intent intent) {
         // Looks up by the "callId" extra, the same id createCall gives a new session.
-        return callManager.getCallById(intent.getStringExtra("callId"));
+        return callManager.getCall(intent.getStringExtra("callId"));
     }
 }
