@@ -5,8 +5,10 @@ package valnorel;
  */
 public class ChannelInfo {
     private NetworkQualityLevel qualityLevel;
-    private long[] statistics = new long[12];
-    private long[] remoteStatistics = new long[4];
+    private long[] statistics = new long[11];
+    private float packetLossRate;
+    private long[] remoteStatistics = new long[3];
+    private float remotePacketLossRate;
     private CallSecurityLevel securityLevel = CallSecurityLevel.E_CALL_SECURITY_NONE;
     private String zrtpSas;
     private boolean zrtpCacheMismatch;
@@ -27,15 +29,16 @@ public class ChannelInfo {
 
     public void setNetworkStatistics(long sentPackets, long receivedPackets, long lostPackets,
             long discardedPackets, long jitter, long maxJitter, long roundTripTime, long sentBytes,
-            long receivedBytes, long sendBitrate, long receiveBitrate, long packetLossRate) {
+            long receivedBytes, long sendBitrate, long receiveBitrate, float packetLossRate) {
         statistics = new long[] {sentPackets, receivedPackets, lostPackets, discardedPackets, jitter,
-                maxJitter, roundTripTime, sentBytes, receivedBytes, sendBitrate, receiveBitrate,
-                packetLossRate};
+                maxJitter, roundTripTime, sentBytes, receivedBytes, sendBitrate, receiveBitrate};
+        this.packetLossRate = packetLossRate;
     }
 
     public void setRemoteNetworkStatistics(long lostPackets, long jitter, long roundTripTime,
-            long packetLossRate) {
-        remoteStatistics = new long[] {lostPackets, jitter, roundTripTime, packetLossRate};
+            float packetLossRate) {
+        remoteStatistics = new long[] {lostPackets, jitter, roundTripTime};
+        remotePacketLossRate = packetLossRate;
     }
 
     public void setSecurityLevel(CallSecurityLevel level) {
