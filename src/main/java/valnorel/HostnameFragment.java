@@ -171,6 +171,15 @@ HostnameCheckTask.CheckListener, MessageDialogFragment.Listener, UnreachableHost
 
     }
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A page restored after the activity was recreated was not made by its adapter.
+        if (listener == null && context instanceof HostnameListener) {
+            listener = (HostnameListener) context;
+        }
+    }
+
     public void setListener(HostnameListener listener) {
         this.listener = listener;
     }

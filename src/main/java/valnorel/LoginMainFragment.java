@@ -87,6 +87,15 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
         qrLoginText.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A page restored after the activity was recreated was not made by its adapter.
+        if (listener == null && context instanceof LoginMainListener) {
+            listener = (LoginMainListener) context;
+        }
+    }
+
     public void setListener(LoginMainListener listener) {
         this.listener = listener;
     }

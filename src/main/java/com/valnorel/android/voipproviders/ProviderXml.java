@@ -7,24 +7,27 @@ import java.io.Serializable;
  */
 public class ProviderXml implements Serializable {
     private final String providerName;
-    private final String host;
     private final String signUpUrl;
+    private final String qrId;
 
-    public ProviderXml(String providerName, String host, String signUpUrl) {
+    public ProviderXml(String providerName, String signUpUrl, String qrId) {
         this.providerName = providerName;
-        this.host = host;
         this.signUpUrl = signUpUrl;
+        this.qrId = qrId;
     }
 
     public String getProviderName() {
         return providerName;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public String getSignUpUrl() {
         return signUpUrl;
+    }
+
+    /**
+     * The provider's id on the provisioning server: its accounts are provisioned from there.
+     */
+    public String getQrId() {
+        return qrId;
     }
 }

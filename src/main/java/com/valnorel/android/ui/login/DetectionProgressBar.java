@@ -59,8 +59,6 @@ public class DetectionProgressBar extends ProgressBar {
 
         @Override
         public void run() {
-            isRunning = true;
-
             // Posts at most timeout ticks; a timeout of zero or less ends the thread without any
             // update.
             for (int i = 0; i < timeout; i++) {
@@ -88,6 +86,8 @@ public class DetectionProgressBar extends ProgressBar {
 
         void start() {
             if (thread == null && !isRunning) {
+                // Set before the thread runs, so a stop() that comes first is not lost.
+                isRunning = true;
                 thread = new Thread(this);
                 thread.start();
             }

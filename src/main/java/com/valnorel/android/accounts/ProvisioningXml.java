@@ -1,0 +1,47 @@
+package com.valnorel.android.accounts;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A provisioning document from the provisioning server:
+ * {@code <provisioning name="..."><account name="" host="" protocol="" transport="" username="" password=""/>...</provisioning>}.
+ * Attributes left out are values the user must still give.
+ */
+@Root(name = "provisioning", strict = false)
+public class ProvisioningXml {
+
+    @Attribute(name = "name", required = false)
+    private String provName;
+
+    @ElementList(entry = "account", inline = true, required = false)
+    private List<AccountEntry> accounts = new ArrayList<>();
+
+    public String getProvName() {
+        return provName;
+    }
+
+    public List<AccountEntry> getAccounts() {
+        return accounts;
+    }
+
+    @Root(name = "account", strict = false)
+    public static class AccountEntry {
+        @Attribute(required = false)
+        public String name;
+        @Attribute(required = false)
+        public String host;
+        @Attribute(required = false)
+        public String protocol;
+        @Attribute(required = false)
+        public String transport;
+        @Attribute(required = false)
+        public String username;
+        @Attribute(required = false)
+        public String password;
+    }
+}
