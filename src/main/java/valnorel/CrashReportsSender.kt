@@ -80,8 +80,6 @@ class CrashReportsSender : NetworkConnection.StateListener {
             }
 
             try {
-                val toneGenerator = createToneGenerator()
-
                 val crashReport = nativeCrashDump.report(activityContext)
                 Logger.log(
                     TAG,
@@ -89,7 +87,6 @@ class CrashReportsSender : NetworkConnection.StateListener {
                         "report.getFilename()=" + crashReport.getFilename(),
                 )
                 sendReport(dumpFile.path, crashReport)
-                toneGenerator?.release()
             } catch (e: ReportException) {
                 Logger.log(TAG, "sendNativeCrashes $e")
             }

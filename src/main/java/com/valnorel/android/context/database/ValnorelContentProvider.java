@@ -15,6 +15,7 @@ import valnorel.CallLogContract;
 import valnorel.DebugFlags;
 import valnorel.Logger;
 import valnorel.MessagingContract;
+import valnorel.PushConfigTable;
 
 /**
  * Single provider over the messaging, call log and statistics tables. Every call opens the
@@ -58,6 +59,22 @@ public class ValnorelContentProvider extends ContentProvider {
         URI_MATCHER.addURI("com.zoiperpremium.android.app.provider", "call_log/#", 22);
         
         URI_MATCHER.addURI("com.zoiperpremium.android.app.provider", "number_prefix", 24);
+    }
+
+    /**
+     * Creates the messaging, call log, call statistics and push config tables, for the app
+     * database's onCreate.
+     */
+    public static void createTables(SQLiteDatabase db) {
+        MessagingContract.ThreadTable.createTable(db);
+        MessagingContract.ConversationTable.createTable(db);
+        MessagingContract.ErrorTable.createTable(db);
+        CallLogContract.createTable(db);
+        db.execSQL("CREATE TABLE IF NOT EXISTS call_statistics_table ("
+                + " call_statistics_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,"
+                + "local_call_log_id INTEGER,"
+                + "native_dialer_id INTEGER );");
+        PushConfigTable.createTable(db);
     }
 
     @Override
