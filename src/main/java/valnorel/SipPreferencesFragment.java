@@ -95,7 +95,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
 
     private AppConfig configuration = ConfigFactory.getConfiguration();
 
-    private AccountInstance account;
+    private Account2 account;
 
     /**
      * Holds the custom STUN values while another mode is selected, so switching back to custom
@@ -277,11 +277,11 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         // When config boolean 106 is set, the username field overrides the authentication user
         // field.
         if (configuration.getBoolean(106)) {
-            newAccount.setUsername(usernameField.getText().trim());
+            newAccount.setAuthenticationUsername(usernameField.getText().trim());
         } else {
             String authname = authUserPref.getText();
             if (authname != null) {
-                newAccount.setUsername(authname.trim());
+                newAccount.setAuthenticationUsername(authname.trim());
             }
         }
 
@@ -410,7 +410,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         // this.account may be null for an unknown id. Call-through is then neither shown nor
         // saved.
         this.account = accountManager.getAccount(account.getAccountId());
-        authUserPref.setText(account.getUsername());
+        authUserPref.setText(account.getAuthenticationUsername());
         outboundProxyPref.setText(account.getOutboundProxy());
         transportTypePref.setValue(account.getTransport());
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import valnorel.AudioPolicyProvider
 import valnorel.Logger
 import valnorel.ResolutionArrays
-import valnorel.VideoSizeUtils
+import valnorel.getCameraPreviewSizes
 
 class VideoResolutionsListPreference : ListPreferenceWrapper {
 
@@ -48,7 +48,7 @@ class VideoResolutionsListPreference : ListPreferenceWrapper {
             applyDefaultSummary()
         }
         else {
-            val resolutions = VideoSizeUtils.getCameraPreviewSizes()
+            val resolutions = getCameraPreviewSizes()
             if (resolutions != null) {
                 entries = ResolutionArrays.toEntries(resolutions)
                 entryValues = ResolutionArrays.toEntryValues(resolutions)
