@@ -422,8 +422,8 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
             if ((Boolean) newValue) {
                 // Turning the limit on restarts the debug log with the configured limit, but only
                 // if a debug log is active and a limit exists. Turning it off stops the debug log.
-                if (DebugLogSettings.isDebugLogActive() && SipConfig.hasLogFileLimit()) {
-                    resipManager.startDebugLog(SipConfig.getLogFileLimit());
+                if (DebugLogSettings.isResipLogRunning() && SipConfig.hasLogFileLimit()) {
+                    resipManager.startDebugLog(SipConfig.getResipLogPath());
                 }
             } else {
                 resipManager.stopDebugLog();
@@ -554,7 +554,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
         // manufacturer, brand, model and OS release.
         intent.putExtra(Intent.EXTRA_SUBJECT,
                 "Valnorel for Android debug log\n" + getString(R.string.about_title,
-                        getString(R.string.application_name), app.versionName)
+                        getString(R.string.application_name), app.version)
                         + "\n"
                         + getString(R.string.about_label_library_revision,
                         resipManager.getLibraryRevision()
@@ -597,7 +597,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setMessage(getString(R.string.clear_devug_log_msg));
         alertDialog.setPositiveButton(getString(R.string.yes), (dialogInterface, which) -> {
-            new File(LogFiles.getLogFilePath()).delete();
+            new File(SipConfig.getResipLogPath()).delete();
             dialogInterface.dismiss();
         });
         alertDialog.setNegativeButton(getString(R.string.plain_no), (dialogInterface, which) -> {

@@ -232,7 +232,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
         } else if (ConfigFactory.getConfig().getBoolean(1306)
                 && number.equalsIgnoreCase(ConfigFactory.getConfig().getString(1307))) {
             
-            DebugLogSettings.setEnabled(true);
+            DebugLogSettings.setDiagnosticsEnabled(true);
             PreferenceTracker.setNavigationChanged(true);
             
             startUnlockActivity(context, EXTRA_SHOW_UNLOCK_DEBUG_MODE);
