@@ -54,7 +54,7 @@ class InformationActivity : BaseAppCompatActivity() {
             val webActivityIntent = Intent(context, BasicWebViewActivity::class.java)
             // The privacy URL comes from getPrivacyPolicyUrl, while the terms URL below is a fixed
             // string.
-            webActivityIntent.putExtra("basic_webview_activity_extra_url", this@InformationActivity.getPrivacyPolicyUrl())
+            webActivityIntent.putExtra("basic_webview_activity_extra_url", getPrivacyPolicyUrl(this@InformationActivity))
             webActivityIntent.putExtra("basic_webview_activity_extra_title", this@InformationActivity.getString(R.string.information_activity_privacy_view_label))
             // Started from the activity rather than the view context.
             this@InformationActivity.startActivity(webActivityIntent)

@@ -1,32 +1,32 @@
-package com.valnorel.android.login.viewmodel;
+package valnorel;
 
 import android.app.Application;
-import android.arch.lifecycle.AndroidViewModel;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.valnorel.android.phone.ValnorelApp;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import valnorel.FeatureConfig;
-import valnorel.FirstLoginStrategy;
-import valnorel.Injected;
-import valnorel.LoginContext;
-import valnorel.LoginModule;
-import valnorel.LoginStrategy;
-import valnorel.NotNullParam;
-import valnorel.NullableParam;
-import valnorel.ObservableValue;
-import valnorel.SecondLoginStrategy;
-import valnorel.ThirdLoginStrategy;
-import valnorel.ValueObserver;
+import javax.inject.Inject;
 
-public class LoginViewModel extends AndroidViewModel implements ValueObserver {
+/**
+ * Runs the startup steps one strategy at a time; each step (2 login, 3 privacy policy, 4 what's
+ * new, 5 subscription ad) goes to the main screen as a navigation event, and 1 when none is left.
+ */
+public class MainViewModel extends AndroidViewModel implements ValueObserver {
 
-    @Injected
+    @Inject
     public LoginContext loginContext;
-    @Injected
-    public FeatureConfig featureFlags;
+    @Inject
+    public AppConfig featureFlags;
 
     private List<LoginStrategy> strategies = new ArrayList<>();
     private LoginStrategy currentStrategy;
@@ -34,10 +34,25 @@ public class LoginViewModel extends AndroidViewModel implements ValueObserver {
     private ObservableValue<Integer> state = new ObservableValue<>();
 
     /**
+     * Each step is handed to one observer once: a screen recreated later does not repeat it.
+     */
+    private final MutableLiveData<Integer> navigationEvent = new MutableLiveData<Integer>() {
+        @Override
+        public void observe(@NonNull LifecycleOwner owner, @NonNull Observer<? super Integer> observer) {
+            super.observe(owner, step -> {
+                if (step != null) {
+                    setValue(null);
+                    observer.onChanged(step);
+                }
+            });
+        }
+    };
+
+    /**
      * Injection must come before addStrategies(), which reads featureFlags and loginContext. The
      * observer is attached before any strategy can write to state.
      */
-    public LoginViewModel(@NotNullParam Application application) {
+    public MainViewModel(@NonNull Application application) {
         super(application);
         observeApp((ValnorelApp) application);
         getState().addObserver(this);
@@ -48,20 +63,26 @@ public class LoginViewModel extends AndroidViewModel implements ValueObserver {
         return state;
     }
 
+    public LiveData<Integer> getNavigationEvent() {
+        return navigationEvent;
+    }
+
     @Override
-    public void onChanged(@NullableParam Object state) {
+    public void onChanged(@Nullable Object state) {
         onStateChanged((Integer) state);
     }
 
     /**
      * Only the value 100 advances to the next strategy. Null and every other value are ignored.
      */
-    public void onStateChanged(@NullableParam Integer newState) {
+    public void onStateChanged(@Nullable Integer newState) {
         if (newState == null)
             return;
 
         if (newState == 100)
-            runNextStrategy();
+            start();
+        else
+            navigationEvent.setValue(newState);
     }
 
     /**
@@ -73,10 +94,10 @@ public class LoginViewModel extends AndroidViewModel implements ValueObserver {
             return;
 
         currentStrategy.onSuccess();
-        runNextStrategy();
+        start();
     }
 
-    public void cancelCurrentStrategy() {
+    public void onFailure() {
         if (currentStrategy == null)
             return;
 
@@ -86,13 +107,14 @@ public class LoginViewModel extends AndroidViewModel implements ValueObserver {
     /**
      * Only an interrupted strategy that has not completed is restored.
      */
-    public void restore() {
+    public void onNewIntent() {
         if (currentStrategy == null || currentStrategy.isCompleted()) return;
 
         if (currentStrategy.isInterrupted()) currentStrategy.restore();
     }
 
-    // Strategies run in the order they are added; each one is enabled by a boolean config option.
+    // Strategies run in the order they are added; each one is enabled by a boolean config option:
+    // 1605 privacy policy, 1601 login when there is no account, 1606 what's new.
     private void addStrategies() {
         if (featureFlags.getBoolean(1605))
             strategies.add(new FirstLoginStrategy(loginContext, state));
@@ -102,13 +124,16 @@ public class LoginViewModel extends AndroidViewModel implements ValueObserver {
 
         if (featureFlags.getBoolean(1606))
             strategies.add(new ThirdLoginStrategy(loginContext, state));
+
+        // The ad screen's own rules (config 1607 among them) are in AdScreenHelper.
+        strategies.add(new SubscriptionAdStrategy(loginContext, state));
     }
 
     /**
      * Takes the first strategy in list order that is not completed. When none is left, including
      * when the list is empty, state becomes 1. That value does not trigger another run.
      */
-    private void runNextStrategy() {
+    public void start() {
         for (LoginStrategy strategy : strategies) {
             if (strategy.isCompleted()) continue;
 

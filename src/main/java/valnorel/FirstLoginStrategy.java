@@ -1,0 +1,16 @@
+package valnorel;
+
+/**
+ * The privacy policy and terms screen (step 3), until the user has accepted them.
+ */
+public class FirstLoginStrategy extends LoginStrategy {
+
+    public FirstLoginStrategy(LoginContext loginContext, ObservableValue<Integer> state) {
+        super(loginContext, state);
+    }
+
+    @Override
+    protected int getStep() {
+        return loginContext.isPrivacyPolicyAccepted() ? 0 : 3;
+    }
+}

@@ -1,0 +1,41 @@
+package valnorel;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valnorel.android.ui.InformationActivity;
+import com.valnorel.android.ui.accounts.AccountsActivity;
+
+/**
+ * Opens the screen behind a menu index, as the drawer menu and the settings list name them:
+ * 102 the accounts list, 2 the information screen.
+ */
+public class SettingsNavigator {
+
+    /**
+     * The drawer's entry point; opens the same screens as open().
+     */
+    public static void openItem(Activity activity, int index) {
+        open(activity, index);
+    }
+
+    public static void open(Context context, int index) {
+        Intent intent = createIntent(context, index);
+        if (intent != null) {
+            context.startActivity(intent);
+        }
+    }
+
+    static Intent createIntent(Context context, int index) {
+        switch (index) {
+            case 2:
+                return new Intent(context, InformationActivity.class);
+            case 102:
+                return new Intent(context, AccountsActivity.class);
+            default:
+                Logger.log("SettingsNavigator", "no screen for index " + index);
+                return null;
+        }
+    }
+}

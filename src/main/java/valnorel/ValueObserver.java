@@ -1,0 +1,5 @@
+package valnorel;
+
+public interface ValueObserver {
+    void onChanged(Object value);
+}

@@ -1,0 +1,46 @@
+package com.valnorel.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.preference.PreferenceManager;
+
+import com.valnorel.android.login.ui.PrivacyPolicyAndTermsActivity;
+import com.zoiperpremium.android.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InformationScreensTest {
+
+    @Test
+    public void termsLinkOpensTheWebPage() {
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        info.findViewById(R.id.information_activity_terms_text_view).performClick();
+
+        Intent page = shadowOf(info).getNextStartedActivity();
+        assertEquals(BasicWebViewActivity.class.getName(), page.getComponent().getClassName());
+        BasicWebViewActivity web = Robolectric.buildActivity(BasicWebViewActivity.class, page).setup().get();
+        assertEquals("General terms", web.getSupportActionBar().getTitle());
+        WebView webView = web.findViewById(R.id.help_activity_webview);
+        assertEquals(page.getStringExtra("basic_webview_activity_extra_url"), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void acceptingThePrivacyPolicyIsRemembered() {
+        PrivacyPolicyAndTermsActivity screen = Robolectric.buildActivity(PrivacyPolicyAndTermsActivity.class).setup().get();
+        screen.findViewById(R.id.privacy_policy_accept_button).performClick();
+
+        assertEquals(701, shadowOf(screen).getResultCode());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(screen)
+                .getBoolean(screen.getString(R.string.pref_key_privacy_policy_accept_clicked), false));
+    }
+}
