@@ -13,13 +13,23 @@ import androidx.preference.PreferenceManager;
 import com.valnorel.android.login.ui.PrivacyPolicyAndTermsActivity;
 import com.zoiperpremium.android.app.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import valnorel.ThemeFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationScreensTest {
+
+    @Before
+    public void initThemeColours() {
+        // ValnorelApp does this at start; the application here is still the default one.
+        ThemeFactory.getInstance().init(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void termsLinkOpensTheWebPage() {
