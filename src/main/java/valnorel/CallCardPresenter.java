@@ -125,16 +125,16 @@ public class CallCardPresenter extends BasePresenter
 
 	@Override
 	public void attachView(PresenterView presenterView) {
-		unbindView((CallCardView) presenterView);
+		bindView((CallCardView) presenterView);
 	}
 
 	@Override
 	public void detachView(PresenterView presenterView) {
-		bindView((CallCardView) presenterView);
+		unbindView((CallCardView) presenterView);
 	}
 
 	public void bindView(CallCardView view) {
-		super.detachView((PresenterView) view);
+		super.attachView((PresenterView) view);
 		if (primaryContact != null) {
 			updateCallerInfo();
 		}
@@ -168,7 +168,7 @@ public class CallCardPresenter extends BasePresenter
 	 * that use context need a later attach.
 	 */
 	public void unbindView(CallCardView view) {
-		super.attachView((PresenterView) view);
+		super.detachView((PresenterView) view);
 		IncomingCallHandler.getInstance().removeListener((IncomingCallHandler.AudioModeListener) this);
 		IncomingCallHandler.getInstance().removeListener((IncomingCallHandler.AudioStateListener) this);
 		IncomingCallHandler.getInstance().removeListener((IncomingCallHandler.AudioRouteListener) this);
@@ -675,12 +675,12 @@ public class CallCardPresenter extends BasePresenter
 	public boolean onCursorLoaded(Cursor cursor) {
 		Cursor copyOfCursor = CursorUtils.copy(cursor);
 		CursorUtils.closeQuietly(cursor);
-		// Only the first row whose column 15 differs from column 1 is applied; if no row differs,
-		// nothing changes.
+		// Only the first row whose caller id is set and differs from its number is applied; if no
+		// row differs, nothing changes.
 		while (copyOfCursor.moveToNext()) {
-			String callerId = copyOfCursor.getString(15);
-			String cachedNumber = copyOfCursor.getString(1);
-			if (!callerId.equals(cachedNumber)) {
+			String callerId = copyOfCursor.getString(copyOfCursor.getColumnIndexOrThrow("caller_id"));
+			String cachedNumber = copyOfCursor.getString(copyOfCursor.getColumnIndexOrThrow("number"));
+			if (callerId != null && !callerId.equals(cachedNumber)) {
 				applyCallerId(callerId);
 				break;
 			}

@@ -65,23 +65,28 @@ public class CallManager {
         return find(2, 9);
     }
 
-    /**
-     * A ringing call or one being answered.
-     */
     public CallSession getIncomingCall() {
-        return find(3, 7);
-    }
-
-    public CallSession getRingingCall() {
         return find(3);
     }
 
+    /**
+     * An incoming call the user has not answered yet.
+     */
+    public synchronized CallSession getRingingCall() {
+        for (CallSession call : calls.values()) {
+            if (call.getState() == 3 && !call.isRingingHandled()) {
+                return call;
+            }
+        }
+        return null;
+    }
+
     public CallSession getOutgoingCall() {
-        return find(4, 5);
+        return find(4, 5, 7);
     }
 
     public CallSession getDialingCall() {
-        return find(4);
+        return find(4, 7);
     }
 
     public CallSession getPendingCall() {

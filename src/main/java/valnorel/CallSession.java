@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * One call as the app sees it. The state classes move it through its states; its actions go to the
  * engine, which answers with call events.
  * States: 0 new, 2 active, 3 incoming, 4 dialing, 5 dialing beside other calls, 6 held (by either
- * side), 7 answering, 8 hanging up, 9 active with early media, 10 disconnected.
+ * side), 7 ringing at the far end, 8 hanging up, 9 active with early media, 10 disconnected.
  */
 public class CallSession implements ActiveCall {
 
@@ -214,11 +214,11 @@ public class CallSession implements ActiveCall {
     }
 
     public boolean isIncoming() {
-        return state == 3 || state == 7;
+        return state == 3;
     }
 
     public boolean isOutgoing() {
-        return state == 4 || state == 5;
+        return state == 4 || state == 5 || state == 7;
     }
 
     public boolean isVideo() {
@@ -261,6 +261,9 @@ public class CallSession implements ActiveCall {
         this.holdRequested = holdRequested;
     }
 
+    /**
+     * The user answered the ringing call.
+     */
     public boolean isRingingHandled() {
         return ringingHandled;
     }

@@ -35,7 +35,8 @@ public class CallStarter {
             return false;
         }
         try {
-            VoipContext.getInstance().createCall(session.getAccount().getUserId(), number, video);
+            // The engine places audio calls; video starts when both sides offer it.
+            VoipContext.getInstance().makeCall(session.getAccount().getUserId(), number);
             return true;
         } catch (AccountException e) {
             Logger.error(TAG, "call failed: " + e.getMessage());

@@ -1,12 +1,16 @@
 package valnorel;
 
 /**
- * The engine held the call on this app's request.
+ * The call is held: on this app's request, or else by the far end.
  */
 public class DialingState implements CallStateFactory {
     @Override
     public void apply(CallManager callManager, CallSession call) {
-        call.setOnHold(true);
+        if (call.isHeldCall()) {
+            call.setOnHold(true);
+        } else {
+            call.setRemoteHeld(true);
+        }
         call.setState(6);
         callManager.updateCall(call);
     }

@@ -96,8 +96,7 @@ public class IncomingCallHandler {
             active.hold();
         }
         call.getRingtone().stop();
-        call.setState(7);
-        callManager.updateCall(call);
+        call.setRingingHandled(true);
         try {
             VoipContext.getInstance().answerCall(Long.parseLong(call.getId()));
         } catch (AccountException e) {
@@ -126,6 +125,7 @@ public class IncomingCallHandler {
             if (state == 1) {
                 DefaultBluetoothManager.getInstance().terminate2(context);
                 CallAudioController.getInstance().setAudioMode(context, 1, false, true);
+                Notifier.cancelNotification(context);
             } else {
                 DefaultBluetoothManager.getInstance().initialize2(context, state);
             }

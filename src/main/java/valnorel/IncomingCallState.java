@@ -11,10 +11,7 @@ public class IncomingCallState implements CallStateFactory {
         }
         call.setState(3);
         callManager.addCall(call);
-        if (!call.isRingingHandled()) {
-            call.setRingingHandled(true);
-            call.getRingtone().start();
-        }
+        call.getRingtone().start();
         callManager.updateCall(call);
         IncomingCallHandler.getInstance().updateInCallState(true, false);
     }

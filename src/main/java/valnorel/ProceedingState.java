@@ -1,13 +1,12 @@
 package valnorel;
 
 /**
- * The far end put the call on hold.
+ * The far end of an outgoing call is ringing.
  */
 public class ProceedingState implements CallStateFactory {
     @Override
     public void apply(CallManager callManager, CallSession call) {
-        call.setRemoteHeld(true);
-        call.setState(6);
+        call.setState(7);
         callManager.updateCall(call);
     }
 }

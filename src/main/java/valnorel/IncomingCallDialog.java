@@ -1,0 +1,16 @@
+package valnorel;
+
+import android.content.Context;
+
+import com.zoiperpremium.android.app.R;
+
+/**
+ * The far end of a call asks to transfer it.
+ */
+public class IncomingCallDialog extends ActionDialog {
+    public IncomingCallDialog(CallSession call, Context context) {
+        super("CallTransferRequestDialogFragment");
+        getInfoContainer().setMessage(context.getString(R.string.transfer_requested,
+                call.getVideoRequest().getTarget()));
+    }
+}

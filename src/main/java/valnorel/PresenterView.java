@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * A view a presenter draws into.
+ */
+public interface PresenterView {
+}
