@@ -1,0 +1,89 @@
+package valnorel;
+
+import java.util.List;
+
+/**
+ * The accounts as the engine knows them. Created on first use, which starts the engine; then
+ * refreshAccounts registers the enabled stored accounts.
+ */
+public class AccountManager4 extends AccountManager {
+
+    private static AccountManager4 instance;
+
+    private int updateDepth;
+    private boolean refreshPending;
+
+    private AccountManager4() {
+        try {
+            VoipContext.getInstance().start();
+        } catch (AccountException | ConfigurationException e) {
+            Logger.log("AccountManager4", "engine start failed: " + e.getMessage());
+        }
+    }
+
+    public static synchronized AccountManager4 getInstance() {
+        if (instance == null) {
+            instance = new AccountManager4();
+        }
+        return instance;
+    }
+
+    /**
+     * Registers each enabled stored account that is not registered yet, and unregisters the
+     * disabled ones. Inside beginUpdate/endUpdate this waits for endUpdate.
+     */
+    public synchronized void refreshAccounts() {
+        if (updateDepth > 0) {
+            refreshPending = true;
+            return;
+        }
+        AccountSession sessions = AccountSession.getInstance();
+        List<Account2> stored = getAccounts();
+        for (Account2 config : stored) {
+            Account account = sessions.getAccount(config.getAccountId());
+            try {
+                if (!config.isEnabled()) {
+                    if (account != null) {
+                        account.unregister();
+                    }
+                    continue;
+                }
+                if (account == null) {
+                    account = new Account(config);
+                    sessions.add(account);
+                    account.register();
+                } else if (account.getRegistrationState() != Account.RegistrationState.READY
+                        && account.getRegistrationState() != Account.RegistrationState.REGISTERING) {
+                    account.applyConfig(config);
+                    account.register();
+                }
+            } catch (AccountException e) {
+                Logger.log("AccountManager4", "refreshAccounts " + config.getAccountId() + ": " + e.getMessage());
+            }
+        }
+    }
+
+    public synchronized void beginUpdate(boolean refresh) {
+        updateDepth++;
+        refreshPending |= refresh;
+    }
+
+    public synchronized void endUpdate(boolean refresh) {
+        updateDepth = Math.max(0, updateDepth - 1);
+        refreshPending |= refresh;
+        if (updateDepth == 0 && refreshPending) {
+            refreshPending = false;
+            refreshAccounts();
+        }
+    }
+
+    /**
+     * The engine dropped a user: its account is no longer registered.
+     */
+    public void onUserRemoved(long userId) {
+        Account account = AccountSession.getInstance().findAccount(userId);
+        if (account != null) {
+            Logger.log("AccountManager4", "user removed " + userId + " of " + account);
+        }
+    }
+}
