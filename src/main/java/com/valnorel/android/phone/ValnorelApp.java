@@ -1,6 +1,8 @@
 package com.valnorel.android.phone;
 
 import android.bluetooth.BluetoothAdapter;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -44,6 +46,7 @@ import valnorel.Account2;
 import valnorel.AccountException;
 import valnorel.AccountInfo;
 import valnorel.AccountManager;
+import valnorel.AccountManager2;
 import valnorel.AccountManager3;
 import valnorel.AccountManager4;
 import valnorel.AccountSession;
@@ -141,6 +144,8 @@ public class ValnorelApp
     private boolean vibrateEnabled = true;
 
     private boolean trialActive = false;
+
+    private boolean remoteLoggingStarted = false;
 
     SessionStatus.State registrationState = SessionStatus.State.IDLE;
 
@@ -254,9 +259,9 @@ public class ValnorelApp
         return sessionManager;
     }
 
-    public SessionStatus getSettings()
+    public AccountSession getSettings()
     {
-        return settings.getStatus();
+        return settings;
     }
 
     public SharedPreferences getPrefs()
@@ -279,6 +284,39 @@ public class ValnorelApp
     public OptionalFeatures getFeatureFlags()
     {
         return featureFlags;
+    }
+
+    public boolean isRemoteLoggingStarted()
+    {
+        return remoteLoggingStarted;
+    }
+
+    public void setRemoteLoggingStarted(boolean started)
+    {
+        remoteLoggingStarted = started;
+    }
+
+    public AccountManager4 getAccountManager()
+    {
+        return accounts;
+    }
+
+    public AccountManager2 getCallManager()
+    {
+        return settings;
+    }
+
+    public PushManager getPushManager()
+    {
+        return sessionManager;
+    }
+
+    /**
+     * 1 with debug output on, 2 with verbose output, else 0.
+     */
+    public static int getDebugLevel()
+    {
+        return DebugFlags.isVerbose() ? 2 : DebugFlags.isEnabled() ? 1 : 0;
     }
 
     public boolean hasBasicLicense() {
@@ -425,6 +463,8 @@ public class ValnorelApp
             configHelper.configure(getApplicationContext());
         }
 
+        createNotificationChannels();
+
         connectionManager = new ConnectionManager(this);
         connectionManager.start();
 
@@ -475,7 +515,7 @@ public class ValnorelApp
         MessageHandler mHandler = new MessageHandler(ValnorelApp.this);
         HandlerRegistry registry = HandlerRegistry.getInstance();
         // 101: user state changed
-        registry.register(new HandlerRegistry.HandlerRegistration(101, mHandler));
+        registry.register(new HandlerRegistry.Registration(101, mHandler));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setNetworkCallbackEnabled(true);
@@ -537,16 +577,39 @@ public class ValnorelApp
 
         // Created last, once prefs and accounts exist. SharedPreferences holds change listeners
         // weakly, so this field keeps the listener alive.
-        backgroundState = new BackgroundState(this, accounts, getString(R.string.pref_key_run_in_background), PushSettings.getInstance());
+        backgroundState = new BackgroundState(this, accounts, getString(R.string.pref_key_run_in_background),
+                prefs.getBoolean(getString(R.string.pref_key_run_in_background), ConfigFactory.getInstance().getBoolean(1106)));
         prefs.registerOnSharedPreferenceChangeListener((BackgroundState) backgroundState);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(backgroundState);
+
+        // Starting the app switches it on; the activities then start the poll service.
+        setServiceEnabled(true);
+    }
+
+    public void enableOptionalFeatures()
+    {
+        initOptionalFeatures();
+    }
+
+    /**
+     * The channels of the app's notifications: registration status, missed calls, messages.
+     */
+    private void createNotificationChannels()
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel("registration-channel",
+                    getString(R.string.notification_channel_registration), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel("call-log-channel",
+                    getString(R.string.notification_channel_call_log), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     public void initOptionalFeatures()
     {
         if (ConfigFactory.getInstance().getBoolean(2408)) {
-            LocalBillingManager.getInstance(this).init();
-            ProductCache.getInstance().load(this);
+            LocalBillingManager.getInstance(this).queryAllPurchases();
+            ProductCache.getInstance().refresh(this);
         }
     }
 

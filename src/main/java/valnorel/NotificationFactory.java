@@ -1,4 +1,4 @@
-package com.valnorel.android.phone;
+package valnorel;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,23 +7,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.ui.MainActivity;
 import com.zoiperpremium.android.app.R;
 
-import valnorel.ApiLevel;
-import valnorel.AppGlobals;
-import valnorel.NotificationSupport;
-import valnorel.RegistrationState;
-import valnorel.ResourceSupport;
-import valnorel.UserAccount;
-
-public class UserNotification implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class NotificationFactory implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	/**
-	 * This is created eagerly on class load, so AppGlobals.app must already be set, because the
+	 * This is created eagerly on class load, so ValnorelApp.getInstance() must already be set, because the
 	 * constructor uses it.
 	 */
-	private static UserNotification instance = new UserNotification();
+	private static NotificationFactory instance = new NotificationFactory();
 
 	private boolean hasAccount = false;
 	
@@ -33,29 +30,30 @@ public class UserNotification implements SharedPreferences.OnSharedPreferenceCha
 	private String accountName = "";
 	private String contentText;
 
-	private RegistrationState registrationState = RegistrationState.NOT_REGISTERED;
+	private Account.RegistrationState registrationState = Account.RegistrationState.NOT_REGISTERED;
 	
-	private UserNotification() {
-		AppGlobals.app.getPreferences()
+	private NotificationFactory() {
+		ValnorelApp.getInstance().getPrefs()
 		        .registerOnSharedPreferenceChangeListener(this);
 		
-		contentText = AppGlobals.app.getString(R.string.notification_user_no_account);
+		contentText = ValnorelApp.getInstance().getString(R.string.notification_user_no_account);
 	}
 			
 	/**
 	 * Refreshes the cached account fields before building. With no active account, the state falls
 	 * back to NOT_REGISTERED and the no-account text.
 	 */
-	public Notification buildCurrentNotification() {
-		UserAccount acc = ValnorelApp.getApp().accountRegistry.getActiveAccount();
+	public Notification buildStatusNotification() {
+		AccountSession session = ValnorelApp.getInstance().settings.getActiveSession();
+		Account acc = session == null ? null : session.getAccount();
 
 		if (acc != null) {
-			accountName = acc.getSettings().getAccountName();
-			registrationState = acc.getSettings().getRegistrationState();
+			accountName = acc.getAccountName();
+			registrationState = acc.getRegistrationState();
 			hasAccount = true;
 		} else {
 			hasAccount = false;
-			registrationState = RegistrationState.NOT_REGISTERED;
+			registrationState = Account.RegistrationState.NOT_REGISTERED;
 		}
 
 		return buildNotification();
@@ -69,19 +67,19 @@ public class UserNotification implements SharedPreferences.OnSharedPreferenceCha
 		// This must run first, because the builder below reads iconRes and contentText.
 		updateStateVisuals();
 
-		NotificationSupport.Builder builder =
-				new NotificationSupport.Builder(AppGlobals.app, "registration-channel")
+		NotificationCompat.Builder builder =
+				new NotificationCompat.Builder(ValnorelApp.getInstance(), "registration-channel")
 						.setWhen(System.currentTimeMillis())
 						.setPriority(Notification.PRIORITY_LOW)
 						.setContentIntent(createContentIntent())
 						.setSmallIcon(iconRes)
-						.setContentTitle(AppGlobals.app.getString(R.string.app_name))
+						.setContentTitle(ValnorelApp.getInstance().getString(R.string.app_name))
 						.setContentText(contentText)
 						.setTicker(contentText);
 
 		// The accent colour is applied only on Lollipop and later.
-		if (ApiLevel.isLollipop()) {
-			builder.setColor(ResourceSupport.getColor(AppGlobals.app, colorRes));
+		if (AndroidVersion.isAtLeastLollipop()) {
+			builder.setColor(ContextCompat.getColor(ValnorelApp.getInstance(), colorRes));
 		}
 
 		Notification n = builder.build();
@@ -96,22 +94,22 @@ public class UserNotification implements SharedPreferences.OnSharedPreferenceCha
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Only the show-service-notification key reposts the notification under id 4. It uses the
 		// cached state from the last build without re-reading the account.
-		if (key.equals(AppGlobals.app.getString(R.string.pref_key_show_service_notification))) {
+		if (key.equals(ValnorelApp.getInstance().getString(R.string.pref_key_show_service_notification))) {
 			NotificationManager manager =
-					(NotificationManager) AppGlobals.app.getSystemService(Context.NOTIFICATION_SERVICE);
+					(NotificationManager) ValnorelApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.notify(4, buildNotification());
 		}
     }
 
 	private PendingIntent createContentIntent() {
-		Intent user = new Intent(AppGlobals.app, MainActivity.class);
+		Intent user = new Intent(ValnorelApp.getInstance(), MainActivity.class);
 		user.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent built here.
-		return PendingIntent.getActivity(AppGlobals.app, 0, user, PendingIntent.FLAG_CANCEL_CURRENT);
+		return PendingIntent.getActivity(ValnorelApp.getInstance(), 0, user, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	private void updateStateVisuals() {
-		final boolean isLollipop = ApiLevel.isLollipop();
+		final boolean isLollipop = AndroidVersion.isAtLeastLollipop();
 
 		// NOT_REGISTERED and the default case keep this text.
 		int resStatus = R.string.notification_user_not_registered;
@@ -157,13 +155,13 @@ public class UserNotification implements SharedPreferences.OnSharedPreferenceCha
 
 		// The status string is formatted with the account name, and the no-account text overrides
 		// it when hasAccount is false.
-		contentText = AppGlobals.app.getString(resStatus, accountName);
+		contentText = ValnorelApp.getInstance().getString(resStatus, accountName);
 
 		// If no account present in the application
-		contentText = hasAccount ? contentText : AppGlobals.app.getString(R.string.notification_user_no_account);
+		contentText = hasAccount ? contentText : ValnorelApp.getInstance().getString(R.string.notification_user_no_account);
 	}
 	
-	public static UserNotification getInstance() {
+	public static NotificationFactory getInstance() {
 		return instance;
 	}
 }

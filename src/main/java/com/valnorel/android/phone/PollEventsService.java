@@ -1,0 +1,70 @@
+package com.valnorel.android.phone;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import valnorel.AccountManager4;
+import valnorel.Logger;
+import valnorel.NotificationFactory;
+import valnorel.PhoneUtils;
+
+/**
+ * The foreground service that keeps the engine's accounts registered while the app runs. It shows
+ * the registration status notification (id 4).
+ */
+public class PollEventsService extends Service {
+
+    public static final String SERVICE_STOPPED = "PollEventsService.SERVICE_STOPPED";
+
+    private static volatile PollEventsService instance;
+
+    public static boolean isRunning() {
+        return instance != null;
+    }
+
+    /**
+     * Polling is wanted while the app is switched on.
+     */
+    public static boolean isEnabled() {
+        return PhoneUtils.isAppRunning();
+    }
+
+    /**
+     * The running service; null when it is not running.
+     */
+    public static PollEventsService getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(4, NotificationFactory.getInstance().buildStatusNotification());
+        }
+        Logger.log("PollEventsService", "started");
+        AccountManager4.getInstance().refreshAccounts();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SERVICE_STOPPED));
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

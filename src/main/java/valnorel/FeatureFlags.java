@@ -1,0 +1,21 @@
+package valnorel;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+/**
+ * Facts about the device the app adapts to.
+ */
+public final class FeatureFlags {
+
+    private FeatureFlags() {
+    }
+
+    public static boolean isModelKnown() {
+        return !TextUtils.isEmpty(Build.MODEL);
+    }
+
+    public static String getModel() {
+        return Build.MODEL;
+    }
+}
