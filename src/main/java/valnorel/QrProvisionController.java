@@ -37,7 +37,7 @@ public class QrProvisionController extends ProvisionController implements Callba
     private Map<String, String> unavailableValues = null;
     private String presetUrl;
     private boolean hasPresetUrl = false;
-    private boolean waitingForAccount = false;
+    private volatile boolean waitingForAccount = false;
     private CredentialsSavedListener credentialsListener;
     private RequestTimeoutListener timeoutListener;
 
@@ -176,8 +176,10 @@ public class QrProvisionController extends ProvisionController implements Callba
         // present in the account is never replaced.
         if (!passwordFound && !hasPresetUrl) {
             String password = qrUrlParser.getPassword();
-            account.setPassword(password);
-            unavailableValues.remove(activity.getString(R.string.pref_label_password));
+            if (!TextUtils.isEmpty(password)) {
+                account.setPassword(password);
+                unavailableValues.remove(activity.getString(R.string.pref_label_password));
+            }
         }
     }
 
@@ -189,7 +191,7 @@ public class QrProvisionController extends ProvisionController implements Callba
         return PushPreferences.isPushEnabled()
                 && account.getProtocolType().equals(ProtocolType.PROTO_SIP)
                 && new HostChecker(ValnorelApp.getInstance().
-                getSessionManager().getAccountManager()).matchesHost(account);
+                getSessionManager().getEngine()).matchesHost(account);
     }
 
     private void showCredentialsDialog() {

@@ -38,6 +38,9 @@ public class QrProvisioningUrl {
 
         String url = uri.toString();
         String[] parts = url.split(":");
+        if (parts.length < 2 || !parts[1].startsWith("//")) {
+            throw new QrUrlException(context.getString(R.string.toast_qr_url_not_valid));
+        }
         url = parts[1].substring(2);
 
         // When this flag is set, the URL part must have exactly the configured length, or parsing

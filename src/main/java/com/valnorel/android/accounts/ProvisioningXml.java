@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * A provisioning document from the provisioning server:
  * {@code <provisioning name="..."><account name="" host="" protocol="" transport="" username="" password=""/>...</provisioning>}.
- * Attributes left out are values the user must still give.
+ * protocol is SIP or IAX (default SIP), transport UDP, TCP or TLS (default UDP). A username or
+ * password left out is asked from the user.
  */
 @Root(name = "provisioning", strict = false)
 public class ProvisioningXml {

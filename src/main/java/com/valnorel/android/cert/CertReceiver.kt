@@ -14,7 +14,7 @@ class CertReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         if (PollEventsService.isRunning()) {
-            CertManagerHolder.getCertChecker().refresh()
+            CertManagerHolder.getCertChecker().onCallStart()
         }
     }
 

@@ -1,0 +1,36 @@
+package valnorel;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+/**
+ * Makes a new, enabled account from what the wizard found out: server, credentials, protocol and
+ * transport. It is named user@host.
+ */
+public class AccountBuilder {
+    private final String host;
+    private final String password;
+    private final ProtocolType protocol;
+    private final TransportType transport;
+    private final String username;
+
+    public AccountBuilder(String host, String password, ProtocolType protocol, TransportType transport, String username) {
+        this.host = host;
+        this.password = password;
+        this.protocol = protocol;
+        this.transport = transport;
+        this.username = username;
+    }
+
+    public Account2 build(Context context) {
+        Account2 account = new Account2();
+        account.setName(AccountsHelper.formatName(TextUtils.isEmpty(username) ? host : username + "@" + host));
+        account.setHost(host);
+        account.setUsername(username != null ? username : "");
+        account.setPassword(password != null ? password : "");
+        account.setProtocolType(protocol);
+        account.setTransport(transport.toString());
+        account.setEnabled(true);
+        return account;
+    }
+}

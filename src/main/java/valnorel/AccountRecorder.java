@@ -1,0 +1,42 @@
+package valnorel;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Stores a new account in the account database and hands it to the engine, which registers it
+ * when it is enabled.
+ */
+public class AccountRecorder {
+    private final Account2 account;
+    private final Context context;
+    private final RecordListener listener;
+    private final List<CodecItem> codecList;
+
+    public AccountRecorder(Account2 account, Context context, RecordListener listener, List<CodecItem> codecList) {
+        this.account = account;
+        this.context = context;
+        this.listener = listener;
+        this.codecList = codecList;
+    }
+
+    public void record() throws AccountException {
+        AccountManager4 engineAccounts = AccountManager4.getInstance();
+        if (AccountManager3.getInstance().save(account) <= 0) {
+            throw new AccountException("Account " + account.getName() + " not saved");
+        }
+        if (DebugFlags.isLoggingEnabled()) {
+            Logger.log("AccountRecorder", "Saved " + account.getName() + " with " + codecList.size() + " own codecs");
+        }
+        listener.onAccountRecorded(account);
+        engineAccounts.refreshAccounts();
+        listener.onRecordFinished();
+    }
+
+    public interface RecordListener {
+        void onAccountRecorded(Account2 account);
+
+        void onRecordFinished();
+    }
+}
