@@ -24,7 +24,7 @@ public class ContactsTab extends BaseTab {
 
     @Override
     public Fragment getFragment() {
-        return new ContactListFragment();
+        return new ContactsListFragment();
     }
 
     @Override
