@@ -1,13 +1,16 @@
 package valnorel;
 
 /**
- * The call policy of an account's calls: 1 when the call belongs to a known account, 0 otherwise.
+ * The media encryption a call of an account may use: 1 SRTP, 2 ZRTP, both or none.
  */
 public final class CallPolicies {
     private CallPolicies() {
     }
 
-    public static int forAccount(UserAccount account) {
-        return account != null ? 1 : 0;
+    public static int forAccount(Account account) {
+        if (account == null || account.getConfig() == null) {
+            return 0;
+        }
+        return (account.getConfig().isSrtpEnabled() ? 1 : 0) | (account.getConfig().isZrtpEnabled() ? 2 : 0);
     }
 }

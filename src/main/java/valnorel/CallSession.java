@@ -50,7 +50,7 @@ public class CallSession implements ActiveCall {
     private final String id;
     private final String peer;
     private final String peerNumber;
-    private final UserAccount user;
+    private final Account account;
     private final int policy;
     private final ChannelHolder channels = new ChannelHolder();
     private final VideoRequest videoRequest = new VideoRequest();
@@ -76,12 +76,12 @@ public class CallSession implements ActiveCall {
     private final List<CallContactListener> contactListeners = new CopyOnWriteArrayList<>();
     private final List<CallSecurityListener> securityListeners = new CopyOnWriteArrayList<>();
 
-    public CallSession(Context context, String id, String peer, String peerNumber, UserAccount user, int policy) {
+    public CallSession(Context context, String id, String peer, String peerNumber, Account account, int policy) {
         this.context = context;
         this.id = id;
         this.peer = peer;
         this.peerNumber = peerNumber;
-        this.user = user;
+        this.account = account;
         this.policy = policy;
     }
 
@@ -97,7 +97,7 @@ public class CallSession implements ActiveCall {
         if (a == null || b == null) {
             return a == b;
         }
-        return a.user == b.user;
+        return a.account == b.account;
     }
 
     public static boolean isTerminalState(int state) {
@@ -152,16 +152,8 @@ public class CallSession implements ActiveCall {
         return at > 0 ? number.substring(0, at) : number;
     }
 
-    public UserAccount getUser() {
-        return user;
-    }
-
     public Account getAccount() {
-        return user != null ? user.getAccount() : null;
-    }
-
-    public int getPolicy() {
-        return policy;
+        return account;
     }
 
     public String getCallerId() {
@@ -304,7 +296,7 @@ public class CallSession implements ActiveCall {
      * A call that replaces this one (an attended transfer), on the same account.
      */
     public CallSession createChild(String newId, String newPeer, String newPeerNumber) {
-        return new CallSession(context, newId, newPeer, newPeerNumber != null ? newPeerNumber : newPeer, user, policy);
+        return new CallSession(context, newId, newPeer, newPeerNumber != null ? newPeerNumber : newPeer, account, policy);
     }
 
     /**

@@ -192,7 +192,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
     }
 
     override fun onIncomingCall(call: CallSession?) {
-        val recCall = call?.getUser()
+        val recCall = call?.getAccount()
         if (DebugFlags.isDebugEnabled()) {
             Logger.debug(TAG, "onIncomingCall call.userId=${recCall?.getUserId()} accountUserId=$accountUserId")
         }
@@ -208,7 +208,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
     }
 
     override fun onDisconnect(call: CallSession?) {
-        val recCall = call?.getUser()
+        val recCall = call?.getAccount()
         if (DebugFlags.isDebugEnabled()) {
             Logger.debug(TAG, "onDisconnect call.userId=${recCall?.getUserId()} accountUserId=$accountUserId")
         }

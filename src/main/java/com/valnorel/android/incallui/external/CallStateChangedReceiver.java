@@ -11,7 +11,8 @@ import com.valnorel.android.context.database.model.NetworkStatisticParcel;
 import com.valnorel.android.context.database.model.RemoteNetworkStatisticsDataParcel;
 import com.zoiperpremium.android.app.R;
 
-import valnorel.AccountStore;
+import valnorel.Account;
+import valnorel.AccountSession;
 import valnorel.Logger;
 import valnorel.AudioCodec;
 import valnorel.CallClearEvent;
@@ -41,7 +42,6 @@ import valnorel.OutgoingStateSelector;
 import valnorel.PeerUserEvent;
 import valnorel.ProceedingState;
 import valnorel.TransferredState;
-import valnorel.UserAccount;
 
 /**
  * Receives call state related broadcasts and applies them to the call sessions.
@@ -493,7 +493,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
             peerNumber = peer;
         }
 
-        UserAccount userObject = AccountStore.getInstance().getAccount(userId);
+        Account userObject = AccountSession.getInstance().findAccount(userId);
 
         if (DebugFlags.isEnabled()) {
             Logger.log(TAG, "createCallFromIntent, " +
@@ -508,7 +508,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
         return new CallSession(context, callId, peer, peerNumber, userObject, getCallPolicy(userObject));
     }
 
-    private int getCallPolicy(UserAccount userObject) {
+    private int getCallPolicy(Account userObject) {
         return CallPolicies.forAccount(userObject);
     }
 
