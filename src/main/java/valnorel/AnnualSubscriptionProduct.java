@@ -9,7 +9,7 @@ public class AnnualSubscriptionProduct extends SubscriptionStatus {
     }
 
     @Override
-    protected String getCode() {
+    protected String getStoreKey() {
         return "ss";
     }
 

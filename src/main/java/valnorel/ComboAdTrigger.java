@@ -9,9 +9,9 @@ class ComboAdTrigger implements TriggerAction {
 
     @Override
     public void trigger(final Activity activity) {
-        if (ComboAdPolicy.shouldShow()) {
+        if (AdScreenHelper.shouldShowAdScreen()) {
             // Marked as shown before launching, so a repeat trigger does not open a second ad.
-            ComboAdPolicy.markShown();
+            AdScreenHelper.recordAdScreenShown();
             final Intent intent = new Intent(activity, ComboSubscriptionAdActivity.class);
             // If the ad activity already exists, it is brought forward instead of being started
             // again.

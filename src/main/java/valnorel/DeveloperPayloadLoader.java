@@ -37,13 +37,13 @@ public class DeveloperPayloadLoader extends OemResponseHandler {
                         oemResponseListener.onSuccess(developerPayload);
                     }
                 } else {
-                    oemResponseListener.onError("Connection error");
+                    oemResponseListener.onFailure("Connection error");
                 }
             }
 
             @Override
             public void onFinalFailure(Call<DeveloperPayloadResponse> call, Throwable t) {
-                oemResponseListener.onError("Connection error");
+                oemResponseListener.onFailure("Connection error");
             }
         });
     }

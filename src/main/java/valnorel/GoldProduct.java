@@ -25,7 +25,7 @@ public class GoldProduct extends PurchaseProcessor {
     }
 
     @Override
-    protected String getFeatureKey() {
+    protected String getStoreKey() {
         return "zoipergoldf";
     }
 

@@ -33,6 +33,6 @@ public final class InAppVerifyRequest extends OemRequest {
 
   @Override
   protected String getUrl() {
-    return "https://oem.voip-vendor.example/in_app_subscription_verify.php";
+    return "in_app_subscription_verify.php";
   }
 }

@@ -266,7 +266,7 @@ public final class LocalBillingManager implements BillingClientStateListener, Pu
         .build();
 
     try {
-      KeyValueStore keyValueStore = new KeyValueStore(ValnorelApp.getInstance().getPrefs(), "lar");
+      PreferenceValue<Long> keyValueStore = new PreferenceValue<>(ValnorelApp.getInstance().getPrefs(), "lar");
       lastCheckTime = (Long) keyValueStore.getValue(0L);
     } catch (PreferenceException e) {
       lastCheckTime = 0;
@@ -361,7 +361,7 @@ public final class LocalBillingManager implements BillingClientStateListener, Pu
     long checkTime = System.currentTimeMillis();
 
     try {
-      KeyValueStore keyValueStore = new KeyValueStore(ValnorelApp.getInstance().getPrefs(), "lar");
+      PreferenceValue<Long> keyValueStore = new PreferenceValue<>(ValnorelApp.getInstance().getPrefs(), "lar");
       keyValueStore.setValue(checkTime);
       lastCheckTime = checkTime;
     } catch (PreferenceException e) {
@@ -491,7 +491,7 @@ public final class LocalBillingManager implements BillingClientStateListener, Pu
         if (DebugFlags.isDebugEnabled()) {
           Logger.log(TAG, "purchaseToken = " + purchaseToken);
         }
-        PurchaseOrderStore purchaseOrderStore = new PurchaseOrderStore(ValnorelApp.getInstance().getPrefs(), purchaseToken);
+        PreferenceValue<String> purchaseOrderStore = new PreferenceValue<>(ValnorelApp.getInstance().getPrefs(), purchaseToken);
         purchaseOrderStore.setValue(orderId);
       } catch (PreferenceException e) {
         Logger.log(TAG, e.getMessage());
@@ -589,7 +589,7 @@ public final class LocalBillingManager implements BillingClientStateListener, Pu
 
     // Only the two upgrade SKUs can replace an existing subscription. Every other SKU is launched
     // as a new purchase.
-    if (ProductHelper.skuMatches(skuDetails.getSku(), new UpgradeSubscriptionProduct()) || ProductHelper.skuMatches(skuDetails.getSku(), new AlternateUpgradeSubscriptionProduct())) {
+    if (ProductHelper.skuMatches(skuDetails.getSku(), new ComboMonthlyProduct()) || ProductHelper.skuMatches(skuDetails.getSku(), new ComboYearlyProduct())) {
       Purchase.PurchasesResult result = billingClient.queryPurchases(SkuType.SUBS);
 
       if (result.getPurchasesList() != null && result.getPurchasesList().size() > 0) {
@@ -598,7 +598,7 @@ public final class LocalBillingManager implements BillingClientStateListener, Pu
           if (purchase.isAcknowledged() && purchase.isAutoRenewing()) {
             PurchaseInfo purchaseInfo = new GooglePurchaseInfo(purchase);
 
-            if (ProductHelper.skuMatches(purchaseInfo.getSku(), new PushMonthlyProduct()) || ProductHelper.skuMatches(purchaseInfo.getSku(), new ReplaceableSubscriptionProduct())) {
+            if (ProductHelper.skuMatches(purchaseInfo.getSku(), new PushMonthlyProduct()) || ProductHelper.skuMatches(purchaseInfo.getSku(), new YearlySubscriptionProduct())) {
               hasSubscription = true;
               break;
             }

@@ -57,7 +57,7 @@ public class PremiumFeatureItem extends PremiumFeatureBase {
 
         @Override
         public void onClick(final View v) {
-            ScreenNavigator.open(v.getContext(), R.id.screen_main, false, null);
+            PushSubscriptionScreen.show(v.getContext(), R.id.screen_main, false, null);
         }
     }
 }

@@ -157,7 +157,7 @@ public abstract class Product {
             SkuDetails finalSkuDetails = skuDetails;
             // The callback runs when the flow is launched, and the purchase is logged at that
             // point. A result other than OK shows a toast.
-            if (LocalBillingManager.getInstance(activity).launchBillingFlow(activity, skuDetails, () -> {
+            if (LocalBillingManager.getInstance(activity).launchPurchaseFlow(activity, skuDetails, () -> {
                 if (flowListener != null) {
                     flowListener.onPurchaseLaunched(this, finalSkuDetails);
                 }
@@ -183,7 +183,7 @@ public abstract class Product {
      */
     public boolean isVerifyFailed() {
         try {
-            ProductDataStore dataStore = getVerifyFailedStore();
+            PreferenceValue<Boolean> dataStore = getVerifyFailedStore();
             return (Boolean) dataStore.getValue(false);
         } catch (PreferenceException e) {
             Logger.log("Product", "Exception while trying to set failed to verify : " + e.getMessage());
@@ -196,15 +196,15 @@ public abstract class Product {
      */
     void setVerifyFailed(boolean verifyFailed) {
         try {
-            ProductDataStore dataStore = getVerifyFailedStore();
+            PreferenceValue<Boolean> dataStore = getVerifyFailedStore();
             dataStore.setValue(verifyFailed);
         } catch (PreferenceException e) {
             Logger.log("Product", "Exception while trying to set failed to verify : " + e.getMessage());
         }
     }
 
-    private ProductDataStore getVerifyFailedStore() throws PreferenceException {
-        return new ProductDataStore(ValnorelApp.getInstance().getPrefs(), getStoreKey());
+    private PreferenceValue<Boolean> getVerifyFailedStore() throws PreferenceException {
+        return new PreferenceValue<>(ValnorelApp.getInstance().getPrefs(), getStoreKey());
     }
 
     protected abstract String getStoreKey();

@@ -28,7 +28,7 @@ public final class ProductFactory {
             if (isUnavailable(4)) {
                 throw new IllegalArgumentException("ValnorelGold is not available");
             }
-            return new ValnorelGoldProduct();
+            return new GoldProduct();
         }
         switch (sku) {
             case "codec_g729":
@@ -45,12 +45,12 @@ public final class ProductFactory {
                 if (isUnavailable(4)) {
                     throw new IllegalArgumentException("ValnorelGold is not available");
                 }
-                return new ValnorelGoldProduct();
+                return new GoldProduct();
             case "valnorel_annual":
                 if (isUnavailable(16)) {
                     throw new IllegalArgumentException("PushYearlySubscriptionProduct is not available");
                 }
-                return new PushYearlyProduct();
+                return new YearlySubscriptionProduct();
             case "valnorel_monthly":
                 if (isUnavailable(8)) {
                     throw new IllegalArgumentException("PushMonthlySubscriptionProduct is not available");
@@ -86,7 +86,7 @@ public final class ProductFactory {
             products.add(new H264Product());
         }
         if (!isUnownedAllowed(4)) {
-            products.add(new ValnorelGoldProduct());
+            products.add(new GoldProduct());
         }
         return products;
     }
@@ -108,10 +108,10 @@ public final class ProductFactory {
         }
         if (!unownedOneTime.isEmpty()) {
             for (Product product : unownedOneTime) {
-                if (product instanceof ValnorelGoldProduct) {
+                if (product instanceof GoldProduct) {
                     items.add(new ValnorelGoldItem(product));
                 } else {
-                    items.add(new ProductWrapperItem(product));
+                    items.add(new PurchasableProduct(product));
                 }
             }
         }
@@ -124,7 +124,7 @@ public final class ProductFactory {
             products.add(new PushMonthlyProduct());
         }
         if (!isUnownedAllowed(16)) {
-            products.add(new PushYearlyProduct());
+            products.add(new YearlySubscriptionProduct());
         }
         return products;
     }
@@ -174,12 +174,12 @@ public final class ProductFactory {
             oneTimeProducts.add(new H264Product());
         }
         if (!isUnavailable(4) && isUnownedAllowed(4)) {
-            oneTimeProducts.add(new ValnorelGoldProduct());
+            oneTimeProducts.add(new GoldProduct());
         }
         if (!oneTimeProducts.isEmpty()) {
             for (Product product : oneTimeProducts) {
                 if (product.isValid2()) {
-                    products.add(new ProductWrapperItem(product));
+                    products.add(new PurchasableProduct(product));
                 }
             }
         }
@@ -197,7 +197,7 @@ public final class ProductFactory {
             products.add(new H264Product());
         }
         if (!isUnavailable(4)) {
-            products.add(new ValnorelGoldProduct());
+            products.add(new GoldProduct());
         }
         return products;
     }
@@ -208,7 +208,7 @@ public final class ProductFactory {
             products.add(new PushMonthlyProduct());
         }
         if (!isUnavailable(16)) {
-            products.add(new PushYearlyProduct());
+            products.add(new YearlySubscriptionProduct());
         }
         return products;
     }
@@ -232,8 +232,8 @@ public final class ProductFactory {
         return new ComboMonthlyProduct();
     }
 
-    public static PushYearlyProduct newPushYearly() {
-        return new PushYearlyProduct();
+    public static YearlySubscriptionProduct newPushYearly() {
+        return new YearlySubscriptionProduct();
     }
 
     public static PushMonthlyProduct newPushMonthly() {

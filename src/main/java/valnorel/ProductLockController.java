@@ -3,7 +3,7 @@ package valnorel;
 /**
  * Status that forwards validation changes to its controller.
  */
-public final class ProductLockController extends ProductStatus {
+public class ProductLockController extends ProductStatus {
 
     ProductLockController(ProductController productController) {
         super(productController);
@@ -29,7 +29,7 @@ public final class ProductLockController extends ProductStatus {
     }
 
     @Override
-    protected String getCode() {
+    protected String getStoreKey() {
         return "zg";
     }
 }

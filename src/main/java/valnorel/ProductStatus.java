@@ -26,7 +26,7 @@ public abstract class ProductStatus {
 
         // Restores the stored status, falling back to not valid.
         try {
-            ProductStatusStore store = new ProductStatusStore(ValnorelApp.getInstance().getPrefs(), getStoreKey());
+            PreferenceValue<Integer> store = new PreferenceValue<>(ValnorelApp.getInstance().getPrefs(), getStoreKey());
             status = (Integer) store.getValue(STATUS_NOT_VALID);
         } catch (PreferenceException e) {
             status = STATUS_NOT_VALID;
@@ -150,7 +150,7 @@ public abstract class ProductStatus {
             return;
         }
         try {
-            ProductStatusStore store = new ProductStatusStore(ValnorelApp.getInstance().getPrefs(), getStoreKey());
+            PreferenceValue<Integer> store = new PreferenceValue<>(ValnorelApp.getInstance().getPrefs(), getStoreKey());
 
             store.setValue(newStatus);
             status = newStatus;

@@ -81,7 +81,7 @@ public abstract class PurchaseProcessor extends Product {
         String sku = purchaseInfo.getSku();
         String orderId;
         try {
-            PurchaseOrderStore orderStore = new PurchaseOrderStore(ValnorelApp.getInstance().getPrefs(), purchaseToken);
+            PreferenceValue<String> orderStore = new PreferenceValue<>(ValnorelApp.getInstance().getPrefs(), purchaseToken);
             orderId = (String) orderStore.getValue("");
         } catch (PreferenceException e) {
             Logger.log("InAppPurchaseProduct", e.getMessage());

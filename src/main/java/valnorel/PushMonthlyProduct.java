@@ -28,7 +28,7 @@ public class PushMonthlyProduct extends SubscriptionProduct {
      * Shows the plain monthly price without any conversion.
      */
     @Override
-    public Price getDisplayPrice(final Context context) {
+    public Price getMonthlyPriceInfo(final Context context) {
         return getPrice(context);
     }
 

@@ -13,7 +13,7 @@ public final class SubscriptionCheckRequest extends OemRequest {
 
   @Override
   protected String getUrl() {
-    return "https://oem.voip-vendor.example/check_subscription.php";
+    return "check_subscription.php";
   }
 
   @Override

@@ -7,7 +7,7 @@ import com.zoiperpremium.android.app.R;
 public class YearlySubscriptionProduct extends SubscriptionProduct {
 
     @Override
-    protected String getFeatureKey() {
+    protected String getStoreKey() {
         return "yearlyf";
     }
 

@@ -12,18 +12,18 @@ import android.view.WindowManager;
 import com.valnorel.android.ui.BaseAppCompatActivity;
 import com.zoiperpremium.android.app.R;
 
-import valnorel.ComboAdHost;
-import valnorel.ComboOfferFragment;
-import valnorel.ComboAdFragment;
-import valnorel.ComboAdScreen;
+import valnorel.CloseListener;
+import valnorel.ComboSkipConfirmationFragment;
+import valnorel.ComboSubscriptionScreen;
+import valnorel.SubscriptionScreenBase;
 
 public class ComboSubscriptionAdActivity extends BaseAppCompatActivity
-        implements ComboAdHost, ComboAdScreen.Listener {
+        implements CloseListener, SubscriptionScreenBase.Listener {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.combo_subscription_ad_activity);
         applySystemUiFlags();
-        ComboAdFragment.show(this, R.id.combo_subscription_ad_container, true, this);
+        ComboSubscriptionScreen.show(this, R.id.combo_subscription_ad_container, true, this);
     }
 
     private void applySystemUiFlags() {
@@ -66,7 +66,7 @@ public class ComboSubscriptionAdActivity extends BaseAppCompatActivity
 
     @Override
     public void onSkipRequested() {
-        ComboOfferFragment.show(this, R.id.combo_subscription_ad_container, this);
+        ComboSkipConfirmationFragment.show(this, R.id.combo_subscription_ad_container, this);
     }
 
     @Override

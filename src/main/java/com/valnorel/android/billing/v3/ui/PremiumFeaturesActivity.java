@@ -118,7 +118,7 @@ public class PremiumFeaturesActivity
         ValnorelApp.getInstance().initOptionalFeatures();
 
         PushMonthlyProduct pushMonthlyProduct = new PushMonthlyProduct();
-        pushMonthlyProduct.execute();
+        pushMonthlyProduct.checkSubscriptionStatus();
 
         // Returns early once the legacy registry has been checked; otherwise the UI reloads when
         // it answers.
@@ -144,7 +144,7 @@ public class PremiumFeaturesActivity
         // purchase changes and query all purchases.
         if (ConfigFactory.getConfig().getBoolean(2408)) {
             LocalBillingManager mgr = LocalBillingManager.getInstance(this);
-            mgr.addPurchasesChangedListener(this);
+            mgr.setPurchasesChangedListener(this);
             mgr.queryAllPurchases();
         }
     }
@@ -346,7 +346,7 @@ public class PremiumFeaturesActivity
             // The purchase listener is added only under config flag 2408, but the toast shows
             // either way.
             if (ConfigFactory.getConfig().getBoolean(2408)) {
-                LocalBillingManager.getInstance(PremiumFeaturesActivity.this).addPurchaseListener(PremiumFeaturesActivity.this);
+                LocalBillingManager.getInstance(PremiumFeaturesActivity.this).setPurchaseListener(PremiumFeaturesActivity.this);
             }
             ToastHelper.showToast(PremiumFeaturesActivity.this, "Test purchases cleared.");
         }
