@@ -94,6 +94,7 @@ public class Account implements VoipContext.CallListener {
                     config.getOutboundProxy(), config.getUsername(), config.getAuthenticationUsername(),
                     config.getPassword(), TransportType.fromString(config.getTransport()));
         }
+        enablePush();
         engine.registerCallListener(userId, this);
     }
 
@@ -123,7 +124,20 @@ public class Account implements VoipContext.CallListener {
      */
     public void refreshSipSettings() throws AccountException {
         if (userId != 0 && config.isEnabled()) {
+            enablePush();
             VoipContext.getInstance().activateUser(userId);
+        }
+    }
+
+    /**
+     * Push token, headers and proxy go to the engine before each registration; a failure leaves
+     * the account registering without push.
+     */
+    private void enablePush() {
+        try {
+            new PushAccountHandler(config).enablePush(userId, VoipContext.getInstance());
+        } catch (AccountException e) {
+            Logger.log("Account", "push setup of " + this + ": " + e.getMessage());
         }
     }
 
@@ -135,6 +149,7 @@ public class Account implements VoipContext.CallListener {
                 break;
             case PushController.USER_STATUS_REGISTERED:
                 lastRegistrationError = null;
+                PushHeadersContainer.onUserRegistered(getAccountId());
                 setState(RegistrationState.READY);
                 break;
             case PushController.USER_STATUS_FAILED:

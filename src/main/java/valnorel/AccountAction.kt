@@ -23,7 +23,7 @@ internal class AccountAction(private val completedListener: CompletedListener,
             return
         }
 
-        val registry = QuitValnorelStopService.getInstance()
+        val registry = PushServiceRegistry.getInstance()
         if (registry.isStarted()) {
             PhoneUtils.stopMessaging()
             PhoneUtils.ensurePollService()

@@ -1,3 +1,5 @@
+@file:JvmName("InvalidPushTokenUtils")
+
 package valnorel
 
 import android.content.SharedPreferences
@@ -11,7 +13,7 @@ fun SharedPreferences.shouldShowInvalidPushToken(): Boolean {
     // Infix and/or do not short-circuit, so every operand is evaluated.
     return getBoolean("pref_key_should_show_invalid_push_token", true) and
             (PushPreferences.isPushEnabled() or
-                    ValnorelApp.getInstance().accountManager.list.any { it.isRegistered })
+                    ValnorelApp.getInstance().settings.accounts.any { it.isRegistered })
 }
 
 fun SharedPreferences.enableInvalidPushToken() {

@@ -104,10 +104,10 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         if (DebugFlags.isDebugEnabled()) {
             Logger.debug(TAG, "updateUserPushConfig")
         }
-        applyPushConfig(ValnorelDatabase.getInstance(), pushConfig)
+        applyPushConfig(AccountManager3.getInstance(), pushConfig)
     }
 
-    private fun registerUser(listener: CompletedListener?) {
+    private fun registerUser(listener: CompletedListener) {
         if (DebugFlags.isDebugEnabled()) {
             Logger.debug(TAG, "registerUser")
         }
@@ -160,7 +160,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         if (DebugFlags.isDebugEnabled()) {
             Logger.debug(TAG, "storeOldPushConfig")
         }
-        oldPushConfig = ValnorelDatabase.getInstance().getPushConfig(accountId.toLong())
+        oldPushConfig = AccountManager3.getInstance().getPushConfig(accountId.toLong())
     }
 
     private fun isRegisterToSameServer(): Boolean {

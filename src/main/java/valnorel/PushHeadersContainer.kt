@@ -51,7 +51,7 @@ object PushHeadersContainer {
             if (headersForRemoval.containsKey(userId)) {
                 if (DebugFlags.isLoggingEnabled()) Logger.log(TAG, "userRegistered headersForRemoval.containsKey($userId)")
                 val voipContext = VoipContext.getInstance()
-                val accountId = ValnorelApp.getInstance().settings.getAccountId(userId)
+                val accountId = userId
                 try {
                     voipContext.removeCustomHeader(accountId, headersForRemoval[userId]?.headerFieldName)
                     headersForRemoval.remove(userId)

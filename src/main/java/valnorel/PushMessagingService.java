@@ -16,8 +16,12 @@ public class PushMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Logger.log("PushMessagingService", "onMessageReceived " + message.getData());
         // Firebase calls this on its own thread; the push actions run on the main thread.
-        new Handler(Looper.getMainLooper()).post(
-                () -> PushServiceRegistry.getInstance().start().handlePushReceived(message));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            PushServiceRegistry.getInstance().start();
+            PushManager pushManager = ValnorelApp.getInstance().getSessionManager();
+            pushManager.onPushReceived();
+            pushManager.getPushHandler().handlePushReceived(message);
+        });
     }
 
     @Override

@@ -5,33 +5,30 @@ import android.content.Context;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
- * Holds the push handler while push messaging runs: started by the first push, stopped when the
- * app stops messaging (its queued events are dropped), unregistered on exit (the token is dropped
- * too, so the push server stops sending until a new one is fetched).
+ * Whether the app is in push messaging: started when a push arrives, stopped when the app hands
+ * over to its background service or exits; on exit the push token is dropped too, so the push
+ * server stops sending until a new token is fetched.
  */
 public class PushServiceRegistry {
 
     private static final PushServiceRegistry INSTANCE = new PushServiceRegistry();
 
-    private PushReceivedUtils handler;
+    private volatile boolean started;
 
     public static PushServiceRegistry getInstance() {
         return INSTANCE;
     }
 
-    public synchronized PushReceivedUtils start() {
-        if (handler == null) {
-            handler = new EventsManager(AccountManager.getInstance(), CallManager.getInstance(), VoipContext.getInstance());
-        }
-        return handler;
+    public void start() {
+        started = true;
     }
 
-    public synchronized boolean isStarted() {
-        return handler != null;
+    public boolean isStarted() {
+        return started;
     }
 
-    public synchronized void stop() {
-        handler = null;
+    public void stop() {
+        started = false;
     }
 
     public void unregister(Context context) {

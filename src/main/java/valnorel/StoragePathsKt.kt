@@ -1,3 +1,5 @@
+@file:JvmName("StoragePathsKt")
+
 package valnorel
 
 import com.valnorel.android.phone.ValnorelApp
