@@ -1,7 +1,13 @@
 package valnorel
 
+import android.app.Activity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
+/**
+ * Runs its triggers one after another off the main thread, through the shared listener channel.
+ */
 abstract class ActivityEventDispatcher : TriggerAction {
     protected lateinit var activityEventListeners: Array<TriggerAction>
 
@@ -14,6 +20,13 @@ abstract class ActivityEventDispatcher : TriggerAction {
     internal suspend fun sendListeners() {
         for (listener in activityEventListeners) {
             ListenerContainer.getListenerChannel().send(listener)
+        }
+    }
+
+    override fun trigger(activity: Activity?) {
+        CoroutineScope(dispatcher).launch {
+            sendListeners()
+            triggerListeners(activity)
         }
     }
 }

@@ -1,15 +1,16 @@
 package valnorel;
 
-public class TriggerList extends TriggerSequence {
+/**
+ * Run on every resume of the main screen.
+ */
+public class TriggerList extends ActivityEventDispatcher {
     public TriggerList() {
         // The array length must match the number of entries set below.
-        triggers = new TriggerAction[6];
+        activityEventListeners = new TriggerAction[4];
 
-        triggers[0] = new StartupTrigger();
-        triggers[1] = new LaunchTrigger();
-        triggers[2] = new DefaultCountryTrigger();
-        triggers[3] = new SetupTrigger();
-        triggers[4] = new ReminderTrigger();
-        triggers[5] = activity -> PresenceManager.getInstance().update();
+        activityEventListeners[0] = new CertErrorTrigger();
+        activityEventListeners[1] = new ExitTrigger();
+        activityEventListeners[2] = new DefaultCountryTrigger();
+        activityEventListeners[3] = activity -> PresenceManager.getInstance().update();
     }
 }

@@ -3,7 +3,7 @@ package valnorel
 import android.app.Activity
 
 /**
- * Keeps receiving until the channel is empty. A SuspendEventException from one listener does not
+ * Keeps receiving until the channel is empty. A TriggerException from one listener does not
  * skip the rest.
  */
 internal suspend fun ActivityEventDispatcher.triggerListeners(activity: Activity?) {
@@ -13,8 +13,8 @@ internal suspend fun ActivityEventDispatcher.triggerListeners(activity: Activity
         val task = ListenerContainer.getListenerChannel().receive()
         try {
             task.trigger(activity)
-        } catch (e: SuspendEventException) {
-            Logger.log("ListenerContainer", "SuspendEventException while executing trigger.")
+        } catch (e: TriggerException) {
+            Logger.log("ListenerContainer", "TriggerException while executing trigger.")
         }
     } while (!c.isEmpty)
 }

@@ -81,8 +81,8 @@ import valnorel.Account;
 import valnorel.AccountException;
 import valnorel.AccountListUtils;
 import valnorel.AccountManager;
-import valnorel.AccountRepository;
 import valnorel.AccountsHelper;
+import valnorel.AdScreenHelper;
 import valnorel.AlarmsPermissionHelper;
 import valnorel.Analytics;
 import valnorel.AndroidVersion;
@@ -142,7 +142,6 @@ import valnorel.SearchResultsFragment;
 import valnorel.SettingsNavigator;
 import valnorel.StartupPrompt;
 import valnorel.StartupTriggerList;
-import valnorel.SubscriptionAdTracker;
 import valnorel.TabFactory;
 import valnorel.ThemeFactory;
 import valnorel.TimeUnitsKt;
@@ -1154,7 +1153,7 @@ public class MainActivity extends TransactionSafeActivity
     private void onFabClick(View view) {
         BaseTab tab = listsFragment.getCurrentTab();
 
-        if (tab.handleFabClick()) {
+        if (tab.onFabClick()) {
             return;
         }
 
@@ -1260,7 +1259,7 @@ public class MainActivity extends TransactionSafeActivity
                         viewModel.onSuccess();
                         break;
                     case 702:
-                        final int nAccounts = AccountRepository.getInstance().getList().size();
+                        final int nAccounts = AccountManager.getInstance().getAccounts().size();
                         if (nAccounts > 0) {
                             break;
                         }
@@ -1991,7 +1990,7 @@ public class MainActivity extends TransactionSafeActivity
      * Recorded as shown before the screen is launched.
      */
     private void showSubscriptionAd() {
-        SubscriptionAdTracker.markShown();
+        AdScreenHelper.recordAdScreenShown();
 
         final Intent intent = new Intent(this, ComboSubscriptionAdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
