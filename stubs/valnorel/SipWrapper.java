@@ -65,11 +65,13 @@ public abstract class SipWrapper
     public abstract void onCallLogged(CertStatus reason, String sipCode, String peerSessionId,
             String destination, String callId, String requestMethod, String requestUri);
     public abstract void onAccountRegistered(long arg0);
+    public abstract void onAccountInfo(long accountId, AccountInfo accountInfo);
     public abstract void onRegistrationInfo(long unixTime, String domain, String username,
             String send);
     public abstract void onRegistrationCleared(long unixTime);
     public abstract void onIdle(long peerSessionId);
     public abstract void onKeepAlive(long unixTime, int state);
+    public abstract void onPresenceChanged(long peerSessionId, PresenceState type);
     public abstract void onChatMessage(long sessionId, long code, String error, int origin);
     public abstract void onBuddyStatus(long unixTime, long code, String error, String a,
             boolean domain, String toUri, String fromUri);
