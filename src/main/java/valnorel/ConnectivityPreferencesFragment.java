@@ -294,7 +294,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
         dialogConfig.setPositiveButtonText(getString(R.string.button_enable));
 
         dialog.setConfig(dialogConfig);
-        dialog.show(ActivityUtils.asFragmentActivity(getActivity()).getSupportFragmentManager());
+        dialog.show(AccountsHelper.toFragmentActivity(getActivity()).getSupportFragmentManager());
     }
 
     private void showSubscriptionExpiredWarning() {
@@ -321,7 +321,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
         dialogConfig.setPositiveButtonText(getString(R.string.button_subscribe));
 
         dialog.setConfig(dialogConfig);
-        dialog.show(ActivityUtils.asFragmentActivity(getActivity()).getSupportFragmentManager());
+        dialog.show(AccountsHelper.toFragmentActivity(getActivity()).getSupportFragmentManager());
     }
 
     @Override
@@ -445,7 +445,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
 
         dialogConfig.setMessage(getString(R.string.dialog_text_play_services_missing_or_incorrect_version));
         dialog.setConfig(dialogConfig);
-        dialog.show(ActivityUtils.asFragmentActivity(getActivity()).getSupportFragmentManager());
+        dialog.show(AccountsHelper.toFragmentActivity(getActivity()).getSupportFragmentManager());
     }
 
     @Override

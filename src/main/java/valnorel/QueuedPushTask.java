@@ -1,0 +1,39 @@
+package valnorel;
+
+import android.content.Context;
+
+import com.valnorel.android.phone.ValnorelApp;
+
+/**
+ * Applies the push and proxy settings to the SIP accounts, stores them, and registers the
+ * accounts again so the push setup is made anew.
+ */
+public class QueuedPushTask extends ApplySettingsTask {
+
+    private final boolean proxyEnabled;
+    private final boolean pushEnabled;
+
+    public QueuedPushTask(Context context, ApplyListener listener, boolean proxyEnabled, boolean pushEnabled) {
+        super(context, listener);
+        this.proxyEnabled = proxyEnabled;
+        this.pushEnabled = pushEnabled;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        AccountManager3 db = AccountManager3.getInstance();
+        for (Account2 account : db.getAccountList()) {
+            if (account.getProtocolType() == ProtocolType.PROTO_SIP) {
+                applyTo(db, account);
+            }
+        }
+        ValnorelApp.getInstance().getSessionManager().resetPush();
+        return super.doInBackground(voids);
+    }
+
+    protected void applyTo(AccountManager3 db, Account2 account) {
+        account.setPushEnabled(pushEnabled);
+        account.setRtpRelayEnabled(pushEnabled && proxyEnabled);
+        db.save(account);
+    }
+}
