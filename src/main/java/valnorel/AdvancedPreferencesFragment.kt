@@ -21,15 +21,12 @@ class AdvancedPreferencesFragment : BasePreferenceFragment(),
     private var viewCache: HashMap<*, *>? = null
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-        // Toggling native call log integration resets and resyncs the call log, then refreshes
-        // CallLogHelper. The key match ignores case.
+        // Toggling native call log integration copies the phone's calls into the call log. The key
+        // match ignores case.
         if (key.equals(getString(R.string.pref_key_integrate_with_native_call_log), ignoreCase = true)) {
             // The listener is registered only between onResume and onPause, so the fragment is
             // attached here and activity is non-null.
-            val callLogQuery = CallLogQuery(activity!!.applicationContext, null)
-            callLogQuery.resetCallLog()
-            callLogQuery.syncCallLog()
-            CallLogHelper.refresh()
+            CallLogSync.sync(activity!!.applicationContext)
         }
         super.onSharedPreferenceChanged(sharedPreferences, key)
     }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.zoiperpremium.android.app.R
 
-import valnorel.LayoutListenerUtils
+import valnorel.removeGlobalLayoutListener
 import valnorel.ThemeFactory
 
 /**
@@ -36,6 +36,6 @@ class OverflowIconTinter(private val decor: ViewGroup, private val overflowDescr
             PorterDuff.Mode.MULTIPLY
         )
 
-        LayoutListenerUtils.removeGlobalLayoutListener(decor, this)
+        decor.removeGlobalLayoutListener(this)
     }
 }
