@@ -3,6 +3,10 @@ package com.valnorel.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.android.providers.contacts.ContactsStandInProvider;
+
 /**
  * The start command (README): the Application from the manifest, then the launcher activity, or
  * the one named by -Dactivity=, with the string extras of -Dextras=key=value,...; prints the texts
@@ -33,6 +39,7 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
+        insertContacts(context, System.getProperty("start.contacts", ""));
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -71,6 +78,27 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+    }
+
+    /**
+     * The phone's contacts (stand-in provider), as name:number[:starred],...
+     */
+    private static void insertContacts(Context context, String contacts) {
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        for (String contact : contacts.split(",")) {
+            String[] parts = contact.split(":");
+            if (parts.length < 2) {
+                continue;
+            }
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Contacts.DISPLAY_NAME, parts[0]);
+            values.put(ContactsContract.Contacts.STARRED, parts.length > 2 && parts[2].equals("starred") ? 1 : 0);
+            Uri uri = context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+            values = new ContentValues();
+            values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(uri));
+            values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, parts[1]);
+            context.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+        }
     }
 
     private static void printTexts(View view) {
