@@ -52,7 +52,7 @@ public class MessageIndicator {
     }
 
     public void register(Context context) {
-        if (Features.isMessagingEnabled()) {
+        if (CallFeatures.isSipMessagingEnabled()) {
             // The badge is refreshed before listening, so it is right even if no broadcast
             // arrives.
             updateBadge();
@@ -62,7 +62,7 @@ public class MessageIndicator {
     }
 
     public void unregister(Context context) {
-        if (Features.isMessagingEnabled()) {
+        if (CallFeatures.isSipMessagingEnabled()) {
             if (receiver != null && registered) {
                 try {
                     // Unregistering a receiver that is not registered throws
@@ -76,7 +76,7 @@ public class MessageIndicator {
     }
 
     private void updateBadge() {
-        if (Features.isMessagingEnabled()) {
+        if (CallFeatures.isSipMessagingEnabled()) {
             int pendingCount = app.getPendingIds().size();
             if (pendingCount > 0) {
                 badgeView.setText(String.valueOf(pendingCount));

@@ -50,7 +50,7 @@ public final class TabFactory {
             ++tabCount;
         }
 
-        if (!hiddenTabs.contains(context.getResources().getString(R.string.conversations_tab_fragment_name)) &&  Features.isMessagingEnabled()) {
+        if (!hiddenTabs.contains(context.getResources().getString(R.string.conversations_tab_fragment_name)) &&  CallFeatures.isSipMessagingEnabled()) {
             final BaseTab messagesTab = new MessagesTab((context));
             result[tabCount] = messagesTab;
             idToIndex.put(104, tabCount);
