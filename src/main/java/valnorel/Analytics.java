@@ -5,8 +5,6 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
 
-import java.util.Map;
-
 /**
  * Usage events, kept only when the user allowed analytics; they go to the app's log.
  */
@@ -32,12 +30,6 @@ public final class Analytics {
     public static void logEvent(Context context, String name, Bundle params) {
         if (isEnabled(context)) {
             Logger.log("Analytics", name + (params == null ? "" : " " + params));
-        }
-    }
-
-    public static void logEventWithParams(Context context, String name, Map<String, String> params) {
-        if (isEnabled(context)) {
-            Logger.log("Analytics", name + " " + params);
         }
     }
 }

@@ -1025,7 +1025,7 @@ public class VoipContext extends PushController
     {
         // The checker is told first, then the TLS settings are refreshed. A refresh failure is
         // only logged.
-        CertificateChecks.getCertChecker().onCertStatus(reason, sipCode, peerSessionId);
+        CertManagerHolder.getCertChecker().notifyRemoteStateChanged(reason, sipCode, peerSessionId);
 
         try
         {

@@ -121,8 +121,8 @@ class EnterpriseActivity : BaseAppCompatActivity(), CertCallback {
     }
 
     private fun setupView() {
-        findViewById<CustomScrollView>(ResourceIds.IdValues.scrollView).verticalScrollBarEnabled = false
-        findViewById<CustomScrollView>(ResourceIds.IdValues.scrollView).horizontalScrollBarEnabled = false
+        findViewById<CustomScrollView>(ResourceIds.IdValues.scrollView).isVerticalScrollBarEnabled = false
+        findViewById<CustomScrollView>(ResourceIds.IdValues.scrollView).isHorizontalScrollBarEnabled = false
 
         if (activationManager.isActive()) {
             findViewById<CustomLinearLayout>(ResourceIds.IdValues.activatedContainer).visibility = View.VISIBLE

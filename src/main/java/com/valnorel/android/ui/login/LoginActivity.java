@@ -152,7 +152,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
 
         Bundle params = new Bundle();
         params.putString("provider_name", providerXml.getProviderName());
-        Analytics.logEventWithParams(this, "provider_info_reached", params);
+        Analytics.logEvent(this, "provider_info_reached", params);
 
         viewPager.setCurrentItem(3);
     }
