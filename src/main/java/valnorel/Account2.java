@@ -40,6 +40,7 @@ public class Account2 extends AccountInfo {
     private boolean usePreconditions;
     private boolean userRegEvent;
     private boolean videoFmtp;
+    private boolean callThroughEnabled;
     private RtcpFeedbackType rtcpFeedbackType = RtcpFeedbackType.NONE;
     private List<CodecItem> codecList = new ArrayList<>();
 
@@ -294,6 +295,21 @@ public class Account2 extends AccountInfo {
     /**
      * The codecs chosen for this account; empty means the general codec list applies.
      */
+    public boolean isCallThroughEnabled() {
+        return callThroughEnabled;
+    }
+
+    public void setCallThroughEnabled(boolean callThroughEnabled) {
+        this.callThroughEnabled = callThroughEnabled;
+    }
+
+    /**
+     * Takes the call-through setting the account screen put on the stored account.
+     */
+    public void setAccountInstance(Account2 instance) {
+        callThroughEnabled = instance.callThroughEnabled;
+    }
+
     public List<CodecItem> getCodecList() {
         return codecList;
     }
@@ -344,6 +360,7 @@ public class Account2 extends AccountInfo {
         values.put("use_preconditions", usePreconditions);
         values.put("enable_user_reg_event", userRegEvent);
         values.put("enable_video_fmtp", videoFmtp);
+        values.put("call_through", callThroughEnabled);
         return values;
     }
 
@@ -393,6 +410,7 @@ public class Account2 extends AccountInfo {
         account.usePreconditions = flag(cursor, "use_preconditions", account.usePreconditions);
         account.userRegEvent = flag(cursor, "enable_user_reg_event", account.userRegEvent);
         account.videoFmtp = flag(cursor, "enable_video_fmtp", account.videoFmtp);
+        account.callThroughEnabled = flag(cursor, "call_through", account.callThroughEnabled);
         return account;
     }
 
@@ -441,6 +459,7 @@ public class Account2 extends AccountInfo {
                 + " zrtp_enable INTEGER,"
                 + " use_preconditions INTEGER,"
                 + " enable_user_reg_event INTEGER,"
-                + " enable_video_fmtp INTEGER";
+                + " enable_video_fmtp INTEGER,"
+                + " call_through INTEGER";
     }
 }

@@ -180,6 +180,7 @@ public class AccountManager3 extends SQLiteOpenHelper {
                 CodecConfig.Entry entry = new CodecConfig.Entry();
                 entry.codecId = cursor.getInt(cursor.getColumnIndexOrThrow("codec_id"));
                 entry.entryId = entry.codecId;
+                entry.id = entry.codecId;
                 entry.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 entry.codecKey = cursor.getString(cursor.getColumnIndexOrThrow("codec_key"));
                 entry.isActive = cursor.getInt(cursor.getColumnIndexOrThrow("is_active")) == 1;
@@ -214,9 +215,10 @@ public class AccountManager3 extends SQLiteOpenHelper {
                         + " ON a.codec_id = g.codec_id WHERE a.account_id = ? ORDER BY a.codec_order",
                 new String[]{String.valueOf(accountId)})) {
             while (cursor.moveToNext()) {
-                CodecItem item = new CodecItem();
+                AccountCodec item = new AccountCodec();
                 item.accountId = accountId;
                 item.entryId = cursor.getInt(0);
+                item.id = item.entryId;
                 item.codecId = cursor.getInt(1);
                 item.isActive = cursor.getInt(2) == 1;
                 item.order = cursor.getInt(3);
@@ -226,6 +228,37 @@ public class AccountManager3 extends SQLiteOpenHelper {
             }
         }
         return codecs;
+    }
+
+    /**
+     * A row id for a new codec row of an account: unique per account and list position.
+     */
+    public int nextCodecId(int accountId, int order) {
+        return accountId * 1000 + order;
+    }
+
+    /**
+     * Inserts or replaces the codec's row (keyed by its id) in an account codec table.
+     */
+    public void save(AccountCodec codec, String table, String idColumn) {
+        ContentValues values = new ContentValues();
+        values.put(idColumn, codec.id);
+        values.put("account_id", codec.accountId);
+        values.put("codec_id", codec.codecId);
+        values.put("is_active", codec.isActive);
+        values.put("codec_order", codec.order);
+        getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * Stores whether the codec is active and its place in the list; false when no row has its id.
+     */
+    public boolean updateCodec(AccountCodec codec, String table, String idColumn) {
+        ContentValues values = new ContentValues();
+        values.put("is_active", codec.isActive);
+        values.put("codec_order", codec.order);
+        return getWritableDatabase().update(table, values, idColumn + " = ?",
+                new String[]{String.valueOf(codec.id)}) > 0;
     }
 
     // ---- key-value settings ----
@@ -316,6 +349,15 @@ public class AccountManager3 extends SQLiteOpenHelper {
             }
         }
         return prefix;
+    }
+
+    /**
+     * Replaces the number rewriting settings of the prefix's account.
+     */
+    public void saveNumberPrefix(NumberPrefix prefix) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("number_prefix", "account_id = ?", new String[]{String.valueOf(prefix.accountId)});
+        db.insert("number_prefix", null, prefix.toContentValues());
     }
 
     public PushConfigRecord getPushConfig(long accountId) {

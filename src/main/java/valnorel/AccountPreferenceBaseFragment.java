@@ -244,16 +244,40 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
         accountId = accounts.save(account);
         callContext.accountId = accountId;
         if (audioCodecs != null) {
-            accounts.saveCodecs(accountId, audioCodecs, "account_codec");
+            for (CodecItem codec : audioCodecs) {
+                AccountCodec row = (AccountCodec) codec;
+                row.accountId = accountId;
+                if (row.id == 0) {
+                    row.id = accounts.nextCodecId(accountId, row.order);
+                }
+                accounts.save(row, "account_codec", "account_codec_id");
+            }
         }
         if (numberParcel != null) {
             numberParcel.setAccountId(accountId);
             accounts.saveNumberPrefix(numberParcel.toNumberPrefix());
         }
         assignAccountIdToCodecs(accountId);
-        AccountManager4.getInstance().reregister(accounts.getAccountById(accountId));
+        register(accounts.getAccountById(accountId));
         requireActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("account_id", accountId));
         super.onSaveRequested();
+    }
+
+    /**
+     * A registered account takes the saved settings and registers again; a new one is registered.
+     */
+    private static void register(Account2 saved) {
+        Account account = AccountSession.getInstance().getAccount(saved.getAccountId());
+        if (account == null) {
+            AccountManager4.getInstance().refreshAccounts();
+            return;
+        }
+        try {
+            account.applyConfig(saved);
+            account.refreshSipSettings();
+        } catch (AccountException e) {
+            PhoneUtils.handleException("AccountPreferenceBaseFragment", e);
+        }
     }
 
     private static String trimmed(EditTextPreference preference) {

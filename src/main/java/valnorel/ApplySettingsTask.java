@@ -29,7 +29,9 @@ public class ApplySettingsTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         try {
             VoipContext.getInstance().initDefaultConfiguration();
-            AccountManager4.getInstance().reregisterAll();
+            for (Account account : AccountSession.getInstance().getAccounts()) {
+                account.refreshSipSettings();
+            }
         } catch (AccountException | ConfigurationException e) {
             PhoneUtils.handleException("ApplySettingsTask", e);
         }

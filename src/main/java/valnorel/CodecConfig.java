@@ -8,7 +8,7 @@ public class CodecConfig {
     private CodecConfig() {
     }
 
-    public static class Entry extends CodecItem {
+    public static class Entry extends AccountCodec {
 
         /** The engine can use this codec on this build. */
         public boolean isSupported = true;

@@ -409,7 +409,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         AccountManager3 accountManager = AccountManager3.getInstance();
         // this.account may be null for an unknown id. Call-through is then neither shown nor
         // saved.
-        this.account = accountManager.getAccount(account.getAccountId());
+        this.account = accountManager.getAccountById(account.getAccountId());
         authUserPref.setText(account.getAuthenticationUsername());
         outboundProxyPref.setText(account.getOutboundProxy());
         transportTypePref.setValue(account.getTransport());
