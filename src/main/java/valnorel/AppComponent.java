@@ -10,4 +10,12 @@ public interface AppComponent {
     void inject(NativeCrashReport report);
 
     void inject(JavaCrashReport report);
+
+    void inject(OemRequest request);
+
+    void inject(OrderLockRequest request);
+
+    void inject(OemVerifyRequest request);
+
+    void inject(DeveloperPayloadLoader loader);
 }

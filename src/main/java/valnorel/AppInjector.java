@@ -15,7 +15,7 @@ import dagger.android.AndroidInjector;
  * The app's Dagger component: injects ValnorelApp, and is its AppComponent.
  */
 @Singleton
-@Component(modules = {AndroidInjectionModule.class, AppModule.class, ReportModule.class})
+@Component(modules = {AndroidInjectionModule.class, AppModule.class, ReportModule.class, RestApi2Module.class})
 public interface AppInjector extends AndroidInjector<ValnorelApp>, AppComponent {
 
     @Component.Builder

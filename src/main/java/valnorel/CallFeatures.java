@@ -125,4 +125,24 @@ public final class CallFeatures {
     public static boolean isAdScreenEnabled() {
         return !ValnorelApp.getInstance().hasAnyLicense();
     }
+
+    /** A push plan's stored status is valid: the push row shows as subscribed. */
+    public static boolean isPushFeatureActive() {
+        return ProductFactory.newPushMonthly().isValid2() || ProductFactory.newPushYearly().isValid2();
+    }
+
+    /** A combo plan's stored status is valid. */
+    public static boolean isComboFeatureActive() {
+        return ProductFactory.newComboMonthly().isValid2() || ProductFactory.newComboYearly().isValid2();
+    }
+
+    /** The push service is paid for, by a push plan or by the combo pack that includes it. */
+    public static boolean isPushActive() {
+        return isPushFeatureActive() || isComboFeatureActive();
+    }
+
+    /** The combo pack is paid for: every feature. */
+    public static boolean isComboActive() {
+        return isComboFeatureActive();
+    }
 }

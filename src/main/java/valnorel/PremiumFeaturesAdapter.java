@@ -243,7 +243,7 @@ public class PremiumFeaturesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             button.setText(product.getLabel(context));
             button.setTextColor(themeAccentTextColor);
             button.setBackgroundResource(R.drawable.custom_button_with_rounded_corners);
-            IconTintUtils.applyTint(button.getBackground(), R.drawable.custom_button_with_rounded_corners);
+            IconTintUtils.apply(button.getBackground(), R.drawable.custom_button_with_rounded_corners);
             // Mutated before tinting so the accent filter stays on this button.
             button.getBackground().mutate().setColorFilter(themeAccentColor, PorterDuff.Mode.MULTIPLY);
             button.invalidate();
