@@ -71,7 +71,7 @@ public class MissedCallNotifier {
     }
 
     public void updateRegistrationNotification() {
-        if (DebugFlags.isDebugEnabled()) AppLog.log("NotificationMgr", "updateUserRegisteredNotification ");
+        if (DebugFlags.isDebugEnabled()) Logger.log("NotificationMgr", "updateUserRegisteredNotification ");
 
         AccountSession session = accountManager.getActiveSession();
         if (session != null) {
@@ -80,9 +80,9 @@ public class MissedCallNotifier {
             // With no active session, the refresh always happens and nothing is recorded.
             if (lastUserId > 0 && (lastUserId == account.getUserId()) && lastRegistrationState.equals(account.getRegistrationState())) {
                 if (DebugFlags.isVerboseEnabled()) {
-                    AppLog.log("NotificationMgr", "lastUserId=" + lastUserId);
-                    AppLog.log("NotificationMgr", "lastStatus=" + lastRegistrationState);
-                    AppLog.log("NotificationMgr", "No need to update. Everything is it was last time.");
+                    Logger.log("NotificationMgr", "lastUserId=" + lastUserId);
+                    Logger.log("NotificationMgr", "lastStatus=" + lastRegistrationState);
+                    Logger.log("NotificationMgr", "No need to update. Everything is it was last time.");
                 }
                 return;
             } else {
@@ -172,7 +172,7 @@ public class MissedCallNotifier {
      */
     private void ensurePollIntent() {
         if (pollIntent == null) {
-            AppLog.log("NotificationMgr", "start PollEventsService");
+            Logger.log("NotificationMgr", "start PollEventsService");
             pollIntent = new Intent(context, PollEventsService.class);
         }
     }

@@ -19,4 +19,29 @@ public final class PresenceManager {
     public static PresenceState getState() {
         return INSTANCE.state;
     }
+
+    public PresenceUpdate createUpdate() {
+        return new PresenceUpdate(CallFeatures.isPresenceEnabled());
+    }
+
+    /**
+     * Accounts that publish their presence register again, which publishes it; without force only
+     * those whose presence is not published yet.
+     */
+    public void apply(PresenceUpdate update, boolean force) {
+        if (!update.isPublishing()) {
+            return;
+        }
+        for (Account account : AccountSession.getInstance().getAccounts()) {
+            Account2 config = account.getConfig();
+            if (config.isPresenceEnabled() && config.isPublishPresence()
+                    && (force || state.getPublication(account.getUserId()) != PresenceState.Publication.PUBLISHED)) {
+                try {
+                    account.refreshSipSettings();
+                } catch (AccountException e) {
+                    Logger.error("PresenceManager", "publish failed: " + e.getMessage());
+                }
+            }
+        }
+    }
 }
