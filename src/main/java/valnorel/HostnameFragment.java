@@ -36,7 +36,7 @@ HostnameCheckTask.CheckListener, MessageDialogFragment.Listener, UnreachableHost
 
     private boolean dnsChecked = false;
     private volatile boolean hostnameValid = false;
-    private boolean formatValid = false;
+    private boolean formatValid = true;
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -160,6 +160,11 @@ HostnameCheckTask.CheckListener, MessageDialogFragment.Listener, UnreachableHost
             if (!TextUtils.isEmpty(input)) {
                 checkHostname(input);
             } else {
+                // Nothing typed is no format error: Next then tells that the host is empty.
+                stopValidator(validator);
+                cancelCheckTask();
+                hostnameValid = false;
+                formatValid = true;
                 setNextButtonColor(themeColors.getColor(R.color.hostname_next_disabled));
             }
         }
