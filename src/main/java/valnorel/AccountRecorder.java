@@ -12,6 +12,8 @@ public class AccountRecorder {
     private final Account2 account;
     private final Context context;
     private final RecordListener listener;
+    // The new account's own codec choice; the wizard and provisioning leave it empty, so the
+    // general codec list applies and no codec row is stored.
     private final List<CodecItem> codecList;
 
     public AccountRecorder(Account2 account, Context context, RecordListener listener, List<CodecItem> codecList) {
@@ -27,7 +29,7 @@ public class AccountRecorder {
             throw new AccountException("Account " + account.getName() + " not saved");
         }
         if (DebugFlags.isLoggingEnabled()) {
-            Logger.log("AccountRecorder", "Saved " + account.getName() + " with " + codecList.size() + " own codecs");
+            Logger.log("AccountRecorder", "Saved " + account.getName());
         }
         listener.onAccountRecorded(account);
         engineAccounts.refreshAccounts();
