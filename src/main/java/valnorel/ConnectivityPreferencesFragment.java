@@ -55,7 +55,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
     {
         super.onCreate(savedInstanceState);
         // Unregistered in onDestroy. Keep the two calls paired.
-        productUpdateReceiver = ProductUpdatedReceiver.register(getActivity(),
+        productUpdateReceiver = ProductUpdatedReceiver.registerReceiver2(getActivity(),
                 this);
 
         CheckBoxPreference sipRandomPort = (CheckBoxPreference) findPreference(getString(R.string.pref_key_random_port_sip));
@@ -197,7 +197,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
 
         ValnorelApp.getInstance().initOptionalFeatures();
 
-        (new PushMonthlyProduct()).refresh();
+        (new PushMonthlyProduct()).checkSubscriptionStatus();
 
         if (signalingQosPref != null) {
             ((ListPreferenceWrapper) signalingQosPref).rebindView();
