@@ -318,6 +318,10 @@ public class Account2 extends AccountInfo {
         this.codecList = codecList;
     }
 
+    public void setCodecs(List<CodecItem> codecList) {
+        this.codecList = codecList;
+    }
+
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("name", name);

@@ -1,3 +1,5 @@
+@file:JvmName("TimeUnitsKt")
+
 package valnorel
 
 /**

@@ -200,7 +200,7 @@ public class VoipContext extends PushController
 
     public void startStackLogIfAllowed() throws AccountException
     {
-        final FeatureFlags flags = app.getFeatureFlags();
+        final OptionalFeatures flags = app.getFeatureFlags();
         final AudioPolicyProvider policyProvider = AudioPolicyProvider.getInstance();
         if (!policyProvider.isStackLogAllowed(appContext))
         {
@@ -1537,7 +1537,7 @@ public class VoipContext extends PushController
     public void onPublicationSucceeded(long userId)
     {
         Logger.log(LOG_TAG, " - onPublicationSucceeded");
-        final SessionState sessionState =
+        final PresenceState sessionState =
                 app.getSessionState();
 
         // Publication and subscription events are dropped while there is no session state.
@@ -1551,7 +1551,7 @@ public class VoipContext extends PushController
     public void onPublicationRetrying(long userId)
     {
         Logger.log(LOG_TAG, " - onPublicationRetrying");
-        final SessionState sessionState =
+        final PresenceState sessionState =
                 app.getSessionState();
 
         if (sessionState != null)
@@ -1564,7 +1564,7 @@ public class VoipContext extends PushController
     public void onPublicationFailed(long userId)
     {
         Logger.log(LOG_TAG, " - onPublicationFailed");
-        final SessionState sessionState =
+        final PresenceState sessionState =
                 app.getSessionState();
 
         if (sessionState != null)
@@ -1578,7 +1578,7 @@ public class VoipContext extends PushController
             String arg4)
     {
         Logger.log(LOG_TAG, " - onSubscriptionRequest");
-        final SessionState sessionState =
+        final PresenceState sessionState =
                 app.getSessionState();
 
         if (sessionState != null)
@@ -1591,7 +1591,7 @@ public class VoipContext extends PushController
     public void onSubscriptionTerminated(long arg0, long arg1, String reason)
     {
         Logger.log(LOG_TAG, " - onSubscriptionTerminated");
-        final SessionState sessionState =
+        final PresenceState sessionState =
                 app.getSessionState();
 
         if (sessionState != null)
@@ -1608,7 +1608,7 @@ public class VoipContext extends PushController
             Logger.log(LOG_TAG, " - onContactStatus");
         }
 
-        final SessionState sessionState =
+        final PresenceState sessionState =
                 app.getSessionState();
         if (sessionState != null)
         {
@@ -1632,7 +1632,7 @@ public class VoipContext extends PushController
             Logger.log(LOG_TAG,
                     " - onContactTerminated");
         }
-        final SessionState sessionState =
+        final PresenceState sessionState =
                 app.getSessionState();
         if (sessionState != null)
         {
@@ -1656,7 +1656,7 @@ public class VoipContext extends PushController
         {
             Logger.log(LOG_TAG, " - onContactRetrying");
         }
-        final SessionState sessionState =
+        final PresenceState sessionState =
                 app.getSessionState();
         if (sessionState != null)
         {
@@ -2027,7 +2027,7 @@ public class VoipContext extends PushController
         if (ConfigFactory.getInstance().getBoolean(1303) && !app.isRemoteLoggingStarted())
         {
             app.setRemoteLoggingStarted(true);
-            final FeatureFlags flags = app.getFeatureFlags();
+            final OptionalFeatures flags = app.getFeatureFlags();
             startStackLogIfAllowed();
             startRemoteLogging(flags.getRemoteLogHost(), flags.getRemoteLogPort());
         }
@@ -2036,7 +2036,7 @@ public class VoipContext extends PushController
         {
             // The resip log starts only when storage is available. Otherwise it is skipped and not
             // retried here.
-            if (StoragePathsKt.getStoragePaths().isStorageAvailable())
+            if (StoragePathsKt.getStoragePaths().hasExternalStorage())
             {
                 app.startResipLog();
             }
