@@ -120,7 +120,7 @@ public final class PhoneUtils
             MessagingNotification.cancelNotification(app, 789);
             app.setTrialActive(false);
             app.setCallLogEnabled(true);
-            PreferenceStore.setExitFlag(true);
+            setAppRunning(false);
 
             //send broadcast intent
             Intent intent = new Intent(AppActions.exitAction());
