@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,11 +64,15 @@ public abstract class SubscriptionScreenBase extends Fragment {
         }
         fragment.hasPrivacyLong = hasPrivacyLong;
         fragment.closeListener = closeListener;
-        activity.getSupportFragmentManager()
+        FragmentTransaction transaction = activity.getSupportFragmentManager()
                 .beginTransaction()
-                .replace(containerId, fragment)
-                .addToBackStack("SubscriptionFragment")
-                .commit();
+                .replace(containerId, fragment);
+        // A screen closed through its listener is the activity's whole content; any other goes
+        // over the activity's own views, and Back or Up takes it away again.
+        if (closeListener == null) {
+            transaction.addToBackStack("SubscriptionFragment");
+        }
+        transaction.commit();
     }
 
     @Override
