@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.valnorel.android.preferences.CallRecordingPreference;
 import com.valnorel.android.ui.InformationActivity;
 import com.valnorel.android.ui.accounts.AccountsActivity;
 
@@ -33,6 +34,8 @@ public class SettingsNavigator {
                 return new Intent(context, InformationActivity.class);
             case 102:
                 return new Intent(context, AccountsActivity.class);
+            case 110:
+                return new Intent(context, CallRecordingPreference.class);
             default:
                 Logger.log("SettingsNavigator", "no screen for index " + index);
                 return null;

@@ -17,6 +17,8 @@ import valnorel.CallAudioController;
 import valnorel.CallCardPresenter;
 import valnorel.CallDisplayInfo;
 import valnorel.CallManager;
+import valnorel.CallRecordingController;
+import valnorel.CallSession;
 import valnorel.DefaultCallActions;
 import valnorel.VideoRequest;
 
@@ -28,6 +30,9 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
     private final CallCardPresenter presenter = new CallCardPresenter();
     private DefaultCallActions callActions;
     private boolean visible;
+    private boolean showingRecording;
+    private CallRecordingController recorder;
+    private String recordedCallId;
     private final int[] buttons = {R.id.incall_mute, R.id.incall_speaker, R.id.incall_record, R.id.incall_hold, R.id.incall_swap};
 
     @Override
@@ -48,6 +53,7 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
         CompoundButton speaker = findViewById(R.id.incall_speaker);
         speaker.setChecked(CallAudioController.getInstance().getAudioMode() == 3);
         speaker.setOnCheckedChangeListener((b, checked) -> presenter.setSpeakerphone(checked));
+        ((CompoundButton) findViewById(R.id.incall_record)).setOnCheckedChangeListener((b, checked) -> record(checked));
 
         presenter.attachView(this);
         presenter.attach(this, CallManager.getInstance().getCurrentCall());
@@ -74,6 +80,29 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
 
     public boolean isVisible() {
         return visible;
+    }
+
+    /**
+     * Starts or stops recording the active call; its file is named after the caller shown.
+     */
+    private void record(boolean start) {
+        if (showingRecording) {
+            return;
+        }
+        CallSession call = CallManager.getInstance().getActiveCall();
+        if (call == null) {
+            setSecureIndicator(false);
+            return;
+        }
+        if (recorder == null || !call.getId().equals(recordedCallId)) {
+            recorder = new CallRecordingController(call, ((TextView) findViewById(R.id.incall_name)).getText().toString());
+            recordedCallId = call.getId();
+        }
+        if (start) {
+            recorder.startRecording();
+        } else {
+            recorder.stopRecording();
+        }
     }
 
     private void setText(int id, CharSequence text) {
@@ -131,11 +160,14 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
     }
 
     /**
-     * Shows the recording mark.
+     * Shows whether the call is being recorded.
      */
     @Override
     public void setSecureIndicator(boolean visible) {
         setShown(R.id.incall_recording, visible);
+        showingRecording = true;
+        ((CompoundButton) findViewById(R.id.incall_record)).setChecked(visible);
+        showingRecording = false;
     }
 
     @Override

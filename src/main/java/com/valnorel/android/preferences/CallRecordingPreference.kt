@@ -50,7 +50,7 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
      * This is resolved when the activity is constructed, before onCreate. All file lookups below
      * are relative to this directory.
      */
-    private val recordingsDir = File(getStoragePaths().recordingsPath)
+    private val recordingsDir = File(getStoragePaths().callRecordingsPath)
 
     private lateinit var recordingsAdapter: CallRecordingsAdapter
     private var selectionMode = false
@@ -96,7 +96,7 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
     private fun showHelpSnackbar() {
         // -2: shown until dismissed
         SnackbarFactory.make(
-            findViewById<CustomToolbar>(ResourceIds.IdValues.toolbar),
+            findViewById<CustomToolbar>(R.id.my_toolbar),
             R.string.call_recordings_snackbar_help_message,
             -2
         ).setAction(R.string.call_recordings_snackbar_help_action_title) {
@@ -206,7 +206,7 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
                 // shown empty and the hint stays hidden.
                 val audioFiles = ArrayList<File>()
                 for (index in files.indices) {
-                    if (isAudioRecording(files[index])) {
+                    if (files[index].isAudioRecording()) {
                         audioFiles.add(files[index])
                     }
                 }
@@ -273,7 +273,7 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
         val recordingDeleteDialog = RecordingDeleteDialog(filesToDelete, recordingsDir, this)
         recordingDeleteDialog.infoContainer
             .setTitle(getString(R.string.delete_recorded_file))
-            .setNegativeButton(getString(R.string.button_cancel))
+            .setNegativeButtonText(getString(R.string.button_cancel))
         recordingDeleteDialog.show(supportFragmentManager)
     }
 
