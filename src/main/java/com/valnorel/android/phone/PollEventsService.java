@@ -7,6 +7,9 @@ import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.valnorel.android.incallui.external.CallStateChangedReceiver;
+import com.valnorel.android.phone.recording.CallRecordingReceiver;
+
 import valnorel.AccountManager4;
 import valnorel.Logger;
 import valnorel.NotificationFactory;
@@ -21,6 +24,9 @@ public class PollEventsService extends Service {
     public static final String SERVICE_STOPPED = "PollEventsService.SERVICE_STOPPED";
 
     private static volatile PollEventsService instance;
+
+    private CallStateChangedReceiver callStateReceiver;
+    private CallRecordingReceiver recordingReceiver;
 
     public static boolean isRunning() {
         return instance != null;
@@ -47,6 +53,9 @@ public class PollEventsService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(4, NotificationFactory.getInstance().buildStatusNotification());
         }
+        // The engine's call events and the recording requests are handled while the service runs.
+        callStateReceiver = new CallStateChangedReceiver(this);
+        recordingReceiver = new CallRecordingReceiver(this);
         Logger.log("PollEventsService", "started");
         AccountManager4.getInstance().refreshAccounts();
     }
@@ -59,6 +68,8 @@ public class PollEventsService extends Service {
     @Override
     public void onDestroy() {
         instance = null;
+        callStateReceiver.tearDown();
+        recordingReceiver.tearDown();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SERVICE_STOPPED));
         super.onDestroy();
     }
