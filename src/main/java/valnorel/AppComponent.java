@@ -18,4 +18,6 @@ public interface AppComponent {
     void inject(OemVerifyRequest request);
 
     void inject(DeveloperPayloadLoader loader);
+
+    LoginComponent plus(LoginModule module);
 }
