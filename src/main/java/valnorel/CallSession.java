@@ -62,6 +62,7 @@ public class CallSession implements ActiveCall {
     private boolean holdRequested;
     private boolean ringingHandled;
     private boolean transferred;
+    private boolean incomingCall;
     private boolean video;
     private boolean earlyMedia;
     private int slot;
@@ -118,6 +119,7 @@ public class CallSession implements ActiveCall {
     public void setState(int newState) {
         int oldState = state;
         state = newState;
+        incomingCall |= newState == 3;
         if (oldState != newState) {
             for (CallStateListener listener : stateListeners) {
                 listener.onCallStateChanged(oldState);
@@ -207,6 +209,13 @@ public class CallSession implements ActiveCall {
 
     public boolean isIncoming() {
         return state == 3;
+    }
+
+    /**
+     * The call came from the far end.
+     */
+    public boolean wasIncoming() {
+        return incomingCall;
     }
 
     public boolean isOutgoing() {
