@@ -227,7 +227,7 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
         collectPreferences(collector);
         Preference empty = collector.findEmpty();
         if (empty != null) {
-            PhoneUtils.showToast(getString(R.string.account_field_required, empty.getTitle()));
+            ToastHelper.show(getString(R.string.account_field_required, empty.getTitle()));
             return;
         }
         AccountManager3 accounts = AccountManager3.getInstance();

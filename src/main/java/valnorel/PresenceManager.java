@@ -25,6 +25,23 @@ public final class PresenceManager {
     }
 
     /**
+     * The edited account publishes its presence (or stops) at once: it registers again with the
+     * setting.
+     */
+    public void publishPresence(AccountPreferenceBaseFragment.CallContext context, boolean publish) {
+        Account account = AccountSession.getInstance().getAccount(context.getAccountId());
+        if (account == null) {
+            return;
+        }
+        account.getConfig().setPublishPresence(publish);
+        try {
+            account.refreshSipSettings();
+        } catch (AccountException e) {
+            Logger.error("PresenceManager", "publish failed: " + e.getMessage());
+        }
+    }
+
+    /**
      * Accounts that publish their presence register again, which publishes it; without force only
      * those whose presence is not published yet.
      */

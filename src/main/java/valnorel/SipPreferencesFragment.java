@@ -131,7 +131,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         }
 
         protected Boolean doCheckPrivateAddress(String... host) {
-            Service service = ValnorelApp.getInstance().getSessionManager().getSessionContext();
+            VoipContext service = ValnorelApp.getInstance().getSessionManager().getEngine();
             HostChecker hostChecker = new HostChecker(service);
             // Only the first argument is checked. onPreferenceChange always passes exactly one
             // host.

@@ -76,8 +76,8 @@ public final class ClearZrtpCache extends PreferenceWrapper
   private void deleteCache() {
     try {
       final VoipContext vctx = VoipContext.getInstance();
-      final String root = StoragePathsKt.getStoragePaths().getRootPath();
-      // root is joined without a separator, so getRootPath must end with one.
+      final String root = StoragePathsKt.getStoragePaths().getBasePath();
+      // Joined without a separator, as VoipContext builds the engine's cache path.
       final String cache = root + "cache";
 
       // The engine's certificates path is moved off the cache file before the deletion and pointed
