@@ -10,7 +10,10 @@ public interface AccountManager2 {
      */
     AccountSession getActiveSession();
 
-    VoipContext getVoipContext(int accountId);
+    /**
+     * The registered account's engine side (its user); null when it is not registered.
+     */
+    Account getVoipContext(int accountId);
 
     /**
      * Drops the account's session state; a later refresh registers it again.

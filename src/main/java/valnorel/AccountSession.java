@@ -120,8 +120,8 @@ public class AccountSession implements AccountManager2 {
     }
 
     @Override
-    public synchronized VoipContext getVoipContext(int accountId) {
-        return sessions.containsKey(accountId) ? VoipContext.getInstance() : null;
+    public synchronized Account getVoipContext(int accountId) {
+        return getAccount(accountId);
     }
 
     @Override

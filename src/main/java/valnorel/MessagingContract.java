@@ -361,7 +361,7 @@ public final class MessagingContract {
          */
         public static void ensureContactId(long id, String recipient, int accountId) {
             long lastUserId = getLastUserId(id);
-            VoipContext voipContext = ValnorelApp.getInstance().settings.getVoipContext(accountId);
+            Account voipContext = ValnorelApp.getInstance().settings.getVoipContext(accountId);
             if (voipContext == null) return;
             if (!PollEventsService.isRunning()) return;
             if (DebugFlags.isLoggingEnabled()) {
@@ -438,7 +438,7 @@ public final class MessagingContract {
             contentValues.put(IM_DATE_COLUMN, System.currentTimeMillis());
             AccountManager2 accountsList = ValnorelApp.getInstance().settings;
             contentValues.put(IM_ACCOUNT_ID_COLUMN, accountId);
-            VoipContext voipContext = accountsList.getVoipContext(accountId);
+            Account voipContext = accountsList.getVoipContext(accountId);
             long lastUserId = -1;
             String contactId = "-1";
             if (voipContext != null) {
