@@ -94,6 +94,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
         if (!canSendCall(true)){return;}
         if (action == null) { return; }
         if (isThrottled()) { return; }
+        lastActionTime = SystemClock.elapsedRealtime();
 
         if (action.equals(ACTION_CALL)) {
             if (AudioPolicyProvider.getInstance().hasMicrophonePermission(context)) {
