@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.zxing.client.android.CaptureActivity;
 import com.valnorel.android.preferences.CallRecordingPreference;
 import com.valnorel.android.ui.InformationActivity;
 import com.valnorel.android.ui.accounts.AccountsActivity;
+import com.valnorel.android.ui.enterprise.EnterpriseActivity;
 
 /**
  * Opens the screen behind a menu index, as the drawer menu and the settings list name them:
- * 102 the accounts list, 2 the information screen.
+ * 102 the accounts list, 2 the information screen, 3 enterprise activation.
  */
 public class SettingsNavigator {
 
@@ -28,10 +30,19 @@ public class SettingsNavigator {
         }
     }
 
+    /**
+     * The main screen's QR icon: the provisioning QR scanner.
+     */
+    public static void openQrScanner(Activity activity) {
+        activity.startActivity(new Intent(activity, CaptureActivity.class));
+    }
+
     static Intent createIntent(Context context, int index) {
         switch (index) {
             case 2:
                 return new Intent(context, InformationActivity.class);
+            case 3:
+                return new Intent(context, EnterpriseActivity.class);
             case 102:
                 return new Intent(context, AccountsActivity.class);
             case 110:
