@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.text.BidiFormatter;
 import androidx.core.text.TextDirectionHeuristicsCompat;
 
+import com.valnorel.android.context.MissedCallBroadcastReceiver;
 import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
 import com.zoiperpremium.android.app.R;
@@ -157,7 +158,11 @@ public class MissedCallNotifier {
             .setContentText(expandedText)
             .setSmallIcon(android.R.drawable.stat_notify_missed_call)
             .setTicker(context.getString(R.string.notification_missedCallTicker, callName))
-            .setWhen(date);
+            .setWhen(date)
+            .addAction(0, context.getString(R.string.notification_missedCall_call_back),
+                    MissedCallBroadcastReceiver.getCallbackPendingIntent(context, number))
+            .addAction(0, context.getString(R.string.notification_missedCall_message),
+                    MissedCallBroadcastReceiver.getMessagePendingIntent(context, number));
 
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
