@@ -62,8 +62,8 @@ public class ValnorelContentProvider extends ContentProvider {
     }
 
     /**
-     * Creates the messaging, call log, call statistics and push config tables, for the app
-     * database's onCreate.
+     * Creates the messaging, call log, call statistics, remote statistics and push config tables,
+     * for the app database's onCreate.
      */
     public static void createTables(SQLiteDatabase db) {
         MessagingContract.ThreadTable.createTable(db);
@@ -74,6 +74,14 @@ public class ValnorelContentProvider extends ContentProvider {
                 + " call_statistics_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,"
                 + "local_call_log_id INTEGER,"
                 + "native_dialer_id INTEGER );");
+        db.execSQL("CREATE TABLE IF NOT EXISTS remote_network_statistics ("
+                + " remote_network_statistic_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,"
+                + "native_dialer_id INTEGER,"
+                + "local_call_log_id INTEGER,"
+                + "media_type INTEGER,"
+                + "timestamp INTEGER,"
+                + "remote_q_value INTEGER,"
+                + "burst_density INTEGER );");
         PushConfigTable.createTable(db);
     }
 
