@@ -304,7 +304,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
             public void onPositiveButtonClick( View anchorView,  Dialog dialog) {
                 super.onPositiveButtonClick(anchorView, dialog);
                 dialog.dismiss();
-                KeyboardUtils.openSubscription(ConnectivityPreferencesFragment.this.getActivity());
+                KeyboardUtils.launchUpgrade(ConnectivityPreferencesFragment.this.getActivity());
             }
 
             @Override

@@ -3,12 +3,14 @@ package valnorel;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.valnorel.android.billing.v3.ui.PremiumFeaturesActivity;
 import com.zoiperpremium.android.app.R;
 
 /**
@@ -44,6 +46,13 @@ public class KeyboardUtils {
      */
     public static void showRestrictedAccountNotice(Activity activity) {
         Toast.makeText(activity, R.string.restricted_account_notice, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The premium features screen, where the locked features are bought.
+     */
+    public static void launchUpgrade(Activity activity) {
+        activity.startActivity(new Intent(activity, PremiumFeaturesActivity.class));
     }
 
     /**
