@@ -113,8 +113,8 @@ public class IncomingCallHandler {
     }
 
     /**
-     * Follows a change of the calls: the headset is set up for the new state, or released and the
-     * audio reset when the last call ended. With showInCallScreen the in-call screen is opened,
+     * Follows a change of the calls: the app enters the in-call mode and the headset is set up for the
+     * new state, or both are left and the audio reset when the last call ended. With showInCallScreen the in-call screen is opened,
      * with stopRinging the ringing call is silenced.
      */
     public void updateInCallState(boolean showInCallScreen, boolean stopRinging) {
@@ -123,10 +123,14 @@ public class IncomingCallHandler {
         if (state != routeState) {
             routeState = state;
             if (state == 1) {
+                ValnorelApp.exitInCall();
                 DefaultBluetoothManager.getInstance().terminate2(context);
                 CallAudioController.getInstance().setAudioMode(context, 1, false, true);
                 Notifier.cancelNotification(context);
             } else {
+                if (!ValnorelApp.isInCall()) {
+                    ValnorelApp.enterInCall();
+                }
                 DefaultBluetoothManager.getInstance().initialize2(context, state);
             }
         }
