@@ -865,12 +865,12 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	/**
-	 * A secondary slot is offered when exactly one call exists, or when a conference is held and
+	 * A secondary slot is offered when more than one call exists, or when a conference is held and
 	 * the chosen primary is not itself a conference.
 	 */
 	private boolean canShowSecondary(CallManager callManager, CallSession call) {
 		boolean isConference = call != null && call.isConference();
-		boolean showSecondary = callManager.getAllCalls().size() == 1
+		boolean showSecondary = callManager.getAllCalls().size() > 1
 				|| (isConferenceOnHold() && !isConference);
 		return showSecondary;
 	}
