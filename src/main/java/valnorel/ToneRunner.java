@@ -28,10 +28,6 @@ public class ToneRunner {
         }
     }
 
-    public synchronized boolean isPlaying() {
-        return generator != null;
-    }
-
     public synchronized void stop() {
         if (generator != null) {
             generator.stopTone();
