@@ -227,6 +227,10 @@ public abstract class PushController extends SipWrapper
                     && (isEmpty(user.proxy) || isValidHost(user.proxy));
             if (valid)
             {
+                synchronized (lock)
+                {
+                    user.registrations++;
+                }
                 setStatus(user, USER_STATUS_REGISTERED);
                 log("registered user " + userId + " " + user.username + "@" + user.domain);
                 onCallStatusChanged(userId, 200, USER_STATUS_REGISTERED);

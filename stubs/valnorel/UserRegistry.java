@@ -59,6 +59,8 @@ public class UserRegistry
         public TransportType transport;
         /** One of PushController.USER_STATUS_*. */
         public int status;
+        /** How many registrations (and re-registrations) succeeded. */
+        public int registrations;
         /** The custom SIP headers (name to value) and their request flags. */
         public final Map<String, String> customHeaders = new LinkedHashMap<>();
         public final Map<String, Integer> customHeaderFlags = new LinkedHashMap<>();
