@@ -1,6 +1,7 @@
 package valnorel;
 
 import android.content.Context;
+import android.util.SparseIntArray;
 
 import com.valnorel.android.phone.ValnorelApp;
 import com.zoiperpremium.android.app.R;
@@ -15,40 +16,42 @@ import java.util.Map;
  */
 public class FeatureFlags2 {
 
-    /** Settings index and title of each row, in list order. */
-    private static final int[][] SETTINGS_ITEMS = {
-            {101, R.string.pref_title_general},
-            {115, R.string.pref_title_calls},
-            {116, R.string.config_label_incoming_calls},
-            {105, R.string.pref_title_connectivity},
-            {109, R.string.pref_title_video},
-            {108, R.string.pref_title_security},
-            {107, R.string.pref_title_contacts},
-            {117, R.string.pref_title_bluetooth},
-            {113, R.string.config_label_customize},
-            {106, R.string.pref_title_advanced},
-            {104, R.string.config_label_diagnostic},
-            {17, R.string.pref_title_premium_features},
-    };
+    private static final SparseIntArray TITLES = new SparseIntArray();
+
+    static {
+        TITLES.put(17, R.string.pref_title_premium_features);
+        TITLES.put(101, R.string.pref_title_general);
+        TITLES.put(102, R.string.pref_title_accounts);
+        TITLES.put(104, R.string.config_label_diagnostic);
+        TITLES.put(105, R.string.pref_title_connectivity);
+        TITLES.put(106, R.string.pref_title_advanced);
+        TITLES.put(107, R.string.pref_title_contacts);
+        TITLES.put(108, R.string.pref_title_security);
+        TITLES.put(109, R.string.pref_title_video);
+        TITLES.put(110, R.string.pref_title_call_recordings);
+        TITLES.put(113, R.string.config_label_customize);
+        TITLES.put(115, R.string.pref_title_calls);
+        TITLES.put(116, R.string.config_label_incoming_calls);
+        TITLES.put(117, R.string.pref_title_bluetooth);
+    }
 
     private FeatureFlags2() {}
 
     /**
-     * Each row is a map with the keys "configIndex" and "title"; the rows config 2003 lists are
-     * left out, and Video where video is not supported.
+     * The rows listed in config 2003, each a map with the keys "configIndex" and "title"; Video
+     * only where video is supported.
      */
     public static List<Map<String, String>> getSettingsItems() {
         Context context = ValnorelApp.getContext();
-        List<String> hidden = ConfigFactory.getInstance().getStringList(2003);
         List<Map<String, String>> items = new ArrayList<>();
-        for (int[] item : SETTINGS_ITEMS) {
-            String index = String.valueOf(item[0]);
-            if (hidden.contains(index) || (item[0] == 109 && !CallFeatures.isVideoSupported())) {
+        for (String index : ConfigFactory.getInstance().getStringList(2003)) {
+            int title = TITLES.get(Integer.parseInt(index));
+            if (title == 0 || (index.equals("109") && !CallFeatures.isVideoSupported())) {
                 continue;
             }
             HashMap<String, String> row = new HashMap<>();
             row.put("configIndex", index);
-            row.put("title", context.getString(item[1]));
+            row.put("title", context.getString(title));
             items.add(row);
         }
         return items;
