@@ -76,6 +76,7 @@ public abstract class PushController extends SipWrapper
         final String peer;
         final boolean incoming;
         LineState state;
+        boolean remoteHeld;
         RecordingFormat recordingFormat;
         int recordingChannels;
         String recordingPath;
@@ -1294,6 +1295,41 @@ public abstract class PushController extends SipWrapper
     public void deliverHangup(long callId) throws AccountException
     {
         hangupCall(callId);
+    }
+
+    /**
+     * The far end holds a connected call: onCallHeld.
+     */
+    public void deliverHold(long callId) throws AccountException
+    {
+        Call call = requireCall(callId);
+        synchronized (lock)
+        {
+            if (call.state != LineState.E_LINE_ACTIVE && call.state != LineState.E_LINE_HELD
+                    || call.remoteHeld)
+            {
+                throw new AccountException("Call " + callId + " is not connected");
+            }
+            call.remoteHeld = true;
+        }
+        post(() -> onCallHeld(callId), RESPONSE_DELAY_MS);
+    }
+
+    /**
+     * The far end resumes the call it held: onCallUnheld.
+     */
+    public void deliverUnhold(long callId) throws AccountException
+    {
+        Call call = requireCall(callId);
+        synchronized (lock)
+        {
+            if (!call.remoteHeld)
+            {
+                throw new AccountException("Call " + callId + " is not held by the far end");
+            }
+            call.remoteHeld = false;
+        }
+        post(() -> onCallUnheld(callId), RESPONSE_DELAY_MS);
     }
 
     /**
