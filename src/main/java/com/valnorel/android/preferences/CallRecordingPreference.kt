@@ -50,7 +50,7 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
      * This is resolved when the activity is constructed, before onCreate. All file lookups below
      * are relative to this directory.
      */
-    private val recordingsDir = File(getStoragePaths().callRecordingsPath)
+    private val recordingsDir = File(getStoragePaths().getCallRecordingsPath())
 
     private lateinit var recordingsAdapter: CallRecordingsAdapter
     private var selectionMode = false
