@@ -43,7 +43,7 @@ class PresenceUserConsentDialogController(negativeBtnText: String, positiveBtnTe
         view?.apply {
             // The app name is formatted into the header string resource.
             with(view.context.getString(R.string.app_name)) {
-                findViewById<TextView>(R.id.header)!!.text = view.context.getString(R.string.presence_user_consent_header_text, this)
+                findViewById<TextView>(R.id.header).text = view.context.getString(R.string.presence_user_consent_header_text, this)
             }
         }
     }
