@@ -77,7 +77,7 @@ public final class PhoneUtils
         }
 
         if (logError != null) {
-            AppLog.log(tag, logError);
+            Logger.log(tag, logError);
         }
 
         Toast.makeText(app, displayError, Toast.LENGTH_LONG).show();
@@ -191,7 +191,7 @@ public final class PhoneUtils
         Context contect = app.getApplicationContext();
         if (!PollEventsService.isRunning()) {
             //start service
-            AppLog.log("PhoneUtils", "start PollEventsService");
+            Logger.log("PhoneUtils", "start PollEventsService");
             Intent intent = new Intent(contect, PollEventsService.class);
             // From Android 8, a service started while the app may be in the background must be
             // started as a foreground service.
@@ -281,8 +281,8 @@ public final class PhoneUtils
     }
 
     private static void logException(String tag, String message, Exception e) {
-        AppLog.log(tag, "PollEventsService running - " + VoipContext.getInstance().isPollingServiceRunning());
-        AppLog.log(tag, message);
+        Logger.log(tag, "PollEventsService running - " + VoipContext.getInstance().isPollingServiceRunning());
+        Logger.log(tag, message);
 
         // The exception is passed to the app's handler on the current thread and is not rethrown.
         Thread.UncaughtExceptionHandler handler = app.getExceptionHandler();
