@@ -1,5 +1,8 @@
 package valnorel;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.valnorel.android.phone.ValnorelApp;
 
 import java.util.ArrayList;
@@ -124,9 +127,21 @@ public class AccountSession implements AccountManager2 {
         return getAccount(accountId);
     }
 
+    /**
+     * Starts the account's registration afresh: its session is unregistered and dropped, and the
+     * stored accounts are registered again once the caller is done.
+     */
     @Override
     public synchronized void resetAccount(int accountId) {
-        sessions.remove(accountId);
+        AccountSession session = sessions.remove(accountId);
+        if (session != null) {
+            try {
+                session.account.unregister();
+            } catch (AccountException e) {
+                Logger.log("AccountSession", "reset " + accountId + ": " + e.getMessage());
+            }
+        }
+        new Handler(Looper.getMainLooper()).post(() -> AccountManager4.getInstance().refreshAccounts());
     }
 
     public SessionStatus getStatus() {
