@@ -24,7 +24,7 @@ public class ResourceIds {
     public static class Styleable {
         /** Index 0: the entries of a list preference. */
         public static final int[] preferenceAttrs = {android.R.attr.entries};
-        /** Index 0: the summary text of a preference. */
-        public static final int[] preferenceSummary = {android.R.attr.summary};
+        /** Index 0: the default text a preference wrapper shows under its current value. */
+        public static final int[] preferenceSummary = {R.attr.defaultSummary};
     }
 }
