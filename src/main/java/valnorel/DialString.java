@@ -1,33 +1,50 @@
 package valnorel;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.util.Locale;
+
 /**
- * A number on its way to the engine, rewritten by the dialing settings: the characters to strip
- * (212, 213) and, with number rewriting on (214), the dial prefix (216) in place of a leading "+".
+ * A number on its way to the engine, rewritten by the number rewriting settings of the account that
+ * calls (the default account): with rewriting on, the dial prefix takes the place of a leading "+"
+ * (and of the country's calling code after it, with remove-country-code on); the characters to
+ * strip are dropped; a phone number loses its spaces.
  */
 public class DialString {
     private String number;
+    private final NumberPrefix prefix;
 
     public DialString(String number) {
         this.number = number != null ? number.trim() : "";
+        Account2 account = AccountManager.getInstance().getDefaultAccount();
+        prefix = account != null ? AccountManager3.getInstance().getNumberPrefix(account.getAccountId()) : new NumberPrefix();
     }
 
     /**
-     * "+4930123" with prefix "00" gives "004930123".
+     * "+4930123" with prefix "00" gives "004930123", or "0030123" when Germany's code is removed.
      */
     public void applyDialPrefix() {
-        String prefix = ConfigFactory.getInstance().getString(216);
-        if (ConfigFactory.getInstance().getBoolean(214) && prefix != null && !prefix.isEmpty()
-                && number.startsWith("+")) {
-            number = prefix + number.substring(1);
+        String dialPrefix = prefix.getNumberRewritingPrefix();
+        if (!prefix.isRewritingEnabled() || dialPrefix == null || !number.startsWith("+")) {
+            return;
         }
+        String rest = number.substring(1);
+        String country = prefix.getNumberRewritingCountry();
+        if (prefix.isRemoveCountryCode() && country != null && !country.isEmpty()) {
+            String code = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(country.toUpperCase(Locale.US)));
+            if (rest.startsWith(code)) {
+                rest = rest.substring(code.length());
+            }
+        }
+        number = dialPrefix + rest;
     }
 
     /**
      * "(030) 12-34" with "-()" to strip gives "030 1234".
      */
     public void removeRewriteChars() {
-        String strip = ConfigFactory.getInstance().getString(213);
-        if (ConfigFactory.getInstance().getBoolean(212) && strip != null) {
+        String strip = prefix.getStripCharacters();
+        if (prefix.isStripDialEnabled() && strip != null) {
             StringBuilder kept = new StringBuilder();
             for (char c : number.toCharArray()) {
                 if (strip.indexOf(c) < 0) {
@@ -42,7 +59,7 @@ public class DialString {
      * A phone number (not a SIP address) loses its spaces.
      */
     public void rewriteNumber() {
-        if (number.indexOf('@') < 0 && number.matches("[+0-9*# ]+")) {
+        if (number.matches("[+0-9*# ]+")) {
             number = number.replace(" ", "");
         }
     }
