@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -83,6 +84,17 @@ public final class AccountsHelper {
      */
     public static String formatName(String name) {
         return name == null ? "" : name.trim().replaceAll("\\s+", " ");
+    }
+
+    /**
+     * With the storage permission just granted, the app's folders on external storage (call
+     * recordings, logs, dumps) can be made.
+     */
+    public static void onStoragePermissionChanged() {
+        StoragePaths paths = StoragePathsKt.getStoragePaths();
+        for (String path : new String[]{paths.getCallRecordingsPath(), paths.getLogPath(), paths.getDumpPath()}) {
+            new File(path).mkdirs();
+        }
     }
 
     /**

@@ -3,6 +3,9 @@ package valnorel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.valnorel.android.billing.v3.ui.PremiumFeaturesActivity;
@@ -13,6 +16,7 @@ import com.valnorel.android.ui.InformationActivity;
 import com.valnorel.android.ui.MainActivity;
 import com.valnorel.android.ui.accounts.AccountsActivity;
 import com.valnorel.android.ui.enterprise.EnterpriseActivity;
+import com.zoiperpremium.android.app.R;
 
 /**
  * Opens the screen behind a menu index, as the drawer menu (config 2001) and the settings list
@@ -52,6 +56,22 @@ public class SettingsNavigator {
 
     public static void openQrScanner(Activity activity) {
         activity.startActivity(new Intent(activity, CaptureActivity.class));
+    }
+
+    /**
+     * The engine has (re)applied the settings: the drawer menu is rebuilt on the main screen's
+     * next resume.
+     */
+    public static void init() {
+        PreferenceTracker.setNavigationChanged(true);
+    }
+
+    /**
+     * A call failed: the user is told, on the main thread.
+     */
+    public static void onCallFailed(final Context context) {
+        new Handler(Looper.getMainLooper()).post(() ->
+                Toast.makeText(context, R.string.toast_call_failed, Toast.LENGTH_SHORT).show());
     }
 
     static Intent createIntent(Context context, int index) {
