@@ -185,12 +185,34 @@ public class AccountManager3 extends SQLiteOpenHelper {
                 entry.codecKey = cursor.getString(cursor.getColumnIndexOrThrow("codec_key"));
                 entry.isActive = cursor.getInt(cursor.getColumnIndexOrThrow("is_active")) == 1;
                 entry.isSupported = cursor.getInt(cursor.getColumnIndexOrThrow("is_supported")) == 1;
+                entry.isEnabled = isCodecUnlocked(entry.codecKey);
                 entry.isVideo = video;
                 entry.order = cursor.getInt(cursor.getColumnIndexOrThrow("codec_order"));
                 codecs.add(entry);
             }
         }
         return codecs;
+    }
+
+    /**
+     * G.729 needs its purchase, the wideband codecs the Gold unlock; the others are free.
+     */
+    private static boolean isCodecUnlocked(String codecKey) {
+        switch (codecKey) {
+            case "CODEC_G729":
+                return new G729Product().isValid2();
+            case "CODEC_G722":
+            case "CODEC_G726":
+            case "CODEC_SPEEX_WIDE":
+            case "CODEC_SPEEX_ULTRA":
+            case "CODEC_OPUS_NARROW":
+            case "CODEC_OPUS_WIDE":
+            case "CODEC_OPUS_SUPER":
+            case "CODEC_OPUS_FULL":
+                return CallFeatures.isGold();
+            default:
+                return true;
+        }
     }
 
     /**
@@ -224,6 +246,7 @@ public class AccountManager3 extends SQLiteOpenHelper {
                 item.order = cursor.getInt(3);
                 item.name = cursor.isNull(4) ? "" : cursor.getString(4);
                 item.codecKey = cursor.isNull(5) ? "" : cursor.getString(5);
+                item.isEnabled = isCodecUnlocked(item.codecKey);
                 codecs.add(item);
             }
         }

@@ -90,6 +90,6 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(),
     }
 
     companion object {
-        private const val DIALOG_TAG = "valnorel.BasePreferenceFragment.DIALOG"
+        private const val DIALOG_TAG = "androidx.preference.PreferenceFragment.DIALOG"
     }
 }

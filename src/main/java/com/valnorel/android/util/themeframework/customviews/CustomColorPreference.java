@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.preference.Preference;
+import androidx.preference.DialogPreference;
 
 import com.zoiperpremium.android.app.R;
 
@@ -20,7 +20,7 @@ import com.zoiperpremium.android.app.R;
  * replaces (see ThemeFactory); its default is that resource's colour. The colour is entered as
  * #RRGGBB and shown as the row's icon.
  */
-public class CustomColorPreference extends Preference {
+public class CustomColorPreference extends DialogPreference {
 
     private int defaultColor;
 
