@@ -30,9 +30,13 @@ public class AccountManager3 extends SQLiteOpenHelper {
         this.context = context;
     }
 
+    /**
+     * The database of the running application.
+     */
     public static synchronized AccountManager3 getInstance() {
-        if (instance == null) {
-            instance = new AccountManager3(ValnorelApp.getContext());
+        Context context = ValnorelApp.getContext();
+        if (instance == null || instance.context != context) {
+            instance = new AccountManager3(context);
         }
         return instance;
     }

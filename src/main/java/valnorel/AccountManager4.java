@@ -1,5 +1,7 @@
 package valnorel;
 
+import android.text.TextUtils;
+
 import java.util.List;
 
 /**
@@ -39,6 +41,12 @@ public class AccountManager4 extends AccountManager {
         }
         AccountSession sessions = AccountSession.getInstance();
         List<Account2> stored = getAccounts();
+        for (Account registered : sessions.getAccounts()) {
+            if (getAccountById(registered.getAccountId()) == null) {
+                unregister(registered);
+                sessions.resetAccount(registered.getAccountId());
+            }
+        }
         for (Account2 config : stored) {
             Account account = sessions.getAccount(config.getAccountId());
             try {
@@ -52,14 +60,35 @@ public class AccountManager4 extends AccountManager {
                     account = new Account(config);
                     sessions.add(account);
                     account.register();
-                } else if (account.getRegistrationState() != Account.RegistrationState.READY
-                        && account.getRegistrationState() != Account.RegistrationState.REGISTERING) {
+                } else if (changed(account.getConfig(), config)
+                        || (account.getRegistrationState() != Account.RegistrationState.READY
+                        && account.getRegistrationState() != Account.RegistrationState.REGISTERING)) {
                     account.applyConfig(config);
                     account.register();
                 }
             } catch (AccountException e) {
                 Logger.log("AccountManager4", "refreshAccounts " + config.getAccountId() + ": " + e.getMessage());
             }
+        }
+    }
+
+    /**
+     * The settings the registration uses differ.
+     */
+    private static boolean changed(Account2 old, Account2 current) {
+        return !TextUtils.equals(old.getHost(), current.getHost())
+                || !TextUtils.equals(old.getUsername(), current.getUsername())
+                || !TextUtils.equals(old.getPassword(), current.getPassword())
+                || !TextUtils.equals(old.getAuthenticationUsername(), current.getAuthenticationUsername())
+                || !TextUtils.equals(old.getOutboundProxy(), current.getOutboundProxy())
+                || !TextUtils.equals(old.getTransport(), current.getTransport());
+    }
+
+    private static void unregister(Account account) {
+        try {
+            account.unregister();
+        } catch (AccountException e) {
+            Logger.log("AccountManager4", "unregister " + account + ": " + e.getMessage());
         }
     }
 

@@ -87,6 +87,17 @@ public final class AccountsHelper {
     }
 
     /**
+     * At start, and before a crash report is written, the app's folders must exist.
+     */
+    public static void init() {
+        onStoragePermissionChanged();
+    }
+
+    public static void ensureLoaded() {
+        onStoragePermissionChanged();
+    }
+
+    /**
      * With the storage permission just granted, the app's folders on external storage (call
      * recordings, logs, dumps) can be made.
      */

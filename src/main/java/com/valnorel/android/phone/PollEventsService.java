@@ -11,9 +11,11 @@ import com.valnorel.android.incallui.external.CallStateChangedReceiver;
 import com.valnorel.android.phone.recording.CallRecordingReceiver;
 
 import valnorel.AccountManager4;
+import valnorel.ConfigFactory;
 import valnorel.Logger;
 import valnorel.NotificationFactory;
 import valnorel.PhoneUtils;
+import valnorel.VoipContext;
 
 /**
  * The foreground service that keeps the engine's accounts registered while the app runs. It shows
@@ -24,6 +26,12 @@ public class PollEventsService extends Service {
     public static final String SERVICE_STOPPED = "PollEventsService.SERVICE_STOPPED";
 
     private static volatile PollEventsService instance;
+
+    /**
+     * Registers again the accounts whose registration failed or dropped, on the engine's wake-up
+     * timer (config 1115, milliseconds), so this goes on while the device sleeps.
+     */
+    private final Runnable registrationRetry = () -> AccountManager4.getInstance().refreshAccounts();
 
     private CallStateChangedReceiver callStateReceiver;
     private CallRecordingReceiver recordingReceiver;
@@ -58,6 +66,7 @@ public class PollEventsService extends Service {
         recordingReceiver = new CallRecordingReceiver(this);
         Logger.log("PollEventsService", "started");
         AccountManager4.getInstance().refreshAccounts();
+        VoipContext.getInstance().getWakeupTimer().schedule(ConfigFactory.getInstance().getInt(1115), registrationRetry);
     }
 
     @Override
@@ -68,6 +77,7 @@ public class PollEventsService extends Service {
     @Override
     public void onDestroy() {
         instance = null;
+        VoipContext.getInstance().getWakeupTimer().cancel(registrationRetry);
         callStateReceiver.tearDown();
         recordingReceiver.tearDown();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SERVICE_STOPPED));

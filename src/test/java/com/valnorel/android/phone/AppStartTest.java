@@ -1,0 +1,166 @@
+package com.valnorel.android.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnorel.Account;
+import valnorel.Account2;
+import valnorel.AccountManager3;
+import valnorel.AppComponentProvider;
+import valnorel.ConfigFactory;
+import valnorel.HandlerRegistry;
+import valnorel.NotificationFactory;
+import valnorel.PhoneUtils;
+import valnorel.VoipContext;
+
+/**
+ * Issue 3: the Application from the manifest starts, the engine registers a stored account, and
+ * engine events reach the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private final ValnorelApp app = (ValnorelApp) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void startRunsInitAppThrough() {
+        assertTrue(ConfigFactory.getInstance().isLoaded());
+        assertNotNull(AppComponentProvider.getInstance().getComponent());
+        assertNotNull(app.connectionManager);
+        assertNotNull(app.accounts);
+        assertNotNull(app.mediaRegistry);
+        assertNotNull(app.getSessionManager());
+        assertTrue(PhoneUtils.isAppRunning());
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertNotNull(manager.getNotificationChannel("registration-channel"));
+        assertNotNull(manager.getNotificationChannel("call-log-channel"));
+        // No account stored: the poll service starts, and its status notification says so.
+        Robolectric.buildService(PollEventsService.class).create();
+        Notification status = NotificationFactory.getInstance().buildStatusNotification();
+        assertEquals("registration-channel", status.getChannelId());
+        assertEquals(app.getString(com.zoiperpremium.android.app.R.string.notification_user_no_account),
+                status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void storedAccountRegistersAndReachesHandler101() throws Exception {
+        int accountId = storeAccount("alice", "sip.example.org");
+        List<Account.RegistrationState> states = listen101();
+
+        Robolectric.buildService(PollEventsService.class).create();
+        Account account = waitForState(states, Account.RegistrationState.READY);
+
+        assertEquals(accountId, account.getAccountId());
+        assertTrue(PollEventsService.isRunning());
+        assertTrue(app.settings.getAccount(accountId).isUsable());
+    }
+
+    @Test
+    public void refusedRegistrationIsReportedWithItsCause() throws Exception {
+        storeAccount("bob", "not a host");
+        List<Account.RegistrationState> states = listen101();
+
+        Robolectric.buildService(PollEventsService.class).create();
+        Account account = waitForState(states, Account.RegistrationState.FAILED);
+
+        assertNotNull(account.getLastRegistrationError());
+        assertFalse(account.isUsable());
+    }
+
+    @Test
+    public void incomingCallBecomesCallStateBroadcast() throws Exception {
+        storeAccount("carol", "sip.example.org");
+        List<Account.RegistrationState> states = listen101();
+        Robolectric.buildService(PollEventsService.class).create();
+        Account account = waitForState(states, Account.RegistrationState.READY);
+
+        List<Intent> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, new IntentFilter("com.zoiperpremium.android.appCallbackIntentAction.CALL_STATE_CHANGED"));
+
+        VoipContext.getInstance().deliverIncomingCall(account.getUserId(), "sip:dave@sip.example.org");
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, events.get(0).getIntExtra("methodId", 0));
+        assertEquals(account.getUserId(), events.get(0).getLongExtra("userId", 0));
+    }
+
+    @Test
+    public void serviceOffAndOnTogglesTheOutgoingCallReceiver() {
+        ComponentName receiver = new ComponentName(app, NewOutgoingCallReceiver.class);
+        PackageManager packageManager = app.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(receiver));
+
+        app.setServiceEnabled(false);
+        assertFalse(PhoneUtils.isAppRunning());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(receiver));
+
+        app.setServiceEnabled(true);
+        assertTrue(PhoneUtils.isAppRunning());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(receiver));
+    }
+
+    private int storeAccount(String user, String host) {
+        Account2 account = new Account2();
+        account.setName(user);
+        account.setUsername(user);
+        account.setPassword("secret");
+        account.setHost(host);
+        return AccountManager3.getInstance().save(account);
+    }
+
+    private List<Account.RegistrationState> listen101() {
+        List<Account.RegistrationState> states = new ArrayList<>();
+        HandlerRegistry.getInstance().register(new HandlerRegistry.Registration(101, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                states.add(((Account) msg.obj).getRegistrationState());
+                last = (Account) msg.obj;
+            }
+        }));
+        return states;
+    }
+
+    private Account last;
+
+    private Account waitForState(List<Account.RegistrationState> states, Account.RegistrationState state) throws InterruptedException {
+        for (int i = 0; i < 100 && !states.contains(state); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("state " + state + " in " + states, states.contains(state));
+        return last;
+    }
+}
