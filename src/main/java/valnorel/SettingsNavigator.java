@@ -1,20 +1,14 @@
 package valnorel;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import androidx.core.app.NotificationCompat;
-
 import com.google.zxing.client.android.CaptureActivity;
 import com.valnorel.android.billing.v3.ui.PremiumFeaturesActivity;
-import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.preferences.CallRecordingPreference;
 import com.valnorel.android.preferences.SettingsActivity;
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
@@ -30,8 +24,6 @@ import com.zoiperpremium.android.app.R;
  * 102 accounts, 110 call recordings, and the preference screens 101-117 in their container.
  */
 public class SettingsNavigator {
-
-    private static final int FAILED_REGISTRATION_NOTIFICATION_ID = 5;
 
     /**
      * The drawer's entry point. Index 17 needs the unlock, as in the settings list; without it
@@ -60,34 +52,6 @@ public class SettingsNavigator {
         if (intent != null) {
             activity.startActivityForResult(intent, index);
         }
-    }
-
-    /**
-     * The engine started afresh: an earlier failed-registration notice no longer applies.
-     */
-    public static void init() {
-        NotificationManager manager = ValnorelApp.getContext().getSystemService(NotificationManager.class);
-        manager.cancel(FAILED_REGISTRATION_NOTIFICATION_ID);
-    }
-
-    /**
-     * An account's registration failed: a notice that opens the main screen with the failure
-     * notice ("failed_info").
-     */
-    public static void onCallFailed(Context context) {
-        Intent intent = new Intent(context, MainActivity.class)
-                .putExtra("failed_info", true)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent content = PendingIntent.getActivity(context, FAILED_REGISTRATION_NOTIFICATION_ID, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new NotificationCompat.Builder(context, "registration-channel")
-                .setSmallIcon(R.drawable.ic_notification_user_failed_lollipop)
-                .setContentTitle(context.getString(R.string.failed_registration_title))
-                .setContentText(context.getString(R.string.failed_registration_message))
-                .setContentIntent(content)
-                .setAutoCancel(true)
-                .build();
-        context.getSystemService(NotificationManager.class).notify(FAILED_REGISTRATION_NOTIFICATION_ID, notification);
     }
 
     public static void openQrScanner(Activity activity) {
