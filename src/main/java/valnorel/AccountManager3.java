@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.valnorel.android.context.database.ValnorelContentProvider;
 import com.valnorel.android.phone.ValnorelApp;
 
 import java.io.File;
@@ -60,11 +61,8 @@ public class AccountManager3 extends SQLiteOpenHelper {
             db.insert("error_cause", null, values);
         }
         insertGeneralCodecs(db);
-        MessagingContract.ConversationTable.createTable(db);
-        MessagingContract.ThreadTable.createTable(db);
-        MessagingContract.ErrorTable.createTable(db);
+        ValnorelContentProvider.createTables(db);
         NumberPrefix.createTable(db);
-        PushConfigTable.createTable(db);
         NetworkStatistics.createTable(db);
     }
 
