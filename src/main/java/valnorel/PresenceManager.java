@@ -20,6 +20,13 @@ public final class PresenceManager {
         return INSTANCE.state;
     }
 
+    /**
+     * Publishes the presence where it is not published yet.
+     */
+    public void update() {
+        apply(createUpdate(), false);
+    }
+
     public PresenceUpdate createUpdate() {
         return new PresenceUpdate(CallFeatures.isPresenceEnabled());
     }
