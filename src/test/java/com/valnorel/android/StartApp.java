@@ -3,6 +3,8 @@ package com.valnorel.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -62,6 +64,8 @@ public class StartApp {
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        startServices((Application) context);
+        shadowOf(Looper.getMainLooper()).idle();
         Activity shown = activity;
         Intent next = shadowOf(activity).peekNextStartedActivity();
         System.out.println("Activity: " + type.getName()
@@ -98,6 +102,19 @@ public class StartApp {
             values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(uri));
             values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, parts[1]);
             context.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+        }
+    }
+
+    /**
+     * Android creates the services the app starts; Robolectric only records them.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startServices(Application application) throws ClassNotFoundException {
+        Intent service;
+        while ((service = shadowOf(application).getNextStartedService()) != null) {
+            System.out.println("Service: " + service.getComponent().getClassName());
+            Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()),
+                    service).create().startCommand(0, 1);
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,27 @@ public class AppStartTest {
 
         assertNotNull(account.getLastRegistrationError());
         assertFalse(account.isUsable());
+    }
+
+    @Test
+    public void failedRegistrationIsRetriedOnTheWakeupAlarm() throws Exception {
+        int accountId = storeAccount("erin", "not a host");
+        List<Account.RegistrationState> states = listen101();
+        Robolectric.buildService(PollEventsService.class).create();
+        waitForState(states, Account.RegistrationState.FAILED);
+
+        Account2 fixed = AccountManager3.getInstance().getAccountById(accountId);
+        fixed.setHost("sip.example.org");
+        AccountManager3.getInstance().save(fixed);
+        states.clear();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.isAllowWhileIdle()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        Account account = waitForState(states, Account.RegistrationState.READY);
+        assertEquals("sip.example.org", account.getConfig().getHost());
     }
 
     @Test
