@@ -175,6 +175,7 @@ public class VoipContext extends PushController
     private Map<Long, Map<String, String[]>> callHeaderFields;
     private CallbackHandler callbackHandler;
     private VoipWakeupTimer wakeupTimer;
+    private Context wakeupTimerContext;
     private LogFilePoller debugLogPoller;
     private Set<Integer> allocatedIds;
 
@@ -217,9 +218,12 @@ public class VoipContext extends PushController
      */
     public VoipWakeupTimer getWakeupTimer()
     {
-        if (wakeupTimer == null)
+        // The timer's alarms go to the running application; a new application instance (each
+        // Robolectric test has one) gets its own timer.
+        if (wakeupTimer == null || wakeupTimerContext != ValnorelApp.getContext())
         {
-            wakeupTimer = new VoipWakeupTimer(appContext, callbackHandler);
+            wakeupTimerContext = ValnorelApp.getContext();
+            wakeupTimer = new VoipWakeupTimer(wakeupTimerContext, callbackHandler);
         }
         return wakeupTimer;
     }
