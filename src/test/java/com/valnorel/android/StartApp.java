@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.android.providers.contacts.ContactsStandInProvider;
+import valnorel.ConfigFactory;
+import valnorel.ReportServer;
 
 /**
  * The start command (README): the Application from the manifest, then the launcher activity, or
@@ -42,6 +44,8 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
         insertContacts(context, System.getProperty("start.contacts", ""));
+        ReportServer.start(Uri.parse(ConfigFactory.getInstance().getString(1313)).getPort(),
+                new File("target/reports"));
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {

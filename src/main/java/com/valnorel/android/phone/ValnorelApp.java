@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDex;
 import androidx.preference.PreferenceManager;
 
@@ -26,6 +28,7 @@ import com.google.android.play.core.missingsplits.MissingSplitsManager;
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.valnorel.android.accounts.mwi.MwiReceiver;
 import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.msg.transaction.MessagingNotification;
 import com.valnorel.android.ui.ValnorelWidgetProvider;
@@ -541,6 +544,10 @@ public class ValnorelApp
         sessionState = PresenceManager.getState();
 
         MessagingNotification.init(this);
+        // The engine's voicemail reports and the service's stop come through LocalBroadcastManager.
+        IntentFilter mwiFilter = new IntentFilter(MwiReceiver.ACTION_RECEIVED_NEW_MESSAGE);
+        mwiFilter.addAction(PollEventsService.SERVICE_STOPPED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(new MwiReceiver(), mwiFilter);
 
         if (!ConfigFactory.getInstance().getBoolean(2603)) {
             setWidgetEnabled(false);
