@@ -81,6 +81,10 @@ public class AppStartTest {
         assertEquals(accountId, account.getAccountId());
         assertTrue(PollEventsService.isRunning());
         assertTrue(app.settings.getAccount(accountId).isUsable());
+        // Handler 101 in the app reposts the status notification (id 4) with the new state.
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification status = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4);
+        assertEquals("alice: ready", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
