@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 import valnorel.ConfigFactory;
+import valnorel.LicenceServer;
 import valnorel.ReportServer;
 
 /**
@@ -46,6 +47,7 @@ public class StartApp {
         insertContacts(context, System.getProperty("start.contacts", ""));
         ReportServer.start(Uri.parse(ConfigFactory.getInstance().getString(1313)).getPort(),
                 new File("target/reports"));
+        LicenceServer.start();
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
