@@ -165,7 +165,6 @@ public class VoipContext extends PushController
     }
 
     protected boolean audioRequested = false;
-    private final AccountManager3 config;
     private int audioMode = 7;
     private Map<String, CertificateInfo> certErrors = new HashMap<String, CertificateInfo>();
     private Context appContext;
@@ -190,7 +189,6 @@ public class VoipContext extends PushController
         app = ValnorelApp.getInstance();
         userRegistry = UserRegistry.getInstance();
         userRegistry.clear();
-        config = AccountManager3.getInstance();
         appContext = ValnorelApp.getInstance().getApplicationContext();
 
         wakeLock = new WakeLockTracker((PowerManager) appContext.
@@ -334,7 +332,7 @@ public class VoipContext extends PushController
     public void initCodecs() throws AccountException
     {
         Logger.log(LOG_TAG, "initCodecs");
-        List<CodecItem> allAvailableCodecs = config.getCodecs();
+        List<CodecItem> allAvailableCodecs = AccountManager3.getInstance().getCodecs();
         // Only codecs that are both active and supported are added, in list order. Each item is
         // cast to CodecConfig.Entry, so any other CodecItem type throws ClassCastException.
         for (int i = 0, length = allAvailableCodecs.size(); i < length; i++)
@@ -420,7 +418,7 @@ public class VoipContext extends PushController
             }
             else
             {
-                cause.setMessage(config.getErrorDescription(status));
+                cause.setMessage(AccountManager3.getInstance().getErrorDescription(status));
                 cause.setErrorCode(status);
                 cause.setLayerCode(getErrorInfo(status).layerCode);
             }
@@ -1348,7 +1346,7 @@ public class VoipContext extends PushController
 
         if (CallUtils.isCertErrorHandled(product, errorCode))
         {
-            CallUtils.handleCertError(this, product, config, cert);
+            CallUtils.handleCertError(this, product, AccountManager3.getInstance(), cert);
             return;
         }
 
@@ -1364,7 +1362,7 @@ public class VoipContext extends PushController
             }
         }
 
-        List<TrustedCertificate> certInfo = config.getTrustedCertificates();
+        List<TrustedCertificate> certInfo = AccountManager3.getInstance().getTrustedCertificates();
 
         // One entry per product. Once an error for a product is recorded, further errors for that
         // product are ignored until the entry is removed from the map returned by getCertErrors().
@@ -2096,7 +2094,7 @@ public class VoipContext extends PushController
 
     private void loadTrustedCertificates()
     {
-        List<TrustedCertificate> certificates = config.getTrustedCertificates();
+        List<TrustedCertificate> certificates = AccountManager3.getInstance().getTrustedCertificates();
         if (certificates != null)
         {
             for (int i = 0; i < certificates.size(); i++)

@@ -1,0 +1,162 @@
+package com.valnorel.android.preferences;
+
+import static com.valnorel.android.preferences.SettingsScreens.dialog;
+import static com.valnorel.android.preferences.SettingsScreens.enterText;
+import static com.valnorel.android.preferences.SettingsScreens.fragment;
+import static com.valnorel.android.preferences.SettingsScreens.idle;
+import static com.valnorel.android.preferences.SettingsScreens.open;
+import static com.valnorel.android.preferences.SettingsScreens.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.zoiperpremium.android.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import valnorel.Account2;
+import valnorel.AccountManager3;
+import valnorel.AccountManager4;
+import valnorel.AccountSession;
+import valnorel.NumberPrefix;
+import valnorel.ProtocolType;
+import valnorel.UserRegistry;
+import valnorel.VoipContext;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+
+    @Test
+    public void editingASipAccountStoresItAndRegistersItAgain() throws Exception {
+        int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
+        UserRegistry.User user = VoipContext.getInstance().getUser(AccountSession.getInstance().getUserId(id));
+        int registrations = user.registrations;
+
+        ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, new Intent().putExtra("account_id", id));
+        PreferenceFragmentCompat fragment = fragment(sip);
+        tap(fragment, fragment.getString(R.string.pref_key_authentication_user));
+        enterText(fragment, "auth1", R.id.positive);
+        tap(fragment, fragment.getString(R.string.pref_key_transport_type));
+        AlertDialog transports = (AlertDialog) dialog(fragment).getDialog();
+        shadowOf(transports.getListView()).performItemClick(1);
+        idle();
+        sip.get().onBackPressed();
+        waitForEngine();
+
+        Account2 stored = AccountManager3.getInstance().getAccountById(id);
+        assertEquals("auth1", stored.getAuthenticationUsername());
+        assertEquals("E_TRANSPORT_TCP", stored.getTransport());
+        assertEquals("auth1", user.authUsername);
+        assertEquals("E_TRANSPORT_TCP", user.transport.toString());
+        assertEquals(registrations + 1, user.registrations);
+        assertTrue(sip.get().isFinishing());
+    }
+
+    @Test
+    public void leavingWithoutChangesSavesNothing() throws Exception {
+        int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
+        UserRegistry.User user = VoipContext.getInstance().getUser(AccountSession.getInstance().getUserId(id));
+        int registrations = user.registrations;
+        ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, new Intent().putExtra("account_id", id));
+        sip.get().onBackPressed();
+        waitForEngine();
+        assertEquals(registrations, user.registrations);
+        assertTrue(sip.get().isFinishing());
+    }
+
+    @Test
+    public void editingAnIaxAccountStoresItsFields() throws Exception {
+        int id = storeRegisteredAccount(ProtocolType.PROTO_IAX);
+        ActivityController<ValnorelPreferenceActivityContainer> iax = open(112, new Intent().putExtra("account_id", id));
+        PreferenceFragmentCompat fragment = fragment(iax);
+        tap(fragment, fragment.getString(R.string.pref_key_caller_number));
+        enterText(fragment, "555", R.id.positive);
+        tap(fragment, fragment.getString(R.string.pref_key_host));
+        enterText(fragment, "127.0.0.1", R.id.positive);
+        iax.get().onBackPressed();
+        waitForEngine();
+        Account2 stored = AccountManager3.getInstance().getAccountById(id);
+        assertEquals("555", stored.getCallerNumber());
+        assertEquals("127.0.0.1", stored.getHost());
+        assertEquals(ProtocolType.PROTO_IAX, stored.getProtocolType());
+        assertEquals("127.0.0.1",
+                VoipContext.getInstance().getUser(AccountSession.getInstance().getUserId(id)).domain);
+    }
+
+    @Test
+    public void numberRewritingChosenFromTheAccountScreenIsSavedWithTheAccount() throws Exception {
+        int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
+        ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, new Intent().putExtra("account_id", id));
+        PreferenceFragmentCompat account = fragment(sip);
+        tap(account, account.getString(R.string.pref_key_number_rewriting));
+        Intent request = shadowOf(sip.get()).getNextStartedActivityForResult().intent;
+        assertEquals(103, request.getIntExtra("PreferenceFragmentTag", 0));
+
+        ActivityController<ValnorelPreferenceActivityContainer> rewriting =
+                Robolectric.buildActivity(ValnorelPreferenceActivityContainer.class, request).setup();
+        waitForEngine();
+        PreferenceFragmentCompat fragment = fragment(rewriting);
+        tap(fragment, fragment.getString(R.string.pref_key_enable_number_rewriting));
+        String countryKey = fragment.getString(R.string.pref_key_number_rewriting_countries_list);
+        tap(fragment, countryKey);
+        ListView countries = dialog(fragment).getDialog().findViewById(R.id.dialog_list);
+        shadowOf(countries).performItemClick(((ListPreference) fragment.findPreference(countryKey)).findIndexOfValue("DE"));
+        idle();
+        String prefixKey = fragment.getString(R.string.pref_key_number_rewriting_prefix);
+        tap(fragment, prefixKey);
+        DialogFragment prefixDialog = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag(prefixKey);
+        ((EditText) prefixDialog.getDialog().findViewById(android.R.id.edit)).setText("00");
+        prefixDialog.getDialog().findViewById(R.id.positive).performClick();
+        idle();
+        rewriting.get().onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(rewriting.get()).getResultCode());
+
+        shadowOf(sip.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(rewriting.get()).getResultIntent());
+        sip.get().onBackPressed();
+        NumberPrefix prefix = AccountManager3.getInstance().getNumberPrefix(id);
+        assertTrue(prefix.isRewritingEnabled());
+        assertEquals("DE", prefix.getNumberRewritingCountry());
+        assertEquals("00", prefix.getNumberRewritingPrefix());
+    }
+
+    static int storeRegisteredAccount(ProtocolType protocol) throws InterruptedException {
+        Account2 account = new Account2();
+        account.setProtocolType(protocol);
+        account.setName("Office");
+        account.setHost("localhost");
+        account.setUsername("1001");
+        account.setPassword("secret");
+        account.setTransport("E_TRANSPORT_UDP");
+        account.setUseStun("NO");
+        account.setDtmfStyle("rfc2833");
+        account.setKeepAliveType("default");
+        account.setSubscribeMwi("default");
+        account.setEnabled(true);
+        int id = AccountManager3.getInstance().save(account);
+        AccountManager4.getInstance().refreshAccounts();
+        waitForEngine();
+        return id;
+    }
+
+    /** Lets the engine stand-in answer on its thread and the answers reach the main looper. */
+    static void waitForEngine() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            idle();
+        }
+    }
+}
