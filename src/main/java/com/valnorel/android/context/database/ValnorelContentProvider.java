@@ -192,6 +192,10 @@ public class ValnorelContentProvider extends ContentProvider {
             cursor = db.query("remote_network_statistics", projection, selection, selectionArgs, null, null, sortOrder);
             break;
             
+        case 20: // call_log
+            cursor = db.query("call_log", projection, selection, selectionArgs, null, null, sortOrder);
+            break;
+
         case 21: // call_log/limit/#
             // The last path segment becomes the SQL LIMIT, e.g. call_log/limit/50 returns at most
             // 50 rows.
