@@ -27,6 +27,14 @@ public class UserRegistry
         return users.get(userId);
     }
 
+    /**
+     * The registered users, in the order they registered.
+     */
+    public synchronized List<User> getUsers()
+    {
+        return new ArrayList<>(users.values());
+    }
+
     public synchronized void clear()
     {
         users.clear();

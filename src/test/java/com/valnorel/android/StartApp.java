@@ -30,11 +30,15 @@ import com.android.providers.contacts.ContactsStandInProvider;
 import valnorel.ConfigFactory;
 import valnorel.LicenceServer;
 import valnorel.ReportServer;
+import java.nio.charset.StandardCharsets;
+import valnorel.UserRegistry;
+import valnorel.VoipContext;
 
 /**
  * The start command (README): the Application from the manifest, then the launcher activity, or
- * the one named by -Dactivity=, with the string extras of -Dextras=key=value,...; prints the texts
- * on screen and writes a screenshot.
+ * the one named by -Dactivity=, with the string extras of -Dextras=key=value,...; then the far-end
+ * events of -Dfarend= to the first registered account; prints the texts on screen (of the activity
+ * the events opened, if any) and writes a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +78,19 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         Activity shown = activity;
         Intent next = shadowOf(activity).peekNextStartedActivity();
+        String farEnd = System.getProperty("start.farend", "");
+        if (!farEnd.isEmpty()) {
+            deliverFarEnd(farEnd);
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (opened != null && opened.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> openedType =
+                        (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName());
+                shown = Robolectric.buildActivity(openedType, opened).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("Far end opened: " + openedType.getName());
+            }
+        }
         System.out.println("Activity: " + type.getName()
                 + (next != null && next.getComponent() != null
                         ? " (started " + next.getComponent().getClassName() + ")" : ""));
@@ -122,6 +139,67 @@ public class StartApp {
             Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()),
                     service).create().startCommand(0, 1);
         }
+    }
+
+    /**
+     * What the far end sends, through the engine stand-in, as event;event: call:caller (incoming
+     * call), hangup (of that call), message:from:text, mwi:new[:old], tls:host (an untrusted
+     * certificate), refuse:status (registration refused).
+     */
+    private static void deliverFarEnd(String events) throws Exception {
+        UserRegistry.User user = null;
+        for (int i = 0; i < 100 && user == null; i++) {
+            waitForEngine();
+            user = UserRegistry.getInstance().getUsers().stream().findFirst().orElse(null);
+        }
+        if (user == null) {
+            System.out.println("Far end: no registered account");
+            return;
+        }
+        VoipContext engine = VoipContext.getInstance();
+        long callId = 0;
+        for (String event : events.split(";")) {
+            String[] parts = event.split(":", 3);
+            switch (parts[0]) {
+                case "call":
+                    callId = engine.deliverIncomingCall(user.id, parts[1]);
+                    break;
+                case "hangup":
+                    engine.deliverHangup(callId);
+                    break;
+                case "message":
+                    engine.deliverMessage(user.id, parts[1], parts[1], "text/plain", parts[2]);
+                    break;
+                case "mwi":
+                    engine.deliverMessagesWaiting(user.id, Integer.parseInt(parts[1]),
+                            parts.length > 2 ? Integer.parseInt(parts[2]) : 0, 0, 0, "");
+                    break;
+                case "tls":
+                    engine.deliverCertificateError(parts[1], ("-----BEGIN CERTIFICATE-----\n"
+                            + android.util.Base64.encodeToString(parts[1].getBytes(StandardCharsets.UTF_8),
+                                    android.util.Base64.NO_WRAP)
+                            + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.UTF_8));
+                    break;
+                case "refuse":
+                    engine.deliverRegistrationFailure(user.id, Integer.parseInt(parts[1]));
+                    break;
+                default:
+                    System.out.println("Far end: unknown event " + event);
+            }
+            System.out.println("Far end: " + event);
+            for (int i = 0; i < 10; i++) {
+                waitForEngine();
+            }
+        }
+    }
+
+    /**
+     * The engine answers on its own thread: lets it run, then runs what it posted to the main
+     * thread.
+     */
+    private static void waitForEngine() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printTexts(View view) {
