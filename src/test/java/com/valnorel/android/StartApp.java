@@ -31,12 +31,19 @@ import valnorel.ConfigFactory;
 import valnorel.LicenceServer;
 import valnorel.ReportServer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import valnorel.Account2;
+import valnorel.AccountBuilder;
+import valnorel.AccountRecorder;
+import valnorel.ProtocolType;
+import valnorel.TransportType;
 import valnorel.UserRegistry;
 import valnorel.VoipContext;
 
 /**
  * The start command (README): the Application from the manifest, then the launcher activity, or
- * the one named by -Dactivity=, with the string extras of -Dextras=key=value,...; then the far-end
+ * the one named by -Dactivity=, with the string extras of -Dextras=key=value,..., after storing the
+ * SIP account of -Daccount=user[:password]@host as the login wizard does; then the far-end
  * events of -Dfarend= to the first registered account; prints the texts on screen (of the activity
  * the events opened, if any) and writes a screenshot.
  */
@@ -52,6 +59,10 @@ public class StartApp {
         ReportServer.start(Uri.parse(ConfigFactory.getInstance().getString(1313)).getPort(),
                 new File("target/reports"));
         LicenceServer.start();
+        String account = System.getProperty("start.account", "");
+        if (!account.isEmpty()) {
+            addAccount(context, account);
+        }
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -78,6 +89,9 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         Activity shown = activity;
         Intent next = shadowOf(activity).peekNextStartedActivity();
+        System.out.println("Activity: " + type.getName()
+                + (next != null && next.getComponent() != null
+                        ? " (started " + next.getComponent().getClassName() + ")" : ""));
         String farEnd = System.getProperty("start.farend", "");
         if (!farEnd.isEmpty()) {
             deliverFarEnd(farEnd);
@@ -91,9 +105,6 @@ public class StartApp {
                 System.out.println("Far end opened: " + openedType.getName());
             }
         }
-        System.out.println("Activity: " + type.getName()
-                + (next != null && next.getComponent() != null
-                        ? " (started " + next.getComponent().getClassName() + ")" : ""));
         View root = shown.getWindow().getDecorView();
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
@@ -139,6 +150,29 @@ public class StartApp {
             Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()),
                     service).create().startCommand(0, 1);
         }
+    }
+
+    /**
+     * A SIP account, user[:password]@host, saved and handed to the engine as the login wizard
+     * does.
+     */
+    private static void addAccount(Context context, String spec) throws Exception {
+        int at = spec.lastIndexOf('@');
+        int colon = spec.indexOf(':');
+        boolean hasPassword = colon >= 0 && colon < at;
+        String user = spec.substring(0, hasPassword ? colon : Math.max(at, 0));
+        Account2 account = new AccountBuilder(spec.substring(at + 1), hasPassword ? spec.substring(colon + 1, at) : "",
+                ProtocolType.PROTO_SIP, TransportType.E_TRANSPORT_UDP, user).build(context);
+        new AccountRecorder(account, context, new AccountRecorder.RecordListener() {
+            @Override
+            public void onAccountRecorded(Account2 recorded) {
+                System.out.println("Account: " + recorded.getUsername() + "@" + recorded.getHost());
+            }
+
+            @Override
+            public void onRecordFinished() {
+            }
+        }, new ArrayList<>()).record();
     }
 
     /**
