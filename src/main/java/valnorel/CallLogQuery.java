@@ -51,6 +51,6 @@ public class CallLogQuery {
                     cursor.close();
                 }
             }
-        }.startQuery(0, null, CallLogContract.CONTENT_URI, PROJECTION, "number = ?", new String[] {number}, "date DESC");
+        }.startQuery(0, null, getContentUri(100), PROJECTION, "number = ?", new String[] {number}, "date DESC");
     }
 }

@@ -1,0 +1,81 @@
+package com.valnorel.android.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valnorel.android.incallui.InCallActivity;
+import com.zoiperpremium.android.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import valnorel.Account;
+import valnorel.CallManager;
+import valnorel.CallSession;
+import valnorel.CallTestSupport;
+import valnorel.VoipContext;
+
+/**
+ * Incoming calls on the in-call card: answering, a second call holding the first, swapping them,
+ * hanging up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InCallCardTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String text(InCallActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void incomingCallsAreAnsweredSwappedAndHungUp() throws Exception {
+        CallTestSupport.resetCalls();
+        Account account = CallTestSupport.addAccount("Office");
+        CallTestSupport.startService();
+
+        VoipContext.getInstance().deliverIncomingCall(account.getUserId(), "300");
+        CallTestSupport.waitForCall(3);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        InCallActivity activity = Robolectric.buildActivity(InCallActivity.class, screen).setup().resume().get();
+        assertEquals("300", text(activity, R.id.incall_name));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.incall_answer).getVisibility());
+
+        activity.findViewById(R.id.incall_answer).performClick();
+        CallTestSupport.waitForCall(2);
+        assertEquals(View.GONE, activity.findViewById(R.id.incall_answer).getVisibility());
+
+        VoipContext.getInstance().deliverIncomingCall(account.getUserId(), "400");
+        CallTestSupport.waitForCall(3);
+        assertEquals("400", text(activity, R.id.incall_name));
+        activity.findViewById(R.id.incall_answer).performClick();
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getOnHoldCall() != null
+                && CallManager.getInstance().getActiveCall() != null);
+        // The active call is the primary, the held one the secondary.
+        assertEquals("400", text(activity, R.id.incall_name));
+        assertTrue(text(activity, R.id.incall_secondary).contains("300"));
+
+        activity.findViewById(R.id.incall_swap).performClick();
+        CallTestSupport.waitFor(() -> "300".equals(CallManager.getInstance().getActiveCall() == null
+                ? null : CallManager.getInstance().getActiveCall().getRemoteNumber()));
+        assertEquals("300", text(activity, R.id.incall_name));
+
+        activity.findViewById(R.id.incall_end).performClick();
+        CallSession held = CallManager.getInstance().getOnHoldCall();
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().size() == 1);
+        CallSession.of(held).hangup();
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+}
