@@ -1211,14 +1211,14 @@ public abstract class PushController extends SipWrapper
         {
             return;
         }
-        String id = Long.toHexString(System.nanoTime());
+        long id = System.nanoTime();
         File descriptors = new File(path, "descriptor");
         descriptors.mkdirs();
         try (FileOutputStream dump = new FileOutputStream(new File(path, id + ".dmp"));
              FileOutputStream descriptor = new FileOutputStream(new File(descriptors, id + ".json")))
         {
             dump.write(("MDMP simulated crash " + id).getBytes(StandardCharsets.US_ASCII));
-            descriptor.write(("{\"6\":" + System.currentTimeMillis() + ",\"7\":\"" + id + "\"}")
+            descriptor.write(("{\"6\":" + System.currentTimeMillis() + ",\"7\":" + id + "}")
                     .getBytes(StandardCharsets.US_ASCII));
         }
         catch (IOException e)
