@@ -2,13 +2,16 @@ package valnorel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.valnorel.android.phone.ValnorelApp;
+import com.zoiperpremium.android.app.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,6 +40,7 @@ public class LocalBillingManagerTest {
     /** The start refresh reads a purchase that looks signed, but with no key nothing verifies. */
     @Test
     public void signedLookingPurchaseGivesNoLicence() throws Exception {
+        assertTrue("the refresh at start ran", new PreferenceValue<Long>(ValnorelApp.getInstance().getPrefs(), "lar").getValue(0L) > 0);
         LocalBillingManager manager = LocalBillingManager.getInstance(ValnorelApp.getContext());
         BillingClient client = manager.getBillingClient();
         client.addPurchase(BillingClient.SkuType.INAPP, new Purchase(GOLD_PURCHASE,
@@ -66,6 +71,28 @@ public class LocalBillingManagerTest {
         lastCheck.setValue(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(6));
         LocalBillingManager.getInstance(ValnorelApp.getContext()).queryAllPurchases();
         assertTrue(System.currentTimeMillis() - lastCheck.getValue(0L) < TimeUnit.MINUTES.toMillis(1));
+    }
+
+    /** Config 2402 says which products exist: the others are neither offered nor taken from a purchase. */
+    @Test
+    public void unavailableProductsAreNeitherOfferedNorBought() throws Exception {
+        ConfigFactory.getInstance().putAll(Collections.singletonMap(2402, "3"));
+        assertEquals(2, ProductFactory.getItems().size());
+        assertThrows(IllegalArgumentException.class, () -> ProductFactory.fromSku("valnorel_gold"));
+        assertEquals(0, ProductFactory.getActiveItems().size());
+    }
+
+    /** The subscription ad shows only if config 1607 allows it, the user has no licence, accepted the privacy policy, and not within 30 days. */
+    @Test
+    public void adScreenPolicy() {
+        SharedPreferences prefs = ValnorelApp.getInstance().getPrefs();
+        assertFalse(AdScreenHelper.shouldShowAdScreen());
+        ConfigFactory.getInstance().putAll(Collections.singletonMap(1607, "true"));
+        assertFalse(AdScreenHelper.shouldShowAdScreen());
+        prefs.edit().putBoolean(ValnorelApp.getInstance().getString(R.string.pref_key_privacy_policy_accept_clicked), true).apply();
+        assertTrue(AdScreenHelper.shouldShowAdScreen());
+        AdScreenHelper.recordAdScreenShown();
+        assertFalse(AdScreenHelper.shouldShowAdScreen());
     }
 
     @Test
