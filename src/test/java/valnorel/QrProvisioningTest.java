@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.client.android.CaptureActivity;
+import com.valnorel.android.ui.MainActivity;
 import com.valnorel.android.ui.login.LoginActivity;
 import com.zoiperpremium.android.app.R;
 
@@ -61,7 +64,13 @@ public class QrProvisioningTest {
     public void qrFrameProvisionsTheServedAccountAndEndsTheLogin() {
         server.put("office", "<provisioning name=\"Office\">"
                 + "<account name=\"Office\" host=\"localhost\" username=\"1001\" password=\"pw\"/></provisioning>");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
+            AccountManager3.getInstance().deleteAccount(account.getAccountId());
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened.intent).setup().get();
         login.findViewById(R.id.imageview_qr_id).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(2008, scan.requestCode);
@@ -79,6 +88,13 @@ public class QrProvisioningTest {
         shadowOf(login).receiveResult(scan.intent, 2009, null);
         assertEquals(701, shadowOf(login).getResultCode());
         assertTrue(login.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, 701, null);
+        // The drawer's account list shows it (saved disabled while push is off, so not registered).
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout_id)).openDrawer(Gravity.START);
+        main.findViewById(R.id.nav_drawer_accounts_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView accounts = main.findViewById(R.id.navigation_list_id);
+        assertEquals("Office", ((Account2) accounts.getItemAtPosition(0)).getName());
     }
 
     @Test

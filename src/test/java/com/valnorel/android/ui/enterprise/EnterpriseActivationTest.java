@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.valnorel.android.cert.CertReceiver;
 import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
 import com.zoiperpremium.android.app.R;
@@ -22,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.concurrent.TimeUnit;
+
+import valnorel.CertInfo;
 import valnorel.CertManagerHolder;
 import valnorel.CertStatus;
 
@@ -56,6 +64,27 @@ public class EnterpriseActivationTest {
         assertFalse(CertManagerHolder.getCertChecker().isActive());
         assertEquals(CertStatus.FAILED.toString(), ValnorelApp.getInstance().getPrefs().getString("resp_status", ""));
         assertEquals("Incorrect username or password", ValnorelApp.getInstance().getPrefs().getString("resp_reason", ""));
+        assertTrue(ValnorelApp.getInstance().getPrefs().getString("un_info", "").isEmpty());
+
+        // The app schedules the periodic re-check (config 806 minutes); its alarm makes CertReceiver
+        // ask again with the stored credentials, which the server refuses again.
+        AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm check = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
+            if (intent != null && intent.getComponent() != null
+                    && CertReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                check = alarm;
+            }
+        }
+        assertNotNull(check);
+        assertEquals(TimeUnit.MINUTES.toMillis(1440), check.interval);
+        new CertInfo().saveCredentials("company", "renewed");
+        shadowOf(alarms).fireAlarm(check);
+        for (int i = 0; i < 100 && !ValnorelApp.getInstance().getPrefs().getString("un_info", "").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
         assertTrue(ValnorelApp.getInstance().getPrefs().getString("un_info", "").isEmpty());
     }
 

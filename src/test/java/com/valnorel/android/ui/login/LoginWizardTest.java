@@ -56,6 +56,7 @@ public class LoginWizardTest {
 
     @Test
     public void credentialsHostnameOptionalAndDetectionSaveTheAccountThatTheMainScreenShows() {
+        freshInstall();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
@@ -185,9 +186,7 @@ public class LoginWizardTest {
 
     @Test
     public void backGoesOnePageBackThenLeavesWith702AndTheAppExitsWithoutAccounts() {
-        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
-            AccountManager3.getInstance().deleteAccount(account.getAccountId());
-        }
+        freshInstall();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
@@ -222,6 +221,13 @@ public class LoginWizardTest {
         assertPages(manual, LoginMainFragment.class, HostnameFragment.class, OptionalSettingsFragment.class, AccountDetectionFragment.class);
         assertPages(creation, LoginMainFragment.class, AccountInfoFragment.class, ProvidersFragment.class, LoginFormFragment.class);
         assertNotEquals(manual.getPageCount(), creation.getPageCount());
+    }
+
+    // The account database outlives a test in this JVM: a fresh install has none.
+    private static void freshInstall() {
+        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
+            AccountManager3.getInstance().deleteAccount(account.getAccountId());
+        }
     }
 
     private static Account2 savedAccount(String username) {
