@@ -68,7 +68,8 @@ public class QrProvisioningTest {
             AccountManager3.getInstance().deleteAccount(account.getAccountId());
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first main screen of a process starts the login after its splash delay.
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened.intent).setup().get();
         login.findViewById(R.id.imageview_qr_id).performClick();

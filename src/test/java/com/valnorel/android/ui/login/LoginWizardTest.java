@@ -58,7 +58,8 @@ public class LoginWizardTest {
     public void credentialsHostnameOptionalAndDetectionSaveTheAccountThatTheMainScreenShows() {
         freshInstall();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        // The first main screen of a process starts the login after its splash delay.
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(700, opened.requestCode);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened.intent).setup().get();
@@ -188,7 +189,8 @@ public class LoginWizardTest {
     public void backGoesOnePageBackThenLeavesWith702AndTheAppExitsWithoutAccounts() {
         freshInstall();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        // The first main screen of a process starts the login after its splash delay.
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened.intent).setup().get();
         typeCredentials(login, "alice", "secret");
