@@ -103,6 +103,12 @@ public class SettingsActivity extends BaseAppCompatActivity implements AdapterVi
   }
 
   @Override
+  public boolean onSupportNavigateUp() {
+    finish();
+    return true;
+  }
+
+  @Override
   public void onDestroy() {
     super.onDestroy();
     this.unregisterReceiver(colorsReceiver);

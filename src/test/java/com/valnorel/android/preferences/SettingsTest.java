@@ -83,6 +83,14 @@ public class SettingsTest {
         shadowOf(list).performItemClick(row(list, "17"));
         assertEquals(PremiumFeaturesActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Applied colours rebuild the list in them.
+        activity.sendBroadcast(new Intent("com.valnorel.android.util.themeframework.ColorsChanged"));
+        idle();
+        assertTrue(activity.isDestroyed());
+        SettingsActivity recreated = controller.get();
+        shadowOf(recreated).clickMenuItem(android.R.id.home);
+        assertTrue(recreated.isFinishing());
     }
 
     @Test
