@@ -19,6 +19,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -157,6 +160,25 @@ public class AppStartTest {
         app.setServiceEnabled(true);
         assertTrue(PhoneUtils.isAppRunning());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(receiver));
+    }
+
+    @Test
+    public void withRunInBackgroundOffTheAppComingToFrontStartsThePollService() {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        if (PollEventsService.getInstance() != null) {
+            PollEventsService.getInstance().onDestroy();
+        }
+        shadowOf(app).clearStartedServices();
+
+        // Run in background on (the default): the process lifecycle starts nothing.
+        process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        app.getPrefs().edit().putBoolean(app.getString(com.zoiperpremium.android.app.R.string.pref_key_run_in_background), false).commit();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        assertEquals(PollEventsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     private int storeAccount(String user, String host) {
