@@ -61,8 +61,9 @@ public class ContactsStandInProvider extends ContentProvider {
             case PHONES:
                 return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
             case PHONE_LOOKUP:
-                // The lookup's _id is the contact's.
-                return db.query("(SELECT contact_id AS _id, display_name, data1 AS number FROM phones WHERE data1 = ?)",
+                // The lookup's _id is the contact's; no number labels or photos are stored.
+                return db.query("(SELECT contact_id AS _id, display_name, data1 AS number, NULL AS label,"
+                        + " NULL AS photo_uri FROM phones WHERE data1 = ?)",
                         projection, null, new String[]{uri.getLastPathSegment()}, null, null, null);
             case CALLS:
                 return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);

@@ -2,6 +2,7 @@ package com.valnorel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -31,6 +32,10 @@ import valnorel.ConfigFactory;
 import valnorel.LicenceServer;
 import valnorel.ReportServer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.valnorel.android.context.ActionBroadcastReceiver;
+import valnorel.CallManager;
 import java.util.ArrayList;
 import valnorel.Account2;
 import valnorel.AccountBuilder;
@@ -177,7 +182,7 @@ public class StartApp {
 
     /**
      * What the far end sends, through the engine stand-in, as event;event: call:caller (incoming
-     * call), hangup (of that call), message:from:text, mwi:new[:old], tls:host (an untrusted
+     * call), dial:number (the user calls it, ACTION_CALL as the dialpad sends it), hangup (of that call), message:from:text, mwi:new[:old], tls:host (an untrusted
      * certificate), refuse:status (registration refused).
      */
     private static void deliverFarEnd(String events) throws Exception {
@@ -197,6 +202,15 @@ public class StartApp {
             switch (parts[0]) {
                 case "call":
                     callId = engine.deliverIncomingCall(user.id, parts[1]);
+                    break;
+                case "dial":
+                    // Dialed on the dialpad (the microphone allowed when asked), past the call
+                    // receiver's throttle interval.
+                    Application app = RuntimeEnvironment.getApplication();
+                    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                    LocalBroadcastManager.getInstance(app).sendBroadcast(
+                            ActionBroadcastReceiver.getCallIntent(app, parts[1], "A Dial Event", "start"));
                     break;
                 case "hangup":
                     engine.deliverHangup(callId);
@@ -223,6 +237,9 @@ public class StartApp {
             System.out.println("Far end: " + event);
             for (int i = 0; i < 10; i++) {
                 waitForEngine();
+            }
+            if (parts[0].equals("dial") && CallManager.getInstance().getCurrentCall() != null) {
+                callId = Long.parseLong(CallManager.getInstance().getCurrentCall().getId());
             }
         }
     }

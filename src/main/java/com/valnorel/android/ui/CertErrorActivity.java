@@ -54,8 +54,12 @@ public class CertErrorActivity extends BaseAppCompatActivity {
         finish();
     }
 
+    /**
+     * No longer pending: the main screen does not ask again, and the same error is refused quietly.
+     */
     private void decline() {
         CallUtils.declineCertificate(info.getProduct(), info.getErrorCode());
+        VoipContext.getInstance().getCertErrors().remove(info.getProduct());
         finish();
     }
 }

@@ -21,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import valnorel.CallLogQuery;
+import valnorel.CallSecurityLevel;
+import valnorel.ChannelInfo;
+import valnorel.ChannelType;
+import valnorel.NetworkQualityLevel;
+import valnorel.VoipContext;
 import valnorel.CallManager;
 import valnorel.CallSession;
 import valnorel.CallTestSupport;
@@ -101,5 +106,20 @@ public class CallEventsTest {
         assertEquals(5, state("32"));
         send(9, "31");
         send(9, "32");
+    }
+
+    @Test
+    public void engineMediaEventsUpdateTheCallsAudioChannel() {
+        send(1, "41", "peer", "300");
+        send(7, "41");
+        VoipContext.getInstance().onSecurityLevelChanged(41, ChannelType.E_CHANNEL_AUDIO,
+                CallSecurityLevel.E_CALL_SECURITY_SDES_SRTP);
+        VoipContext.getInstance().onCallNetworkQuality(41, ChannelType.E_CHANNEL_AUDIO,
+                NetworkQualityLevel.E_NETWORK_QUALITY_GOOD);
+        ChannelInfo audio = CallManager.getInstance().getCall("41").getChannels().getChannel(ChannelType.E_CHANNEL_AUDIO);
+        CallTestSupport.waitFor(() -> audio.getIconType() != 0);
+        assertEquals(CallSecurityLevel.E_CALL_SECURITY_SDES_SRTP, audio.getSecurityLevel());
+        assertEquals(NetworkQualityLevel.E_NETWORK_QUALITY_GOOD.ordinal() + 1, audio.getIconType());
+        send(9, "41");
     }
 }

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.providers.contacts.ContactsStandInProvider;
 import com.valnorel.android.incallui.InCallActivity;
 import com.zoiperpremium.android.app.R;
 
@@ -26,8 +32,8 @@ import valnorel.CallTestSupport;
 import valnorel.VoipContext;
 
 /**
- * Incoming calls on the in-call card: answering, a second call holding the first, swapping them,
- * hanging up.
+ * Incoming calls on the in-call card (a contact's name looked up): answering, hold, mute and
+ * speaker, a second call holding the first, swapping them, hanging up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallCardTest {
@@ -41,6 +47,14 @@ public class InCallCardTest {
 
     @Test
     public void incomingCallsAreAnsweredSwappedAndHungUp() throws Exception {
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        ContentValues contact = new ContentValues();
+        contact.put(ContactsContract.Contacts.DISPLAY_NAME, "Jane Doe");
+        long contactId = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact));
+        contact.clear();
+        contact.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, contactId);
+        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "400");
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
         CallTestSupport.resetCalls();
         Account account = CallTestSupport.addAccount("Office");
         CallTestSupport.startService();
@@ -55,15 +69,26 @@ public class InCallCardTest {
         activity.findViewById(R.id.incall_answer).performClick();
         CallTestSupport.waitForCall(2);
         assertEquals(View.GONE, activity.findViewById(R.id.incall_answer).getVisibility());
+        activity.findViewById(R.id.incall_hold).performClick();
+        CallTestSupport.waitForCall(6);
+        activity.findViewById(R.id.incall_hold).performClick();
+        CallTestSupport.waitForCall(2);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        activity.findViewById(R.id.incall_mute).performClick();
+        activity.findViewById(R.id.incall_speaker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isMicrophoneMute());
+        assertTrue(audio.isSpeakerphoneOn());
 
         VoipContext.getInstance().deliverIncomingCall(account.getUserId(), "400");
         CallTestSupport.waitForCall(3);
-        assertEquals("400", text(activity, R.id.incall_name));
+        assertEquals("Jane Doe", text(activity, R.id.incall_name));
+        assertEquals("400", text(activity, R.id.incall_number));
         activity.findViewById(R.id.incall_answer).performClick();
         CallTestSupport.waitFor(() -> CallManager.getInstance().getOnHoldCall() != null
                 && CallManager.getInstance().getActiveCall() != null);
         // The active call is the primary, the held one the secondary.
-        assertEquals("400", text(activity, R.id.incall_name));
+        assertEquals("Jane Doe", text(activity, R.id.incall_name));
         assertTrue(text(activity, R.id.incall_secondary).contains("300"));
 
         activity.findViewById(R.id.incall_swap).performClick();

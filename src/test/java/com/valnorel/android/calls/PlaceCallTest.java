@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
@@ -20,13 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import valnorel.Account;
 import valnorel.CallManager;
 import valnorel.CallSession;
 import valnorel.CallTestSupport;
+import valnorel.VoipContext;
 
 /**
  * Placing a call: ACTION_CALL through the receiver the app registers at start, its checks, and the
@@ -76,5 +83,37 @@ public class PlaceCallTest {
         activity.findViewById(R.id.incall_end).performClick();
         CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void disallowedNetworkAndACallInProgressStopTheCallAndMmiCodesGoToTheDialer() throws Exception {
+        CallTestSupport.resetCalls();
+        Account account = CallTestSupport.addAccount("Office");
+        CallTestSupport.startService();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_run_on_wifi), false).commit();
+        dial("200");
+        assertToast(R.string.wrong_wireless_network_type);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_run_on_wifi), true).commit();
+
+        dial("*#06#");
+        Intent dialer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dialer.getAction());
+        assertEquals("tel:*%2306%23", dialer.getDataString());
+        assertTrue(CallManager.getInstance().getAllCalls().isEmpty());
+
+        // Without a licence a second call is refused while one is in progress.
+        VoipContext.getInstance().deliverIncomingCall(account.getUserId(), "300");
+        CallSession call = CallTestSupport.waitForCall(3);
+        dial("200");
+        assertEquals(app.getString(R.string.toast_has_active_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, CallManager.getInstance().getAllCalls().size());
+        call.hangup();
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
     }
 }

@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
-import android.widget.TextView;
+import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.valnorel.android.incallui.InCallActivity;
 import com.valnorel.android.preferences.CallRecordingPreference;
+import com.valnorel.android.ui.RecordingsHelpActivity;
 import com.zoiperpremium.android.app.R;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import valnorel.Account;
@@ -36,7 +39,7 @@ import valnorel.VoipContext;
 
 /**
  * Recording a call from the in-call screen, the recordings screen that lists and deletes the
- * files, the file names and the record-all gate.
+ * files (play, share, delete), the file names, the record-all gate and the help screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
@@ -76,7 +79,14 @@ public class CallRecordingTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("content://com.zoiperpremium.android.app.provider.file/recordings/" + name, play.getDataString());
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(screen).clickMenuItem(CallRecordingPreference.MENU_SHARE);
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         shadowOf(screen).clickMenuItem(CallRecordingPreference.MENU_DELETE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
@@ -101,5 +111,17 @@ public class CallRecordingTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_key_record_all_calls), true).commit();
         assertFalse(CallRecordingController.isRecordAllEnabled());
+    }
+
+    @Test
+    public void helpFromTheRecordingsScreenShowsTheThemedText() {
+        CallRecordingPreference screen = Robolectric.buildActivity(CallRecordingPreference.class).setup().get();
+        shadowOf(screen).clickMenuItem(CallRecordingPreference.MENU_HELP);
+        RecordingsHelpActivity help = Robolectric.buildActivity(RecordingsHelpActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        String html = new String(Base64.decode(shadowOf((WebView) help.findViewById(R.id.help_activity_webview))
+                .getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains(app.getString(R.string.call_recordings_location_description_help_text)));
+        assertFalse(html, html.contains("PlaceHolder>"));
     }
 }

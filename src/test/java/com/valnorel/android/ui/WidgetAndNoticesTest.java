@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,12 +33,13 @@ import valnorel.Account;
 import valnorel.AccountManager3;
 import valnorel.CallManager;
 import valnorel.CallTestSupport;
+import valnorel.CertErrorTrigger;
 import valnorel.TrustedCertificate;
 import valnorel.VoipContext;
 
 /**
- * The account widget, the missed-call notification, the certificate screen, the unlock message
- * and the first-launch entry.
+ * The account widget, the missed-call notification, the certificate screen (at once, or from the
+ * main screen after a call), the unlock message and the first-launch entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetAndNoticesTest {
@@ -112,5 +114,37 @@ public class WidgetAndNoticesTest {
         assertEquals(app.getString(R.string.unlock_message_debug_mode),
                 ((TextView) unlock.findViewById(R.id.unlock_message_text)).getText().toString());
         assertNotNull(Robolectric.buildActivity(FirstLaunch.class).setup().get());
+    }
+
+    @Test
+    public void certificateErrorDuringACallWaitsForTheMainScreenAndDeclinedIsNotAskedAgain() throws Exception {
+        CallTestSupport.resetCalls();
+        Account account = CallTestSupport.addAccount("Office");
+        CallTestSupport.startService();
+        long callId = VoipContext.getInstance().deliverIncomingCall(account.getUserId(), "300");
+        CallTestSupport.waitForCall(3);
+        VoipContext.getInstance().deliverCertificateError("sip.example.test", "CERT2".getBytes("UTF-8"));
+        CallTestSupport.waitFor(() -> !VoipContext.getInstance().getCertErrors().isEmpty());
+        VoipContext.getInstance().deliverHangup(callId);
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
+        assertEquals(null, startedCertScreen());
+
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        new CertErrorTrigger().trigger(main);
+        Intent pending = startedCertScreen();
+        Robolectric.buildActivity(CertErrorActivity.class, pending).setup().get()
+                .findViewById(R.id.cert_error_decline).performClick();
+        new CertErrorTrigger().trigger(main);
+        assertEquals(null, startedCertScreen());
+    }
+
+    private Intent startedCertScreen() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (CertErrorActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
     }
 }
