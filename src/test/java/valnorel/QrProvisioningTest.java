@@ -96,6 +96,10 @@ public class QrProvisioningTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView accounts = main.findViewById(R.id.navigation_list_id);
         assertEquals("Office", ((Account2) accounts.getItemAtPosition(0)).getName());
+        // The main screen's QR icon opens the scanner too.
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.action_bar_qr_icon).performClick();
+        assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

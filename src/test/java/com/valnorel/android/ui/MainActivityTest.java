@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.valnorel.android.billing.v3.ui.PremiumFeaturesActivity;
 import com.valnorel.android.contacts.PhoneFavoriteSquareTileView;
+import com.valnorel.android.ui.enterprise.EnterpriseActivity;
 import com.valnorel.android.ui.login.LoginActivity;
 import com.zoiperpremium.android.app.R;
 
@@ -234,6 +235,8 @@ public class MainActivityTest {
         shadowOf(main).clearNextStartedActivities();
         SettingsNavigator.openItem(main, 2);
         assertEquals(InformationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        SettingsNavigator.openItem(main, 3);
+        assertEquals(EnterpriseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         SettingsNavigator.openItem(main, 17);
         assertEquals(PremiumFeaturesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
