@@ -61,6 +61,10 @@ public final class CallTestSupport {
      * Stores a SIP account, lets the app register it and waits for the engine to confirm.
      */
     public static Account addAccount(String name) {
+        return addAccount(name, false);
+    }
+
+    public static Account addAccount(String name, boolean push) {
         Account2 config = new Account2();
         config.setName(name);
         config.setHost("pbx.example.test");
@@ -69,6 +73,7 @@ public final class CallTestSupport {
         config.setProtocolType(ProtocolType.PROTO_SIP);
         config.setTransport("E_TRANSPORT_UDP");
         config.setEnabled(true);
+        config.setPushEnabled(push);
         int id = AccountManager3.getInstance().save(config);
         AccountManager4.getInstance().refreshAccounts();
         waitFor(() -> AccountSession.getInstance().getAccount(id) != null

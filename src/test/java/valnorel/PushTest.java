@@ -1,0 +1,102 @@
+package valnorel;
+
+import static org.junit.Assert.assertEquals;
+import static valnorel.CallTestSupport.waitFor;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/**
+ * Issue 13: a push delivered to the app's messaging service, and the push setup of the accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private Account account;
+
+    @Before
+    public void setUp() {
+        CallTestSupport.resetCalls();
+        for (Account2 stored : AccountManager3.getInstance().getAccountList()) {
+            AccountManager3.getInstance().deleteAccount(stored.getAccountId());
+        }
+        service().onNewToken("token-1");
+        account = CallTestSupport.addAccount("push", true);
+    }
+
+    private static PushMessagingService service() {
+        return Robolectric.buildService(PushMessagingService.class).create().get();
+    }
+
+    private static void push(String data) {
+        service().onMessageReceived(new RemoteMessage.Builder("push@fcm").addData("data", data).build());
+    }
+
+    private UserRegistry.User user() {
+        Account current = AccountSession.getInstance().getAccount(account.getAccountId());
+        return current == null || !current.isUsable() ? null : UserRegistry.getInstance().getUser(current.getUserId());
+    }
+
+    @Test
+    public void registerPushMovesTheAccountToTheNewProxyWithItsPushSetup() {
+        UserRegistry.User before = user();
+        assertEquals("token-1;pn-type=fcm", before.customHeaders.get("X-Push-Token"));
+        assertEquals("UDP:pbx.example.test", before.customHeaders.get("X-Push"));
+        assertEquals("no", before.customHeaders.get("X-RTP-Relay"));
+
+        push("{\"version\":1,\"events\":[{\"event\":\"REGISTER\",\"proxy\":\"push.example:5061?transport=tls\","
+                + "\"to\":\"1001@pbx.example.test\",\"extra-header\":\"call-1\"}]}");
+        waitFor(() -> user() != null && user() != before);
+        UserRegistry.User after = user();
+        assertEquals(Collections.singletonList("push.example:5061"), after.pushProxies);
+        assertEquals(TransportType.E_TRANSPORT_TLS, after.pushTransport);
+        assertEquals("call-1", after.customHeaders.get("X-Zx"));
+        // The stored push configuration keeps the move for the next registrations.
+        FeatureConfig stored = AccountManager3.getInstance().getAccountConfig(account.getAccountId())
+                .getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS);
+        assertEquals("push.example:5061", stored.getPrimaryServer().getHost());
+    }
+
+    /**
+     * An INVITE moves the account to its proxy and waits for the call; the pushes that come
+     * meanwhile queue (a retry of a queued fid dropped) and run by priority once the call ended
+     * and the account is back at its stored proxy.
+     */
+    @Test
+    public void inviteWaitsForTheCallThenQueuedEventsRunByPriority() throws Exception {
+        push(register("home.example:5060?transport=udp", "1001@pbx.example.test", "", 0));
+        waitFor(() -> proxies().equals(Collections.singletonList("home.example:5060")));
+
+        push("{\"version\":1,\"events\":[{\"event\":\"INVITE\",\"proxy\":\"invite.example:5061?transport=tls\","
+                + "\"from\":\"300@example\",\"to\":\"1001@pbx.example.test\"}]}");
+        waitFor(() -> proxies().equals(Collections.singletonList("invite.example:5061")));
+        push(register("low.example:5060", "", "f1", 1));
+        push(register("high.example:5060", "", "", 5));
+        push(register("retry.example:5060", "", "f1", 0));
+        push("not a payload");
+        assertEquals(Collections.singletonList("invite.example:5061"), proxies());
+
+        CallTestSupport.startService();
+        long call = VoipContext.getInstance().deliverIncomingCall(user().id, "300");
+        CallTestSupport.waitForCall(3);
+        VoipContext.getInstance().deliverHangup(call);
+        waitFor(() -> proxies().equals(Collections.singletonList("low.example:5060")));
+    }
+
+    private static String register(String proxy, String to, String fid, int priority) {
+        return "{\"version\":1,\"events\":[{\"event\":\"REGISTER\",\"proxy\":\"" + proxy + "\",\"to\":\"" + to
+                + "\",\"fid\":\"" + fid + "\",\"priority\":" + priority + "}]}";
+    }
+
+    private java.util.List<String> proxies() {
+        UserRegistry.User user = user();
+        return user == null ? Collections.emptyList() : user.pushProxies;
+    }
+}
