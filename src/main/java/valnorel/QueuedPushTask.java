@@ -28,6 +28,17 @@ public class QueuedPushTask extends ApplySettingsTask {
             }
         }
         ValnorelApp.getInstance().getSessionManager().resetPush();
+        // The registered accounts take what was stored (push flags and proxies) for their next REGISTER.
+        for (Account2 account : db.getAccountList()) {
+            Account registered = AccountSession.getInstance().getAccount(account.getAccountId());
+            try {
+                if (registered != null) {
+                    registered.applyConfig(account);
+                }
+            } catch (AccountException e) {
+                Logger.log("QueuedPushTask", "apply " + account.getAccountId() + ": " + e.getMessage());
+            }
+        }
         return super.doInBackground(voids);
     }
 

@@ -1,9 +1,20 @@
 package valnorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static valnorel.CallTestSupport.waitFor;
 
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.android.providers.contacts.ContactsStandInProvider;
 import com.google.firebase.messaging.RemoteMessage;
+import com.valnorel.android.ui.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,5 +109,37 @@ public class PushTest {
     private java.util.List<String> proxies() {
         UserRegistry.User user = user();
         return user == null ? Collections.emptyList() : user.pushProxies;
+    }
+
+    /**
+     * The main screen prompts for the missing token while no account is set up for push with a
+     * token, until OK is pressed; a token Firebase gives later re-registers the push accounts with it.
+     */
+    @Test
+    public void missingTokenIsPromptedUntilConfirmedAndANewTokenReRegisters() throws Exception {
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        assertNull(promptOf(launchMain()));
+
+        service().onNewToken("");
+        DialogFragment prompt = promptOf(launchMain());
+        assertFalse(prompt.isCancelable());
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(promptOf(launchMain()));
+
+        service().onNewToken("token-2");
+        waitFor(() -> user() != null && "token-2;pn-type=fcm".equals(user().customHeaders.get("X-Push-Token")));
+    }
+
+    private static MainActivity launchMain() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The splash keeps the startup flow for a second on its background thread.
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static DialogFragment promptOf(MainActivity main) {
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MissingPushTokenDialogController");
     }
 }
