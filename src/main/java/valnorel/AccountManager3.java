@@ -224,12 +224,17 @@ public class AccountManager3 extends SQLiteOpenHelper {
         return getAccountCodecs("account_codec", accountId);
     }
 
+    /**
+     * The lists the account's codec screen edits: an account without its own list starts from the general one.
+     */
     public List<CodecItem> getAccountAudioCodecs(int accountId) {
-        return getAccountCodecs("account_codec", accountId);
+        List<CodecItem> codecs = getAccountCodecs("account_codec", accountId);
+        return codecs.isEmpty() ? getAudioCodecs() : codecs;
     }
 
     public List<CodecItem> getAccountVideoCodecs(int accountId) {
-        return getAccountCodecs("account_video_codec", accountId);
+        List<CodecItem> codecs = getAccountCodecs("account_video_codec", accountId);
+        return codecs.isEmpty() ? getVideoCodecs() : codecs;
     }
 
     private List<CodecItem> getAccountCodecs(String table, int accountId) {

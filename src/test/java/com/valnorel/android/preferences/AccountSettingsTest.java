@@ -11,27 +11,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.zoiperpremium.android.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
 
 import valnorel.Account2;
 import valnorel.AccountManager3;
 import valnorel.AccountManager4;
 import valnorel.AccountSession;
+import valnorel.CallTestSupport;
+import valnorel.CodecItem;
 import valnorel.NumberPrefix;
 import valnorel.ProtocolType;
 import valnorel.UserRegistry;
@@ -98,7 +108,9 @@ public class AccountSettingsTest {
     }
 
     @Test
-    public void numberRewritingChosenFromTheAccountScreenIsSavedWithTheAccount() throws Exception {
+    public void numberRewritingChosenFromTheAccountScreenIsSavedWithTheAccountAndRewritesADialledNumber()
+            throws Exception {
+        CallTestSupport.resetCalls();
         int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
         ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, new Intent().putExtra("account_id", id));
         PreferenceFragmentCompat account = fragment(sip);
@@ -116,6 +128,7 @@ public class AccountSettingsTest {
         ListView countries = dialog(fragment).getDialog().findViewById(R.id.dialog_list);
         shadowOf(countries).performItemClick(((ListPreference) fragment.findPreference(countryKey)).findIndexOfValue("DE"));
         idle();
+        tap(fragment, fragment.getString(R.string.pref_key_number_rewriting_remove_country_code));
         String prefixKey = fragment.getString(R.string.pref_key_number_rewriting_prefix);
         tap(fragment, prefixKey);
         DialogFragment prefixDialog = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag(prefixKey);
@@ -131,6 +144,35 @@ public class AccountSettingsTest {
         assertTrue(prefix.isRewritingEnabled());
         assertEquals("DE", prefix.getNumberRewritingCountry());
         assertEquals("00", prefix.getNumberRewritingPrefix());
+
+        // Germany's calling code gives way to the prefix.
+        CallTestSupport.startService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Application app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                ActionBroadcastReceiver.getCallIntent(app, "+4930123", "A Dial Event", "test"));
+        assertEquals("0030123", CallTestSupport.waitForCall(2).getRemoteNumber());
+    }
+
+    @Test
+    public void codecsReorderedFromTheAccountScreenAreStoredWithTheAccount() throws Exception {
+        int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
+        List<CodecItem> general = AccountManager3.getInstance().getAudioCodecs();
+        ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, new Intent().putExtra("account_id", id));
+        PreferenceFragmentCompat account = fragment(sip);
+        tap(account, account.getString(R.string.pref_key_audio_codec_settings));
+        Intent request = shadowOf(sip.get()).getNextStartedActivityForResult().intent;
+        CodecActivity codecs = Robolectric.buildActivity(CodecActivity.class, request).setup().get();
+        idle();
+        CodecActivityTest.drag(codecs.findViewById(R.id.codec_list), 0, 1);
+        codecs.onBackPressed();
+        shadowOf(sip.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(codecs).getResultIntent());
+        sip.get().onBackPressed();
+
+        List<CodecItem> stored = AccountManager3.getInstance().getAccountAudioCodecs(id);
+        assertEquals(general.get(1).codecKey, stored.get(0).codecKey);
+        assertEquals(general.get(0).codecKey, stored.get(1).codecKey);
+        assertEquals(general.size(), stored.size());
     }
 
     static int storeRegisteredAccount(ProtocolType protocol) throws InterruptedException {

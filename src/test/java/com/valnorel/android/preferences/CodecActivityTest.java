@@ -98,7 +98,7 @@ public class CodecActivityTest {
     }
 
     /** Presses a row's grabber and lets go over another row. */
-    private static void drag(TouchListView list, int from, int to) {
+    static void drag(TouchListView list, int from, int to) {
         View grabber = list.getChildAt(from).findViewById(R.id.grabber);
         float x = grabber.getLeft() + grabber.getWidth() / 2f;
         float y = list.getChildAt(from).getTop() + grabber.getTop() + grabber.getHeight() / 2f;
