@@ -12,10 +12,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +29,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.valnorel.android.billing.v3.ui.PremiumFeaturesActivity;
+import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.ui.ThemesActivity;
 import com.zoiperpremium.android.app.R;
 
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.util.Map;
@@ -200,6 +205,16 @@ public class SettingsTest {
         tap(security, security.getString(R.string.pref_key_clear_certificate_cache));
         assertFalse(cached.exists());
 
+        // Advanced: on Wi-Fi, with Wi-Fi unticked, the app may not use the network.
+        ConnectivityManager connectivity = contacts.get().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        assertTrue(ValnorelApp.getInstance().serviceManager.isNetworkAllowed());
+        PreferenceFragmentCompat advanced = fragment(open(106, null));
+        tap(advanced, advanced.getString(R.string.pref_key_run_on_wifi));
+        assertFalse(ValnorelApp.getInstance().serviceManager.isNetworkAllowed());
+
         // Customize: a theme makes its colours the app's.
         ActivityController<ValnorelPreferenceActivityContainer> customize = open(113, null);
         tap(fragment(customize), customize.get().getString(R.string.pref_key_theme_button));
@@ -256,6 +271,13 @@ public class SettingsTest {
         tap(fragment, autoAnswer);
         assertFalse(((CheckBoxPreference) fragment.findPreference(autoAnswer)).isChecked());
         assertNotNull(shadowOf(calls.get()).getLastRequestedPermission());
+
+        // Mobile networks need the phone state permission first.
+        ActivityController<ValnorelPreferenceActivityContainer> advanced = open(106, null);
+        String twoG = advanced.get().getString(R.string.pref_key_run_on_two_g);
+        tap(fragment(advanced), twoG);
+        assertTrue(((CheckBoxPreference) fragment(advanced).findPreference(twoG)).isChecked());
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(advanced.get()).getLastRequestedPermission().requestedPermissions[0]);
 
         // ZRTP is locked without gold: its row opens the upgrade screen.
         ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, null);
