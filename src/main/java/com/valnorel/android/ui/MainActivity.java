@@ -806,8 +806,8 @@ public class MainActivity extends TransactionSafeActivity
     private static final String SEARCH_TYPE_TAG = "search_type_tag";
 
     /**
-     * Runs once per activity instance. The default is the first entry of the values array, and
-     * indices 0 to 3 select tabs.
+     * Runs once per activity instance. The default is the first entry of the values array; tabs
+     * are selected by their id's position, as tabs hidden by config move the others.
      */
     private void applyStartupScreen()
     {
@@ -822,19 +822,19 @@ public class MainActivity extends TransactionSafeActivity
 
         if (startupScreen != null) {
             if (startupScreen.equalsIgnoreCase("favorites")) {
-                listsFragment.selectTab(0);
+                listsFragment.selectTab(TabFactory.getIndexForId(101));
             }
 
             if (startupScreen.equalsIgnoreCase("calllog")) {
-                listsFragment.selectTab(1);
+                listsFragment.selectTab(TabFactory.getIndexForId(102));
             }
 
             if (startupScreen.equalsIgnoreCase("allcontacts")) {
-                listsFragment.selectTab(2);
+                listsFragment.selectTab(TabFactory.getIndexForId(103));
             }
 
             if (startupScreen.equalsIgnoreCase("conversations")) {
-                listsFragment.selectTab(3);
+                listsFragment.selectTab(TabFactory.getIndexForId(104));
             }
 
             if (startupScreen.equalsIgnoreCase("dialpad")) {
