@@ -3,6 +3,7 @@ package valnorel
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer
@@ -41,6 +42,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(),
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         activity?.setTitle(titleResId)
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(titleResId)
     }
 
     override fun onResume() {

@@ -47,7 +47,7 @@ import valnorel.VoipContext;
 
 /**
  * The start command (README): the Application from the manifest, then the launcher activity, or
- * the one named by -Dactivity=, with the string extras of -Dextras=key=value,..., after storing the
+ * the one named by -Dactivity=, with the extras of -Dextras=key=value,... (int:<n> a number), after storing the
  * SIP account of -Daccount=user[:password]@host as the login wizard does; then the far-end
  * events of -Dfarend= to the first registered account; prints the texts on screen (of the activity
  * the events opened, if any) and writes a screenshot.
@@ -81,8 +81,11 @@ public class StartApp {
         }
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            String value = pair.substring(eq + 1);
+            if (eq > 0 && value.startsWith("int:")) {
+                intent.putExtra(pair.substring(0, eq), Integer.parseInt(value.substring(4)));
+            } else if (eq > 0) {
+                intent.putExtra(pair.substring(0, eq), value);
             }
         }
         @SuppressWarnings("unchecked")

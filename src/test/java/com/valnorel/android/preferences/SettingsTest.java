@@ -151,7 +151,7 @@ public class SettingsTest {
             PreferenceFragmentCompat fragment = fragment(controller);
             assertEquals(screen[1], fragment.getClass());
             assertNotNull(fragment.findPreference(fragment.getString((Integer) screen[2])));
-            assertEquals(screen[3], controller.get().getTitle().toString());
+            assertEquals(screen[3], controller.get().getSupportActionBar().getTitle().toString());
             controller.pause().stop().destroy();
         }
     }
