@@ -73,6 +73,24 @@ public class LocalBillingManagerTest {
         assertTrue(System.currentTimeMillis() - lastCheck.getValue(0L) < TimeUnit.MINUTES.toMillis(1));
     }
 
+    /** Gold's stored status drives the unlock flag and the basic licence; a locked status stays locked. */
+    @Test
+    public void goldStatusGatesTheFeaturesAndLockSticks() {
+        ValnorelApp app = ValnorelApp.getInstance();
+        new GoldProduct().getStatus().setValid();
+        assertTrue(CallFeatures.isUnlocked());
+        assertTrue(app.hasBasicLicense());
+
+        new GoldProduct().getStatus().setNotValid();
+        assertFalse(CallFeatures.isUnlocked());
+        assertFalse(app.hasBasicLicense());
+
+        new GoldProduct().getStatus().lock();
+        new GoldProduct().getStatus().setValid();
+        assertFalse(new GoldProduct().isValid2());
+        assertFalse(CallFeatures.isUnlocked());
+    }
+
     /** Config 2402 says which products exist: the others are neither offered nor taken from a purchase. */
     @Test
     public void unavailableProductsAreNeitherOfferedNorBought() throws Exception {
