@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.content.Context;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 import valnorel.ConfigFactory;
@@ -60,6 +63,12 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
+        // A connected device's network carries the internet capability (Robolectric's lacks it).
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         insertContacts(context, System.getProperty("start.contacts", ""));
         ReportServer.start(Uri.parse(ConfigFactory.getInstance().getString(1313)).getPort(),
                 new File("target/reports"));
