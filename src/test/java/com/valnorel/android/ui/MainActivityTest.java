@@ -62,6 +62,7 @@ import valnorel.CallTestSupport;
 import valnorel.ConfigFactory;
 import valnorel.AccountManager3;
 import valnorel.CallLogContract;
+import valnorel.CallManager;
 import com.valnorel.android.contacts.account.ContactListFilter;
 import valnorel.ContactListManager;
 import valnorel.PhoneNumberFormatter;
@@ -207,8 +208,12 @@ public class MainActivityTest {
 
     @Test
     public void dialpadCallsTheTypedNumberAndNotAnEmptyOne() throws Exception {
-        addAccount("Office");
+        CallTestSupport.resetCalls();
+        CallTestSupport.addAccount("Office");
+        CallTestSupport.startService();
         MainActivity main = launch();
+        // Past the receiver's 2 s throttle (the emulated clock starts near 0).
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         main.findViewById(R.id.floating_action_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.dialpad_call_button).performClick();
@@ -220,6 +225,9 @@ public class MainActivityTest {
         main.findViewById(R.id.dialpad_call_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("102", calls.get(0));
+        // ActionBroadcastReceiver hands it to the engine stand-in.
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().stream()
+                .anyMatch(call -> "102".equals(call.getRemoteNumber())));
     }
 
     private static void showTab(MainActivity main, int tabId) {
@@ -262,17 +270,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recentCallsListTheCallLogAndATapCallsBack() throws Exception {
+    public void recentCallsListTheCallLogNamedAfterContactsAndATapCallsBack() throws Exception {
         addAccount("Office");
         ContentValues call = new ContentValues();
         call.put("number", "5557777");
         call.put("date", System.currentTimeMillis());
         call.put("type", 3);
         context.getContentResolver().insert(CallLogContract.CONTENT_URI, call);
+        addContact("Dave", "5557777", false);
         MainActivity main = launch();
         showTab(main, 102);
         ListView recents = main.findViewById(R.id.call_log_list);
         assertEquals(1, recents.getCount());
+        // ContactsSync named the call after the contact at start.
+        assertEquals("Dave", ((Map<?, ?>) recents.getItemAtPosition(0)).get("name"));
         tap(recents, 0);
         assertEquals("5557777", calls.get(0));
     }
