@@ -106,15 +106,17 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
             ContentResolver cr = context.getContentResolver();
             // Any recipient row means a thread already exists. With no row a blank compose screen
             // opens for the number; otherwise the first row's first column is used as the thread
-            // id.
+            // id. The receiver has the application's context, so the screen starts a new task.
             Cursor cursor = cr.query(RecipientQuery.URI, RecipientQuery.PROJECTION, "(recipient=  ?)",
                     new String[] { String.valueOf(number) }, null);
             if(cursor != null){
                 if(cursor.getCount() == 0){
-                    context.startActivity(ComposeMessageActivity.createIntent(context, number));
+                    context.startActivity(ComposeMessageActivity.createIntent(context, number)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }else{
                     cursor.moveToFirst();
-                    context.startActivity(ComposeMessageActivity.createIntent(context, cursor.getLong(0)));
+                    context.startActivity(ComposeMessageActivity.createIntent(context, cursor.getLong(0))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 cursor.close();
             }   

@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.valnorel.android.external.FirstLaunch;
+import com.valnorel.android.msg.ui.ComposeMessageActivity;
 import com.zoiperpremium.android.app.R;
 
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class WidgetAndNoticesTest {
     }
 
     @Test
-    public void unansweredCallGivesMissedCallNotificationWhoseCallBackCalls() throws Exception {
+    public void unansweredCallGivesMissedCallNotificationWhoseActionsMessageAndCallBack() throws Exception {
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         CallTestSupport.resetCalls();
         Account account = CallTestSupport.addAccount("Office");
@@ -80,6 +81,10 @@ public class WidgetAndNoticesTest {
         assertEquals("300", notification.extras.getString(Notification.EXTRA_TEXT));
 
         // Past the call receiver's throttle interval.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        notification.actions[1].actionIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(startedActivity(ComposeMessageActivity.class));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         notification.actions[0].actionIntent.send();
         CallTestSupport.waitForCall(2);
@@ -127,21 +132,21 @@ public class WidgetAndNoticesTest {
         CallTestSupport.waitFor(() -> !VoipContext.getInstance().getCertErrors().isEmpty());
         VoipContext.getInstance().deliverHangup(callId);
         CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
-        assertEquals(null, startedCertScreen());
+        assertEquals(null, startedActivity(CertErrorActivity.class));
 
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         new CertErrorTrigger().trigger(main);
-        Intent pending = startedCertScreen();
+        Intent pending = startedActivity(CertErrorActivity.class);
         Robolectric.buildActivity(CertErrorActivity.class, pending).setup().get()
                 .findViewById(R.id.cert_error_decline).performClick();
         new CertErrorTrigger().trigger(main);
-        assertEquals(null, startedCertScreen());
+        assertEquals(null, startedActivity(CertErrorActivity.class));
     }
 
-    private Intent startedCertScreen() {
+    private Intent startedActivity(Class<?> screen) {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (CertErrorActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (screen.getName().equals(next.getComponent().getClassName())) {
                 return next;
             }
         }
