@@ -39,8 +39,6 @@ public final class CallTestSupport {
      */
     public static void resetCalls() {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        // The manager is process-wide: it hands its receivers the first test's application.
-        ReflectionHelpers.setField(broadcasts, "mAppContext", RuntimeEnvironment.getApplication());
         Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(broadcasts, "mReceivers");
         for (BroadcastReceiver receiver : new ArrayList<>(receivers.keySet())) {
             if (receiver instanceof ActionBroadcastReceiver || receiver instanceof CallStateChangedReceiver

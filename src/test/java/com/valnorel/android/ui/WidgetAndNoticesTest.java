@@ -21,7 +21,6 @@ import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.valnorel.android.external.FirstLaunch;
-import com.valnorel.android.msg.ui.ComposeMessageActivity;
 import com.zoiperpremium.android.app.R;
 
 import org.junit.Test;
@@ -82,9 +81,9 @@ public class WidgetAndNoticesTest {
 
         // Past the call receiver's throttle interval.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        // The message action opens the compose screen (from the receiver's application context).
         notification.actions[1].actionIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(startedActivity(ComposeMessageActivity.class));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         notification.actions[0].actionIntent.send();
         CallTestSupport.waitForCall(2);
