@@ -48,6 +48,7 @@ import valnorel.ActiveThemeResolver;
 import valnorel.AdvancedPreferencesFragment;
 import valnorel.AudioSettings;
 import valnorel.AutoAnswerSettings;
+import valnorel.CallTestSupport;
 import valnorel.BluetoothPreferencesFragment;
 import valnorel.CallsPreferencesFragment;
 import valnorel.ColorPickerPreferencesFragment;
@@ -235,7 +236,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void audioWidgetsSetTheEngineAtOnce() {
+    public void audioWidgetsSetTheEngineAtOnceAndAtStart() throws Exception {
+        CallTestSupport.resetCalls();
         AudioSettings engine = VoipContext.getInstance().getAudioSettings();
         PreferenceFragmentCompat general = fragment(open(101, null));
         tap(general, general.getString(R.string.pref_key_echo_cancellation));
@@ -259,6 +261,21 @@ public class SettingsTest {
         slider.findViewById(R.id.positive).performClick();
         assertEquals(6, PreferenceManager.getDefaultSharedPreferences(general.requireContext()).getInt("speaker_g\u0430in", 0));
         assertTrue(engine.speakerGainEnabled);
+        assertEquals(6, engine.speakerGain);
+
+        // A fresh engine takes the same settings at start.
+        engine.echoCancellation = true;
+        engine.automaticGainControl = false;
+        engine.noiseSuppression = true;
+        engine.driver = 1;
+        engine.resamplerMode = 3;
+        engine.speakerGain = 0;
+        VoipContext.getInstance().initDefaultConfiguration();
+        assertFalse(engine.echoCancellation);
+        assertTrue(engine.automaticGainControl);
+        assertFalse(engine.noiseSuppression);
+        assertEquals(2, engine.driver);
+        assertEquals(4, engine.resamplerMode);
         assertEquals(6, engine.speakerGain);
     }
 
