@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.incallui.external.CallStateChangedReceiver;
 import com.valnorel.android.phone.PollEventsService;
+import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.phone.recording.CallRecordingReceiver;
 
 import org.robolectric.Robolectric;
@@ -51,6 +52,7 @@ public final class CallTestSupport {
         ReflectionHelpers.setField(engine, "app", RuntimeEnvironment.getApplication());
         ReflectionHelpers.setField(engine, "appContext", RuntimeEnvironment.getApplication());
         engine.getCertErrors().clear();
+        ValnorelApp.exitInCall();
         for (Class<?> type : new Class<?>[] {CallManager.class, IncomingCallHandler.class, CallRegistry.class,
                 CallAudioController.class, DefaultBluetoothManager.class, PollEventsService.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
