@@ -414,12 +414,15 @@ public class AccountManager3 extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces the account's stored row of this feature with the record's.
+     * Replaces the account's stored row of this feature with the record's; a record without the
+     * feature leaves none (an INVITE restoring an account that had no push proxy).
      */
     public void saveFeature(AccountConfig.FeatureType type, PushConfigRecord record) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("push_config", "account_id = ? AND push_feature_type = ?",
                 new String[]{String.valueOf(record.getAccountId()), type.toString()});
-        db.insert("push_config", null, record.toContentValues(type));
+        if (record.getPushFeature(type) != null) {
+            db.insert("push_config", null, record.toContentValues(type));
+        }
     }
 }

@@ -166,6 +166,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
     private fun isRegisterToSameServer(): Boolean {
         val newPushConfig = createProxyConfig(accountId, event.proxyHost, event.transport)
         val oldFeature = oldPushConfig.getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS)
+            ?: return false
         // Built only to compare with the stored config. Only the primary server's host and
         // protocol count, both ignoring case.
         val newFeature = (newPushConfig as AccountConfig).getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS)

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static valnorel.CallTestSupport.waitFor;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -38,6 +41,8 @@ public class PushTest {
         for (Account2 stored : AccountManager3.getInstance().getAccountList()) {
             AccountManager3.getInstance().deleteAccount(stored.getAccountId());
         }
+        // The sessions of an earlier test's accounts end (a new account may get the same id).
+        AccountManager4.getInstance().refreshAccounts();
         service().onNewToken("token-1");
         account = CallTestSupport.addAccount("push", true);
     }
@@ -76,15 +81,12 @@ public class PushTest {
     }
 
     /**
-     * An INVITE moves the account to its proxy and waits for the call; the pushes that come
-     * meanwhile queue (a retry of a queued fid dropped) and run by priority once the call ended
-     * and the account is back at its stored proxy.
+     * An INVITE moves the account (with no push proxy stored yet) to its proxy and waits for the
+     * call; the pushes that come meanwhile queue (a retry of a queued fid dropped) and run by
+     * priority once the call ended and the account is back without a proxy.
      */
     @Test
     public void inviteWaitsForTheCallThenQueuedEventsRunByPriority() throws Exception {
-        push(register("home.example:5060?transport=udp", "1001@pbx.example.test", "", 0));
-        waitFor(() -> proxies().equals(Collections.singletonList("home.example:5060")));
-
         push("{\"version\":1,\"events\":[{\"event\":\"INVITE\",\"proxy\":\"invite.example:5061?transport=tls\","
                 + "\"from\":\"300@example\",\"to\":\"1001@pbx.example.test\"}]}");
         waitFor(() -> proxies().equals(Collections.singletonList("invite.example:5061")));
@@ -112,14 +114,12 @@ public class PushTest {
     }
 
     /**
-     * The main screen prompts for the missing token while no account is set up for push with a
-     * token, until OK is pressed; a token Firebase gives later re-registers the push accounts with it.
+     * The main screen prompts for the missing token until OK is pressed; a token Firebase gives
+     * later re-registers the push accounts with it, and then no prompt is due.
      */
     @Test
     public void missingTokenIsPromptedUntilConfirmedAndANewTokenReRegisters() throws Exception {
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
-        assertNull(promptOf(launchMain()));
-
         service().onNewToken("");
         DialogFragment prompt = promptOf(launchMain());
         assertFalse(prompt.isCancelable());
@@ -129,6 +129,10 @@ public class PushTest {
 
         service().onNewToken("token-2");
         waitFor(() -> user() != null && "token-2;pn-type=fcm".equals(user().customHeaders.get("X-Push-Token")));
+        // A push account with a token keeps the prompt away even when it is armed again.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        InvalidPushTokenUtils.enableInvalidPushToken(prefs);
+        assertFalse(InvalidPushTokenUtils.shouldShowInvalidPushToken(prefs));
     }
 
     private static MainActivity launchMain() throws InterruptedException {

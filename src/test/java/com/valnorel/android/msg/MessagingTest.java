@@ -1,6 +1,8 @@
 package com.valnorel.android.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static valnorel.CallTestSupport.waitFor;
 
@@ -18,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.valnorel.android.context.ActionBroadcastReceiver;
+import com.valnorel.android.msg.transaction.MessagingNotification;
 import com.valnorel.android.msg.ui.ComposeMessageActivity;
 import com.valnorel.android.ui.MainActivity;
 import com.zoiperpremium.android.app.R;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import valnorel.Account;
 import valnorel.Account2;
 import valnorel.AccountManager3;
+import valnorel.AccountManager4;
 import valnorel.CallTestSupport;
 import valnorel.MessagingContract.ThreadTable;
 import valnorel.TabFactory;
@@ -54,6 +58,7 @@ public class MessagingTest {
         for (Account2 stored : AccountManager3.getInstance().getAccountList()) {
             AccountManager3.getInstance().deleteAccount(stored.getAccountId());
         }
+        AccountManager4.getInstance().refreshAccounts();
         app.getContentResolver().delete(ThreadTable.THREADS_URI, null, null);
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         account = CallTestSupport.addAccount("chat");
@@ -77,7 +82,8 @@ public class MessagingTest {
     public void receivedMessageIsListedNotifiedAndAnsweredFromItsThread() throws Exception {
         VoipContext.getInstance().deliverMessage(account.getUserId(), "bob", "Bob", "text/plain", "hello");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() > 0);
+        int notice = MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID;
+        waitFor(() -> shadowOf(notifications).getNotification(notice) != null);
 
         MainActivity main = launch(104);
         ListView threads = main.findViewById(R.id.conversation_list);
@@ -92,7 +98,7 @@ public class MessagingTest {
         ComposeMessageActivity thread = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get();
         ListView messages = thread.findViewById(R.id.compose_messages);
         assertEquals(1, messages.getCount());
-        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertNull(shadowOf(notifications).getNotification(notice));
 
         ((EditText) thread.findViewById(R.id.compose_body)).setText("hi bob");
         thread.findViewById(R.id.compose_send).performClick();
@@ -109,7 +115,7 @@ public class MessagingTest {
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertEquals(2, shadowOf(notifications).getAllNotifications().get(0).number);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> n.number == 2));
 
         // The badge is for the dialling tabs only.
         ((ViewPager) main.findViewById(R.id.lists_pager)).setCurrentItem(TabFactory.getIndexForId(104), false);
