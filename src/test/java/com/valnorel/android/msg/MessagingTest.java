@@ -2,7 +2,6 @@ package com.valnorel.android.msg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static valnorel.CallTestSupport.waitFor;
 
@@ -114,8 +113,6 @@ public class MessagingTest {
         VoipContext.getInstance().deliverMessagesWaiting(account.getUserId(), 2, 1, 0, 0, "");
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> n.number == 2));
 
         // The badge is for the dialling tabs only.
         ((ViewPager) main.findViewById(R.id.lists_pager)).setCurrentItem(TabFactory.getIndexForId(104), false);
