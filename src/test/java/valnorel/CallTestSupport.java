@@ -67,6 +67,8 @@ public final class CallTestSupport {
     }
 
     public static Account addAccount(String name, boolean push) {
+        // Sessions of accounts an earlier test deleted end first: SQLite may give the new account the same id.
+        AccountManager4.getInstance().refreshAccounts();
         Account2 config = new Account2();
         config.setName(name);
         config.setHost("pbx.example.test");
