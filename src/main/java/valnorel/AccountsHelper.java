@@ -87,13 +87,9 @@ public final class AccountsHelper {
     }
 
     /**
-     * At start, and before a crash report is written, the app's folders must exist.
+     * At start the app's folders must exist.
      */
     public static void init() {
-        onStoragePermissionChanged();
-    }
-
-    public static void ensureLoaded() {
         onStoragePermissionChanged();
     }
 

@@ -11,6 +11,6 @@ public class TriggerList extends ActivityEventDispatcher {
         activityEventListeners[0] = new CertErrorTrigger();
         activityEventListeners[1] = new ExitTrigger();
         activityEventListeners[2] = new DefaultCountryTrigger();
-        activityEventListeners[3] = activity -> PresenceManager.getInstance().apply(PresenceManager.getInstance().createUpdate(), false);
+        activityEventListeners[3] = activity -> PresenceManager.getInstance().update();
     }
 }
