@@ -148,6 +148,9 @@ public class AccountSettingsTest {
         // Germany's calling code gives way to the prefix.
         CallTestSupport.startService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Saved, the account registers again; the call goes out once it is registered.
+        CallTestSupport.waitFor(() -> AccountSession.getInstance().getAccount(id) != null
+                && AccountSession.getInstance().getAccount(id).isUsable());
         Application app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 ActionBroadcastReceiver.getCallIntent(app, "+4930123", "A Dial Event", "test"));
