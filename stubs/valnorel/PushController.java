@@ -355,7 +355,9 @@ public abstract class PushController extends SipWrapper
         boolean valid;
         try
         {
-            parseUri(destination, number, host);
+            // A bare number or name is the user part at the account's domain.
+            parseUri(destination != null && destination.indexOf('@') < 0
+                    ? destination + "@" + call.user.domain : destination, number, host);
             valid = true;
         }
         catch (AccountException e)

@@ -695,6 +695,7 @@ public class CallCardPresenter extends BasePresenter
 		}
 		if (primaryCall != null) {
 			primaryCall.setCallerId(callerId);
+			primaryContact = ContactInfoLoader.getContactInfo(context, primaryCall);
 		}
 		if (getView() != null) {
 			((CallCardView) getView()).setCallerId(callerId, false);

@@ -52,7 +52,8 @@ public class ContactInfoLoader {
     }
 
     /**
-     * What is known now: a finished lookup's result, else just the call's number.
+     * What is known now: a finished lookup's result, else the call's number with its caller id as
+     * the name, once one is set.
      */
     public static synchronized ContactInfo getContactInfo(Context context, CallSession call) {
         ContactInfo cached = CACHE.get(call.getId());
@@ -61,6 +62,9 @@ public class ContactInfoLoader {
         }
         ContactInfo info = new ContactInfo();
         info.number = call.getRemoteNumber();
+        if (!call.getCallerId().isEmpty()) {
+            info.name = call.getCallerId();
+        }
         return info;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import valnorel.Account;
+import valnorel.CallLogContract;
 import valnorel.CallManager;
 import valnorel.CallSession;
 import valnorel.CallTestSupport;
@@ -116,5 +118,35 @@ public class PlaceCallTest {
         assertEquals(1, CallManager.getInstance().getAllCalls().size());
         call.hangup();
         CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
+    }
+
+    @Test
+    public void aNumberWhoseCallLogRowNamesItIsLookedUpOnceAndTheCallConnectsAndEnds() {
+        CallTestSupport.resetCalls();
+        CallTestSupport.addAccount("Office");
+        CallTestSupport.startService();
+        ContentValues row = new ContentValues();
+        row.put("number", "5556789");
+        row.put("type", 3);
+        row.put("caller_id", "Carol King");
+        app.getContentResolver().insert(CallLogContract.CONTENT_URI, row);
+        dial("5556789");
+        CallSession call = CallTestSupport.waitForCall(2);
+        // The card looked the number up, applied its caller id and stopped there.
+        InCallActivity activity = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Carol King", call.getCallerId());
+        activity.findViewById(R.id.incall_end).performClick();
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aNumberWithACountryCodeIsCalledAtTheAccountsDomain() {
+        CallTestSupport.resetCalls();
+        CallTestSupport.addAccount("Office");
+        CallTestSupport.startService();
+        dial("+4930123");
+        assertEquals("+4930123", CallTestSupport.waitForCall(2).getRemoteNumber());
     }
 }
