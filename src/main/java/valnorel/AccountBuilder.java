@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 /**
  * Makes a new, enabled account from what the wizard found out: server, credentials, protocol and
- * transport. It is named user@host.
+ * transport, with the SIP settings' config defaults. It is named user@host.
  */
 public class AccountBuilder {
     private final String host;
@@ -31,6 +31,14 @@ public class AccountBuilder {
         account.setProtocolType(protocol);
         account.setTransport(transport.toString());
         account.setEnabled(true);
+        if (protocol == ProtocolType.PROTO_SIP) {
+            // The defaults a new account gets on its settings screen.
+            AppConfig config = ConfigFactory.getConfig();
+            account.setUseStun(config.getString(228));
+            account.setKeepAliveType(config.getString(222));
+            account.setDtmfStyle(config.getString(234));
+            account.setSubscribeMwi(config.getString(235));
+        }
         return account;
     }
 }

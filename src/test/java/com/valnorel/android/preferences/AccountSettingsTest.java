@@ -38,12 +38,14 @@ import java.util.List;
 
 import valnorel.Account2;
 import valnorel.AccountManager3;
+import valnorel.AccountBuilder;
 import valnorel.AccountManager4;
 import valnorel.AccountSession;
 import valnorel.CallTestSupport;
 import valnorel.CodecItem;
 import valnorel.NumberPrefix;
 import valnorel.ProtocolType;
+import valnorel.TransportType;
 import valnorel.UserRegistry;
 import valnorel.VoipContext;
 
@@ -58,6 +60,13 @@ public class AccountSettingsTest {
 
         ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, new Intent().putExtra("account_id", id));
         PreferenceFragmentCompat fragment = fragment(sip);
+        assertEquals("NO", listValue(fragment, R.string.pref_key_use_stun));
+        assertEquals("rfc2833", listValue(fragment, R.string.pref_key_dtmf_style));
+        assertEquals("default", listValue(fragment, R.string.pref_key_subscribe_mwi));
+        tap(fragment, fragment.getString(R.string.pref_key_password));
+        enterText(fragment, "secret2", R.id.positive);
+        tap(fragment, fragment.getString(R.string.pref_key_host));
+        enterText(fragment, "127.0.0.1", R.id.positive);
         tap(fragment, fragment.getString(R.string.pref_key_authentication_user));
         enterText(fragment, "auth1", R.id.positive);
         tap(fragment, fragment.getString(R.string.pref_key_transport_type));
@@ -68,6 +77,8 @@ public class AccountSettingsTest {
         waitForEngine();
 
         Account2 stored = AccountManager3.getInstance().getAccountById(id);
+        assertEquals("secret2", user.password);
+        assertEquals("127.0.0.1", user.domain);
         assertEquals("auth1", stored.getAuthenticationUsername());
         assertEquals("E_TRANSPORT_TCP", stored.getTransport());
         assertEquals("auth1", user.authUsername);
@@ -178,23 +189,18 @@ public class AccountSettingsTest {
         assertEquals(general.size(), stored.size());
     }
 
+    /** An account as the login wizard makes it. */
     static int storeRegisteredAccount(ProtocolType protocol) throws InterruptedException {
-        Account2 account = new Account2();
-        account.setProtocolType(protocol);
-        account.setName("Office");
-        account.setHost("localhost");
-        account.setUsername("1001");
-        account.setPassword("secret");
-        account.setTransport("E_TRANSPORT_UDP");
-        account.setUseStun("NO");
-        account.setDtmfStyle("rfc2833");
-        account.setKeepAliveType("default");
-        account.setSubscribeMwi("default");
-        account.setEnabled(true);
+        Account2 account = new AccountBuilder("localhost", "secret", protocol, TransportType.E_TRANSPORT_UDP, "1001")
+                .build(RuntimeEnvironment.getApplication());
         int id = AccountManager3.getInstance().save(account);
         AccountManager4.getInstance().refreshAccounts();
         waitForEngine();
         return id;
+    }
+
+    private static String listValue(PreferenceFragmentCompat fragment, int key) {
+        return ((ListPreference) fragment.findPreference(fragment.getString(key))).getValue();
     }
 
     /** Lets the engine stand-in answer on its thread and the answers reach the main looper. */
