@@ -3,9 +3,6 @@ package valnorel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.valnorel.android.billing.v3.ui.PremiumFeaturesActivity;
@@ -16,7 +13,6 @@ import com.valnorel.android.ui.InformationActivity;
 import com.valnorel.android.ui.MainActivity;
 import com.valnorel.android.ui.accounts.AccountsActivity;
 import com.valnorel.android.ui.enterprise.EnterpriseActivity;
-import com.zoiperpremium.android.app.R;
 
 /**
  * Opens the screen behind a menu index, as the drawer menu (config 2001) and the settings list
@@ -67,11 +63,12 @@ public class SettingsNavigator {
     }
 
     /**
-     * A call failed: the user is told, on the main thread.
+     * An account's registration failed: the main screen comes up with the failed-registration
+     * notice.
      */
     public static void onCallFailed(final Context context) {
-        new Handler(Looper.getMainLooper()).post(() ->
-                Toast.makeText(context, R.string.toast_call_failed, Toast.LENGTH_SHORT).show());
+        context.getApplicationContext().startActivity(new Intent(context, MainActivity.class).putExtra("failed_info", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     static Intent createIntent(Context context, int index) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.valnorel.android.phone.ValnorelApp;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportsTest {
@@ -70,6 +72,30 @@ public class CrashReportsTest {
         File[] received = folder.getRoot().listFiles();
         assertEquals(1, received.length);
         assertTrue(new JSONObject(FileUtilsImpl.readText(received[0])).getString("8").contains("boom"));
+    }
+
+    @Test
+    public void anExceptionHandedToPhoneUtilsIsNotHandedOnButAnUncaughtOneIs() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        ValnorelApp phoneUtilsApp = ReflectionHelpers.getStaticField(PhoneUtils.class, "app");
+        Thread.UncaughtExceptionHandler installed = ReflectionHelpers.getField(phoneUtilsApp, "defaultExceptionHandler");
+        Object previous = ReflectionHelpers.getField(installed, "previous");
+        // The default handler before the app's, as the platform's that ends the process.
+        ReflectionHelpers.setField(installed, "previous", (Thread.UncaughtExceptionHandler) (thread, e) -> handedOn.add(e));
+        try {
+            PhoneUtils.handleException("CrashReportsTest", new IllegalStateException("handled"));
+            assertTrue(handedOn.isEmpty());
+            RuntimeException crash = new RuntimeException("uncaught");
+            Thread thread = new Thread(() -> {
+                throw crash;
+            });
+            thread.setUncaughtExceptionHandler(installed);
+            thread.start();
+            thread.join();
+            assertEquals(Arrays.asList(crash), handedOn);
+        } finally {
+            ReflectionHelpers.setField(installed, "previous", previous);
+        }
     }
 
     @Test

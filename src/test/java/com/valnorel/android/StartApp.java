@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import com.android.providers.contacts.ContactsStandInProvider;
@@ -100,7 +103,8 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         startServices((Application) context);
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,13 +121,23 @@ public class StartApp {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> openedType =
                         (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName());
-                shown = Robolectric.buildActivity(openedType, opened).setup().get();
+                if (openedType == type && (opened.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    // The screen on top takes it, as Android hands it to a single-top activity.
+                    controller.newIntent(opened);
+                } else {
+                    shown = Robolectric.buildActivity(openedType, opened).setup().get();
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("Far end opened: " + openedType.getName());
             }
         }
         View root = shown.getWindow().getDecorView();
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == shown) {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -194,8 +194,11 @@ public class ValnorelApp
 
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
+    /**
+     * For handled exceptions: stores their report and hands them to no further handler.
+     */
     public Thread.UncaughtExceptionHandler getExceptionHandler() {
-        return defaultExceptionHandler;
+        return new AppExceptionHandler(this, null);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.valnorel.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -408,12 +409,16 @@ public class MainActivityTest {
         assertEquals(PremiumFeaturesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Ready in its colour; a refused registration shows the failed text with the SIP code. */
+    /**
+     * Ready in its colour; a refused registration shows the failed text with the SIP code and
+     * brings the main screen up with the failed-registration notice, with no call toast.
+     */
     @Test
     public void theDrawerHeaderFollowsTheRegistrationState() throws Exception {
         CallTestSupport.resetCalls();
         Account account = CallTestSupport.addAccount("Office");
-        MainActivity main = launch();
+        ActivityController<MainActivity> controller = launchController();
+        MainActivity main = controller.get();
         openDrawer(main);
         TextView status = main.findViewById(R.id.account_status_id);
         assertEquals(context.getString(R.string.status_ready), status.getText().toString());
@@ -422,6 +427,12 @@ public class MainActivityTest {
         CallTestSupport.waitFor(() -> !account.isRegistered());
         assertEquals(context.getString(R.string.status_register_failed) + " (403)", status.getText().toString());
         assertEquals(context.getColor(R.color.user_failed), status.getCurrentTextColor());
+        Intent raised = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), raised.getComponent().getClassName());
+        controller.newIntent(raised);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showsDialog(main, "FailedRegistrationNotice"));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** The accounts list switches the current account; one past config 2411's count is refused. */
