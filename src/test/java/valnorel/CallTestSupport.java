@@ -60,6 +60,17 @@ public final class CallTestSupport {
     }
 
     /**
+     * The account database is a process-wide singleton: no stored accounts, and the sessions of the
+     * deleted ones ended (SQLite may give a new account the same id).
+     */
+    public static void removeAccounts() {
+        for (Account2 stored : AccountManager3.getInstance().getAccountList()) {
+            AccountManager3.getInstance().deleteAccount(stored.getAccountId());
+        }
+        AccountManager4.getInstance().refreshAccounts();
+    }
+
+    /**
      * Stores a SIP account, lets the app register it and waits for the engine to confirm.
      */
     public static Account addAccount(String name) {

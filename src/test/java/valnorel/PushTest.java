@@ -38,11 +38,7 @@ public class PushTest {
     @Before
     public void setUp() {
         CallTestSupport.resetCalls();
-        for (Account2 stored : AccountManager3.getInstance().getAccountList()) {
-            AccountManager3.getInstance().deleteAccount(stored.getAccountId());
-        }
-        // The sessions of an earlier test's accounts end (a new account may get the same id).
-        AccountManager4.getInstance().refreshAccounts();
+        CallTestSupport.removeAccounts();
         service().onNewToken("token-1");
         account = CallTestSupport.addAccount("push", true);
     }

@@ -64,9 +64,7 @@ public class QrProvisioningTest {
     public void qrFrameProvisionsTheServedAccountAndEndsTheLogin() {
         server.put("office", "<provisioning name=\"Office\">"
                 + "<account name=\"Office\" host=\"localhost\" username=\"1001\" password=\"pw\"/></provisioning>");
-        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
-            AccountManager3.getInstance().deleteAccount(account.getAccountId());
-        }
+        CallTestSupport.removeAccounts();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The first main screen of a process starts the login after its splash delay.
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);

@@ -34,9 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import valnorel.Account;
-import valnorel.Account2;
-import valnorel.AccountManager3;
-import valnorel.AccountManager4;
 import valnorel.CallTestSupport;
 import valnorel.MessagingContract.ThreadTable;
 import valnorel.TabFactory;
@@ -54,10 +51,7 @@ public class MessagingTest {
     @Before
     public void setUp() {
         CallTestSupport.resetCalls();
-        for (Account2 stored : AccountManager3.getInstance().getAccountList()) {
-            AccountManager3.getInstance().deleteAccount(stored.getAccountId());
-        }
-        AccountManager4.getInstance().refreshAccounts();
+        CallTestSupport.removeAccounts();
         app.getContentResolver().delete(ThreadTable.THREADS_URI, null, null);
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         account = CallTestSupport.addAccount("chat");

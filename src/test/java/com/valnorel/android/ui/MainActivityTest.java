@@ -83,10 +83,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // The account database is a process-wide singleton: start each test without accounts.
-        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
-            AccountManager3.getInstance().deleteAccount(account.getAccountId());
-        }
+        CallTestSupport.removeAccounts();
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override

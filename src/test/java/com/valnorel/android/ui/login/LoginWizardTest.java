@@ -43,6 +43,7 @@ import valnorel.AccountCreationPagerAdapter;
 import valnorel.AccountDetectionFragment;
 import valnorel.AccountInfoFragment;
 import valnorel.AccountManager3;
+import valnorel.CallTestSupport;
 import valnorel.Credentials;
 import valnorel.HostnameFragment;
 import valnorel.LoginFormFragment;
@@ -227,9 +228,7 @@ public class LoginWizardTest {
 
     // The account database outlives a test in this JVM: a fresh install has none.
     private static void freshInstall() {
-        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
-            AccountManager3.getInstance().deleteAccount(account.getAccountId());
-        }
+        CallTestSupport.removeAccounts();
     }
 
     private static Account2 savedAccount(String username) {
