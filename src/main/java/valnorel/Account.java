@@ -74,10 +74,10 @@ public class Account implements VoipContext.CallListener {
     }
 
     /**
-     * The balance page of the account's provider; this app knows none.
+     * The balance page of the account's provider, from its settings; empty when it has none.
      */
     public String getBalanceUrl() {
-        return "";
+        return config.getBalanceUrl();
     }
 
     public DtmfController getDtmfController() {

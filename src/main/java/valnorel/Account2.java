@@ -17,6 +17,7 @@ public class Account2 extends AccountInfo {
     private String callerNumber = "";
     private String iaxContext = "";
     private String ringtoneUrl = "";
+    private String balanceUrl = "";
     private String dtmfStyle = "";
     private String keepAliveType = "";
     private String keepAliveInterval = "";
@@ -98,6 +99,14 @@ public class Account2 extends AccountInfo {
 
     public void setRingtoneUrl(String ringtoneUrl) {
         this.ringtoneUrl = ringtoneUrl;
+    }
+
+    public String getBalanceUrl() {
+        return balanceUrl;
+    }
+
+    public void setBalanceUrl(String balanceUrl) {
+        this.balanceUrl = balanceUrl;
     }
 
     public String getDtmfStyle() {
@@ -341,6 +350,7 @@ public class Account2 extends AccountInfo {
         values.put("caller_number", callerNumber);
         values.put("iax_context", iaxContext);
         values.put("ringtone_url", ringtoneUrl);
+        values.put("balance_url", balanceUrl);
         values.put("dtmf_style", dtmfStyle);
         values.put("keep_alive_type", keepAliveType);
         values.put("keep_alive_interval", keepAliveInterval);
@@ -391,6 +401,7 @@ public class Account2 extends AccountInfo {
         account.callerNumber = string(cursor, "caller_number", account.callerNumber);
         account.iaxContext = string(cursor, "iax_context", account.iaxContext);
         account.ringtoneUrl = string(cursor, "ringtone_url", account.ringtoneUrl);
+        account.balanceUrl = string(cursor, "balance_url", account.balanceUrl);
         account.dtmfStyle = string(cursor, "dtmf_style", account.dtmfStyle);
         account.keepAliveType = string(cursor, "keep_alive_type", account.keepAliveType);
         account.keepAliveInterval = string(cursor, "keep_alive_interval", account.keepAliveInterval);
@@ -441,6 +452,7 @@ public class Account2 extends AccountInfo {
                 + " caller_number TEXT,"
                 + " iax_context TEXT,"
                 + " ringtone_url TEXT,"
+                + " balance_url TEXT,"
                 + " dtmf_style TEXT,"
                 + " keep_alive_type TEXT,"
                 + " keep_alive_interval TEXT,"

@@ -14,8 +14,10 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -142,6 +144,45 @@ public class QrProvisioningTest {
         waitFor(login::isFinishing);
         assertEquals(701, shadowOf(login).getResultCode());
         assertEquals("E_TRANSPORT_TCP", savedAccount("carol").getTransport());
+    }
+
+    /** An entry's balance_url is the Ready account's balance in the drawer header; without it none shows. */
+    @Test
+    public void theEntrysBalancePageIsTheDrawersBalanceOnceReady() {
+        server.put("balance-1004", "12.50 EUR");
+        server.put("prepaid", "<provisioning><account name=\"Prepaid\" host=\"localhost\" username=\"1004\" password=\"pw\""
+                + " balance_url=\"" + server.getBaseUrl() + "balance-1004\"/></provisioning>");
+        server.put("plain", "<provisioning><account name=\"Plain\" host=\"localhost\" username=\"1005\" password=\"pw\"/></provisioning>");
+        CallTestSupport.removeAccounts();
+        for (String id : new String[]{"prepaid", "plain"}) {
+            CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+            showFrame(capture, "valnorel://" + id);
+            waitFor(capture::isFinishing);
+        }
+        // Saved disabled while push is off: the user turns them on.
+        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
+            account.setEnabled(true);
+            AccountManager3.getInstance().save(account);
+        }
+        AccountManager4.getInstance().refreshAccounts();
+        waitFor(() -> AccountSession.getInstance().getAccount(savedAccount("1005").getAccountId()).isUsable());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout_id)).openDrawer(Gravity.START);
+        main.findViewById(R.id.nav_drawer_accounts_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView accounts = main.findViewById(R.id.navigation_list_id);
+        TextView balance = main.findViewById(R.id.balance_view);
+        for (int position = 0; position < 2; position++) {
+            String name = ((Account2) accounts.getItemAtPosition(position)).getName();
+            accounts.performItemClick(accounts.getChildAt(position), position, accounts.getItemIdAtPosition(position));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (name.equals("Prepaid")) {
+                waitFor(() -> balance.getText().toString().equals("12.50 EUR"));
+                assertEquals(View.VISIBLE, balance.getVisibility());
+            } else {
+                assertEquals(View.GONE, balance.getVisibility());
+            }
+        }
     }
 
     @Test

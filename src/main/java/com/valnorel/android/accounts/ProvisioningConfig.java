@@ -58,6 +58,9 @@ public class ProvisioningConfig {
             if (!TextUtils.isEmpty(entry.name)) {
                 account.setName(entry.name);
             }
+            if (!TextUtils.isEmpty(entry.balanceUrl)) {
+                account.setBalanceUrl(entry.balanceUrl);
+            }
             accounts.add(account);
 
             Map<String, String> missing = new HashMap<>();

@@ -9,9 +9,10 @@ import java.util.List;
 
 /**
  * A provisioning document from the provisioning server:
- * {@code <provisioning name="..."><account name="" host="" protocol="" transport="" username="" password=""/>...</provisioning>}.
+ * {@code <provisioning name="..."><account name="" host="" protocol="" transport="" username="" password="" balance_url=""/>...</provisioning>}.
  * protocol is SIP or IAX (default SIP), transport UDP, TCP or TLS (default UDP). A username or
- * password left out is asked from the user.
+ * password left out is asked from the user. balance_url, optional, is the provider's page that
+ * answers the account's balance as text.
  */
 @Root(name = "provisioning", strict = false)
 public class ProvisioningXml {
@@ -44,5 +45,7 @@ public class ProvisioningXml {
         public String username;
         @Attribute(required = false)
         public String password;
+        @Attribute(name = "balance_url", required = false)
+        public String balanceUrl;
     }
 }
