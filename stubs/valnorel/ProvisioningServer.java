@@ -1,6 +1,6 @@
 // Stand-in for the provisioning server, which cannot be had here: a small HTTP server on
-// 127.0.0.1 that serves the provisioning XML stored for each id at <base URL><id>, and 404 for an
-// unknown id. Started by a test; config 2502 holds the base URL the app uses.
+// 127.0.0.1 that serves the provisioning XML (or other text, such as a balance page) stored for
+// each id at <base URL><id>, and 404 for an unknown id. Started by a test; config 2502 holds the base URL the app uses.
 package valnorel;
 
 import com.sun.net.httpserver.HttpServer;
