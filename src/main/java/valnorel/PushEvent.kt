@@ -41,11 +41,11 @@ class PushEvent(
     }
 
     private fun splitProxyField(): Pair<String, String> {
-        // Example: "proxy:5060?transport=tls" gives ("proxy:5060", TLS). Any "?" must be followed
-        // by "transport=", or parts[1] is out of range and throws.
+        // Example: "proxy:5060?transport=tls" gives ("proxy:5060", TLS). Other query parameters
+        // are skipped; a query without "transport=" gives TCP.
         val result = if (proxy.contains("?")) {
-            val parts = proxy.split("?transport=")
-            Pair(parts[0], convertTransportStringToType(parts[1]))
+            val parts = proxy.split("?", limit = 2)
+            Pair(parts[0], convertTransportStringToType(parts[1].substringAfter("transport=", "").substringBefore("&")))
         } else {
             Pair(proxy, "")
         }

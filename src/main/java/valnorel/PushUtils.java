@@ -174,7 +174,7 @@ public class PushUtils {
     public static String getDefaultPushProxyHost() {
         // When no host is stored, the default depends on whether the default push transport is
         // TLS. Changing the transport therefore changes this value too.
-        return ValnorelApp.getInstance().getPrefs().getString("pref_key_default_push_proxy_host", getDefaultPushTransport().equals(TransportType.E_TRANSPORT_TLS.toString()) ? "push.service.example:80" : "push.service.example:443");
+        return ValnorelApp.getInstance().getPrefs().getString("pref_key_default_push_proxy_host", getDefaultPushTransport().equals(TransportType.E_TRANSPORT_TLS.toString()) ? "push.service.example:443" : "push.service.example:80");
     }
 
     public static void setDefaultPushProxyHost(String host) {

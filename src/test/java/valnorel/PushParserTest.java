@@ -32,6 +32,14 @@ public class PushParserTest {
     }
 
     @Test
+    public void proxyQueryMayHoldOtherParametersBesideTheTransport() throws JSONException {
+        PushEvent event = PushParser.parse("{\"version\":1,\"events\":[{\"event\":\"INVITE\","
+                + "\"proxy\":\"proxy.example:5061?lr&transport=udp\"}]}").getEvents().get(0);
+        assertEquals("proxy.example:5061", event.getProxyHost());
+        assertEquals(TransportType.E_TRANSPORT_UDP.toString(), event.getTransport());
+    }
+
+    @Test
     public void rejectsPayloadsWithoutVersionEventsOrEventName() {
         assertThrows(JSONException.class, () -> PushParser.parse(""));
         assertThrows(JSONException.class, () -> PushParser.parse("{\"events\":[]}"));

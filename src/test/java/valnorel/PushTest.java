@@ -76,6 +76,14 @@ public class PushTest {
         assertEquals("push.example:5061", stored.getPrimaryServer().getHost());
     }
 
+    @Test
+    public void defaultPushProxyPortFollowsTheDefaultTransport() {
+        PushUtils.setDefaultPushTransport(TransportType.E_TRANSPORT_TLS.toString());
+        assertEquals("push.service.example:443", PushUtils.createPushProxyServer().getPrimaryServer().getHost());
+        PushUtils.setDefaultPushTransport(TransportType.E_TRANSPORT_TCP.toString());
+        assertEquals("push.service.example:80", PushUtils.createPushProxyServer().getPrimaryServer().getHost());
+    }
+
     /**
      * An INVITE moves the account (with no push proxy stored yet) to its proxy and waits for the
      * call; the pushes that come meanwhile queue (a retry of a queued fid dropped) and run by
