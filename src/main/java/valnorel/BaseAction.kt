@@ -66,14 +66,12 @@ internal abstract class BaseAction : Action {
         val accounts = accountManager.list
         var acquire: Account2? = null
 
-        // The first enabled account whose username matches wins, so list order decides between
-        // duplicates.
+        // The first enabled account whose username and host match wins; without one, the first
+        // enabled account whose username matches.
         for (account in accounts) {
-            if (account.isEnabled &&
-                ((account.username == sipUsername && account.host == sipHost) ||
-                        account.username == sipUsername)) {
+            if (account.isEnabled && account.username == sipUsername && (acquire == null || account.host == sipHost)) {
                 acquire = account
-                break
+                if (account.host == sipHost) break
             }
         }
 

@@ -27,7 +27,12 @@ class CallStatisticsLoaderImp : CallStatisticsLoader {
             val contentProvider = callStatsUri.authority ?: ""
 
             val statsCursor = queryNetworkStatistics(callId, contentProvider, resolver)
-            val remoteStatsCursor = queryRemoteStatistics(callId, contentProvider, resolver)
+            val remoteStatsCursor = try {
+                queryRemoteStatistics(callId, contentProvider, resolver)
+            } catch (e: Exception) {
+                statsCursor?.close()
+                throw e
+            }
             val callStats = NetworkStatisticTable()
             val remoteCallStats = RemoteNetworkStatisticsTable()
 

@@ -12,7 +12,7 @@ import java.util.TimerTask
 internal class InviteAction(private val event: PushEvent, private val completedListener: CompletedListener) : BaseAction(), CompletedListener, CallManager.CallListener {
     private var callReceived: Boolean = false
     private var accountUserId: Long = 0
-    private var waitTask: TimerTask? = null
+    private var waitTimer: Timer? = null
     private var shouldReturnToOldServer: Boolean = false
     /**
      * Resolved once at construction; -1 means no account matches the event's user and host, and
@@ -118,15 +118,17 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         if (DebugFlags.isDebugEnabled()) {
             Logger.debug(TAG, "waitForCall")
         }
-        // The task runs once, on the Timer's own thread, 30000 ms after scheduling.
+        // The task runs once, on the Timer's own thread, 30000 ms after scheduling; the timer then
+        // ends its thread.
         val timer = Timer()
         val task: TimerTask = object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 checkForCall()
             }
         }
         timer.schedule(task, 30000)
-        waitTask = task
+        waitTimer = timer
     }
 
     private fun checkForCall() {
@@ -221,7 +223,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         } else if (call != null && (recCall != null && recCall.getUserId() == accountUserId)) {
             callReceived = true
             // Cancelled first so the timer does not also run checkForCall().
-            waitTask?.cancel()
+            waitTimer?.cancel()
             returnToOldServer()
         }
     }
