@@ -33,8 +33,10 @@ public class CancelableRequest extends HttpRequest<Object> {
 
     }
 
-    protected CancelableRequest() {
+    protected CancelableRequest(CacheStore cache, Runnable cancelCallback) {
         super(0, null, null);
+        this.cache = cache;
+        this.cancelCallback = cancelCallback;
     }
 
 }

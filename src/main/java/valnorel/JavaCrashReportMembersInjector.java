@@ -5,7 +5,11 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 public final class JavaCrashReportMembersInjector implements MembersInjector {
-  private Provider<RestApi> restApiProvider;
+  private final Provider<RestApi> restApiProvider;
+
+  public JavaCrashReportMembersInjector(Provider<RestApi> restApiProvider) {
+    this.restApiProvider = restApiProvider;
+  }
 
   @Override
   public void injectMembers(Object instance) {

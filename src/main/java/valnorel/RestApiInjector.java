@@ -18,7 +18,11 @@ public final class RestApiInjector implements MembersInjector {
         injectApi(instance, restApiProvider.get());
     }
 
-    private Provider<RestApi2> restApiProvider;
+    private final Provider<RestApi2> restApiProvider;
+
+    public RestApiInjector(Provider<RestApi2> restApiProvider) {
+        this.restApiProvider = restApiProvider;
+    }
 
     /**
      * Writes the package-private field directly, so this class must stay in OemRequest's package.
