@@ -109,6 +109,18 @@ public class CallEventsTest {
     }
 
     @Test
+    public void transferEventsAfterTheCallEndedChangeNothing() {
+        send(1, "51", "peer", "300");
+        send(7, "51");
+        send(13, "51", "transfer_name", "Bob", "transfer_number", "600");
+        assertEquals(1, CallManager.getInstance().getCall("51").getVideoRequest().getState());
+        send(9, "51");
+        send(13, "51", "transfer_name", "Bob", "transfer_number", "600");
+        send(14, "51");
+        assertNull(CallManager.getInstance().getCall("51"));
+    }
+
+    @Test
     public void engineMediaEventsUpdateTheCallsAudioChannel() {
         send(1, "41", "peer", "300");
         send(7, "41");

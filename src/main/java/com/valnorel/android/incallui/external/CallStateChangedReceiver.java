@@ -258,18 +258,22 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     String transfereeName = intent.getStringExtra("transfer_name");
                     String transfereeNumber = intent.getStringExtra("transfer_number");
 
-                    callSession.getVideoRequest().startTransfer(transfereeName, transfereeNumber);
-                    // The manager is updated directly because no factory is set for transfer
-                    // start.
-                    callManager.updateCall(callSession);
+                    if (callSession != null) {
+                        callSession.getVideoRequest().startTransfer(transfereeName, transfereeNumber);
+                        // The manager is updated directly because no factory is set for transfer
+                        // start.
+                        callManager.updateCall(callSession);
+                    }
                     break;
 
                 case 14:
                     callSession = findCall(callManager, intent);
-                    callSession.getVideoRequest().finish();
-                    // Same as transfer start: the manager is updated directly and no state factory
-                    // applies.
-                    callManager.updateCall(callSession);
+                    if (callSession != null) {
+                        callSession.getVideoRequest().finish();
+                        // Same as transfer start: the manager is updated directly and no state factory
+                        // applies.
+                        callManager.updateCall(callSession);
+                    }
                     break;
 
                 case 15:
@@ -299,23 +303,25 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     String oldCallId = intent.getStringExtra("oldCallId");
 
                     callSession = callManager.getCall(oldCallId);
-                    // The child session takes the new call id and peer, and is added to the
-                    // manager before ConnectedState is applied to it directly. The old session
-                    // keeps its id and receives TransferredState only at the shared apply step
-                    // below, after the transfer event has been posted with it.
-                    final CallSession newSession = callSession.createChild(newCallId, peer, peerNumber);
+                    if (callSession != null) {
+                        // The child session takes the new call id and peer, and is added to the
+                        // manager before ConnectedState is applied to it directly. The old session
+                        // keeps its id and receives TransferredState only at the shared apply step
+                        // below, after the transfer event has been posted with it.
+                        final CallSession newSession = callSession.createChild(newCallId, peer, peerNumber);
 
-                    callManager.addCall(newSession);
+                        callManager.addCall(newSession);
 
-                    factory = new ConnectedState();
-                    factory.apply(callManager, newSession);
+                        factory = new ConnectedState();
+                        factory.apply(callManager, newSession);
 
-                    EventPublisher eventPublisher = new EventPublisher();
-                    eventPublisher.post(new CallTransferEvent(callSession));
+                        EventPublisher eventPublisher = new EventPublisher();
+                        eventPublisher.post(new CallTransferEvent(callSession));
 
-                    // This replaces the ConnectedState factory already used for the child, so the
-                    // shared apply step moves the old session, not the child.
-                    factory = new TransferredState();
+                        // This replaces the ConnectedState factory already used for the child, so the
+                        // shared apply step moves the old session, not the child.
+                        factory = new TransferredState();
+                    }
                     break;
 
                 case 17:
@@ -327,12 +333,14 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                         CallPreparer.prepare();
 
                         callSession = findCall(callManager, intent);
-                        if (callSession.isTransferredCall()) {
-                            new CallHangupHandler(callSession).handle();
-                        } else {
-                            new CallCleaner().clean(new CallClearEvent(callSession));
-                            callSession.terminate();
-                            callManager.updateCall(callSession);
+                        if (callSession != null) {
+                            if (callSession.isTransferredCall()) {
+                                new CallHangupHandler(callSession).handle();
+                            } else {
+                                new CallCleaner().clean(new CallClearEvent(callSession));
+                                callSession.terminate();
+                                callManager.updateCall(callSession);
+                            }
                         }
                     }
                     break;
