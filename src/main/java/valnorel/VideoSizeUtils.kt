@@ -59,7 +59,8 @@ fun getVideoHeight(): Int {
         // The preference holds an index into videoSizes as a string. The default "0" picks the
         // first size.
         val resolutionIdx = app.prefs?.getString(app.getText(R.string.pref_key_video_size).toString(), "0")!!.toInt()
-        videoSizes!![resolutionIdx].height
+        // An index past a smaller size list picks the first size, as getVideoWidth does.
+        videoSizes!![if (resolutionIdx < videoSizes!!.size) resolutionIdx else 0].height
     }
 }
 
@@ -112,9 +113,9 @@ private fun toVideoResolutions(previewSizes: List<Camera.Size>?): List<VideoPara
             // Sizes are stored landscape, so 480x640 becomes 640x480. distinct() then drops
             // entries that match after the swap.
             if (size.width < size.height) {
-                list.add(VideoParam(size.height, size.width))
+                list.add(VideoParam(height = size.width, width = size.height))
             } else {
-                list.add(VideoParam(size.width, size.height))
+                list.add(VideoParam(height = size.height, width = size.width))
             }
         }
         list.distinct().toList()

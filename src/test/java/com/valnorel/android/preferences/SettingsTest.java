@@ -17,6 +17,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
@@ -38,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 import valnorel.ActiveThemeResolver;
@@ -233,6 +237,13 @@ public class SettingsTest {
         picker2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0xFF112233, ThemeFactory.getInstance().getColor(R.color.accent));
+
+        // Video: the camera's preview sizes are offered landscape, width by height.
+        shadowOf(ValnorelApp.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        PreferenceFragmentCompat video = fragment(open(109, null));
+        ListPreference sizes = video.findPreference(video.getString(R.string.pref_key_video_size));
+        assertEquals("[320x240, 640x480]", Arrays.toString(sizes.getEntries()));
     }
 
     @Test
