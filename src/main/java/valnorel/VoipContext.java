@@ -2395,7 +2395,7 @@ public class VoipContext extends PushController
 
     /**
      * Called with status 0 from onMessageSent and 64 from onMessageFailed. The error-message extra
-     * is added only for a positive errorCode.
+     * is added only for a positive errorCode whose error lookup succeeds.
      */
     private void sendSipMessageStatus(long messageId, int status, int errorCode)
     {
@@ -2423,8 +2423,11 @@ public class VoipContext extends PushController
                     PhoneUtils.handleException(LOG_TAG, e);
                 }
 
-                intent.putExtra("SipMessageStatusService.EXTRA_SIP_MESSAGE_ERROR_MESSAGE",
-                        info.getMessage());
+                if (info != null)
+                {
+                    intent.putExtra("SipMessageStatusService.EXTRA_SIP_MESSAGE_ERROR_MESSAGE",
+                            info.getMessage());
+                }
             }
 
             PendingIntent deliveryIntent = messageIntents.get(messageId);
