@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import com.valnorel.android.phone.ValnorelApp;
 import com.zoiperpremium.android.app.R;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -40,7 +39,7 @@ public class NetworkConnection {
 
     private final ValnorelApp app;
     private final ConnectivityManager connectivityManager;
-    private final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<StateListener> stateListeners = new CopyOnWriteArrayList<>();
     private ConnectionListener connectionListener;
     private WifiManager.WifiLock wifiLock;
     private NetworkNetworkState lastState;
@@ -61,7 +60,7 @@ public class NetworkConnection {
     }
 
     public void addStateListener(StateListener listener) {
-        stateListeners.add(listener);
+        stateListeners.addIfAbsent(listener);
     }
 
     public void setConnectionListener(ConnectionListener listener) {

@@ -20,9 +20,9 @@ import valnorel.PhoneUtils
 import valnorel.PreferenceObserver
 
 /**
- * Lifecycle observer. On the first ON_START it registers a screen on/off receiver. On Oreo or
- * later, and only while run-in-background is off, it starts services on ON_RESUME and stops them
- * on ON_STOP.
+ * Lifecycle observer. On the first ON_START it registers a screen on/off receiver, which
+ * stopListening removes until the next ON_START. On Oreo or later, and only while
+ * run-in-background is off, it starts services on ON_RESUME and stops them on ON_STOP.
  */
 class BackgroundState(
     private val applicationContext: Context,
@@ -77,14 +77,14 @@ class BackgroundState(
         }
     }
 
-    override fun startListening() {
+    override fun startListening() {}
+
+    override fun stopListening() {
         if (screenReceiverAdded) {
             applicationContext.unregisterReceiver(screenReceiver)
             screenReceiverAdded = false
         }
     }
-
-    override fun stopListening() {}
 
     private fun stopBackgroundService() {
         val calls = CallManager.getInstance()

@@ -357,19 +357,24 @@ public class ValnorelApp
             handler.post(this::startNotifier);
 
             serviceManager.acquireWifiLock();
-            backgroundState.stopListening();
+            backgroundState.startListening();
 
             setReceiverEnabled(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                setNetworkCallbackEnabled(true);
+            }
+
+            connectionManager.start();
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(this::stopNotifier);
             
             serviceManager.releaseWifiLock();
-            backgroundState.startListening();
+            backgroundState.stopListening();
 
             setReceiverEnabled(false);
-            // The NetworkRequest API exists from Lollipop; registration happens in initApp, while
-            // this path only unregisters.
+            // The NetworkRequest API exists from Lollipop; the start path registers the callback
+            // again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setNetworkCallbackEnabled(false);
             }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -160,6 +161,16 @@ public class AppStartTest {
         app.setServiceEnabled(true);
         assertTrue(PhoneUtils.isAppRunning());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(receiver));
+    }
+
+    @Test
+    public void serviceOffAndOnKeepsTheNetworkCallback() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        app.setServiceEnabled(false);
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+
+        app.setServiceEnabled(true);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test
