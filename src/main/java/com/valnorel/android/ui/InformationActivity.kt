@@ -37,10 +37,16 @@ class InformationActivity : BaseAppCompatActivity() {
 
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.valnorel.android.util.themeframework.ColorsChanged")
-        // Registered here so a color change is received while this activity exists.
+        // Registered here and unregistered in onDestroy, so a color change is received while
+        // this activity exists.
         registerReceiver(colorsChangedReceiver, intentFilter)
 
         setupLegalLinks()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(colorsChangedReceiver)
     }
 
     /**

@@ -45,6 +45,15 @@ public class InformationScreensTest {
     }
 
     @Test
+    public void closedInformationScreenStopsHearingColourChanges() {
+        Intent coloursChanged = new Intent("com.valnorel.android.util.themeframework.ColorsChanged");
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(coloursChanged).size();
+        Robolectric.buildActivity(InformationActivity.class).setup().destroy();
+
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(coloursChanged).size());
+    }
+
+    @Test
     public void acceptingThePrivacyPolicyIsRemembered() {
         PrivacyPolicyAndTermsActivity screen = Robolectric.buildActivity(PrivacyPolicyAndTermsActivity.class).setup().get();
         screen.findViewById(R.id.privacy_policy_accept_button).performClick();
