@@ -16,9 +16,8 @@ import io.reactivex.disposables.Disposable;
 public class PowerConnectionObservable {
 
     public static Observable<CounterEvent> observePowerConnection(final Context context) {
-        // The PowerReceiver instance is created once here, and every subscription to the returned
-        // Observable uses it.
-        return Observable.create(new PowerReceiver(context));
+        // Each subscription to the returned Observable gets its own PowerReceiver.
+        return Observable.defer(() -> Observable.create(new PowerReceiver(context)));
     }
 
     /**

@@ -81,15 +81,20 @@ public class StatisticsFile {
 
 
     public Single<Boolean> clearStatistics() {
-        // Emits only when the file existed and was deleted; otherwise it emits nothing. A success
-        // is forwarded to observeChanges subscribers so they reload.
+        // Emits true when the file existed and was deleted, false when there was no file, and an
+        // error when deleting failed. A success is forwarded to observeChanges subscribers; true
+        // forces them to reload.
         return Single.<Boolean>create(emitter -> {
             File f = new File(context.getFilesDir(), "background-statistics.txt");
             if (f.exists()) {
                 boolean result = f.delete();
                 if (result) {
                     emitter.onSuccess(result);
+                } else {
+                    emitter.onError(new IOException("Could not delete " + f));
                 }
+            } else {
+                emitter.onSuccess(false);
             }
         }).doOnSuccess(changed -> {
             if (emitter != null && !emitter.isDisposed()) {

@@ -1,8 +1,15 @@
 package valnorel;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.valnorel.android.phone.ValnorelApp;
+
+import io.reactivex.Observable;
+import io.reactivex.observers.TestObserver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +44,31 @@ public class BackgroundStatisticsTest {
         }
         assertTrue(text, text.contains("7|"));
         assertTrue(text, text.contains(",1"));
+    }
+
+    @Test
+    public void everySubscriptionHearsTheChargerAndLetsGo() {
+        ValnorelApp app = (ValnorelApp) RuntimeEnvironment.getApplication();
+        Intent connected = new Intent(Intent.ACTION_POWER_CONNECTED);
+        Observable<CounterEvent> power = PowerConnectionObservable.observePowerConnection(app);
+        TestObserver<CounterEvent> first = power.test();
+        TestObserver<CounterEvent> second = power.test();
+        app.sendBroadcast(connected);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.assertValueCount(1);
+        second.assertValueCount(1);
+
+        first.dispose();
+        second.dispose();
+        assertTrue(shadowOf(app).getReceiversForIntent(connected).isEmpty());
+        power.test().assertNoErrors();
+    }
+
+    @Test
+    public void clearingWithoutAStatisticsFileEnds() {
+        ValnorelApp app = (ValnorelApp) RuntimeEnvironment.getApplication();
+        BackgroundStatistics statistics = BackgroundStatistics.getInstance();
+        statistics.initialize(app, VoipContext.getInstance().getWakeupTimer(), app.getSessionManager());
+        statistics.getStore().clearStatistics().test().assertValue(false);
     }
 }
