@@ -8,6 +8,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Emits process-wide lifecycle changes from ProcessLifecycleOwner, each stamped with the
@@ -26,9 +27,9 @@ public class LifecycleObservable {
 
                     @OnLifecycleEvent(Lifecycle.Event.ON_ANY)
                     private void onAny() {
-                        // ON_ANY fires with every event, so a disposed subscription removes its
-                        // observer only at the next lifecycle change, not at the moment of
-                        // disposal. onNext calls made after disposal are ignored by the emitter.
+                        // Disposal removes the observer on the main thread; an event that comes
+                        // first removes it here. onNext calls made after disposal are ignored by
+                        // the emitter.
                         unregisterIfDisposed(emitter, this);
                     }
 
@@ -66,6 +67,8 @@ public class LifecycleObservable {
                 // A newly added observer is brought up to the current state, so a subscriber first
                 // receives the catch-up events, such as ON_CREATE, ON_START and ON_RESUME.
                 ProcessLifecycleOwner.get().getLifecycle().addObserver(observer);
+                emitter.setCancellable(() -> AndroidSchedulers.mainThread().scheduleDirect(
+                        () -> ProcessLifecycleOwner.get().getLifecycle().removeObserver(observer)));
 
             }
 

@@ -164,7 +164,7 @@ public class NetworkMonitor2 {
                     }
 
                     if (currentType == NetworkType.VPN && connectivityManager.getActiveNetworkInfo() != null) {
-                        NetworkType alternateType = fromLegacyType(networkInfo.getType());
+                        NetworkType alternateType = fromLegacyType(networkInfo.getSubtype());
                         if (alternateType != getCurrentType()) {
                             return alternateType;
                         }

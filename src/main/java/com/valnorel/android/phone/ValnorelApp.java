@@ -733,7 +733,7 @@ public class ValnorelApp
         // msg.obj must be an Account; anything else throws ClassCastException.
         final Account acc = (Account) obj;
 
-        if (DebugFlags.isVerbose()) {
+        if (DebugFlags.isVerbose() && acc != null) {
             Logger.log("ValnorelApp", Logger.format("onUserStateChanged: userId=%s, status=%s", acc.getUserId(), acc.getStatus()));
         }
 
