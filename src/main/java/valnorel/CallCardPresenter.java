@@ -164,7 +164,7 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	/**
-	 * Drops all audio and CallManager listeners and forgets the calls and the context; methods
+	 * Drops all audio, CallManager and call listeners and forgets the calls and the context; methods
 	 * that use context need a later attach.
 	 */
 	public void unbindView(CallCardView view) {
@@ -177,6 +177,7 @@ public class CallCardPresenter extends BasePresenter
 		if (primaryCall != null) {
 			CallManager.getInstance().removeCallListener(
 					primaryCall.getId(), this);
+			primaryCall.removeListeners(this);
 		}
 		primaryCall = null;
 		primaryContact = null;
@@ -226,9 +227,11 @@ public class CallCardPresenter extends BasePresenter
 			return;
 		}
 		int state = primaryCall.getState();
-		setTransferState(state, oldState);
-		((CallCardView) getView())
-				.setActionsEnabled(oldState != 3, true);
+		if (getView() != null) {
+			setTransferState(state, oldState);
+			((CallCardView) getView())
+					.setActionsEnabled(oldState != 3, true);
+		}
 		pushCallState();
 		// An old state of 0 resets the guard, so the dialog can be shown again for this call.
 		if (oldState == 0) {
@@ -383,13 +386,14 @@ public class CallCardPresenter extends BasePresenter
 			primaryState = primaryCall.getState();
 		}
 
-		// Listeners move with the primary: the old call's CallManager listener is removed before
-		// the new one is added. The cached contact is shown at once and then refreshed by an
-		// asynchronous lookup.
+		// Listeners move with the primary: the old call's CallManager and call listeners are
+		// removed before the new ones are added. The cached contact is shown at once and then
+		// refreshed by an asynchronous lookup.
 		if (primaryCall != null && primaryChanged) {
 			if (oldPrimaryCall != null) {
 				CallManager.getInstance().removeCallListener(
 						oldPrimaryCall.getId(), this);
+				oldPrimaryCall.removeListeners(this);
 			}
 			CallManager.getInstance().addCallListener(
 					primaryCall.getId(), this);
@@ -403,11 +407,12 @@ public class CallCardPresenter extends BasePresenter
 			refreshPrimaryIcon();
 		}
 
-		// The primary slot was emptied, so the old call's listener is dropped and the presenter no
+		// The primary slot was emptied, so the old call's listeners are dropped and the presenter no
 		// longer hears about it.
 		if (oldPrimaryCall != null && primaryCall == null) {
 			CallManager.getInstance().removeCallListener(
 					oldPrimaryCall.getId(), this);
+			oldPrimaryCall.removeListeners(this);
 		}
 
 		if (secondaryCall == null) {
@@ -782,7 +787,8 @@ public class CallCardPresenter extends BasePresenter
 
 	/**
 	 * Results are applied only if the call id still matches the call in the requested slot, so
-	 * late lookups for a replaced call are dropped. The notification avatar is updated either way.
+	 * late lookups for a replaced call are dropped. The notification avatar is updated either way
+	 * while the view is bound (unbinding forgets the context).
 	 */
 	private void onLookupResult(String callId, ContactInfoLoader.ContactInfo contact, boolean isPrimary) {
 		boolean match = false;
@@ -796,7 +802,7 @@ public class CallCardPresenter extends BasePresenter
 		if (match) {
 			setContact(contact, isPrimary);
 		}
-		if (contact.avatar != null) {
+		if (contact.avatar != null && context != null) {
 			Notifier.updateNotification(context, contact.avatar);
 		}
 	}
@@ -878,8 +884,8 @@ public class CallCardPresenter extends BasePresenter
 
 	/**
 	 * Candidates are tried in a fixed priority: active, ringing, held, then dialing and pending
-	 * only when newCall is false, then conference. omit is skipped in each of these, but not in
-	 * the final getAnyCall.
+	 * only when newCall is false, then conference, then any call that is not ending. omit is
+	 * skipped in each of these.
 	 */
 	private CallSession pickNextCall(CallManager callManager, CallSession omit,
 			boolean newCall) {
@@ -903,7 +909,10 @@ public class CallCardPresenter extends BasePresenter
 		call = callManager.getConferenceCall();
 		if (call != null && call != omit) return call;
 
-		return callManager.getAnyCall();
+		for (CallSession any : callManager.getAllCalls()) {
+			if (any != omit && !CallSession.isTerminalState(any.getState())) return any;
+		}
+		return null;
 	}
 
 	private boolean isConferenceOnHold() {

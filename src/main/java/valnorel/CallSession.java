@@ -385,6 +385,17 @@ public class CallSession implements ActiveCall {
         }
     }
 
+    /**
+     * Drops the listener from each of the lists above it was added to.
+     */
+    public void removeListeners(Object listener) {
+        stateListeners.remove(listener);
+        onHoldListeners.remove(listener);
+        infoListeners.remove(listener);
+        contactListeners.remove(listener);
+        securityListeners.remove(listener);
+    }
+
     public void notifyRecordingChanged() {
         for (CallContactListener listener : contactListeners) {
             listener.updateEncryption();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import valnorel.Account;
 import valnorel.CallManager;
@@ -33,7 +34,7 @@ import valnorel.VoipContext;
 
 /**
  * Incoming calls on the in-call card (a contact's name looked up): answering, hold, mute and
- * speaker, a second call holding the first, swapping them, hanging up.
+ * speaker, a second call holding the first, swapping them, both held, hanging up; a turned screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallCardTest {
@@ -95,6 +96,13 @@ public class InCallCardTest {
         CallTestSupport.waitFor(() -> "300".equals(CallManager.getInstance().getActiveCall() == null
                 ? null : CallManager.getInstance().getActiveCall().getRemoteNumber()));
         assertEquals("300", text(activity, R.id.incall_name));
+        // With both held, the primary is the first and the secondary the other.
+        activity.findViewById(R.id.incall_hold).performClick();
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getActiveCall() == null);
+        assertEquals("300", text(activity, R.id.incall_name));
+        assertTrue(text(activity, R.id.incall_secondary).contains("Jane Doe"));
+        activity.findViewById(R.id.incall_hold).performClick();
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getActiveCall() != null);
 
         activity.findViewById(R.id.incall_end).performClick();
         CallSession held = CallManager.getInstance().getOnHoldCall();
@@ -102,5 +110,23 @@ public class InCallCardTest {
         CallSession.of(held).hangup();
         CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void turnedScreenAloneHearsTheCall() throws Exception {
+        CallTestSupport.resetCalls();
+        Account account = CallTestSupport.addAccount("Office");
+        CallTestSupport.startService();
+        long callId = VoipContext.getInstance().deliverIncomingCall(account.getUserId(), "300");
+        CallTestSupport.waitForCall(3);
+        ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        // Turning the phone replaces the screen; the engine then reports that ZRTP failed.
+        screen.recreate();
+        VoipContext.getInstance().onZrtpFailed(callId, 1);
+        CallTestSupport.waitFor(() -> screen.get().getSupportFragmentManager()
+                .findFragmentByTag("ZrtpNegotiationFailedFragment") != null);
+        VoipContext.getInstance().hangupCall(callId);
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
     }
 }
