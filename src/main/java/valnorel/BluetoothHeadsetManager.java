@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.valnorel.android.phone.ValnorelApp;
 
@@ -175,8 +176,8 @@ public abstract class BluetoothHeadsetManager {
 
         // start audio two seconds after the headset connects
         new Handler().postDelayed(() -> {
-            // Skips the deferred work if terminate2 ran while waiting.
-            if (!initialized) {
+            // Skips the deferred work if terminate2 ran, or the headset disconnected, while waiting.
+            if (!initialized || connectedDevice == null) {
                 return;
             }
 
@@ -230,7 +231,7 @@ public abstract class BluetoothHeadsetManager {
 
             for (BluetoothDevice device : connectedDevices) {
                 // Compared by name, so two devices with the same name count as the same.
-                if (device != null && device.getName().equals(connectedDevice.getName())) {
+                if (device != null && TextUtils.equals(device.getName(), connectedDevice.getName())) {
                     return true;
                 }
             }
@@ -330,6 +331,12 @@ public abstract class BluetoothHeadsetManager {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (DebugFlags.isEnabled()) {
                 Logger.log("BluetoothManager","Profile listener onServiceConnected");
+            }
+
+            // terminate2 ran before the proxy arrived: it is closed again and nothing is set up.
+            if (!initialized) {
+                bluetoothAdapter.closeProfileProxy(profile, proxy);
+                return;
             }
 
             headsetProfile = (BluetoothHeadset) proxy;

@@ -1,6 +1,7 @@
 package com.valnorel.android.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+
+import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,6 +102,27 @@ public class CellularAndHeadsetTest {
         app.sendBroadcast(button);
         CallTestSupport.waitForCall(2);
         app.sendBroadcast(button);
+        CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
+    }
+
+    @Test
+    public void headsetGoneWithinTwoSecondsOfConnectingTakesNoAudio() throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        CallTestSupport.resetCalls();
+        Account account = CallTestSupport.addAccount("Office");
+        CallTestSupport.startService();
+        VoipContext.getInstance().deliverIncomingCall(account.getUserId(), "300");
+        CallSession call = CallTestSupport.waitForCall(3);
+
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(app.getSystemService(AudioManager.class).isBluetoothScoOn());
+        call.hangup();
         CallTestSupport.waitFor(() -> CallManager.getInstance().getAllCalls().isEmpty());
     }
 }
