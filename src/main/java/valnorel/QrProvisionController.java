@@ -95,6 +95,16 @@ public class QrProvisionController extends ProvisionController implements Callba
         return account;
     }
 
+    /**
+     * Releases the provisioning thread polling in waitForAccount only once the account is saved, so
+     * it moves on to the next account without changing the one being saved.
+     */
+    @Override
+    protected void finishProvisioning() {
+        super.finishProvisioning();
+        waitingForAccount = false;
+    }
+
     @Override
     protected void onAccountCreated(Account2 account) {
         String text = activity.getString(R.string.toast_qr_account_create_success, account.getName());
@@ -132,10 +142,8 @@ public class QrProvisionController extends ProvisionController implements Callba
             provisionedAccounts.put(accountIndex, unavailableValues);
         }
 
+        // finishProvisioning releases the provisioning thread once this account is saved.
         new ProvisionSaveTask(this).execute();
-        // Releases the provisioning thread polling in waitForAccount so it moves on to the next
-        // account.
-        waitingForAccount = false;
     }
 
     @Override
@@ -207,15 +215,18 @@ public class QrProvisionController extends ProvisionController implements Callba
             // without that check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!activity.isDestroyed()) {
+                    waitingForAccount = true;
                     dialog.show(appCompatActivity.getSupportFragmentManager());
                 }
             } else {
+                waitingForAccount = true;
                 dialog.show(appCompatActivity.getSupportFragmentManager());
             }
         }
     }
 
-    // Blocks the provisioning thread until the credentials dialog has been answered
+    // Blocks the provisioning thread until the account is saved, after its credentials dialog
+    // if one was shown
     private void waitForAccount() {
         // The InterruptedException is swallowed, so the thread keeps polling until the flag is
         // cleared.
@@ -311,11 +322,12 @@ public class QrProvisionController extends ProvisionController implements Callba
                             args.putString("provision_name", provisioningXml.getProvName());
                             Analytics.logEvent(ValnorelApp.getInstance(), "qr_provision_success", args);
 
+                            // Waits only while a dialog is shown, as no answer comes otherwise.
                             showCredentialsDialog();
-                            waitingForAccount = true;
                         } else {
                             provisionedAccounts.put(accountIndex, unavailableValues);
                             getAccount().setEnabled(isSipAccountEligible(getAccount()));
+                            waitingForAccount = true;
                             runOnMainThread();
                         }
                     }

@@ -122,6 +122,25 @@ public class QrProvisioningTest {
         assertEquals("fromqr", savedAccount("1003").getPassword());
     }
 
+    /** A document's accounts are each saved as served, the one asked for with the typed password. */
+    @Test
+    public void everyAccountOfADocumentIsSaved() {
+        server.put("team", "<provisioning><account host=\"localhost\" username=\"1006\"/>"
+                + "<account host=\"localhost\" username=\"1007\" password=\"pw7\"/>"
+                + "<account host=\"localhost\" username=\"1008\" password=\"pw8\"/></provisioning>");
+        CallTestSupport.removeAccounts();
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        showFrame(capture, "valnorel://team");
+        waitFor(() -> capture.getSupportFragmentManager().findFragmentByTag("CredentialsDialog") != null);
+        DialogFragment dialog = (DialogFragment) capture.getSupportFragmentManager().findFragmentByTag("CredentialsDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.edittext_credentials_password_id)).setText("pw6");
+        ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AccountManager3.getInstance().getAccountList().size() == 3);
+        assertEquals("pw6", savedAccount("1006").getPassword());
+        assertEquals("pw7", savedAccount("1007").getPassword());
+        assertEquals("pw8", savedAccount("1008").getPassword());
+    }
+
     @Test
     public void providerLoginProvisionsTheProvidersAccount() {
         server.put("example-voice", "<provisioning name=\"Example Voice\">"
