@@ -43,7 +43,15 @@ public class CredentialsDialog extends ActionDialog {
         listener.onCredentialsEntered(usernameField.getText().toString().trim(), passwordField.getText().toString());
     }
 
+    @Override
+    public void onNegativeButtonClick(View view, Dialog dialog) {
+        super.onNegativeButtonClick(view, dialog);
+        listener.onCredentialsCancelled();
+    }
+
     public interface Listener {
         void onCredentialsEntered(String username, String password);
+
+        void onCredentialsCancelled();
     }
 }

@@ -146,6 +146,12 @@ public class QrProvisionController extends ProvisionController implements Callba
         new ProvisionSaveTask(this).execute();
     }
 
+    // The account is not saved; the provisioning thread moves on to the next account.
+    @Override
+    public void onCredentialsCancelled() {
+        waitingForAccount = false;
+    }
+
     @Override
     public void onAccept() {
         dialogsAllowed = false;

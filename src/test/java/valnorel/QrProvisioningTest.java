@@ -139,6 +139,17 @@ public class QrProvisioningTest {
         assertEquals("pw6", savedAccount("1006").getPassword());
         assertEquals("pw7", savedAccount("1007").getPassword());
         assertEquals("pw8", savedAccount("1008").getPassword());
+
+        // Cancelling the credentials leaves that account out; the next one is still saved.
+        server.put("team2", "<provisioning><account host=\"localhost\" username=\"1009\"/>"
+                + "<account host=\"localhost\" username=\"1010\" password=\"pw10\"/></provisioning>");
+        CaptureActivity second = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        showFrame(second, "valnorel://team2");
+        waitFor(() -> second.getSupportFragmentManager().findFragmentByTag("CredentialsDialog") != null);
+        dialog = (DialogFragment) second.getSupportFragmentManager().findFragmentByTag("CredentialsDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> AccountManager3.getInstance().getAccountList().size() == 4);
+        assertEquals("pw10", savedAccount("1010").getPassword());
     }
 
     @Test
