@@ -184,6 +184,10 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
         Button loginButton = view.findViewById(R.id.button_login_id);
         loginButton.setOnClickListener(this);
 
+        // The password is kept only in the instance state, never in the preferences.
+        if (savedInstanceState != null) {
+            password = savedInstanceState.getString("login_password");
+        }
         loadSavedCredentials();
 
         return view;
@@ -214,6 +218,7 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
         super.onSaveInstanceState(outState);
         // Save input values
         saveCredentials();
+        outState.putString("login_password", password);
     }
 
     @Override
@@ -238,10 +243,9 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
     }
 
     private void loadSavedCredentials() {
-        // Retrieve credentials from a previous session
+        // Retrieve the username from a previous session; the password is the one last typed
         SharedPreferences prefs = ValnorelApp.getInstance().getPrefs();
         username = prefs.getString("login_username", null);
-        password = prefs.getString("login_password", null);
 
         if (usernameField != null) {
             usernameField.setText(username);
@@ -297,7 +301,6 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
         if (username != null && password != null) {
             SharedPreferences.Editor ed = ValnorelApp.getInstance().getPrefs().edit();
             ed.putString("login_username", username);
-            ed.putString("login_password", password);
 
             ed.apply();
         }

@@ -53,6 +53,9 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
     private String hostname;
     private String outboundProxy;
     private String authenticationUsername;
+    // The typed password after recreation, from the instance state; it is never stored in the
+    // preferences.
+    private String restoredPassword;
     private ManualSetupPagerAdapter initialAdapter;
     private AccountCreationPagerAdapter accountInfoAdapter;
     private boolean showBackNavigation;
@@ -280,6 +283,10 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
             }
         }
 
+        if (savedInstanceState != null) {
+            restoredPassword = savedInstanceState.getString("login_password");
+        }
+
         startedFromAccountsList = intent.getBooleanExtra("extra_started_from_accounts_list", false);
         // A flag saved by an earlier paused session also counts, not only the launch extra.
         startedFromNavigationDrawer = isStartedFromDrawer(getIntent());
@@ -301,6 +308,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
         savePagerItem();
         saveAdapterId();
         saveLoginState();
+        outState.putString("login_password", getPassword());
     }
 
     /**
@@ -481,9 +489,9 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
     }
 
     private String getPassword() {
-        // Credentials from the form take precedence; the stored value may be null if the key was
-        // never saved or was cleared.
-        return credentials != null ? credentials.getPassword() : getStoredPassword();
+        // Credentials from the form take precedence; after recreation the password comes from the
+        // instance state, and may be null if none was typed.
+        return credentials != null ? credentials.getPassword() : restoredPassword;
     }
 
     private String getUsername() {
@@ -512,10 +520,6 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
 
     public static String getStoredHostname() {
         return ValnorelApp.getInstance().getPrefs().getString("login_hostname", null);
-    }
-
-    public static String getStoredPassword() {
-        return ValnorelApp.getInstance().getPrefs().getString("login_password", null);
     }
 
     public static String getStoredUsername() {

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.ui.MainActivity;
 import com.zoiperpremium.android.app.R;
 
@@ -116,6 +117,31 @@ public class LoginWizardTest {
         assertNull(login.getSupportFragmentManager().findFragmentByTag("AnonymousRegistrationDialogFragment"));
         confirm(login, "AuthenticationWithoutPasswordDialogFragment");
         assertPage(login, 1, HostnameFragment.class);
+    }
+
+    /** The typed password outlives recreation (rotation) on each page, but no preference holds it. */
+    @Test
+    public void typedPasswordOutlivesRecreationWithoutBeingStored() {
+        freshInstall();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, loginIntent()).setup();
+        typeCredentials(controller.get(), "dave", "secret");
+        LoginActivity login = controller.recreate().get();
+        idle();
+        assertEquals("secret", ((EditText) login.findViewById(R.id.edittext_password_id)).getText().toString());
+        click(login, R.id.button_login_id);
+        login = controller.recreate().get();
+        idle();
+        assertNull(ValnorelApp.getInstance().getPrefs().getString("login_password", null));
+
+        ((EditText) login.findViewById(R.id.edittext_hostname_id)).setText("localhost");
+        TextView next = login.findViewById(R.id.textview_next_id);
+        int enabled = login.getColor(R.color.hostname_next_enabled);
+        waitFor(() -> next.getCurrentTextColor() == enabled);
+        next.performClick();
+        idle();
+        click(login, R.id.button_optional_skip_id);
+        waitFor(() -> savedAccount("dave") != null);
+        assertEquals("secret", savedAccount("dave").getPassword());
     }
 
     @Test
