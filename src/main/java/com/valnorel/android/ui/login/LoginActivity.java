@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -164,30 +165,33 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
     public void onDetectionFinished(DetectionResult providerInfo) {
         clearPausedFlag();
 
-        // Building and recording run on a separate thread while the activity finishes at once with
-        // 701. The result does not wait for the recording or depend on whether it succeeds.
+        // Building and recording run on a separate thread. Only a recorded account clears the
+        // login preferences and finishes the activity with 701; a failure is shown and the wizard
+        // stays open with its entries.
         new Thread(() -> {
             if (DebugFlags.isLoggingEnabled()) {
                 Logger.debug("LoginActivity", "Account record start");
             }
 
             Account2 account = buildAccount(providerInfo);
-            // The account is built before the preferences are cleared, because the builder's
-            // getters fall back to the stored username, password and hostname.
-            clearLoginPreferences();
             AccountRecorder accountRecordTask = new AccountRecorder(account, this, this, account.getCodecList());
             try {
                 accountRecordTask.record();
             } catch (AccountException e) {
-                // Recording failures are ignored.
+                runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show());
+                return;
             }
+            // The account is built before the preferences are cleared, because the builder's
+            // getters fall back to the stored username and hostname.
+            clearLoginPreferences();
             if (DebugFlags.isLoggingEnabled()) {
                 Logger.debug("LoginActivity", "Account record finish");
             }
+            runOnUiThread(() -> {
+                setResultCode(701);
+                finish();
+            });
         }).start();
-
-        setResultCode(701);
-        finish();
     }
 
     @Override
