@@ -85,6 +85,10 @@ public class DetectionProgressBar extends ProgressBar {
         }
 
         void start() {
+            // A ticker that ran to its timeout is reset as stop() does, so it starts again.
+            if (thread != null && !thread.isAlive()) {
+                stop();
+            }
             if (thread == null && !isRunning) {
                 // Set before the thread runs, so a stop() that comes first is not lost.
                 isRunning = true;
@@ -96,6 +100,8 @@ public class DetectionProgressBar extends ProgressBar {
         void stop() {
             if (isRunning && thread != null) {
                 isRunning = false;
+                // Ends the sleeping thread now, so a start() within the second counts alone.
+                thread.interrupt();
                 thread = null;
                 // Drops an already posted update so the bar is not set after stopping.
                 removeCallbacks(action);
