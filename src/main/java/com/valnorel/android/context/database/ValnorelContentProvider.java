@@ -297,8 +297,8 @@ public class ValnorelContentProvider extends ContentProvider {
         case 17: // call_statistics
             // Any caller-supplied call_statistics_id is cleared before the insert.
             values.putNull("call_statistics_id");
-            newId = db.insert("call_statistics_table", null, values);
-            result = buildMsgIdUri(newId, uri);
+            newId = db.insertOrThrow("call_statistics_table", null, values);
+            result = ContentUris.withAppendedId(uri, newId);
             break;
             
         case 5: // conversations/inbox
@@ -402,10 +402,11 @@ public class ValnorelContentProvider extends ContentProvider {
         switch (match) {
         case 9: // conversations/outbox
             selection = appendFilter("type=4", selection);
+            // The thread to notify is found by running the same selection on im_conversation
+            // before the update, which may change the columns the selection filters on.
+            int threadId = queryThreadId(selection, selectionArgs);
             result = db.update("im_conversation", values, selection, selectionArgs);
-            // The thread to notify is found by re-running the same selection on im_conversation
-            // after the update.
-            notifyThreadUpdated(result, queryThreadId(selection));
+            notifyThreadUpdated(result, threadId);
             break;
             
         case 4: // conversations/#
@@ -417,14 +418,16 @@ public class ValnorelContentProvider extends ContentProvider {
 
         case 5: // conversations/inbox
             selection = appendFilter("type=1", selection);
+            threadId = queryThreadId(selection, selectionArgs);
             result = db.update("im_conversation", values, selection, selectionArgs);
-            notifyThreadUpdated(result, queryThreadId(selection));
+            notifyThreadUpdated(result, threadId);
             break;
         
         case 7: // conversations/msgId/#
             selection = buildSelection(uri, "_id", selection);
+            threadId = queryThreadId(selection, selectionArgs);
             result = db.update("im_conversation", values, selection, selectionArgs);
-            notifyThreadUpdated(result, queryThreadId(selection));
+            notifyThreadUpdated(result, threadId);
             break;
         
         case 20: // call_log
@@ -498,17 +501,17 @@ public class ValnorelContentProvider extends ContentProvider {
 
     private int getThreadIdForConversation(int conversationId) {
         String selection = "_id=" + conversationId;
-        return queryThreadId(selection);
+        return queryThreadId(selection, null);
     }
     
     /**
      * Returns the thread_id of the first matching row, or 0 when nothing matches.
      */
-    private int queryThreadId(String selection) {
+    private int queryThreadId(String selection, String[] selectionArgs) {
         int threadId = 0;
         // Getting the threadId.
         SQLiteDatabase db = AccountManager3.getInstance().getWritableDatabase();
-        Cursor cursor = db.query("im_conversation", THREAD_ID_PROJECTION, selection, null, null, null, null);
+        Cursor cursor = db.query("im_conversation", THREAD_ID_PROJECTION, selection, selectionArgs, null, null, null);
         int size = cursor.getCount();
         if (size > 0) {
             cursor.moveToFirst();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -54,6 +55,42 @@ public class ValnorelContentProviderTest {
         // The thread row and its two messages.
         assertEquals(3, resolver.delete(ContentUris.withAppendedId(ThreadTable.THREADS_URI, alice), null, null));
         assertEquals(0, count(ContentUris.withAppendedId(ConversationTable.CONVERSATIONS_URI, alice), null));
+    }
+
+    /** An update notifies the thread of the messages it changed, also when they leave the selection. */
+    @Test
+    public void updatesNotifyTheThreadOfTheUpdatedMessages() {
+        long erin = ThreadTable.getOrCreateThreadId("erin", 1);
+        Uri thread = ContentUris.withAppendedId(ConversationTable.CONVERSATIONS_URI, erin);
+        Uri sending = ConversationTable.addMessageToUri(resolver, ConversationTable.QUEUED_URI,
+                "erin", "on its way", 1000L, true, erin);
+        ConversationTable.addMessageToUri(resolver, ConversationTable.InboxTable.INBOX_URI,
+                "erin", "hi", 2000L, false, erin);
+        assertTrue(ConversationTable.moveMessageToFolder(RuntimeEnvironment.getApplication(), sending, 4, 0));
+
+        ContentValues sent = new ContentValues();
+        sent.put("type", 2);
+        shadowOf(resolver).getNotifiedUris().clear();
+        assertEquals(1, resolver.update(ConversationTable.OutboxTable.OUTBOX_URI, sent, null, null));
+        assertEquals(thread, shadowOf(resolver).getNotifiedUris().get(0).uri);
+
+        ContentValues read = new ContentValues();
+        read.put("read", 1);
+        shadowOf(resolver).getNotifiedUris().clear();
+        assertEquals(1, resolver.update(ConversationTable.InboxTable.INBOX_URI, read, "address=?", new String[]{"erin"}));
+        assertEquals(thread, shadowOf(resolver).getNotifiedUris().get(0).uri);
+    }
+
+    @Test
+    public void aCallStatisticsRowIsAddressedUnderItsTable() {
+        Uri table = Uri.withAppendedPath(ValnorelContentProvider.CONTENT_URI, "call_statistics");
+        ContentValues row = new ContentValues();
+        row.put("local_call_log_id", 7);
+        Uri added = resolver.insert(table, row);
+        try (Cursor cursor = resolver.query(table, new String[]{"call_statistics_id"}, "local_call_log_id=7", null, null)) {
+            cursor.moveToFirst();
+            assertEquals(ContentUris.withAppendedId(table, cursor.getLong(0)), added);
+        }
     }
 
     @Test
