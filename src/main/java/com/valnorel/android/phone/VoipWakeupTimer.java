@@ -288,8 +288,9 @@ public class VoipWakeupTimer extends BroadcastReceiver
                 continue;
             }
             e.lastTrigger = due;
-            // The next trigger counts from the current clock, not from due.
-            e.nextTrigger = SystemClock.elapsedRealtime() + e.interval;
+            // The next trigger counts from due, not from the current clock, so a late alarm keeps
+            // the entry on the head's grid.
+            e.nextTrigger = due + e.interval;
             emitEntry(e);
 
             // Tasks run on the executor after the event is emitted, not on the receiver thread.

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -32,13 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import valnorel.Account;
 import valnorel.Account2;
 import valnorel.AccountManager3;
 import valnorel.AppComponentProvider;
+import valnorel.CallTestSupport;
 import valnorel.ConfigFactory;
 import valnorel.HandlerRegistry;
 import valnorel.NotificationFactory;
@@ -122,6 +126,24 @@ public class AppStartTest {
         }
         Account account = waitForState(states, Account.RegistrationState.READY);
         assertEquals("sip.example.org", account.getConfig().getHost());
+    }
+
+    @Test
+    public void wakeupTasksOfTwoIntervalsBothRunWhenTheAlarmsComeLate() {
+        List<String> ran = new CopyOnWriteArrayList<>();
+        VoipContext.getInstance().getWakeupTimer().schedule(30000, () -> ran.add("30 s"));
+        VoipContext.getInstance().getWakeupTimer().schedule(60000, () -> ran.add("60 s"));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (int i = 0; i < 2; i++) {
+            // Each alarm comes half a second late, as alarms do.
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                    alarm.getTriggerAtMs() + 500 - SystemClock.elapsedRealtime()));
+            alarms.fireAlarm(alarm);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        CallTestSupport.waitFor(() -> ran.size() == 3);
+        assertTrue(ran.toString(), ran.contains("60 s"));
     }
 
     @Test
