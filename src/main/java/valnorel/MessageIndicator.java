@@ -34,16 +34,12 @@ public class MessageIndicator {
         final Cursor cursor = cr.query(MessageQuery.URI, MessageQuery.PROJECTION, "(read=0)", null, null);
 
         if (cursor != null) {
-            if (cursor.getCount() == 0) {
-                // Only an empty result clears the set. A non-empty result only adds ids, and ids
-                // that are no longer unread stay.
-                this.app.getPendingIds().clear();
-            } else {
-                while (cursor.moveToNext()) {
-                    final long msgId = cursor.getLong(0);
-                    if (!this.app.getPendingIds().contains(msgId)) {
-                        this.app.getPendingIds().add(msgId);
-                    }
+            // The set is rebuilt from the result, so ids that are no longer unread leave it.
+            this.app.getPendingIds().clear();
+            while (cursor.moveToNext()) {
+                final long msgId = cursor.getLong(0);
+                if (!this.app.getPendingIds().contains(msgId)) {
+                    this.app.getPendingIds().add(msgId);
                 }
             }
 
