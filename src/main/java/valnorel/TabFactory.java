@@ -22,9 +22,9 @@ public final class TabFactory {
 
     public static BaseTab[] createTabs(Context context) {
         final List<String> hiddenTabs = ConfigFactory.getInstance().getStringList(2002);
-        // The array is sized from the hidden list. Slots can remain null, for example when
-        // messaging is disabled, so callers must use getTabCount rather than the array length.
-        final BaseTab[] result = new BaseTab[maxTabs - hiddenTabs.size()];
+        // The array has room for every tab. Slots can remain null, for example for hidden tabs or
+        // when messaging is disabled, so callers must use getTabCount rather than the array length.
+        final BaseTab[] result = new BaseTab[maxTabs];
 
         // Positions are assigned in order of creation. For example, hiding favorites puts recents
         // at 0, contacts at 1 and messages at 2.

@@ -299,6 +299,15 @@ public class MainActivityTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
+    /** A name in config 2002 that is no tab's, or is given twice, hides no further tab. */
+    @Test
+    public void hiddenTabNamesThatAreNoTabsOrRepeatedHideNothingMore() throws Exception {
+        addAccount("Office");
+        config(2002, "favorites,favorites,history");
+        MainActivity main = launch();
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.lists_pager)).getAdapter().getCount());
+    }
+
     /** Dropped on the remove bar a starred tile loses its star, a frequent number leaves the tiles. */
     @Test
     public void draggingFavouritesToTheRemoveBarUnpinsThem() throws Exception {
