@@ -123,10 +123,18 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         }
 
         /**
-         * AsyncTask runs onPostExecute on the UI thread, so the toast is shown from there.
+         * AsyncTask runs onPostExecute on the UI thread, so the checkbox and the toast are set from
+         * there.
          */
         @Override
         protected void onPostExecute(Boolean result) {
+            // A private host forces per-account push off. A non-private host turns it back on only
+            // when push is enabled globally, and otherwise leaves it as it is.
+            if (result) {
+                pushPerAccountPref.setChecked(false);
+            } else if (PushPreferences.isPushEnabled()) {
+                pushPerAccountPref.setChecked(true);
+            }
             showPrivateAddressWarning(result);
         }
 
@@ -136,13 +144,6 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             // Only the first argument is checked. onPreferenceChange always passes exactly one
             // host.
             boolean privateAddress = hostChecker.check(host[0]);
-            // A private host forces per-account push off. A non-private host turns it back on only
-            // when push is enabled globally, and otherwise leaves it as it is.
-            if (privateAddress) {
-                pushPerAccountPref.setChecked(false);
-            } else if (PushPreferences.isPushEnabled()) {
-                pushPerAccountPref.setChecked(true);
-            }
             return privateAddress;
         }
 
@@ -502,7 +503,13 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             }
             String stunRefreshPeriodValue = newValue.toString().trim();
             if (!stunRefreshPeriodValue.isEmpty()) {
-                int val = Integer.valueOf(stunRefreshPeriodValue);
+                int val;
+                try {
+                    val = Integer.valueOf(stunRefreshPeriodValue);
+                } catch (NumberFormatException e) {
+                    PhoneUtils.showToast(R.string.stun_refresh_period_value);
+                    return false;
+                }
                 // Accepts 20 to 3600 inclusive. For example "20" and "3600" pass, while "19" and
                 // "3601" are rejected. Returning false keeps the previous value and shows the
                 // toast.
@@ -671,6 +678,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
                 .pref_key_set_user_stun_flags_allow_on_private_addr));
         stunAllowOnPrivateAddrPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
+            cachedAllowOnPrivateAddr = (boolean) newValue;
             return true;
         });
 
@@ -678,6 +686,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
                 .pref_key_set_user_stun_flags_allow_with_private_srv));
         stunAllowWithPrivateSrvPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
+            cachedAllowWithPrivateSrv = (boolean) newValue;
             return true;
         });
 
@@ -685,6 +694,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
                 .pref_key_set_stun_dns_srv_requests));
         stunDnsSrvRequestsPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
+            cachedStunDnsSrvRequests = (boolean) newValue;
             return true;
         });
 

@@ -7,6 +7,7 @@ import static com.valnorel.android.preferences.SettingsScreens.idle;
 import static com.valnorel.android.preferences.SettingsScreens.open;
 import static com.valnorel.android.preferences.SettingsScreens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -85,6 +89,42 @@ public class AccountSettingsTest {
         assertEquals("E_TRANSPORT_TCP", user.transport.toString());
         assertEquals(registrations + 1, user.registrations);
         assertTrue(sip.get().isFinishing());
+    }
+
+    @Test
+    public void customStunEditsOutliveAModeSwitchAndAnUnreadableRefreshPeriodIsRefused() throws Exception {
+        int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
+        PreferenceFragmentCompat fragment = fragment(open(111, new Intent().putExtra("account_id", id)));
+        chooseStunMode(fragment, 1);
+        String dnsSrv = fragment.getString(R.string.pref_key_set_stun_dns_srv_requests);
+        CheckBoxPreference dnsSrvPref = fragment.findPreference(dnsSrv);
+        boolean edited = !dnsSrvPref.isChecked();
+        tap(fragment, dnsSrv);
+        chooseStunMode(fragment, 0);
+        chooseStunMode(fragment, 1);
+        assertEquals(edited, dnsSrvPref.isChecked());
+
+        String period = fragment.getString(R.string.pref_key_stun_refresh_period);
+        String before = ((EditTextPreference) fragment.findPreference(period)).getText();
+        tap(fragment, period);
+        enterText(fragment, "99999999999", R.id.positive);
+        assertEquals(fragment.getString(R.string.stun_refresh_period_value), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, ((EditTextPreference) fragment.findPreference(period)).getText());
+    }
+
+    @Test
+    public void aPrivateOutboundProxyTurnsPerAccountPushOffWithTheWarning() throws Exception {
+        int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
+        PreferenceFragmentCompat fragment = fragment(open(111, new Intent().putExtra("account_id", id)));
+        CheckBoxPreference push = fragment.findPreference(fragment.getString(R.string.pref_key_enable_push_per_account));
+        if (!push.isChecked()) {
+            tap(fragment, push.getKey());
+        }
+        tap(fragment, fragment.getString(R.string.pref_key_outbound_proxy));
+        enterText(fragment, "10.0.0.1", R.id.positive);
+        CallTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(fragment.getString(R.string.private_ip_outbound_proxy), ShadowToast.getTextOfLatestToast());
+        assertFalse(push.isChecked());
     }
 
     @Test
@@ -197,6 +237,12 @@ public class AccountSettingsTest {
         AccountManager4.getInstance().refreshAccounts();
         waitForEngine();
         return id;
+    }
+
+    private static void chooseStunMode(PreferenceFragmentCompat fragment, int position) {
+        tap(fragment, fragment.getString(R.string.pref_key_use_stun));
+        shadowOf(((AlertDialog) dialog(fragment).getDialog()).getListView()).performItemClick(position);
+        idle();
     }
 
     private static String listValue(PreferenceFragmentCompat fragment, int key) {
