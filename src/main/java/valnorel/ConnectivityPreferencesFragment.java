@@ -352,8 +352,8 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
     /**
      * Checks only while the field is enabled, that is, while random port is off. Empty or over
      * five characters resets the field; so does "123456". "0" and "70000" pass the length check
-     * but fail the range check. Characters other than digits and dots are stripped, so "80a"
-     * becomes 80.
+     * but fail the range check. Characters other than digits are stripped, so "80a" becomes 80;
+     * with no digit left, as in "-", the value counts as 0 and the field is reset.
      */
     private void validatePortPreference(String key,
                                         int defaultValue,
@@ -367,7 +367,8 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
                 pref.setText(String.valueOf(defaultValue));
                 return;
             }
-            int portInt = Integer.valueOf(port.trim().replaceAll("[^0-9.]", ""));
+            String digits = port.trim().replaceAll("[^0-9]", "");
+            int portInt = digits.isEmpty() ? 0 : Integer.valueOf(digits);
             if (portInt < 1) {
                 PhoneUtils.showToast(R.string.toast_min_port_number);
                 pref.setText(String.valueOf(defaultValue));

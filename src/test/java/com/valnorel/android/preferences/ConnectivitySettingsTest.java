@@ -1,13 +1,20 @@
 package com.valnorel.android.preferences;
 
 import static com.valnorel.android.preferences.SettingsScreens.fragment;
+import static com.valnorel.android.preferences.SettingsScreens.idle;
 import static com.valnorel.android.preferences.SettingsScreens.open;
+import static com.valnorel.android.preferences.SettingsScreens.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -30,6 +37,7 @@ import valnorel.AccountConfig;
 import valnorel.AccountManager3;
 import valnorel.AccountSession;
 import valnorel.CallTestSupport;
+import valnorel.ConfigFactory;
 import valnorel.FeatureConfig;
 import valnorel.ProxyOptions;
 import valnorel.ProxyServer;
@@ -60,6 +68,20 @@ public class ConnectivitySettingsTest {
         assertFalse(push.isChecked());
         assertFalse(push.isEnabled());
         assertFalse(fragment.findPreference(fragment.getString(R.string.pref_key_push_transport)).isEnabled());
+    }
+
+    @Test
+    public void aPortWithoutDigitsIsRefusedAndTheDefaultComesBack() {
+        PreferenceFragmentCompat fragment = fragment(open(105, null));
+        tap(fragment, fragment.getString(R.string.pref_key_random_port_sip));
+        String key = fragment.getString(R.string.pref_key_sip_port);
+        tap(fragment, key);
+        Dialog dialog = ((DialogFragment) fragment.getParentFragmentManager().findFragmentByTag(key)).getDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("-");
+        dialog.findViewById(R.id.positive).performClick();
+        idle();
+        assertEquals(String.valueOf(ConfigFactory.getInstance().getInteger(1108)),
+                ((EditTextPreference) fragment.findPreference(key)).getText());
     }
 
     @Test
