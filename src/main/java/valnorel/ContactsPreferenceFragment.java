@@ -25,14 +25,14 @@ public class ContactsPreferenceFragment extends BasePreferenceFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Set here too, so a fragment recreated while the picker is open still applies its result.
+        contactListManager = ContactListManager.getInstance(getActivity());
         final PreferenceWrapper sourcesPreference = (PreferenceWrapper) findPreference(getString(R.string.pref_key_contacts_sources));
         sourcesPreference.setOnPreferenceClickListener(this);
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // The manager is assigned only here. A result that arrives in an instance where nothing
-        // was clicked is therefore dropped by the null check below.
         contactListManager = ContactListManager.getInstance(getActivity());
 
         ContactFilterLauncher.startForResult(this, REQUEST_SELECT_FILTER, contactListManager.getCurrentFilter());

@@ -247,6 +247,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void aContactFilterPickedWhileTheScreenWasRecreatedIsApplied() {
+        ActivityController<ValnorelPreferenceActivityContainer> contacts = open(107, null);
+        PreferenceFragmentCompat fragment = fragment(contacts);
+        tap(fragment, fragment.getString(R.string.pref_key_contacts_sources));
+        Intent picker = shadowOf(contacts.get()).getNextStartedActivityForResult().intent;
+        shadowOf(AccountManager.get(contacts.get())).addAccount(new Account("rotated@example", "example"));
+        ContactFilterLauncher launcher = Robolectric.buildActivity(ContactFilterLauncher.class, picker).setup().get();
+        shadowOf((ListView) launcher.findViewById(R.id.settings_list)).performItemClick(1);
+        contacts.recreate();
+        idle();
+        shadowOf(contacts.get()).receiveResult(picker, Activity.RESULT_OK, shadowOf(launcher).getResultIntent());
+        assertEquals("rotated@example", ContactListManager.getInstance(contacts.get()).getCurrentFilter().accountName);
+    }
+
+    @Test
     public void audioWidgetsSetTheEngineAtOnceAndAtStart() throws Exception {
         CallTestSupport.resetCalls();
         AudioSettings engine = VoipContext.getInstance().getAudioSettings();
