@@ -138,7 +138,8 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
         }
         // Every list action needs at least one item. Share and delete also require selection mode.
         if (::recordingsAdapter.isInitialized && recordingsAdapter.itemCount != 0) {
-            if (!CallFeatures.isScopedStorage()) {
+            // Select-all is offered where the adapter allows selection (see updateAdapterSelectAll).
+            if (CallFeatures.isScopedStorage()) {
                 menu.add(0, MENU_SELECT_ALL, 0, getString(R.string.recordings_menu_select_all))
             }
             if (selectionMode) {

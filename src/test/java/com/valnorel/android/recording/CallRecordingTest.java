@@ -2,6 +2,7 @@ package com.valnorel.android.recording;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,17 @@ public class CallRecordingTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, recordingsDir().list().length);
+    }
+
+    @Test
+    public void selectAllIsOfferedWhereRecordingsCanBeSelected() throws Exception {
+        recordingsDir().mkdirs();
+        assertTrue(new File(recordingsDir(), "20240101_120000_300_Office_Part001.WAV").createNewFile());
+        CallRecordingPreference screen = Robolectric.buildActivity(CallRecordingPreference.class).setup().get();
+        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(CallRecordingPreference.MENU_SELECT_ALL));
+        shadowOf(screen).clickMenuItem(CallRecordingPreference.MENU_SELECT_ALL);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(CallRecordingPreference.MENU_SHARE));
     }
 
     @Test
