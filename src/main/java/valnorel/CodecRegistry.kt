@@ -8,11 +8,14 @@ class CodecRegistry {
     private val codecs: MutableList<CodecItem> = mutableListOf()
 
     fun loadCodecs(accountManager: AccountManager3) {
-        // Returns at once; the codecs are appended later on an IO thread.
+        // Returns at once; the codecs replace the list later on an IO thread.
         CoroutineScope(Dispatchers.IO).launch {
-            this@CodecRegistry.codecs.addAll(accountManager.codecsList)
+            synchronized(codecs) {
+                codecs.clear()
+                codecs.addAll(accountManager.codecsList)
+            }
         }
     }
 
-    fun getCodecs(): List<CodecItem> = codecs
+    fun getCodecs(): List<CodecItem> = synchronized(codecs) { codecs.toList() }
 }

@@ -84,14 +84,13 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
         // fails.
         if (ValnorelApp.isInCall()) {
             verboseLogPref.setEnabled(false);
-        } else {
-            verboseLogPref.setOnPreferenceClickListener((p) -> {
-                ValnorelApp.enterInCall();
-                verboseLogPref.setEnabled(false);
-                ToastHelper.showToast(R.string.diagnostics_reference_fragment_verbose_logging_started);
-                return false;
-            });
         }
+        verboseLogPref.setOnPreferenceClickListener((p) -> {
+            ValnorelApp.enterInCall();
+            verboseLogPref.setEnabled(false);
+            ToastHelper.showToast(R.string.diagnostics_reference_fragment_verbose_logging_started);
+            return false;
+        });
 
         findPreference(getString(R.string.pref_key_send_logcat))
                 .setOnPreferenceClickListener((preference) -> {
@@ -570,7 +569,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
 
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayUri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         AccountsHelper.startActivitySafely(getActivity(), intent, R.string.no_activity_to_handle_msg);
     }

@@ -495,6 +495,7 @@ public class CodecActivity extends BaseAppCompatActivity {
    */
   private List<CodecItem> filterIaxCodecs(List<CodecItem> oldList) {
     List<CodecItem> list = new ArrayList<CodecItem>();
+    hiddenCodecs.clear();
 
     for (int i = 0; i < oldList.size(); i++) {
       CodecItem codecItem = oldList.get(i);
