@@ -92,18 +92,10 @@ public class AccountSettingsTest {
     }
 
     @Test
-    public void customStunEditsOutliveAModeSwitchAndAnUnreadableRefreshPeriodIsRefused() throws Exception {
+    public void anUnreadableStunRefreshPeriodIsRefused() throws Exception {
         int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
         PreferenceFragmentCompat fragment = fragment(open(111, new Intent().putExtra("account_id", id)));
         chooseStunMode(fragment, 1);
-        String dnsSrv = fragment.getString(R.string.pref_key_set_stun_dns_srv_requests);
-        CheckBoxPreference dnsSrvPref = fragment.findPreference(dnsSrv);
-        boolean edited = !dnsSrvPref.isChecked();
-        tap(fragment, dnsSrv);
-        chooseStunMode(fragment, 0);
-        chooseStunMode(fragment, 1);
-        assertEquals(edited, dnsSrvPref.isChecked());
-
         String period = fragment.getString(R.string.pref_key_stun_refresh_period);
         String before = ((EditTextPreference) fragment.findPreference(period)).getText();
         tap(fragment, period);

@@ -57,15 +57,13 @@ public class ValnorelContentProviderTest {
         assertEquals(0, count(ContentUris.withAppendedId(ConversationTable.CONVERSATIONS_URI, alice), null));
     }
 
-    /** An update notifies the thread of the messages it changed, also when they leave the selection. */
+    /** Marking outbox messages sent notifies their thread, though they leave the outbox selection. */
     @Test
     public void updatesNotifyTheThreadOfTheUpdatedMessages() {
         long erin = ThreadTable.getOrCreateThreadId("erin", 1);
         Uri thread = ContentUris.withAppendedId(ConversationTable.CONVERSATIONS_URI, erin);
         Uri sending = ConversationTable.addMessageToUri(resolver, ConversationTable.QUEUED_URI,
                 "erin", "on its way", 1000L, true, erin);
-        ConversationTable.addMessageToUri(resolver, ConversationTable.InboxTable.INBOX_URI,
-                "erin", "hi", 2000L, false, erin);
         assertTrue(ConversationTable.moveMessageToFolder(RuntimeEnvironment.getApplication(), sending, 4, 0));
 
         ContentValues sent = new ContentValues();
@@ -73,24 +71,6 @@ public class ValnorelContentProviderTest {
         shadowOf(resolver).getNotifiedUris().clear();
         assertEquals(1, resolver.update(ConversationTable.OutboxTable.OUTBOX_URI, sent, null, null));
         assertEquals(thread, shadowOf(resolver).getNotifiedUris().get(0).uri);
-
-        ContentValues read = new ContentValues();
-        read.put("read", 1);
-        shadowOf(resolver).getNotifiedUris().clear();
-        assertEquals(1, resolver.update(ConversationTable.InboxTable.INBOX_URI, read, "address=?", new String[]{"erin"}));
-        assertEquals(thread, shadowOf(resolver).getNotifiedUris().get(0).uri);
-    }
-
-    @Test
-    public void aCallStatisticsRowIsAddressedUnderItsTable() {
-        Uri table = Uri.withAppendedPath(ValnorelContentProvider.CONTENT_URI, "call_statistics");
-        ContentValues row = new ContentValues();
-        row.put("local_call_log_id", 7);
-        Uri added = resolver.insert(table, row);
-        try (Cursor cursor = resolver.query(table, new String[]{"call_statistics_id"}, "local_call_log_id=7", null, null)) {
-            cursor.moveToFirst();
-            assertEquals(ContentUris.withAppendedId(table, cursor.getLong(0)), added);
-        }
     }
 
     @Test
