@@ -289,11 +289,8 @@ public class VoipWakeupTimer extends BroadcastReceiver
             }
             e.lastTrigger = due;
             // The next trigger counts from due, not from the current clock, so a late alarm keeps
-            // the entry on the head's grid; periods the alarm came too late for are skipped.
+            // the entry on the head's grid; a trigger the alarm came too late for fires at once.
             e.nextTrigger = due + e.interval;
-            while (e.nextTrigger <= SystemClock.elapsedRealtime()) {
-                e.nextTrigger += e.interval;
-            }
             emitEntry(e);
 
             // Tasks run on the executor after the event is emitted, not on the receiver thread.

@@ -134,16 +134,16 @@ public class AppStartTest {
         VoipContext.getInstance().getWakeupTimer().schedule(30000, () -> ran.add("30 s"));
         VoipContext.getInstance().getWakeupTimer().schedule(60000, () -> ran.add("60 s"));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        for (int i = 0; i < 2; i++) {
-            // Each alarm comes half a second late, as alarms do.
+        // The first alarm comes 35 s late, past the 60 s task's trigger; the others half a second
+        // late, as alarms do.
+        for (int late : new int[] {35000, 500, 500, 500, 500, 500}) {
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
-                    alarm.getTriggerAtMs() + 500 - SystemClock.elapsedRealtime()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0,
+                    alarm.getTriggerAtMs() + late - SystemClock.elapsedRealtime())));
             alarms.fireAlarm(alarm);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        CallTestSupport.waitFor(() -> ran.size() == 3);
-        assertTrue(ran.toString(), ran.contains("60 s"));
+        CallTestSupport.waitFor(() -> ran.stream().filter("60 s"::equals).count() == 3);
     }
 
     @Test
