@@ -155,6 +155,8 @@ public class AccountSettingsTest {
             throws Exception {
         CallTestSupport.resetCalls();
         int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
+        UserRegistry.User user = VoipContext.getInstance().getUser(AccountSession.getInstance().getUserId(id));
+        int registrations = user.registrations;
         ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, new Intent().putExtra("account_id", id));
         PreferenceFragmentCompat account = fragment(sip);
         tap(account, account.getString(R.string.pref_key_number_rewriting));
@@ -192,7 +194,7 @@ public class AccountSettingsTest {
         CallTestSupport.startService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // Saved, the account registers again; the call goes out once it is registered.
-        CallTestSupport.waitFor(() -> AccountSession.getInstance().getAccount(id) != null
+        CallTestSupport.waitFor(() -> user.registrations > registrations
                 && AccountSession.getInstance().getAccount(id).isUsable());
         Application app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(app).sendBroadcast(
