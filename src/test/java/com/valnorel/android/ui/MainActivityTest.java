@@ -430,12 +430,20 @@ public class MainActivityTest {
         assertEquals(context.getString(R.string.status_ready), status.getText().toString());
         assertEquals(context.getColor(R.color.user_ready), status.getCurrentTextColor());
         VoipContext.getInstance().deliverRegistrationFailure(account.getUserId(), 403);
-        CallTestSupport.waitFor(() -> !account.isRegistered());
-        assertEquals(context.getString(R.string.status_register_failed) + " (403)", status.getText().toString());
+        // The engine thread sets the state before it hands the change to the main thread; other
+        // screens, such as the permission request, may be started before the raised one.
+        String failed = context.getString(R.string.status_register_failed) + " (403)";
+        Intent[] raised = new Intent[1];
+        CallTestSupport.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                raised[0] = next;
+            }
+            return raised[0] != null && failed.equals(status.getText().toString());
+        });
         assertEquals(context.getColor(R.color.user_failed), status.getCurrentTextColor());
-        Intent raised = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), raised.getComponent().getClassName());
-        controller.newIntent(raised);
+        controller.newIntent(raised[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(showsDialog(main, "FailedRegistrationNotice"));
         assertNull(ShadowToast.getTextOfLatestToast());

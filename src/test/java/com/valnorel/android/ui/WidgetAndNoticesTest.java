@@ -61,8 +61,9 @@ public class WidgetAndNoticesTest {
         assertEquals(R.drawable.widget_account_registered, iconOf(widget));
 
         widget.findViewById(R.id.account_widget_icon).performClick();
-        CallTestSupport.waitFor(() -> !account.isRegistered());
-        assertEquals(R.drawable.widget_account_not_registered, iconOf(widgets.getViewFor(widgetId)));
+        // The engine thread sets the state before it hands the change to the main thread.
+        CallTestSupport.waitFor(() -> !account.isRegistered()
+                && iconOf(widgets.getViewFor(widgetId)) == R.drawable.widget_account_not_registered);
     }
 
     @Test
