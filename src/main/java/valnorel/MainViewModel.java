@@ -117,7 +117,7 @@ public class MainViewModel extends AndroidViewModel implements ValueObserver {
     // 1605 privacy policy, 1601 login when there is no account, 1606 what's new.
     private void addStrategies() {
         if (featureFlags.getBoolean(1605))
-            strategies.add(new FirstLoginStrategy(loginContext, state));
+            strategies.add(new PrivacyPolicyStrategy(loginContext, state));
 
         if (featureFlags.getBoolean(1601))
             strategies.add(new SecondLoginStrategy(loginContext, state));

@@ -3,9 +3,9 @@ package valnorel;
 /**
  * The privacy policy and terms screen (step 3), until the user has accepted them.
  */
-public class FirstLoginStrategy extends LoginStrategy {
+public class PrivacyPolicyStrategy extends LoginStrategy {
 
-    public FirstLoginStrategy(LoginContext loginContext, ObservableValue<Integer> state) {
+    public PrivacyPolicyStrategy(LoginContext loginContext, ObservableValue<Integer> state) {
         super(loginContext, state);
     }
 
