@@ -120,7 +120,7 @@ public class MainViewModel extends AndroidViewModel implements ValueObserver {
             strategies.add(new PrivacyPolicyStrategy(loginContext, state));
 
         if (featureFlags.getBoolean(1601))
-            strategies.add(new SecondLoginStrategy(loginContext, state));
+            strategies.add(new LoginWizardStrategy(loginContext, state));
 
         if (featureFlags.getBoolean(1606))
             strategies.add(new ThirdLoginStrategy(loginContext, state));

@@ -3,9 +3,9 @@ package valnorel;
 /**
  * The login wizard (step 2) while no account is stored.
  */
-public class SecondLoginStrategy extends LoginStrategy {
+public class LoginWizardStrategy extends LoginStrategy {
 
-    public SecondLoginStrategy(LoginContext loginContext, ObservableValue<Integer> state) {
+    public LoginWizardStrategy(LoginContext loginContext, ObservableValue<Integer> state) {
         super(loginContext, state);
     }
 
