@@ -123,7 +123,7 @@ public class MainViewModel extends AndroidViewModel implements ValueObserver {
             strategies.add(new LoginWizardStrategy(loginContext, state));
 
         if (featureFlags.getBoolean(1606))
-            strategies.add(new ThirdLoginStrategy(loginContext, state));
+            strategies.add(new WhatsNewStrategy(loginContext, state));
 
         // The ad screen's own rules (config 1607 among them) are in AdScreenHelper.
         strategies.add(new SubscriptionAdStrategy(loginContext, state));

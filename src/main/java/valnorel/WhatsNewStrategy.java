@@ -3,9 +3,9 @@ package valnorel;
 /**
  * The what's new screen (step 4), once after the app was updated.
  */
-public class ThirdLoginStrategy extends LoginStrategy {
+public class WhatsNewStrategy extends LoginStrategy {
 
-    public ThirdLoginStrategy(LoginContext loginContext, ObservableValue<Integer> state) {
+    public WhatsNewStrategy(LoginContext loginContext, ObservableValue<Integer> state) {
         super(loginContext, state);
     }
 
