@@ -23,7 +23,7 @@ public class HostChecker {
     /**
      * The host is a private, loopback or link-local address (or does not resolve).
      */
-    public boolean check(String host) {
+    public boolean isPrivateAddress(String host) {
         InetAddress address = resolve(host);
         return address == null || address.isSiteLocalAddress() || address.isLoopbackAddress()
                 || address.isLinkLocalAddress() || address.isAnyLocalAddress();
@@ -33,7 +33,7 @@ public class HostChecker {
      * The account's server can be reached from outside, as push needs.
      */
     public boolean matchesHost(Account2 account) {
-        return !check(account.getHost());
+        return !isPrivateAddress(account.getHost());
     }
 
     private InetAddress resolve(String host) {

@@ -143,7 +143,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             HostChecker hostChecker = new HostChecker(service);
             // Only the first argument is checked. onPreferenceChange always passes exactly one
             // host.
-            boolean privateAddress = hostChecker.check(host[0]);
+            boolean privateAddress = hostChecker.isPrivateAddress(host[0]);
             return privateAddress;
         }
 
