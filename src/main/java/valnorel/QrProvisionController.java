@@ -205,7 +205,7 @@ public class QrProvisionController extends ProvisionController implements Callba
         return PushPreferences.isPushEnabled()
                 && account.getProtocolType().equals(ProtocolType.PROTO_SIP)
                 && new HostChecker(ValnorelApp.getInstance().
-                getSessionManager().getEngine()).matchesHost(account);
+                getSessionManager().getEngine()).isPublicHost(account);
     }
 
     private void showCredentialsDialog() {
