@@ -28,11 +28,11 @@ import java.util.Map;
  */
 public class QrProvisionController extends ProvisionController implements Callback2, CredentialsDialog.Listener, ServerRequest.Listener {
     private String url;
-    private boolean dialogsAllowed;
+    private boolean dialogsBlocked;
     private int accountIndex = 0;
     private Result scanResult;
     private Account2 account;
-    private QrProvisioningUrl qrUrlParser;
+    private QrProvisioningUrl qrUrl;
     private SparseArray<Map<String, String>> provisionedAccounts;
     private Map<String, String> unavailableValues = null;
     private String presetUrl;
@@ -64,8 +64,7 @@ public class QrProvisionController extends ProvisionController implements Callba
             // A preset URL wins over the scan result. A malformed or missing QR URL ends in
             // showError, which finishes the activity.
             url = ProvisioningEndpoint.getBaseUrl() + getUrl();
-            ProvisioningRequest req = new ProvisioningRequest(url, this);
-            req.send();
+            new ProvisioningRequest(url, this).send();
         } catch (QrUrlException e) {
             showError(e.getMessage());
         }
@@ -154,12 +153,12 @@ public class QrProvisionController extends ProvisionController implements Callba
 
     @Override
     public void onAccept() {
-        dialogsAllowed = false;
+        dialogsBlocked = false;
     }
 
     @Override
     public void onDecline() {
-        dialogsAllowed = true;
+        dialogsBlocked = true;
     }
 
     private String getUrl() throws QrUrlException {
@@ -171,7 +170,7 @@ public class QrProvisionController extends ProvisionController implements Callba
     }
 
     /**
-     * Also keeps the parser in qrUrlParser, which fillPassword reads later. The preset-URL path
+     * Also keeps the parsed URL in qrUrl, which fillPassword reads later. The preset-URL path
      * never sets it.
      */
     private String resolveScannedUrl() throws QrUrlException {
@@ -179,17 +178,17 @@ public class QrProvisionController extends ProvisionController implements Callba
             throw new QrUrlException("QR code scan result is missing");
         }
 
-        qrUrlParser = QrProvisioningUrl.parseUri(Uri.parse(scanResult.getText()));
-        return qrUrlParser.getUrl();
+        qrUrl = QrProvisioningUrl.parseUri(Uri.parse(scanResult.getText()));
+        return qrUrl.getUrl();
     }
 
     private void fillPassword(Map<String, String> unavailableValues) {
         boolean passwordFound = !TextUtils.isEmpty(account.getPassword());
 
-        // qrUrlParser exists only on the scan path, so a preset URL skips this. A password already
+        // qrUrl exists only on the scan path, so a preset URL skips this. A password already
         // present in the account is never replaced.
         if (!passwordFound && !hasPresetUrl) {
-            String password = qrUrlParser.getPassword();
+            String password = qrUrl.getPassword();
             if (!TextUtils.isEmpty(password)) {
                 account.setPassword(password);
                 unavailableValues.remove(activity.getString(R.string.pref_label_password));
@@ -216,7 +215,7 @@ public class QrProvisionController extends ProvisionController implements Callba
 
         AppCompatActivity appCompatActivity = AccountsHelper.toAppCompatActivity(activity);
 
-        if (!dialogsAllowed) {
+        if (!dialogsBlocked) {
             // Activity.isDestroyed() exists only from API 17, so older devices show the dialog
             // without that check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -247,8 +246,7 @@ public class QrProvisionController extends ProvisionController implements Callba
 
     private void runOnMainThread() {
         // finishProvisioning always runs on the main looper, whatever thread calls this.
-        Thread thread = new Thread(() -> new Handler(activity.getMainLooper()).post(this::finishProvisioning));
-        thread.start();
+        new Thread(() -> new Handler(activity.getMainLooper()).post(this::finishProvisioning)).start();
     }
 
     public void handleProvisioningXml(ProvisioningXml provisioningXml) {
