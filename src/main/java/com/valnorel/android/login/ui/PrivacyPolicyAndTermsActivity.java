@@ -9,7 +9,7 @@ import com.valnorel.android.ui.BaseAppCompatActivity;
 import com.valnorel.android.ui.BasicWebViewActivity;
 import com.zoiperpremium.android.app.R;
 
-import valnorel.PrivacyPolicyKtKt;
+import valnorel.PrivacyPolicyKt;
 
 /**
  * Asks the user to accept the privacy policy and the terms, each readable through its link.
@@ -23,7 +23,7 @@ public class PrivacyPolicyAndTermsActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_privacy_policy_and_terms);
 
         findViewById(R.id.privacy_policy_link).setOnClickListener(v -> openPage(
-                PrivacyPolicyKtKt.getPrivacyPolicyUrl(this), R.string.information_activity_privacy_view_label));
+                PrivacyPolicyKt.getPrivacyPolicyUrl(this), R.string.information_activity_privacy_view_label));
         findViewById(R.id.terms_link).setOnClickListener(v -> openPage(
                 getString(R.string.terms_url), R.string.information_activity_terms_view_label));
         findViewById(R.id.privacy_policy_accept_button).setOnClickListener(v -> accept());
