@@ -13,18 +13,18 @@ public class HostnameCheckTask extends AsyncTask {
         void onCheckResult(boolean success);
     }
 
-    public HostnameCheckTask(CheckListener listenerWeakReference) {
-        this.listenerWeakReference = new WeakReference<>(listenerWeakReference);
+    public HostnameCheckTask(CheckListener listener) {
+        this.listenerWeakReference = new WeakReference<>(listener);
     }
 
     @Override
-    protected Object doInBackground(Object[] objArgs) {
-        return checkHost((String) objArgs[0]);
+    protected Object doInBackground(Object[] params) {
+        return checkHost((String) params[0]);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        deliverResult((Boolean) obj);
+    protected void onPostExecute(Object result) {
+        deliverResult((Boolean) result);
     }
 
     protected Boolean checkHost(String... hostnames) {
