@@ -41,10 +41,10 @@ class HostnameValidator implements Runnable, StateListener {
             if (DebugFlags.isEnabled()) {
                 Logger.log("HostnameValidator", "Try socket connection to " +
                         "dstName=" + domainPort.getDomain() +
-                        " dstPort=" + Integer.valueOf(domainPort.getPort()));
+                        " dstPort=" + domainPort.getPort());
             }
 
-            s = new Socket(domainPort.getDomain(), Integer.valueOf(domainPort.getPort()));
+            s = new Socket(domainPort.getDomain(), domainPort.getPort());
 
             if (s.isConnected()) {
                 if (DebugFlags.isEnabled()) {
