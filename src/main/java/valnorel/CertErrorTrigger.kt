@@ -14,7 +14,6 @@ class CertErrorTrigger : TriggerAction {
             val voipContext = VoipContext.getInstance()
             val errors = voipContext.certErrors
             if (errors.isNotEmpty() && CallUtils.isInCall().not()) {
-                val errors = voipContext.certErrors
                 // Starts one activity per certificate entry, each carrying its info as a parcel
                 // under info_parcel.
                 for (info in errors.values) {
