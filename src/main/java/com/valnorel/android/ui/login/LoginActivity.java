@@ -57,13 +57,13 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
     // The typed password after recreation, from the instance state; it is never stored in the
     // preferences.
     private String restoredPassword;
-    private ManualSetupPagerAdapter initialAdapter;
-    private AccountCreationPagerAdapter accountInfoAdapter;
+    private ManualSetupPagerAdapter manualSetupAdapter;
+    private AccountCreationPagerAdapter accountCreationAdapter;
     private boolean showBackNavigation;
     private boolean qrScanStarted;
     private boolean startedFromAccountsList = false;
     private boolean startedFromNavigationDrawer = false;
-    private LoginMainFragment loginController;
+    private LoginMainFragment loginMainFragment;
 
     @Override
     public void onLoginRequested(Credentials credentials) {
@@ -73,7 +73,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
         }
         // The adapter is reset to manual setup first, so page 1 is that flow's page and not the
         // account-creation one.
-        viewPager.setAdapter(initialAdapter);
+        viewPager.setAdapter(manualSetupAdapter);
         viewPager.setCurrentItem(1);
         Analytics.logEvent(this, "hostname_reached");
     }
@@ -94,7 +94,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
         if (isConnected) {
             // The adapter is swapped before the page is set, so index 1 refers to the
             // account-creation flow.
-            viewPager.setAdapter(accountInfoAdapter);
+            viewPager.setAdapter(accountCreationAdapter);
             Analytics.logEvent(this, "account_info_reached");
             viewPager.setCurrentItem(1);
 
@@ -162,7 +162,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
     }
 
     @Override
-    public void onDetectionFinished(DetectionResult providerInfo) {
+    public void onDetectionFinished(DetectionResult detectionResult) {
         clearPausedFlag();
 
         // Building and recording run on a separate thread. Only a recorded account clears the
@@ -173,10 +173,10 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
                 Logger.debug("LoginActivity", "Account record start");
             }
 
-            Account2 account = buildAccount(providerInfo);
-            AccountRecorder accountRecordTask = new AccountRecorder(account, this, this, account.getCodecList());
+            Account2 account = buildAccount(detectionResult);
+            AccountRecorder accountRecorder = new AccountRecorder(account, this, this, account.getCodecList());
             try {
-                accountRecordTask.record();
+                accountRecorder.record();
             } catch (AccountException e) {
                 runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show());
                 return;
@@ -242,8 +242,8 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
         int position = prefs.getInt("login_view_pager_item", 0);
         // The adapter is identified by its page count, so the two adapters must have different
         // counts. With no saved value, the manual-setup count is the default.
-        final int ADAPTER_COUNT = prefs.getInt("login_view_adapter_id", initialAdapter.getPageCount());
-        restoreAdapter(ADAPTER_COUNT);
+        final int adapterPageCount = prefs.getInt("login_view_adapter_id", manualSetupAdapter.getPageCount());
+        restoreAdapter(adapterPageCount);
         // The page is restored after the adapter, so the index applies to the right flow.
         viewPager.setCurrentItem(position);
 
@@ -296,12 +296,12 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
         startedFromNavigationDrawer = isStartedFromDrawer(getIntent());
 
         viewPager = findViewById(R.id.view_pager_login_id);
-        loginController = new LoginMainFragment();
-        loginController.setListener(this);
+        loginMainFragment = new LoginMainFragment();
+        loginMainFragment.setListener(this);
 
-        initialAdapter = new ManualSetupPagerAdapter(getSupportFragmentManager(), this, loginController);
-        accountInfoAdapter = new AccountCreationPagerAdapter(getSupportFragmentManager(), this, loginController);
-        viewPager.setAdapter(initialAdapter);
+        manualSetupAdapter = new ManualSetupPagerAdapter(getSupportFragmentManager(), this, loginMainFragment);
+        accountCreationAdapter = new AccountCreationPagerAdapter(getSupportFragmentManager(), this, loginMainFragment);
+        viewPager.setAdapter(manualSetupAdapter);
 
     }
 
@@ -319,16 +319,16 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
      * Swaps only when the current adapter's page count differs. A count that matches neither
      * adapter leaves the current adapter in place.
      */
-    private void restoreAdapter(final int ADAPTER_COUNT) {
+    private void restoreAdapter(final int adapterPageCount) {
         LoginPagerAdapter currentPagerAdapter = (LoginPagerAdapter) viewPager.getAdapter();
 
-        if (currentPagerAdapter.getPageCount() != ADAPTER_COUNT) {
-            if (ADAPTER_COUNT == initialAdapter.getPageCount()) {
-                viewPager.setAdapter(initialAdapter);
+        if (currentPagerAdapter.getPageCount() != adapterPageCount) {
+            if (adapterPageCount == manualSetupAdapter.getPageCount()) {
+                viewPager.setAdapter(manualSetupAdapter);
             }
 
-            if (ADAPTER_COUNT == accountInfoAdapter.getPageCount()) {
-                viewPager.setAdapter(accountInfoAdapter);
+            if (adapterPageCount == accountCreationAdapter.getPageCount()) {
+                viewPager.setAdapter(accountCreationAdapter);
             }
         }
     }
@@ -414,8 +414,8 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
         if (viewPager.getCurrentItem() > 0) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
         } else if (viewPager.getCurrentItem() == 0) {
-            if (loginController != null) {
-                boolean consumedBack = loginController.onBackPressed();
+            if (loginMainFragment != null) {
+                boolean consumedBack = loginMainFragment.onBackPressed();
 
                 if (!consumedBack) {
                     setResultCode(702);
@@ -502,9 +502,9 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
         return credentials != null ? credentials.getUsername() : getStoredUsername();
     }
 
-    private Account2 buildAccount(DetectionResult providerInfo) {
-        AccountBuilder builder = new AccountBuilder(getHostname(), getPassword(), providerInfo.getProtocol(),
-                providerInfo.getTransport(), getUsername());
+    private Account2 buildAccount(DetectionResult detectionResult) {
+        AccountBuilder builder = new AccountBuilder(getHostname(), getPassword(), detectionResult.getProtocol(),
+                detectionResult.getTransport(), getUsername());
 
         Account2 account = builder.build(getApplicationContext());
 
