@@ -34,7 +34,7 @@ import valnorel.QrProvisionController;
 public class CaptureActivity extends BaseAppCompatActivity implements Camera.PreviewCallback, SurfaceHolder.Callback,
         QrProvisionController.CredentialsSavedListener, QrProvisionController.RequestTimeoutListener {
 
-    private static final int RESULT_PROVISIONED = 2009;
+    public static final int RESULT_PROVISIONED = 2009;
 
     private final ExecutorService decoder = Executors.newSingleThreadExecutor();
     private final QRCodeReader reader = new QRCodeReader();

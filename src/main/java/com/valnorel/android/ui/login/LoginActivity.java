@@ -222,7 +222,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
             editor.putBoolean("login_is_qr_scan_started", qrScanStarted);
             editor.apply();
 
-            if (resultCode == 2009) {
+            if (resultCode == CaptureActivity.RESULT_PROVISIONED) {
                 clearLoginPreferences();
 
                 setResultCode(701);
