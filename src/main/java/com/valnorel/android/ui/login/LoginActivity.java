@@ -89,9 +89,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
 
     @Override
     public void onCreateAccountClicked() {
-        boolean isConnected = isNetworkAvailable();
-
-        if (isConnected) {
+        if (isNetworkAvailable()) {
             // The adapter is swapped before the page is set, so index 1 refers to the
             // account-creation flow.
             viewPager.setAdapter(accountCreationAdapter);
@@ -429,8 +427,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
     }
 
     private void setResultCode(final int resultStatus) {
-        Intent data = new Intent();
-        setResult(resultStatus, data);
+        setResult(resultStatus, new Intent());
     }
 
     /**
