@@ -156,11 +156,11 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
             return false;
         });
 
-        TextInputLayoutHelper layOutUser = view.findViewById(R.id.textinputlayout_username_id);
-        TextInputLayoutHelper layOutPass = view.findViewById(R.id.textinputlayout_password_id);
+        TextInputLayoutHelper usernameLayout = view.findViewById(R.id.textinputlayout_username_id);
+        TextInputLayoutHelper passwordLayout = view.findViewById(R.id.textinputlayout_password_id);
 
-        layOutUser.setFocusChangeListener(this::onFocusChanged);
-        layOutPass.setFocusChangeListener(this::onFocusChanged);
+        usernameLayout.setFocusChangeListener(this::onFocusChanged);
+        passwordLayout.setFocusChangeListener(this::onFocusChanged);
 
         usernameField = view.findViewById(R.id.edittext_username_id);
         passwordField = view.findViewById(R.id.edittext_password_id);
