@@ -153,10 +153,8 @@ HostnameCheckTask.CheckListener, MessageDialogFragment.Listener, UnreachableHost
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        String input = null;
         if (s != null) {
-            input = String.valueOf(s);
-            input = StringUtils.normalize(input);
+            String input = StringUtils.normalize(String.valueOf(s));
             if (!TextUtils.isEmpty(input)) {
                 checkHostname(input);
             } else {
@@ -290,17 +288,17 @@ HostnameCheckTask.CheckListener, MessageDialogFragment.Listener, UnreachableHost
     /**
      * Checks if SIP Hostname is valid using Wrapper
      *
-     * @param hostnameInput - Hostname input entered
+     * @param host - Hostname input entered
      *
      * @return false if exception occurred
      */
-    private boolean isSipHostValid(String hostnameInput) {
+    private boolean isSipHostValid(String host) {
 
         SipWrapper wrapper = VoipContext.getInstance();
         StringBuffer username = new StringBuffer();
         StringBuffer resultHostname = new StringBuffer();
 
-        String uri = "sip: "+"@"+hostnameInput;
+        String uri = "sip: "+"@"+host;
 
         try {
             wrapper.parseUri(uri, username, resultHostname);
