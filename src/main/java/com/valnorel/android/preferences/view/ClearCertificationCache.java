@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 
 import com.valnorel.android.preferences.api.PreferenceWrapper;
@@ -40,19 +39,14 @@ public class ClearCertificationCache extends PreferenceWrapper
 
     AccountManager3.getInstance().clearCertificateCache();
 
-    final ActionDialog dialog;
-    final FragmentManager fragmentManager;
-    final AppCompatActivity activity;
-
-    dialog = new ConfirmationDialog("CleardCertificationCacheFragment");
+    final ActionDialog dialog = new ConfirmationDialog("CleardCertificationCacheFragment");
 
     dialog.getInfoContainer().setMessage(context.getString(R.string.trusted_ssl_certificates_list_dialog_msg));
 
     // The context must resolve to an AppCompatActivity, since its fragment manager hosts the
     // dialog.
-    activity = AccountsHelper.getActivity(context);
-    fragmentManager = activity.getSupportFragmentManager();
-    dialog.show(fragmentManager);
+    final AppCompatActivity activity = AccountsHelper.getActivity(context);
+    dialog.show(activity.getSupportFragmentManager());
 
     // Returning false leaves the click to the preference manager's own handling as well.
     return false;
