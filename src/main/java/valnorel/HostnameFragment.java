@@ -298,7 +298,7 @@ HostnameCheckTask.CheckListener, MessageDialogFragment.Listener, UnreachableHost
         StringBuffer username = new StringBuffer();
         StringBuffer resultHostname = new StringBuffer();
 
-        String uri = "sip: "+"@"+host;
+        String uri = "sip: @" + host;
 
         try {
             wrapper.parseUri(uri, username, resultHostname);
