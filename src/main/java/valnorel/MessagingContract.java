@@ -154,12 +154,12 @@ public final class MessagingContract {
 
         /**
          * Inserts one message through the resolver and returns whatever insert returns. The type
-         * column is not set here. A null date is left out instead of being stored as NULL. An id
-         * of -1 leaves thread_id out.
+         * column is not set here. A null date is left out instead of being stored as NULL. A
+         * thread id of -1 leaves thread_id out.
          */
         public static Uri addMessageToUri(final ContentResolver resolver,
                                           final Uri uri, final String address, final String body,
-                                          final Long date, final boolean read, long id) {
+                                          final Long date, final boolean read, long threadId) {
             final ContentValues values = new ContentValues(7);
 
             values.put(IM_ADDRESS_COLUMN, address);
@@ -172,8 +172,8 @@ public final class MessagingContract {
             // body must not be null, because truncateSnippet calls length() on it.
             values.put(IM_MESSAGE_SNIPPET, truncateSnippet(body));
             values.put(IM_MESSAGE_STATUS_COLUMN, 32);
-            if (id != -1) {
-                values.put(IM_THREAD_ID_COLUMN, id);
+            if (threadId != -1) {
+                values.put(IM_THREAD_ID_COLUMN, threadId);
             }
             if (DebugFlags.isLoggingEnabled()) {
                 Logger.log("Messaging", " - addMessageToUri : values=" + values);
@@ -250,7 +250,7 @@ public final class MessagingContract {
          * True for 2, 4, 5 and 6, the folders whose read flag moveMessageToFolder changes. False
          * for 1, 3 and any other value.
          */
-        public static boolean isUndeliveredFolder(int status) {
+        public static boolean isOutgoingFolder(int status) {
             return status == 5
                     || status == 4
                     || status == 2
@@ -359,8 +359,8 @@ public final class MessagingContract {
          * changed and is not -1. Nothing happens without a VoipContext or while the poll service
          * is not running. A thread id with no row reads as last user id 0.
          */
-        public static void ensureContactId(long id, String recipient, int accountId) {
-            long lastUserId = getLastUserId(id);
+        public static void ensureContactId(long threadId, String recipient, int accountId) {
+            long lastUserId = getLastUserId(threadId);
             Account voipContext = ValnorelApp.getInstance().settings.getVoipContext(accountId);
             if (voipContext == null) return;
             if (!PollEventsService.isRunning()) return;
@@ -368,18 +368,18 @@ public final class MessagingContract {
                 Logger.log("Messaging", " - ensureContactId : lastUserId=" + lastUserId
                         + " voipContext.mUserId=" + voipContext.getUserId());
             }
-            final long tranId = voipContext.getUserId();
-            if (lastUserId != tranId && tranId != -1) {
+            final long userId = voipContext.getUserId();
+            if (lastUserId != userId && userId != -1) {
                 SQLiteDatabase db = AccountManager3.getInstance().getDatabase();
-                ContentValues conV = new ContentValues();
-                conV.put(IM_LAST_USER_ID_COLUMN, tranId);
-                conV.put(IM_CONTACT_ID_COLUMN, getContactId(recipient, tranId));
-                conV.put(IM_ACCOUNT_ID_COLUMN, accountId);
-                // id is a long, so concatenating it into the where clause only ever produces a
-                // number.
-                db.update("im_thread", conV, "_id = " + id, null);
+                ContentValues values = new ContentValues();
+                values.put(IM_LAST_USER_ID_COLUMN, userId);
+                values.put(IM_CONTACT_ID_COLUMN, getContactId(recipient, userId));
+                values.put(IM_ACCOUNT_ID_COLUMN, accountId);
+                // threadId is a long, so concatenating it into the where clause only ever produces
+                // a number.
+                db.update("im_thread", values, "_id = " + threadId, null);
                 if (DebugFlags.isLoggingEnabled()) {
-                    Logger.log("Messaging", "ensureContactId conV=" + conV);
+                    Logger.log("Messaging", "ensureContactId conV=" + values);
                 }
             }
         }
@@ -409,12 +409,10 @@ public final class MessagingContract {
          * an integer.
          */
         private static String getContactId(String recipient, long userId) {
-            ContactStore contactStore = ContactStore.getInstance();
-
-            final int im = ConfigFactory.getInstance().getInt(1402);
+            final int imType = ConfigFactory.getInstance().getInt(1402);
             long resultContactId;
             try {
-                resultContactId = contactStore.lookupContactId(userId, recipient, im, -1, 0);
+                resultContactId = ContactStore.getInstance().lookupContactId(userId, recipient, imType, -1, 0);
             } catch (AccountException e) {
                 PhoneUtils.reportException("Messaging", "passed id " + userId, e);
                 resultContactId = -1;
@@ -436,9 +434,8 @@ public final class MessagingContract {
             ContentValues contentValues = new ContentValues();
             contentValues.put(IM_RECIPIENT_COLUMN, recipient);
             contentValues.put(IM_DATE_COLUMN, System.currentTimeMillis());
-            AccountManager2 accountsList = ValnorelApp.getInstance().settings;
             contentValues.put(IM_ACCOUNT_ID_COLUMN, accountId);
-            Account voipContext = accountsList.getVoipContext(accountId);
+            Account voipContext = ValnorelApp.getInstance().settings.getVoipContext(accountId);
             long lastUserId = -1;
             String contactId = "-1";
             if (voipContext != null) {
@@ -451,8 +448,7 @@ public final class MessagingContract {
                 Logger.log("Messaging", " - insertMessageThread : contentValues "
                         + contentValues);
             }
-            long id = db.insertOrThrow("im_thread", null, contentValues);
-            return id;
+            return db.insertOrThrow("im_thread", null, contentValues);
         }
 
     }
