@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -43,7 +42,7 @@ public class ListsFragment extends Fragment {
             ((ImageView) tabView.findViewById(R.id.lists_tab_icon)).setImageDrawable(adapter.getTabIcon(i));
             tabView.setContentDescription(adapter.getPageTitle(i));
             if (tabs[i] instanceof MessagesTab) {
-                messageIndicator = new MessageIndicator((TextView) tabView.findViewById(R.id.lists_tab_badge), getActivity());
+                messageIndicator = new MessageIndicator(tabView.findViewById(R.id.lists_tab_badge), getActivity());
             }
             tabLayout.getTabAt(i).setCustomView(tabView);
         }
