@@ -30,29 +30,25 @@ public final class TabFactory {
         // at 0, contacts at 1 and messages at 2.
         tabCount = 0;
         if (!hiddenTabs.contains(context.getResources().getString(R.string.favorites_tab_fragment_name))) {
-            final BaseTab favoritesTab = new FavoritesTab(context);
-            result[tabCount] = favoritesTab;
+            result[tabCount] = new FavoritesTab(context);
             idToIndex.put(101, tabCount);
             ++tabCount;
         }
 
         if (!hiddenTabs.contains(context.getResources().getString(R.string.call_log_tab_fragment_name))) {
-            final BaseTab recentsTab = new RecentsTab(context);
-            result[tabCount] = recentsTab;
+            result[tabCount] = new RecentsTab(context);
             idToIndex.put(102, tabCount);
             ++tabCount;
         }
 
         if (!hiddenTabs.contains(context.getResources().getString(R.string.all_contacts_tab_fragment_name))) {
-            final BaseTab contactsTab = new ContactsTab((context));
-            result[tabCount] = contactsTab;
+            result[tabCount] = new ContactsTab(context);
             idToIndex.put(103, tabCount);
             ++tabCount;
         }
 
         if (!hiddenTabs.contains(context.getResources().getString(R.string.conversations_tab_fragment_name)) &&  CallFeatures.isSipMessagingEnabled()) {
-            final BaseTab messagesTab = new MessagesTab((context));
-            result[tabCount] = messagesTab;
+            result[tabCount] = new MessagesTab(context);
             idToIndex.put(104, tabCount);
             ++tabCount;
         }
