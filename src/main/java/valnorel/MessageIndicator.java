@@ -1,7 +1,6 @@
 package valnorel;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,9 +28,8 @@ public class MessageIndicator {
     }
 
     public void loadUnreadCount(final Context context) {
-        final ContentResolver cr = context.getContentResolver();
         // The cursor's first column is read as the message id.
-        final Cursor cursor = cr.query(MessageQuery.URI, MessageQuery.PROJECTION, "(read=0)", null, null);
+        final Cursor cursor = context.getContentResolver().query(MessageQuery.URI, MessageQuery.PROJECTION, "(read=0)", null, null);
 
         if (cursor != null) {
             // The set is rebuilt from the result, so ids that are no longer unread leave it.
