@@ -103,7 +103,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
                         CrashReport reportTask = new LogReport(
                                 getActivity(), logcat);
                         reportTask.prepare();
-                        ImManager.getInstance().flush();
+                        AppEventLog.getInstance().flush();
                         LogSendTask logSendTask = new LogSendTask(
                                 reportTask);
                         // Both callbacks go through showToast and enableVerboseLogPref. Those post
@@ -167,7 +167,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
 
         findPreference(getString(R.string.pref_key_enable_logcat_logger)).setOnPreferenceChangeListener((preference, newValue) -> {
             Boolean shouldEnableLogcat = (Boolean) newValue;
-            ImManager.getInstance().setLogcatLoggerEnabled(shouldEnableLogcat);
+            AppEventLog.getInstance().setLogcatLoggerEnabled(shouldEnableLogcat);
 
             return true;
         });

@@ -126,8 +126,8 @@ public final class PhoneUtils
             Intent intent = new Intent(AppActions.exitAction());
             app.sendBroadcast(intent);
 
-            ImManager imManager = ImManager.getInstance();
-            imManager.release();
+            AppEventLog eventLog = AppEventLog.getInstance();
+            eventLog.release();
             AutoAnswerSettings.ensureDefaultSettings();
             InvalidPushTokenUtils.enableInvalidPushToken(app.getPrefs());
         } else {

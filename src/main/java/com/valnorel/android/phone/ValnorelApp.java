@@ -81,7 +81,7 @@ import valnorel.DebugFlags;
 import valnorel.FeatureFlags;
 import valnorel.FontUtils;
 import valnorel.HandlerRegistry;
-import valnorel.ImManager;
+import valnorel.AppEventLog;
 import valnorel.InvalidPushTokenUtils;
 import valnorel.LocalBillingManager;
 import valnorel.Logger;
@@ -222,10 +222,10 @@ public class ValnorelApp
 
         applicationContext = getApplicationContext();
 
-        // The Android-specific config is loaded before ImManager and the rest of startup read
+        // The Android-specific config is loaded before AppEventLog and the rest of startup read
         // configuration.
         configLoaders.get(ConfigLoaderType.LOCAL_FILE_ANDROID_SPECIFIC_CONFIG_LOADER).load();
-        ImManager.getInstance().init(getApplicationContext(), configuration);
+        AppEventLog.getInstance().init(getApplicationContext(), configuration);
 
         initServiceManager();
 
@@ -742,9 +742,9 @@ public class ValnorelApp
         }
 
         if (AccountManager.getInstance().getCount() > 0) {
-            ImManager.getInstance().onAccountsRegistered();
+            AppEventLog.getInstance().onAccountsRegistered();
         } else {
-            ImManager.getInstance().onNoAccountsRegistered();
+            AppEventLog.getInstance().onNoAccountsRegistered();
         }
     }
 
@@ -867,13 +867,13 @@ public class ValnorelApp
     public static void enterInCall()
     {
         inCall = true;
-        ImManager.getInstance().onCallStarted();
+        AppEventLog.getInstance().onCallStarted();
     }
 
     public static void exitInCall()
     {
         inCall = false;
-        ImManager.getInstance().onCallEnded();
+        AppEventLog.getInstance().onCallEnded();
     }
 
     public static boolean isInCall()

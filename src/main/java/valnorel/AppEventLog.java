@@ -9,19 +9,19 @@ import java.util.List;
  * The app's event log: registrations and calls, kept in memory and, when enabled, mirrored to
  * logcat; flush() exports it to the app's log.
  */
-public final class ImManager {
+public final class AppEventLog {
 
-    private static final ImManager INSTANCE = new ImManager();
+    private static final AppEventLog INSTANCE = new AppEventLog();
 
     private final List<String> events = new ArrayList<>();
     private Logger2 logcat;
     private Context context;
     private AppConfig config;
 
-    private ImManager() {
+    private AppEventLog() {
     }
 
-    public static ImManager getInstance() {
+    public static AppEventLog getInstance() {
         return INSTANCE;
     }
 
@@ -56,7 +56,7 @@ public final class ImManager {
      */
     public synchronized void flush() {
         for (String event : events) {
-            Logger.log("ImManager", event);
+            Logger.log("AppEventLog", event);
         }
         events.clear();
     }
@@ -69,7 +69,7 @@ public final class ImManager {
     private synchronized void record(String event) {
         events.add(System.currentTimeMillis() + " " + event);
         if (logcat != null) {
-            logcat.log("ImManager", event);
+            logcat.log("AppEventLog", event);
         }
     }
 }
