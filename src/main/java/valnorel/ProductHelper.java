@@ -72,7 +72,7 @@ public final class ProductHelper {
             ProductData product = productCache.getProduct(sku);
             // Example: 30,000,000 micros / 12 = 2,500,000, which gives 2.5 and is formatted as
             // "2.5". The result has no currency symbol.
-            float value = (float) (product.priceAmountMicros / 12L) / 1000000f;
+            float value = (product.priceAmountMicros / 12L) / 1000000f;
             String formatted = new DecimalFormat("#.##").format(value);
             price = new StaticPrice(formatted);
         } catch (ProductNotFoundException e) {

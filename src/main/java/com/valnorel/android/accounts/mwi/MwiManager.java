@@ -35,7 +35,7 @@ public class MwiManager implements MwiReceiver.MwiInfoReceiveListener {
     }
 
     public MwiUserInfo getUserInfoByAccountId(int id) {
-        return singleUserInfo.get(Integer.valueOf(id));
+        return singleUserInfo.get(id);
     }
 
     public MwiUserInfo getUserInfoByDefaultPhone() {
@@ -57,7 +57,7 @@ public class MwiManager implements MwiReceiver.MwiInfoReceiveListener {
      */
     public void addSingleUserListener(MwiSingleUserInfoListener listener) {
         singleUserListeners.add(listener);
-        listener.onChange(singleUserInfo.get(Integer.valueOf(listener.getAccountId())));
+        listener.onChange(singleUserInfo.get(listener.getAccountId()));
     }
 
     public void removeSingleUserListener(MwiSingleUserInfoListener listener) {
@@ -115,7 +115,7 @@ public class MwiManager implements MwiReceiver.MwiInfoReceiveListener {
         }
 
         int accountId = account.getAccountId();
-        singleUserInfo.remove(Integer.valueOf(accountId));
+        singleUserInfo.remove(accountId);
 
         updateAllMessagesInfo();
     }

@@ -26,7 +26,7 @@ public class ProductUpdatedReceiver extends BroadcastReceiver {
         if (this.listenerRef.get() == null) {
             return;
         }
-        ((ProductUpdatedListener) this.listenerRef.get()).onProductUpdated();
+        this.listenerRef.get().onProductUpdated();
     }
 
     public static void unregisterReceiver(BroadcastReceiver receiver) {
