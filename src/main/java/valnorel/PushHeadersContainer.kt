@@ -51,12 +51,11 @@ object PushHeadersContainer {
             if (headersForRemoval.containsKey(userId)) {
                 if (DebugFlags.isLoggingEnabled()) Logger.log(TAG, "userRegistered headersForRemoval.containsKey($userId)")
                 val voipContext = VoipContext.getInstance()
-                val accountId = userId
                 try {
-                    voipContext.removeCustomHeader(accountId, headersForRemoval[userId]?.headerFieldName)
+                    voipContext.removeCustomHeader(userId, headersForRemoval[userId]?.headerFieldName)
                     headersForRemoval.remove(userId)
                 } catch (e: AccountException) {
-                    Logger.log(TAG, "Error while adding removing header for userId - $accountId")
+                    Logger.log(TAG, "Error while adding removing header for userId - $userId")
                 }
             }
         }

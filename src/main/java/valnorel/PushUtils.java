@@ -57,8 +57,7 @@ public class PushUtils {
         String infoKey = context.getString(R.string.preference_key_enable_push);
 
         // A missing key reads as false.
-        boolean pushEnabled = sp.getBoolean(infoKey, false);
-        return pushEnabled;
+        return sp.getBoolean(infoKey, false);
     }
 
     /**
