@@ -178,8 +178,8 @@ public final class NativeCrashDescriptor extends CrashFile {
         JSONObject jsonObject = new JSONObject(contents);
 
         // getLong throws if a key is missing, which fails construction.
-        crashTime = jsonObject.getLong(String.valueOf(6));
-        crashId = jsonObject.getLong(String.valueOf(7));
+        crashTime = jsonObject.getLong("6");
+        crashId = jsonObject.getLong("7");
 
         final String logsStoredDirectory = StoragePathsKt.getStoragePaths().getDumpDescriptorPath();
         final String logDescriptorFileName = DUMP_DESCRIPTOR_LOG_NAME_PREFIX + this.getNameWithoutExtension() + ".json";

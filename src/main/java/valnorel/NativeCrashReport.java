@@ -59,7 +59,7 @@ public final class NativeCrashReport extends CrashReport {
             JSONObject jsonObjectContent = new JSONObject(stringContent);
 
             // Key "16" holds the dump file path; a missing key throws and the send returns false.
-            File nativeDumpFile = new File(jsonObjectContent.getString(String.valueOf(16)));
+            File nativeDumpFile = new File(jsonObjectContent.getString("16"));
 
             if (!nativeDumpFile.exists()) {
                 Log.i("NativeCrashReport", "send - Native crash dump file does not exist");
@@ -73,7 +73,7 @@ public final class NativeCrashReport extends CrashReport {
 
             // The local path is dropped from the metadata after the file part is built; the server
             // receives the file itself.
-            jsonObjectContent.remove(String.valueOf(16));
+            jsonObjectContent.remove("16");
 
             MultipartBody.Part body = MultipartBody.Part.createFormData("dump_file", nativeDumpFile.getName(), imagePart);
             // The remaining metadata is sent as its own text part.
@@ -109,7 +109,7 @@ public final class NativeCrashReport extends CrashReport {
         if (null != stringContent) {
             try {
                 JSONObject jsonObjectContent = new JSONObject(stringContent);
-                File nativeDumpFile = new File(jsonObjectContent.getString(String.valueOf(16)));
+                File nativeDumpFile = new File(jsonObjectContent.getString("16"));
 
                 if (nativeDumpFile.exists()) {
                     String msg = "delete - Delete native dump file result=" + nativeDumpFile.delete();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
 
 import valnorel.Account;
@@ -39,7 +40,7 @@ public class MwiReceiver extends BroadcastReceiver {
 
         // Not an else-if, so the stop action is also compared with the message action below, which
         // it never matches.
-        if(intent.getAction().equals("PollEventsService.SERVICE_STOPPED")) {
+        if(intent.getAction().equals(PollEventsService.SERVICE_STOPPED)) {
             MwiManager.getInstance().destroy();
         }
 
