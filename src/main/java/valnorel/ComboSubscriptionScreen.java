@@ -35,12 +35,12 @@ public class ComboSubscriptionScreen extends SubscriptionScreenBase {
     }
 
     @Override
-    protected boolean shouldShowFeatureA() {
+    protected boolean isMonthlyOffered() {
         return !ProductFactory.isUnownedAllowed(32);
     }
 
     @Override
-    protected boolean shouldShowFeatureB() {
+    protected boolean isYearlyOffered() {
         return !ProductFactory.isUnownedAllowed(64);
     }
 

@@ -32,12 +32,12 @@ public class PushSubscriptionScreen extends SubscriptionScreenBase {
     }
 
     @Override
-    protected boolean shouldShowFeatureA() {
+    protected boolean isMonthlyOffered() {
         return !ProductFactory.isUnownedAllowed(8);
     }
 
     @Override
-    protected boolean shouldShowFeatureB() {
+    protected boolean isYearlyOffered() {
         return !ProductFactory.isUnownedAllowed(16);
     }
 

@@ -43,12 +43,12 @@ public abstract class SubscriptionScreenBase extends Fragment {
     /**
      * Whether the monthly plan is offered.
      */
-    protected abstract boolean shouldShowFeatureA();
+    protected abstract boolean isMonthlyOffered();
 
     /**
      * Whether the yearly plan is offered.
      */
-    protected abstract boolean shouldShowFeatureB();
+    protected abstract boolean isYearlyOffered();
 
     protected abstract int getHeaderRes();
 
@@ -96,8 +96,8 @@ public abstract class SubscriptionScreenBase extends Fragment {
             yearly.setVisibility(View.GONE);
         } else {
             trial.setText(getString(getTrialDaysRes(), getMonthlyProduct().getPriceLabel(getContext())));
-            setupPlan(monthly, getMonthlyProduct(), shouldShowFeatureA(), R.string.subscription_plan_monthly);
-            setupPlan(yearly, getYearlyProduct(), shouldShowFeatureB(), R.string.subscription_plan_yearly);
+            setupPlan(monthly, getMonthlyProduct(), isMonthlyOffered(), R.string.subscription_plan_monthly);
+            setupPlan(yearly, getYearlyProduct(), isYearlyOffered(), R.string.subscription_plan_yearly);
         }
 
         TextView terms = rootView.findViewById(R.id.subscription_screen_terms);
