@@ -69,13 +69,13 @@ public final class NativeCrashReport extends CrashReport {
                 return false;
             }
 
-            RequestBody imagePart = RequestBody.create(octetStream, nativeDumpFile);
+            RequestBody dumpFilePart = RequestBody.create(octetStream, nativeDumpFile);
 
             // The local path is dropped from the metadata after the file part is built; the server
             // receives the file itself.
             jsonObjectContent.remove("16");
 
-            MultipartBody.Part body = MultipartBody.Part.createFormData("dump_file", nativeDumpFile.getName(), imagePart);
+            MultipartBody.Part body = MultipartBody.Part.createFormData("dump_file", nativeDumpFile.getName(), dumpFilePart);
             // The remaining metadata is sent as its own text part.
             RequestBody contentBody = RequestBody.create(MediaType.parse("multipart/form-data"), jsonObjectContent.toString());
 

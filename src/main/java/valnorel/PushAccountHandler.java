@@ -132,16 +132,16 @@ public class PushAccountHandler {
      * run only when both exist.
      */
     private void applyPushFeature(long userId, PushController pushController) throws AccountException {
-        AccountConfig mAccountConfig = AccountManager3.getInstance().getAccountConfig(account.getAccountId());
+        AccountConfig accountConfig = AccountManager3.getInstance().getAccountConfig(account.getAccountId());
 
-        if (mAccountConfig == null) {
+        if (accountConfig == null) {
             if (DebugFlags.isEnabled()) {
                 Logger.log(PushAccountHandler.class.getSimpleName(), "Push config null for account " + account.getAccountId());
             }
             return;
         }
 
-        FeatureConfig pushConfig = mAccountConfig.getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS);
+        FeatureConfig pushConfig = accountConfig.getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS);
 
         if (pushConfig == null) {
             if (DebugFlags.isEnabled()) {

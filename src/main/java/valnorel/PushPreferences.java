@@ -46,16 +46,15 @@ public final class PushPreferences {
     }
 
     public static boolean isPushIndicationEnabled() {
-        // This variable holds a preference key resource, not a package name.
-        final String packageName = ValnorelApp.getInstance().getApplicationContext().getString(R.string.pref_key_enable_push_indication);
+        final String key = ValnorelApp.getInstance().getApplicationContext().getString(R.string.pref_key_enable_push_indication);
         return PreferenceManager.getDefaultSharedPreferences(ValnorelApp.getInstance())
-                .getBoolean(packageName, false);
+                .getBoolean(key, false);
     }
 
     public static boolean isPushSoundEnabled() {
-        final String packageName = ValnorelApp.getInstance().getApplicationContext().getString(R.string.pref_key_enable_push_sound);
+        final String key = ValnorelApp.getInstance().getApplicationContext().getString(R.string.pref_key_enable_push_sound);
         return PreferenceManager.getDefaultSharedPreferences(ValnorelApp.getInstance())
-                .getBoolean(packageName, false);
+                .getBoolean(key, false);
     }
 
     public static String getPushTransport() {

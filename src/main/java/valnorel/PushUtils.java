@@ -124,9 +124,9 @@ public class PushUtils {
     private static void runQueuedPush(Context context, ApplySettingsTask.ApplyListener applyListener) {
         ValnorelApp.getInstance().getSessionManager().resetPush();
 
-        String proxy_protocol = ValnorelApp.getInstance().getPrefs().getString(ValnorelApp.getContext().getString(R.string.pref_key_proxy_protocols), ConfigFactory.getInstance().getString(1102));
+        String proxyProtocol = ValnorelApp.getInstance().getPrefs().getString(ValnorelApp.getContext().getString(R.string.pref_key_proxy_protocols), ConfigFactory.getInstance().getString(1102));
 
-        QueuedPushTask queuedPush = new QueuedPushTask(context, applyListener, Boolean.valueOf(proxy_protocol), false);
+        QueuedPushTask queuedPush = new QueuedPushTask(context, applyListener, Boolean.valueOf(proxyProtocol), false);
         queuedPush.execute();
     }
 

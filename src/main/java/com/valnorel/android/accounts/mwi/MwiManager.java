@@ -94,16 +94,16 @@ public class MwiManager implements MwiReceiver.MwiInfoReceiveListener {
         singleUserInfo.clear();
     }
 
-    private boolean onSingleUserInfoReceived(MwiUserInfo recievedInfo) {
+    private boolean onSingleUserInfoReceived(MwiUserInfo receivedInfo) {
         // put returns the previous entry, null on the first report for an account, and the
         // inspector compares against it.
-        MwiUserInfo oldInfo = singleUserInfo.put(recievedInfo.getAccountId(), recievedInfo);
+        MwiUserInfo oldInfo = singleUserInfo.put(receivedInfo.getAccountId(), receivedInfo);
 
-        NewMwiInfoInspector mwiInfoInspector = new NewMwiInfoInspector(oldInfo, recievedInfo);
+        NewMwiInfoInspector mwiInfoInspector = new NewMwiInfoInspector(oldInfo, receivedInfo);
         boolean hasChanges = mwiInfoInspector.hasChange();
 
         if(hasChanges) {
-            notifySingleUserListeners(recievedInfo);
+            notifySingleUserListeners(receivedInfo);
         }
 
         return hasChanges;

@@ -55,7 +55,7 @@ public class PremiumFeaturesActivity
         LocalBillingManager.PurchasesChangedListener,
         Product.PurchaseFlowListener {
 
-    private PreviousPurchaseAdapter previewAdapter;
+    private PreviousPurchaseAdapter previousPurchaseAdapter;
     private PremiumFeaturesAdapter productAdapter;
     private BroadcastReceiver productUpdatedReceiver;
     private boolean navigatedFromInCall;
@@ -175,14 +175,14 @@ public class PremiumFeaturesActivity
 
         ValnorelApp.getInstance().initOptionalFeatures();
 
-        View objScreenWait = ViewUtils.findView(this, R.id.screen_wait);
-        if (objScreenWait != null) {
-            objScreenWait.setVisibility(View.GONE);
+        View screenWait = ViewUtils.findView(this, R.id.screen_wait);
+        if (screenWait != null) {
+            screenWait.setVisibility(View.GONE);
         }
 
-        // reloadUi dereferences both previewAdapter and productAdapter, so both setup methods must
-        // run before any reload.
-        setupPreviewList();
+        // reloadUi dereferences both previousPurchaseAdapter and productAdapter, so both setup
+        // methods must run before any reload.
+        setupPreviousPurchaseList();
 
         if (ConfigFactory.getConfig().getBoolean(2607)) {
             Button clearTestPurchases = findViewById(R.id.clear_test_purchases_button_id);
@@ -266,22 +266,22 @@ public class PremiumFeaturesActivity
         reloadUi();
     }
 
-    private void setupPreviewList() {
+    private void setupPreviousPurchaseList() {
         List<ProductItem> items = ProductFactory.getActiveItems();
-        previewAdapter = new PreviousPurchaseAdapter(this, items);
+        previousPurchaseAdapter = new PreviousPurchaseAdapter(this, items);
 
         RecyclerView recyclerView = findViewById(R.id.premium_features_activity_list_prev_recycler);
-        recyclerView.setAdapter(previewAdapter);
+        recyclerView.setAdapter(previousPurchaseAdapter);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this,
                 RecyclerView.VERTICAL,
                 false);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        updatePreviewVisibility();
+        updatePreviousPurchaseVisibility();
     }
 
-    private void updatePreviewVisibility() {
+    private void updatePreviousPurchaseVisibility() {
         List<ProductItem> items = ProductFactory.getActiveItems();
 
         RecyclerView recyclerView = findViewById(R.id.premium_features_activity_list_prev_recycler);
@@ -328,11 +328,11 @@ public class PremiumFeaturesActivity
     }
 
     private void reloadUi() {
-        // The preview adapter gets a freshly fetched active list. The product adapter keeps the
-        // list it was built with and is only told to redraw.
-        previewAdapter.setItems(ProductFactory.getActiveItems());
-        previewAdapter.notifyDataSetChanged();
-        updatePreviewVisibility();
+        // The previous-purchase adapter gets a freshly fetched active list. The product adapter
+        // keeps the list it was built with and is only told to redraw.
+        previousPurchaseAdapter.setItems(ProductFactory.getActiveItems());
+        previousPurchaseAdapter.notifyDataSetChanged();
+        updatePreviousPurchaseVisibility();
 
         productAdapter.notifyDataSetChanged();
     }
