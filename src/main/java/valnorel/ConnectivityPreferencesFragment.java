@@ -55,7 +55,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
     {
         super.onCreate(savedInstanceState);
         // Unregistered in onDestroy. Keep the two calls paired.
-        productUpdateReceiver = ProductUpdatedReceiver.registerReceiver2(getActivity(),
+        productUpdateReceiver = ProductUpdatedReceiver.registerReceiver(getActivity(),
                 this);
 
         CheckBoxPreference sipRandomPort = (CheckBoxPreference) findPreference(getString(R.string.pref_key_random_port_sip));

@@ -37,7 +37,7 @@ public class ProductUpdatedReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(ValnorelApp.getContext()).unregisterReceiver(receiver);
     }
 
-    public static BroadcastReceiver registerReceiver2(Context context,
+    public static BroadcastReceiver registerReceiver(Context context,
             ProductUpdatedListener listener) {
         BroadcastReceiver receiver = new ProductUpdatedReceiver(listener);
         // The action is this class's canonical name, and sendUpdateBroadcast sends the same

@@ -171,7 +171,7 @@ public class PremiumFeaturesActivity
         setContentView(R.layout.premium_features_activity);
 
         // The returned receiver is kept so onDestroy can unregister it.
-        productUpdatedReceiver = ProductUpdatedReceiver.registerReceiver2(this, this);
+        productUpdatedReceiver = ProductUpdatedReceiver.registerReceiver(this, this);
 
         ValnorelApp.getInstance().initOptionalFeatures();
 
