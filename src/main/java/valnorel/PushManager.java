@@ -50,7 +50,7 @@ public class PushManager {
     /**
      * Stores the device's push token ("" when Firebase gave none).
      */
-    public void setUsername(String token) {
+    public void setPushToken(String token) {
         String previous = PushSettings.getInstance().getToken();
         PushSettings.getInstance().setToken(token);
         Logger.log("PushManager", packageName + " push token " + (TextUtils.isEmpty(token) ? "none" : "set"));

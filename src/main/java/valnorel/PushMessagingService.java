@@ -26,6 +26,6 @@ public class PushMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        ValnorelApp.getInstance().getSessionManager().setUsername(token);
+        ValnorelApp.getInstance().getSessionManager().setPushToken(token);
     }
 }

@@ -25,7 +25,7 @@ public class PushTokenManager {
         try {
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(current -> {
                 if (current != null && !current.equals(token)) {
-                    ValnorelApp.getInstance().getSessionManager().setUsername(current);
+                    ValnorelApp.getInstance().getSessionManager().setPushToken(current);
                 }
             });
         } catch (Exception e) {

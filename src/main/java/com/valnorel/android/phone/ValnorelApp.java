@@ -716,7 +716,7 @@ public class ValnorelApp
                     if (DebugFlags.isEnabled()) Logger.log("ValnorelApp", "token - " + str);
                 }
                 // Runs on failure too, passing an empty string.
-                getInstance().getSessionManager().setUsername(str);
+                getInstance().getSessionManager().setPushToken(str);
             });
 
         } catch (Exception e) {
