@@ -446,8 +446,8 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
                 return false;
             }
 
-            LogSenderDialog logSenderDialog = new LogSenderDialog(getActivity());
-            logSenderDialog.show(
+            DeleteLogDialog deleteLogDialog = new DeleteLogDialog(getActivity());
+            deleteLogDialog.show(
                     AccountsHelper.toFragmentActivity(getActivity()).getSupportFragmentManager());
             return false;
         }

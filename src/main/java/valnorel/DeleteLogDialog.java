@@ -11,9 +11,9 @@ import java.io.File;
 /**
  * Asks before deleting the debug log files.
  */
-public class LogSenderDialog extends ConfirmationDialog {
+public class DeleteLogDialog extends ConfirmationDialog {
 
-    public LogSenderDialog(Activity activity) {
+    public DeleteLogDialog(Activity activity) {
         super("LogSenderDialog");
         getInfoContainer().setMessage(activity.getString(R.string.clear_devug_log_msg))
                 .setPositiveButtonText(activity.getString(R.string.yes))
