@@ -12,7 +12,7 @@ class CrashReportsSender : NetworkConnection.StateListener {
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    private val reportStore = NativeCrashStore(ValnorelApp.getContext())
+    private val reportStore = CrashReportStore(ValnorelApp.getContext())
 
     /**
      * Stays false until the first pass in start completes, so CONNECTED events before then trigger

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 public class OldReportSender implements LogSendTask.LogSendListener {
-    final NativeCrashStore        storage;
+    final CrashReportStore        storage;
     /**
      * Static, so it is shared by all instances; while true, a new ReportSendThread returns at
      * once.
@@ -28,7 +28,7 @@ public class OldReportSender implements LogSendTask.LogSendListener {
     final Object lock = new Object();
 
     public OldReportSender() {
-        storage = new NativeCrashStore(ValnorelApp.getContext());
+        storage = new CrashReportStore(ValnorelApp.getContext());
     }
 
     @Override

@@ -41,7 +41,7 @@ public class CrashReportsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final ValnorelApp app = ValnorelApp.getInstance();
-    private final NativeCrashStore store = new NativeCrashStore(app);
+    private final CrashReportStore store = new CrashReportStore(app);
     private ReportServer server;
 
     @Before

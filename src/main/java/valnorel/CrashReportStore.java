@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * Lists the reports stored in the app's files folder.
  */
-public class NativeCrashStore {
+public class CrashReportStore {
 
     private final Context context;
 
-    public NativeCrashStore(Context context) {
+    public CrashReportStore(Context context) {
         this.context = context;
     }
 
