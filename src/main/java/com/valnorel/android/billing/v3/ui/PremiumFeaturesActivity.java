@@ -188,7 +188,7 @@ public class PremiumFeaturesActivity
             Button clearTestPurchases = findViewById(R.id.clear_test_purchases_button_id);
             if (clearTestPurchases != null) {
                 clearTestPurchases.setVisibility(View.VISIBLE);
-                clearTestPurchases.setOnClickListener(new PremiumFeaturesActivity.ManagePurchasesClickListener());
+                clearTestPurchases.setOnClickListener(new PremiumFeaturesActivity.ClearTestPurchasesClickListener());
             }
         }
 
@@ -337,9 +337,9 @@ public class PremiumFeaturesActivity
         productAdapter.notifyDataSetChanged();
     }
 
-    class ManagePurchasesClickListener implements View.OnClickListener {
+    class ClearTestPurchasesClickListener implements View.OnClickListener {
 
-        private ManagePurchasesClickListener() {
+        private ClearTestPurchasesClickListener() {
         }
 
         public void onClick(View view) {
