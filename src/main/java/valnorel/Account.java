@@ -19,17 +19,17 @@ public class Account implements VoipContext.CallListener {
         REGISTERING
     }
 
-    private Account2 config;
+    private StoredAccount config;
     private long userId;
     private volatile RegistrationState registrationState = RegistrationState.NOT_REGISTERED;
     private volatile ErrorCause lastRegistrationError;
     private final DtmfController dtmfController = new DtmfController();
 
-    public Account(Account2 config) {
+    public Account(StoredAccount config) {
         this.config = config;
     }
 
-    public Account2 getConfig() {
+    public StoredAccount getConfig() {
         return config;
     }
 
@@ -110,7 +110,7 @@ public class Account implements VoipContext.CallListener {
     /**
      * Takes the changed settings; the engine uses them from the next registration.
      */
-    public void applyConfig(Account2 account) throws AccountException {
+    public void applyConfig(StoredAccount account) throws AccountException {
         config = account;
         if (userId != 0) {
             VoipContext.getInstance().updateUser(userId, account.getHost(), account.getOutboundProxy(),

@@ -44,13 +44,13 @@ internal class AccountAction(private val completedListener: CompletedListener,
     }
 
     private fun unregisterAll(accountManager: AccountManager, accountManager2: AccountManager2) {
-        val accounts: Collection<Account2> = accountManager.accounts
+        val accounts: Collection<StoredAccount> = accountManager.accounts
         for (account in accounts) {
             unregisterAccount(accountManager, accountManager2, account)
         }
     }
 
-    private fun unregisterAccount(accountManager: AccountManager, accountManager2: AccountManager2, account: Account2) {
+    private fun unregisterAccount(accountManager: AccountManager, accountManager2: AccountManager2, account: StoredAccount) {
         accountManager2.resetAccount(account.accountId)
         // A failure is logged, and unregisterAll goes on with the remaining accounts.
         try {

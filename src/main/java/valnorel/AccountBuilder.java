@@ -22,8 +22,8 @@ public class AccountBuilder {
         this.username = username;
     }
 
-    public Account2 build(Context context) {
-        Account2 account = new Account2();
+    public StoredAccount build(Context context) {
+        StoredAccount account = new StoredAccount();
         account.setName(AccountsHelper.formatName(TextUtils.isEmpty(username) ? host : username + "@" + host));
         account.setHost(host);
         account.setUsername(username != null ? username : "");

@@ -28,11 +28,11 @@ public class AccountManager {
         return AccountManager4.getInstance();
     }
 
-    public List<Account2> getAccounts() {
+    public List<StoredAccount> getAccounts() {
         return AccountManager3.getInstance().getAccountList();
     }
 
-    public List<Account2> getList() {
+    public List<StoredAccount> getList() {
         return getAccounts();
     }
 
@@ -44,7 +44,7 @@ public class AccountManager {
         return getCount();
     }
 
-    public Account2 getAccountById(int accountId) {
+    public StoredAccount getAccountById(int accountId) {
         return AccountManager3.getInstance().getAccountById(accountId);
     }
 
@@ -52,17 +52,17 @@ public class AccountManager {
      * The account chosen in the account switcher, else the first stored one; null without
      * accounts.
      */
-    public Account2 getCurrentAccount() {
+    public StoredAccount getCurrentAccount() {
         String id = AccountManager3.getInstance().getValue(CURRENT_ACCOUNT_KEY);
-        Account2 account = id == null ? null : getAccountById(Integer.parseInt(id));
+        StoredAccount account = id == null ? null : getAccountById(Integer.parseInt(id));
         if (account == null) {
-            List<Account2> accounts = getAccounts();
+            List<StoredAccount> accounts = getAccounts();
             account = accounts.isEmpty() ? null : accounts.get(0);
         }
         return account;
     }
 
-    public Account2 getDefaultAccount() {
+    public StoredAccount getDefaultAccount() {
         return getCurrentAccount();
     }
 
@@ -74,7 +74,7 @@ public class AccountManager {
     /**
      * Unregisters the account from the engine; with remove, it is also deleted.
      */
-    public void unregister(Account2 account, boolean remove) throws AccountException {
+    public void unregister(StoredAccount account, boolean remove) throws AccountException {
         AccountSession sessions = AccountSession.getInstance();
         Account registered = sessions.getAccount(account.getAccountId());
         if (registered != null) {

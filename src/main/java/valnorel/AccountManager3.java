@@ -45,7 +45,7 @@ public class AccountManager3 extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS account (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
-                + Account2.columnsSql() + ");");
+                + StoredAccount.columnsSql() + ");");
         db.execSQL("CREATE TABLE IF NOT EXISTS general_codec (codec_id INTEGER NOT NULL PRIMARY KEY,"
                 + " name TEXT, codec_key TEXT, is_active INTEGER, is_supported INTEGER, is_video INTEGER,"
                 + " codec_order INTEGER);");
@@ -101,18 +101,18 @@ public class AccountManager3 extends SQLiteOpenHelper {
         return (int) android.database.DatabaseUtils.queryNumEntries(getReadableDatabase(), "account");
     }
 
-    public List<Account2> getAccountList() {
+    public List<StoredAccount> getAccountList() {
         return getAccounts(null);
     }
 
     /**
      * The accounts matching the SQL condition (all for null), in creation order.
      */
-    public List<Account2> getAccounts(String where) {
-        List<Account2> accounts = new ArrayList<>();
+    public List<StoredAccount> getAccounts(String where) {
+        List<StoredAccount> accounts = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query("account", null, where, null, null, null, "id")) {
             while (cursor.moveToNext()) {
-                Account2 account = Account2.fromCursor(cursor);
+                StoredAccount account = StoredAccount.fromCursor(cursor);
                 account.setAccountConfig(getAccountConfig(account.getAccountId()));
                 account.setCodecList(getCodecs(account.getAccountId()));
                 accounts.add(account);
@@ -121,8 +121,8 @@ public class AccountManager3 extends SQLiteOpenHelper {
         return accounts;
     }
 
-    public Account2 getAccountById(int accountId) {
-        for (Account2 account : getAccounts("id = " + accountId)) {
+    public StoredAccount getAccountById(int accountId) {
+        for (StoredAccount account : getAccounts("id = " + accountId)) {
             return account;
         }
         return null;
@@ -131,7 +131,7 @@ public class AccountManager3 extends SQLiteOpenHelper {
     /**
      * Inserts a new account (id 0) or updates the stored one; returns the account id.
      */
-    public int save(Account2 account) {
+    public int save(StoredAccount account) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = account.toContentValues();
         if (account.getAccountId() > 0

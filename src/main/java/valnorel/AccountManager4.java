@@ -40,14 +40,14 @@ public class AccountManager4 extends AccountManager {
             return;
         }
         AccountSession sessions = AccountSession.getInstance();
-        List<Account2> stored = getAccounts();
+        List<StoredAccount> stored = getAccounts();
         for (Account registered : sessions.getAccounts()) {
             if (getAccountById(registered.getAccountId()) == null) {
                 unregister(registered);
                 sessions.resetAccount(registered.getAccountId());
             }
         }
-        for (Account2 config : stored) {
+        for (StoredAccount config : stored) {
             Account account = sessions.getAccount(config.getAccountId());
             try {
                 if (!config.isEnabled()) {
@@ -75,7 +75,7 @@ public class AccountManager4 extends AccountManager {
     /**
      * The settings the registration uses differ.
      */
-    private static boolean changed(Account2 old, Account2 current) {
+    private static boolean changed(StoredAccount old, StoredAccount current) {
         return !TextUtils.equals(old.getHost(), current.getHost())
                 || !TextUtils.equals(old.getUsername(), current.getUsername())
                 || !TextUtils.equals(old.getPassword(), current.getPassword())

@@ -77,14 +77,14 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
      * Compares the stored account with the edited one, calling reportChange for each field the
      * preference keys do not cover.
      */
-    public abstract void reportAccountChanges(Account2 oldAccount, Account2 currentAccount);
+    public abstract void reportAccountChanges(StoredAccount oldAccount, StoredAccount currentAccount);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bindPreferences();
         callContext.accountId = requireActivity().getIntent().getIntExtra("account_id", -1);
-        Account2 account = callContext.accountId == -1 ? null
+        StoredAccount account = callContext.accountId == -1 ? null
                 : AccountManager3.getInstance().getAccountById(callContext.accountId);
         if (account == null) {
             callContext.accountId = -1;
@@ -134,7 +134,7 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
         });
     }
 
-    protected void populatePreferences(Account2 account) {
+    protected void populatePreferences(StoredAccount account) {
         nameField.setText(account.getName());
         hostField.setText(account.getHost());
         usernameField.setText(account.getUsername());
@@ -151,7 +151,7 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
         passwordField.setText("");
     }
 
-    protected Account2 buildAccount(Account2 account) {
+    protected StoredAccount buildAccount(StoredAccount account) {
         account.setProtocolType(getProtocolType());
         account.setName(trimmed(nameField));
         account.setHost(trimmed(hostField));
@@ -232,8 +232,8 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
         }
         AccountManager3 accounts = AccountManager3.getInstance();
         int accountId = callContext.getAccountId();
-        Account2 stored = accountId == -1 ? null : accounts.getAccountById(accountId);
-        Account2 account = buildAccount(stored == null ? new Account2() : accounts.getAccountById(accountId));
+        StoredAccount stored = accountId == -1 ? null : accounts.getAccountById(accountId);
+        StoredAccount account = buildAccount(stored == null ? new StoredAccount() : accounts.getAccountById(accountId));
         if (stored != null) {
             reportAccountChanges(stored, account);
             if (changedKeys.isEmpty() && changedItems.isEmpty()) {
@@ -266,7 +266,7 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
     /**
      * A registered account takes the saved settings and registers again; a new one is registered.
      */
-    private static void register(Account2 saved) {
+    private static void register(StoredAccount saved) {
         Account account = AccountSession.getInstance().getAccount(saved.getAccountId());
         if (account == null) {
             AccountManager4.getInstance().refreshAccounts();

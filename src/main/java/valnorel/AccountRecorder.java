@@ -9,14 +9,14 @@ import java.util.List;
  * when it is enabled.
  */
 public class AccountRecorder {
-    private final Account2 account;
+    private final StoredAccount account;
     private final Context context;
     private final RecordListener listener;
     // The new account's own codec choice; the wizard and provisioning leave it empty, so the
     // general codec list applies and no codec row is stored.
     private final List<CodecItem> codecList;
 
-    public AccountRecorder(Account2 account, Context context, RecordListener listener, List<CodecItem> codecList) {
+    public AccountRecorder(StoredAccount account, Context context, RecordListener listener, List<CodecItem> codecList) {
         this.account = account;
         this.context = context;
         this.listener = listener;
@@ -37,7 +37,7 @@ public class AccountRecorder {
     }
 
     public interface RecordListener {
-        void onAccountRecorded(Account2 account);
+        void onAccountRecorded(StoredAccount account);
 
         void onRecordFinished();
     }

@@ -44,7 +44,7 @@ public class AccountWidgetHelper {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.valnorel_wedget_layout);
         int accountId = getWidgetAccountId(context, widgetId);
         if (accountId != -1) {
-            Account2 account = AccountManager.getInstance().getAccountById(accountId);
+            StoredAccount account = AccountManager.getInstance().getAccountById(accountId);
             ValnorelApp app = ValnorelApp.getInstance();
 
             if (account != null) {

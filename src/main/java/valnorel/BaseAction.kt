@@ -64,7 +64,7 @@ internal abstract class BaseAction : Action {
     protected fun findAccountId(sipUsername: String, sipHost: String): Int {
         val accountManager = AccountManager.getInstance()
         val accounts = accountManager.list
-        var acquire: Account2? = null
+        var acquire: StoredAccount? = null
 
         // The first enabled account whose username and host match wins; without one, the first
         // enabled account whose username matches.

@@ -16,7 +16,7 @@ public class DialString {
 
     public DialString(String number) {
         this.number = number != null ? number.trim() : "";
-        Account2 account = AccountManager.getInstance().getDefaultAccount();
+        StoredAccount account = AccountManager.getInstance().getDefaultAccount();
         prefix = account != null ? AccountManager3.getInstance().getNumberPrefix(account.getAccountId()) : new NumberPrefix();
     }
 

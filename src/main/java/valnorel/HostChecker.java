@@ -32,7 +32,7 @@ public class HostChecker {
     /**
      * The account's server can be reached from outside, as push needs.
      */
-    public boolean isPublicHost(Account2 account) {
+    public boolean isPublicHost(StoredAccount account) {
         return !isPrivateAddress(account.getHost());
     }
 

@@ -31,8 +31,8 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
      * Only the name and ringtone URL are compared. The caller number and IAX context are not.
      */
     @Override
-    public void reportAccountChanges(Account2 accountsCompareTo,
-                                     Account2 editedAccount) {
+    public void reportAccountChanges(StoredAccount accountsCompareTo,
+                                     StoredAccount editedAccount) {
         reportChange(accountsCompareTo.getName(), editedAccount.getName(), "name");
         reportChange(accountsCompareTo.getRingtoneUrl(), editedAccount.getRingtoneUrl(), "ringtone_url");
     }
@@ -43,7 +43,7 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
     }
 
     @Override
-    protected Account2 buildAccount(Account2 account) {
+    protected StoredAccount buildAccount(StoredAccount account) {
         account = super.buildAccount(account);
 
         // A null text leaves the field as built by the superclass. Non-null text is trimmed, so
@@ -74,7 +74,7 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
     }
 
     @Override
-    protected void populatePreferences(Account2 account) {
+    protected void populatePreferences(StoredAccount account) {
         super.populatePreferences(account);
         this.callerNumberPref.setText(account.getCallerNumber());
         // The fragment itself is the change listener for both IAX-specific fields.

@@ -178,7 +178,7 @@ public final class PhoneUtils
                 //look up the first active sip account
                 AccountManager3 accountManager = AccountManager3.getInstance();
                 String conditions = "is_active = '1' AND type = '" + ProtocolType.PROTO_SIP.toString() + "'";
-                List<Account2> accounts = accountManager.getAccounts(conditions);
+                List<StoredAccount> accounts = accountManager.getAccounts(conditions);
                 if (!accounts.isEmpty()) {
                     sipAccountId = accounts.get(0).getAccountId();
                 }
@@ -241,7 +241,7 @@ public final class PhoneUtils
         //Load accounts
         AccountManager3 am = AccountManager3.getInstance();
         ValnorelApp app = ValnorelApp.getInstance();
-        for (Account2 account2 : am.getAccountList()) {
+        for (StoredAccount account2 : am.getAccountList()) {
             Account account = app.settings.getAccount(account2.getAccountId());
             if (account != null) {
                 try {

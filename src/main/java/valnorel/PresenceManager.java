@@ -57,7 +57,7 @@ public final class PresenceManager {
             return;
         }
         for (Account account : AccountSession.getInstance().getAccounts()) {
-            Account2 config = account.getConfig();
+            StoredAccount config = account.getConfig();
             if (config.isPresenceEnabled() && config.isPublishPresence()
                     && (force || state.getPublication(account.getUserId()) != PresenceState.Publication.PUBLISHED)) {
                 try {

@@ -15,12 +15,12 @@ public abstract class ProvisionController implements AccountRecorder.RecordListe
 
     protected abstract void showError(String errorMessage);
 
-    protected abstract Account2 getAccount();
+    protected abstract StoredAccount getAccount();
 
-    protected abstract void onAccountCreated(Account2 account);
+    protected abstract void onAccountCreated(StoredAccount account);
 
     protected void finishProvisioning() {
-        Account2 account = getAccount();
+        StoredAccount account = getAccount();
         try {
             new AccountRecorder(account, activity, this, account.getCodecList()).record();
         } catch (AccountException e) {
@@ -29,7 +29,7 @@ public abstract class ProvisionController implements AccountRecorder.RecordListe
     }
 
     @Override
-    public void onAccountRecorded(Account2 account) {
+    public void onAccountRecorded(StoredAccount account) {
         onAccountCreated(account);
     }
 

@@ -31,7 +31,7 @@ public class QrProvisionController extends ProvisionController implements Callba
     private boolean dialogsBlocked;
     private int accountIndex = 0;
     private Result scanResult;
-    private Account2 account;
+    private StoredAccount account;
     private QrProvisioningUrl qrUrl;
     private SparseArray<Map<String, String>> provisionedAccounts;
     private Map<String, String> unavailableValues = null;
@@ -90,7 +90,7 @@ public class QrProvisionController extends ProvisionController implements Callba
     }
 
     @Override
-    protected Account2 getAccount() {
+    protected StoredAccount getAccount() {
         return account;
     }
 
@@ -105,7 +105,7 @@ public class QrProvisionController extends ProvisionController implements Callba
     }
 
     @Override
-    protected void onAccountCreated(Account2 account) {
+    protected void onAccountCreated(StoredAccount account) {
         String text = activity.getString(R.string.toast_qr_account_create_success, account.getName());
         Toast.makeText(activity.getApplicationContext(), text, Toast.LENGTH_LONG).show();
 
@@ -200,7 +200,7 @@ public class QrProvisionController extends ProvisionController implements Callba
      * The account is enabled only when push is on, the protocol is SIP and the host check passes.
      * Otherwise it is saved disabled.
      */
-    private static boolean isSipAccountEligible(Account2 account) {
+    private static boolean isSipAccountEligible(StoredAccount account) {
         return PushPreferences.isPushEnabled()
                 && account.getProtocolType().equals(ProtocolType.PROTO_SIP)
                 && new HostChecker(ValnorelApp.getInstance().
@@ -296,7 +296,7 @@ public class QrProvisionController extends ProvisionController implements Callba
             super.run();
             ProvisioningConfig provisioningData = new ProvisioningConfig(provisioningXml);
 
-            List<Account2> accounts = null;
+            List<StoredAccount> accounts = null;
 
             try {
                 accounts = provisioningData.getAccountList();

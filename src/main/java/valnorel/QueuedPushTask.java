@@ -22,14 +22,14 @@ public class QueuedPushTask extends ApplySettingsTask {
     @Override
     protected Void doInBackground(Void... voids) {
         AccountManager3 db = AccountManager3.getInstance();
-        for (Account2 account : db.getAccountList()) {
+        for (StoredAccount account : db.getAccountList()) {
             if (account.getProtocolType() == ProtocolType.PROTO_SIP) {
                 applyTo(db, account);
             }
         }
         ValnorelApp.getInstance().getSessionManager().resetPush();
         // The registered accounts take what was stored (push flags and proxies) for their next REGISTER.
-        for (Account2 account : db.getAccountList()) {
+        for (StoredAccount account : db.getAccountList()) {
             Account registered = AccountSession.getInstance().getAccount(account.getAccountId());
             try {
                 if (registered != null) {
@@ -42,7 +42,7 @@ public class QueuedPushTask extends ApplySettingsTask {
         return super.doInBackground(voids);
     }
 
-    protected void applyTo(AccountManager3 db, Account2 account) {
+    protected void applyTo(AccountManager3 db, StoredAccount account) {
         account.setPushEnabled(pushEnabled);
         account.setRtpRelayEnabled(pushEnabled && proxyEnabled);
         db.save(account);

@@ -27,7 +27,7 @@ import java.util.Set;
 /**
  * Settings screen for a SIP account. Preference fields are bound in bindPreferences and then
  * filled either from config defaults (loadConfigToPreferences) or from a stored account
- * (populatePreferences). buildAccount reads them back into an Account2. Most listeners record the
+ * (populatePreferences). buildAccount reads them back into an StoredAccount. Most listeners record the
  * preference key in changedKeys so that only edited settings count as changes.
  */
 public class SipPreferencesFragment extends AccountPreferenceBaseFragment implements SrtpWarningDialog.SrtpWarningListener {
@@ -95,7 +95,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
 
     private AppConfig configuration = ConfigFactory.getConfiguration();
 
-    private Account2 account;
+    private StoredAccount account;
 
     /**
      * Holds the custom STUN values while another mode is selected, so switching back to custom
@@ -190,7 +190,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     }
 
     @Override
-    public void reportAccountChanges(Account2 oldAccount, Account2 currentAccount) {
+    public void reportAccountChanges(StoredAccount oldAccount, StoredAccount currentAccount) {
         reportChange(oldAccount.getName(), currentAccount.getName(), "name");
         reportChange(oldAccount.getRingtoneUrl(), currentAccount.getRingtoneUrl(), "ringtone_url");
         reportChange(oldAccount.getDtmfStyle(), currentAccount.getDtmfStyle(), "dtmf_style");
@@ -273,8 +273,8 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     }
 
     @Override
-    protected Account2 buildAccount(Account2 account) {
-        Account2 newAccount = super.buildAccount(account);
+    protected StoredAccount buildAccount(StoredAccount account) {
+        StoredAccount newAccount = super.buildAccount(account);
         // When config boolean 106 is set, the username field overrides the authentication user
         // field.
         if (configuration.getBoolean(106)) {
@@ -333,7 +333,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         newAccount.setUsePreconditions(usePreconditionsPref.isChecked());
         newAccount.setUserRegEvent(userRegEventPref.isChecked());
         newAccount.setVideoFmtp(videoFmtpPref.isChecked());
-        // Call-through is stored on the AccountInstance, not on Account2. It is applied only when
+        // Call-through is stored on the AccountInstance, not on StoredAccount. It is applied only when
         // both the preference and the instance exist, and the instance is then attached to the new
         // account.
         if (callThroughPref != null && this.account != null) {
@@ -405,7 +405,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     }
 
     @Override
-    protected void populatePreferences(Account2 account) {
+    protected void populatePreferences(StoredAccount account) {
         super.populatePreferences(account);
         AccountManager3 accountManager = AccountManager3.getInstance();
         // this.account may be null for an unknown id. Call-through is then neither shown nor
@@ -878,7 +878,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         stunDnsSrvRequestsPref.setEnabled(false);
     }
 
-    private void loadStunFromAccount(Account2 account) {
+    private void loadStunFromAccount(StoredAccount account) {
         String stun = account.getUseStun();
         // getUseStun() must be non-null here, because equals is called on it directly. Unlike
         // updateStunFieldsEnabled, this method has no null guard.
@@ -904,7 +904,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         }
     }
 
-    private void cacheStunFromAccount(Account2 account) {
+    private void cacheStunFromAccount(StoredAccount account) {
         cachedStunServer = account.getStunServer();
         cachedStunPort = account.getStunPort();
         cachedStunRefreshPeriod = account.getStunRefreshPeriod();

@@ -64,7 +64,7 @@ public final class CallTestSupport {
      * deleted ones ended (SQLite may give a new account the same id).
      */
     public static void removeAccounts() {
-        for (Account2 stored : AccountManager3.getInstance().getAccountList()) {
+        for (StoredAccount stored : AccountManager3.getInstance().getAccountList()) {
             AccountManager3.getInstance().deleteAccount(stored.getAccountId());
         }
         AccountManager4.getInstance().refreshAccounts();
@@ -80,7 +80,7 @@ public final class CallTestSupport {
     public static Account addAccount(String name, boolean push) {
         // Sessions of accounts an earlier test deleted end first: SQLite may give the new account the same id.
         AccountManager4.getInstance().refreshAccounts();
-        Account2 config = new Account2();
+        StoredAccount config = new StoredAccount();
         config.setName(name);
         config.setHost("pbx.example.test");
         config.setUsername("1001");

@@ -58,7 +58,7 @@ public class CoreRulesTest {
     @Test
     public void accountsAreStoredReadAndDeleted() {
         AccountManager3 db = AccountManager3.getInstance();
-        Account2 account = new Account2();
+        StoredAccount account = new StoredAccount();
         account.setName("Office");
         account.setHost("pbx.example.org");
         account.setUsername("100");
@@ -68,9 +68,9 @@ public class CoreRulesTest {
 
         account.setName("Office 2");
         assertEquals(id, db.save(account));
-        List<Account2> stored = db.getAccounts("type = '" + ProtocolType.PROTO_SIP + "'");
+        List<StoredAccount> stored = db.getAccounts("type = '" + ProtocolType.PROTO_SIP + "'");
         assertEquals(1, stored.size());
-        Account2 read = stored.get(0);
+        StoredAccount read = stored.get(0);
         assertEquals("Office 2", read.getName());
         assertEquals("E_TRANSPORT_TLS", read.getTransport());
         assertTrue(read.isSrtpEnabled());

@@ -80,7 +80,7 @@ public class QrProvisioningTest {
         showFrame(capture, "valnorel://office");
         waitFor(capture::isFinishing);
         assertEquals(2009, shadowOf(capture).getResultCode());
-        Account2 saved = savedAccount("1001");
+        StoredAccount saved = savedAccount("1001");
         assertEquals("Office", saved.getName());
         assertEquals("pw", saved.getPassword());
         assertEquals("localhost", saved.getHost());
@@ -95,7 +95,7 @@ public class QrProvisioningTest {
         main.findViewById(R.id.nav_drawer_accounts_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView accounts = main.findViewById(R.id.navigation_list_id);
-        assertEquals("Office", ((Account2) accounts.getItemAtPosition(0)).getName());
+        assertEquals("Office", ((StoredAccount) accounts.getItemAtPosition(0)).getName());
         // The main screen's QR icon opens the scanner too.
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.action_bar_qr_icon).performClick();
@@ -190,7 +190,7 @@ public class QrProvisioningTest {
             waitFor(capture::isFinishing);
         }
         // Saved disabled while push is off: the user turns them on.
-        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
+        for (StoredAccount account : AccountManager3.getInstance().getAccountList()) {
             account.setEnabled(true);
             AccountManager3.getInstance().save(account);
         }
@@ -203,7 +203,7 @@ public class QrProvisioningTest {
         ListView accounts = main.findViewById(R.id.navigation_list_id);
         TextView balance = main.findViewById(R.id.balance_view);
         for (int position = 0; position < 2; position++) {
-            String name = ((Account2) accounts.getItemAtPosition(position)).getName();
+            String name = ((StoredAccount) accounts.getItemAtPosition(position)).getName();
             accounts.performItemClick(accounts.getChildAt(position), position, accounts.getItemIdAtPosition(position));
             shadowOf(Looper.getMainLooper()).idle();
             if (name.equals("Prepaid")) {
@@ -273,8 +273,8 @@ public class QrProvisioningTest {
         camera.release();
     }
 
-    private static Account2 savedAccount(String username) {
-        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
+    private static StoredAccount savedAccount(String username) {
+        for (StoredAccount account : AccountManager3.getInstance().getAccountList()) {
             if (account.getUsername().equals(username)) {
                 return account;
             }

@@ -43,7 +43,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.valnorel.android.context.ActionBroadcastReceiver;
 import valnorel.CallManager;
 import java.util.ArrayList;
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountBuilder;
 import valnorel.AccountRecorder;
 import valnorel.ProtocolType;
@@ -192,11 +192,11 @@ public class StartApp {
         int colon = spec.indexOf(':');
         boolean hasPassword = colon >= 0 && colon < at;
         String user = spec.substring(0, hasPassword ? colon : Math.max(at, 0));
-        Account2 account = new AccountBuilder(spec.substring(at + 1), hasPassword ? spec.substring(colon + 1, at) : "",
+        StoredAccount account = new AccountBuilder(spec.substring(at + 1), hasPassword ? spec.substring(colon + 1, at) : "",
                 ProtocolType.PROTO_SIP, TransportType.E_TRANSPORT_UDP, user).build(context);
         new AccountRecorder(account, context, new AccountRecorder.RecordListener() {
             @Override
-            public void onAccountRecorded(Account2 recorded) {
+            public void onAccountRecorded(StoredAccount recorded) {
                 System.out.println("Account: " + recorded.getUsername() + "@" + recorded.getHost());
             }
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountBuilder;
 import valnorel.ProtocolType;
 import valnorel.QrUrlException;
@@ -33,18 +33,18 @@ public class ProvisioningConfig {
      * Throws when the document holds no account, or one without a host or with an unknown protocol
      * ("SIP", "IAX") or transport ("UDP", "TCP", "TLS").
      */
-    public List<Account2> getAccountList() throws QrUrlException {
+    public List<StoredAccount> getAccountList() throws QrUrlException {
         Context context = ValnorelApp.getInstance();
         if (xml.getAccounts().isEmpty()) {
             throw new QrUrlException(context.getString(R.string.provisioning_error));
         }
-        List<Account2> accounts = new ArrayList<>();
+        List<StoredAccount> accounts = new ArrayList<>();
         unavailableValues.clear();
         for (ProvisioningXml.AccountEntry entry : xml.getAccounts()) {
             if (TextUtils.isEmpty(entry.host)) {
                 throw new QrUrlException(context.getString(R.string.provisioning_error));
             }
-            Account2 account;
+            StoredAccount account;
             try {
                 account = new AccountBuilder(entry.host, entry.password,
                         TextUtils.isEmpty(entry.protocol) ? ProtocolType.PROTO_SIP

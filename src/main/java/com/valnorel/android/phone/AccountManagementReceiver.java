@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import valnorel.Account;
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountException;
 import valnorel.AccountManager;
 import valnorel.AccountManager4;
@@ -21,7 +21,7 @@ public class AccountManagementReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int accountId = intent.getIntExtra("account_id", -1);
-        Account2 config = AccountManager.getInstance().getAccountById(accountId);
+        StoredAccount config = AccountManager.getInstance().getAccountById(accountId);
         if (config == null || intent.getAction() == null) {
             return;
         }

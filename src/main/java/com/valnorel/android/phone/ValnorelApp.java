@@ -45,7 +45,7 @@ import java.util.concurrent.Executor;
 import javax.inject.Inject;
 
 import valnorel.Account;
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountException;
 import valnorel.AccountInfo;
 import valnorel.AccountManager;
@@ -884,7 +884,7 @@ public class ValnorelApp
     public void applyProMode()
     {
         // accounts must be set; it is assigned in initApp.
-        for (Account2 account : accounts.getList()) {
+        for (StoredAccount account : accounts.getList()) {
             account.setEdition(AccountInfo.Edition.PRO);
             mediaRegistry.save(account);
         }

@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountManager;
 import valnorel.AccountWidgetHelper;
 
@@ -19,7 +19,7 @@ public class ValnorelWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int widgetId : appWidgetIds) {
             if (AccountWidgetHelper.getWidgetAccountId(context, widgetId) == -1) {
-                Account2 account = AccountManager.getInstance().getDefaultAccount();
+                StoredAccount account = AccountManager.getInstance().getDefaultAccount();
                 if (account != null) {
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                             .putInt(AccountWidgetHelper.getWidgetPrefKey(widgetId), account.getAccountId()).apply();

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import valnorel.Account;
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountManager3;
 import valnorel.AppComponentProvider;
 import valnorel.CallTestSupport;
@@ -114,7 +114,7 @@ public class AppStartTest {
         Robolectric.buildService(PollEventsService.class).create();
         waitForState(states, Account.RegistrationState.FAILED);
 
-        Account2 fixed = AccountManager3.getInstance().getAccountById(accountId);
+        StoredAccount fixed = AccountManager3.getInstance().getAccountById(accountId);
         fixed.setHost("sip.example.org");
         AccountManager3.getInstance().save(fixed);
         states.clear();
@@ -215,7 +215,7 @@ public class AppStartTest {
     }
 
     private int storeAccount(String user, String host) {
-        Account2 account = new Account2();
+        StoredAccount account = new StoredAccount();
         account.setName(user);
         account.setUsername(user);
         account.setPassword("secret");

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountManager3;
 import valnorel.AccountBuilder;
 import valnorel.AccountManager4;
@@ -80,7 +80,7 @@ public class AccountSettingsTest {
         sip.get().onBackPressed();
         waitForEngine();
 
-        Account2 stored = AccountManager3.getInstance().getAccountById(id);
+        StoredAccount stored = AccountManager3.getInstance().getAccountById(id);
         assertEquals("secret2", user.password);
         assertEquals("127.0.0.1", user.domain);
         assertEquals("auth1", stored.getAuthenticationUsername());
@@ -142,7 +142,7 @@ public class AccountSettingsTest {
         enterText(fragment, "127.0.0.1", R.id.positive);
         iax.get().onBackPressed();
         waitForEngine();
-        Account2 stored = AccountManager3.getInstance().getAccountById(id);
+        StoredAccount stored = AccountManager3.getInstance().getAccountById(id);
         assertEquals("555", stored.getCallerNumber());
         assertEquals("127.0.0.1", stored.getHost());
         assertEquals(ProtocolType.PROTO_IAX, stored.getProtocolType());
@@ -225,7 +225,7 @@ public class AccountSettingsTest {
 
     /** An account as the login wizard makes it. */
     static int storeRegisteredAccount(ProtocolType protocol) throws InterruptedException {
-        Account2 account = new AccountBuilder("localhost", "secret", protocol, TransportType.E_TRANSPORT_UDP, "1001")
+        StoredAccount account = new AccountBuilder("localhost", "secret", protocol, TransportType.E_TRANSPORT_UDP, "1001")
                 .build(RuntimeEnvironment.getApplication());
         int id = AccountManager3.getInstance().save(account);
         AccountManager4.getInstance().refreshAccounts();

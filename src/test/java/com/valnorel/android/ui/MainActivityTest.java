@@ -56,7 +56,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import valnorel.Account;
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountManager;
 import valnorel.AppConfig;
 import valnorel.CallTestSupport;
@@ -106,7 +106,7 @@ public class MainActivityTest {
     }
 
     private void addAccount(String name) {
-        Account2 account = new Account2();
+        StoredAccount account = new StoredAccount();
         account.setName(name);
         account.setUsername("alice");
         account.setPassword("secret");

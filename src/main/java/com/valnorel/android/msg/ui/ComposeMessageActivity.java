@@ -27,7 +27,7 @@ import com.zoiperpremium.android.app.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountManager;
 import valnorel.MessagingContract;
 import valnorel.ToastHelper;
@@ -150,7 +150,7 @@ public class ComposeMessageActivity extends BaseAppCompatActivity {
     private void send() {
         String recipient = recipientView.getText().toString().trim();
         String body = bodyView.getText().toString();
-        Account2 account = AccountManager.getInstance().getDefaultAccount();
+        StoredAccount account = AccountManager.getInstance().getDefaultAccount();
         if (recipient.isEmpty() || body.trim().isEmpty()) {
             return;
         }

@@ -21,7 +21,7 @@ import com.valnorel.android.ui.MainActivity;
 import com.valnorel.android.voipproviders.ProviderXml;
 import com.zoiperpremium.android.app.R;
 
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountBuilder;
 import valnorel.AccountCreationPagerAdapter;
 import valnorel.AccountDetectionFragment;
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
     }
 
     @Override
-    public void onAccountRecorded(Account2 acc) {
+    public void onAccountRecorded(StoredAccount acc) {
     }
 
     @Override
@@ -171,7 +171,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
                 Logger.debug("LoginActivity", "Account record start");
             }
 
-            Account2 account = buildAccount(detectionResult);
+            StoredAccount account = buildAccount(detectionResult);
             AccountRecorder accountRecorder = new AccountRecorder(account, this, this, account.getCodecList());
             try {
                 accountRecorder.record();
@@ -499,11 +499,11 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginFormFra
         return credentials != null ? credentials.getUsername() : getStoredUsername();
     }
 
-    private Account2 buildAccount(DetectionResult detectionResult) {
+    private StoredAccount buildAccount(DetectionResult detectionResult) {
         AccountBuilder builder = new AccountBuilder(getHostname(), getPassword(), detectionResult.getProtocol(),
                 detectionResult.getTransport(), getUsername());
 
-        Account2 account = builder.build(getApplicationContext());
+        StoredAccount account = builder.build(getApplicationContext());
 
         // These are set only when the optional page was submitted; skipping it leaves whatever the
         // builder produced.

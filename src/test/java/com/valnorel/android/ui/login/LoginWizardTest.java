@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import valnorel.Account2;
+import valnorel.StoredAccount;
 import valnorel.AccountCreationPagerAdapter;
 import valnorel.AccountDetectionFragment;
 import valnorel.AccountInfoFragment;
@@ -87,7 +87,7 @@ public class LoginWizardTest {
         waitFor(login::isFinishing);
         assertEquals(701, shadowOf(login).getResultCode());
         waitFor(() -> savedAccount("alice") != null);
-        Account2 saved = savedAccount("alice");
+        StoredAccount saved = savedAccount("alice");
         assertEquals("secret", saved.getPassword());
         assertEquals("localhost", saved.getHost());
         assertEquals("alice-auth", saved.getAuthenticationUsername());
@@ -257,8 +257,8 @@ public class LoginWizardTest {
         CallTestSupport.removeAccounts();
     }
 
-    private static Account2 savedAccount(String username) {
-        for (Account2 account : AccountManager3.getInstance().getAccountList()) {
+    private static StoredAccount savedAccount(String username) {
+        for (StoredAccount account : AccountManager3.getInstance().getAccountList()) {
             if (account.getUsername().equals(username)) {
                 return account;
             }

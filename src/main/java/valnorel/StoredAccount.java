@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * A stored account with all its settings: one row of the "account" table.
  */
-public class Account2 extends AccountInfo {
+public class StoredAccount extends AccountInfo {
     private String username = "";
     private String password = "";
     private String authenticationUsername = "";
@@ -315,7 +315,7 @@ public class Account2 extends AccountInfo {
     /**
      * Takes the call-through setting the account screen put on the stored account.
      */
-    public void setAccountInstance(Account2 instance) {
+    public void setAccountInstance(StoredAccount instance) {
         callThroughEnabled = instance.callThroughEnabled;
     }
 
@@ -381,8 +381,8 @@ public class Account2 extends AccountInfo {
     /**
      * Reads the row the cursor is on; columns the cursor lacks keep their defaults.
      */
-    public static Account2 fromCursor(Cursor cursor) {
-        Account2 account = new Account2();
+    public static StoredAccount fromCursor(Cursor cursor) {
+        StoredAccount account = new StoredAccount();
         account.accountId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
         account.name = string(cursor, "name", account.name);
         account.protocolType = ProtocolType.valueOf(string(cursor, "type", account.protocolType.toString()));
