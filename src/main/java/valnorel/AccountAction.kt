@@ -15,7 +15,7 @@ internal class AccountAction(private val completedListener: CompletedListener,
     override fun execute() {
         val accounts = ValnorelApp.getInstance().accountManager
         val callManager = ValnorelApp.getInstance().callManager
-        val accountManager2 = callManager as AccountManager2
+        val accountManager2 = callManager as SessionRegistry
         // With polling disabled, only the poll service is ensured and nothing is unregistered.
         if (!PollEventsService.isEnabled()) {
             PhoneUtils.ensurePollService()
@@ -43,14 +43,14 @@ internal class AccountAction(private val completedListener: CompletedListener,
         completedListener.onCompleted()
     }
 
-    private fun unregisterAll(accountManager: AccountManager, accountManager2: AccountManager2) {
+    private fun unregisterAll(accountManager: AccountManager, accountManager2: SessionRegistry) {
         val accounts: Collection<StoredAccount> = accountManager.accounts
         for (account in accounts) {
             unregisterAccount(accountManager, accountManager2, account)
         }
     }
 
-    private fun unregisterAccount(accountManager: AccountManager, accountManager2: AccountManager2, account: StoredAccount) {
+    private fun unregisterAccount(accountManager: AccountManager, accountManager2: SessionRegistry, account: StoredAccount) {
         accountManager2.resetAccount(account.accountId)
         // A failure is logged, and unregisterAll goes on with the remaining accounts.
         try {

@@ -14,7 +14,7 @@ import java.util.Map;
  * The sessions of the accounts registered with the engine. The app holds one root instance
  * (ValnorelApp.settings); each registered account has its own session under it.
  */
-public class AccountSession implements AccountManager2 {
+public class AccountSession implements SessionRegistry {
 
     public enum CallState {
         IDLE,

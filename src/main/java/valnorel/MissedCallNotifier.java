@@ -49,7 +49,7 @@ public class MissedCallNotifier {
     private Context context;
 
     private NotificationManager notificationManager;
-    private AccountManager2 accountManager;
+    private SessionRegistry accountManager;
 
     /**
      * Null until init() runs, and init() replaces any earlier instance.

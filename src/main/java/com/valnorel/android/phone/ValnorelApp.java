@@ -49,7 +49,7 @@ import valnorel.StoredAccount;
 import valnorel.AccountException;
 import valnorel.AccountInfo;
 import valnorel.AccountManager;
-import valnorel.AccountManager2;
+import valnorel.SessionRegistry;
 import valnorel.AccountManager3;
 import valnorel.AccountManager4;
 import valnorel.AccountSession;
@@ -307,7 +307,7 @@ public class ValnorelApp
         return accounts;
     }
 
-    public AccountManager2 getCallManager()
+    public SessionRegistry getCallManager()
     {
         return settings;
     }

@@ -3,7 +3,7 @@ package valnorel;
 /**
  * The registered accounts' sessions.
  */
-public interface AccountManager2 {
+public interface SessionRegistry {
 
     /**
      * The session of the current account; null when no account is registered with the engine.
