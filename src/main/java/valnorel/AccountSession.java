@@ -123,7 +123,7 @@ public class AccountSession implements SessionRegistry {
     }
 
     @Override
-    public synchronized Account getVoipContext(int accountId) {
+    public synchronized Account getRegisteredAccount(int accountId) {
         return getAccount(accountId);
     }
 

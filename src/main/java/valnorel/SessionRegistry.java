@@ -13,7 +13,7 @@ public interface SessionRegistry {
     /**
      * The registered account's engine side (its user); null when it is not registered.
      */
-    Account getVoipContext(int accountId);
+    Account getRegisteredAccount(int accountId);
 
     /**
      * Drops the account's session state; a later refresh registers it again.
