@@ -29,7 +29,7 @@ public class AccountManager {
     }
 
     public List<StoredAccount> getAccounts() {
-        return AccountManager3.getInstance().getAccountList();
+        return AppDatabase.getInstance().getAccountList();
     }
 
     public List<StoredAccount> getList() {
@@ -37,7 +37,7 @@ public class AccountManager {
     }
 
     public int getCount() {
-        return AccountManager3.getInstance().getAccountCount();
+        return AppDatabase.getInstance().getAccountCount();
     }
 
     public int size() {
@@ -45,7 +45,7 @@ public class AccountManager {
     }
 
     public StoredAccount getAccountById(int accountId) {
-        return AccountManager3.getInstance().getAccountById(accountId);
+        return AppDatabase.getInstance().getAccountById(accountId);
     }
 
     /**
@@ -53,7 +53,7 @@ public class AccountManager {
      * accounts.
      */
     public StoredAccount getCurrentAccount() {
-        String id = AccountManager3.getInstance().getValue(CURRENT_ACCOUNT_KEY);
+        String id = AppDatabase.getInstance().getValue(CURRENT_ACCOUNT_KEY);
         StoredAccount account = id == null ? null : getAccountById(Integer.parseInt(id));
         if (account == null) {
             List<StoredAccount> accounts = getAccounts();
@@ -67,7 +67,7 @@ public class AccountManager {
     }
 
     public void setCurrentAccount(CoreAccount account) {
-        AccountManager3.getInstance().setValue(CURRENT_ACCOUNT_KEY, String.valueOf(account.getAccountId()));
+        AppDatabase.getInstance().setValue(CURRENT_ACCOUNT_KEY, String.valueOf(account.getAccountId()));
         notifyChanged();
     }
 
@@ -82,7 +82,7 @@ public class AccountManager {
         }
         if (remove) {
             sessions.resetAccount(account.getAccountId());
-            AccountManager3.getInstance().deleteAccount(account.getAccountId());
+            AppDatabase.getInstance().deleteAccount(account.getAccountId());
         }
         notifyChanged();
     }

@@ -85,7 +85,7 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
         bindPreferences();
         callContext.accountId = requireActivity().getIntent().getIntExtra("account_id", -1);
         StoredAccount account = callContext.accountId == -1 ? null
-                : AccountManager3.getInstance().getAccountById(callContext.accountId);
+                : AppDatabase.getInstance().getAccountById(callContext.accountId);
         if (account == null) {
             callContext.accountId = -1;
             loadConfigToPreferences();
@@ -230,7 +230,7 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
             ToastHelper.show(getString(R.string.account_field_required, empty.getTitle()));
             return;
         }
-        AccountManager3 accounts = AccountManager3.getInstance();
+        AppDatabase accounts = AppDatabase.getInstance();
         int accountId = callContext.getAccountId();
         StoredAccount stored = accountId == -1 ? null : accounts.getAccountById(accountId);
         StoredAccount account = buildAccount(stored == null ? new StoredAccount() : accounts.getAccountById(accountId));

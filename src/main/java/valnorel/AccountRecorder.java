@@ -25,7 +25,7 @@ public class AccountRecorder {
 
     public void record() throws AccountException {
         AccountManager4 engineAccounts = AccountManager4.getInstance();
-        if (AccountManager3.getInstance().save(account) <= 0) {
+        if (AppDatabase.getInstance().save(account) <= 0) {
             throw new AccountException("Account " + account.getName() + " not saved");
         }
         if (DebugFlags.isLoggingEnabled()) {

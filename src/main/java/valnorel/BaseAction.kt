@@ -54,7 +54,7 @@ internal abstract class BaseAction : Action {
     }
 
     protected fun applyPushConfig(
-        db: AccountManager3, pushConfig: PushConfigRecord) {
+        db: AppDatabase, pushConfig: PushConfigRecord) {
 
         // Both features are stored from the same record.
         db.saveFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS, pushConfig)

@@ -18,7 +18,7 @@ public final class CallFeatures {
      * code.
      */
     public static boolean isUnlocked() {
-        return AccountManager3.getInstance().getBoolean("is_enabled", false);
+        return AppDatabase.getInstance().getBoolean("is_enabled", false);
     }
 
     public static boolean isGold() {

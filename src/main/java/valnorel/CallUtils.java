@@ -32,7 +32,7 @@ public final class CallUtils {
     /**
      * The user declined this certificate before: the connection stays refused without asking.
      */
-    public static void handleCertError(VoipContext voipContext, String product, AccountManager3 config, byte[] certificate) {
+    public static void handleCertError(VoipContext voipContext, String product, AppDatabase config, byte[] certificate) {
         Logger.log("CallUtils", "certificate of " + product + " was declined, connection refused");
     }
 }

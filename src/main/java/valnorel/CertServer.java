@@ -15,6 +15,6 @@ public class CertServer {
     }
 
     public void clearCache() {
-        AccountManager3.getInstance().clearCertificateCache();
+        AppDatabase.getInstance().clearCertificateCache();
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 class CodecRegistry {
     private val codecs: MutableList<CodecItem> = mutableListOf()
 
-    fun loadCodecs(accountManager: AccountManager3) {
+    fun loadCodecs(accountManager: AppDatabase) {
         // Returns at once; the codecs replace the list later on an IO thread.
         CoroutineScope(Dispatchers.IO).launch {
             synchronized(codecs) {

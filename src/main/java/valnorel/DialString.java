@@ -17,7 +17,7 @@ public class DialString {
     public DialString(String number) {
         this.number = number != null ? number.trim() : "";
         StoredAccount account = AccountManager.getInstance().getDefaultAccount();
-        prefix = account != null ? AccountManager3.getInstance().getNumberPrefix(account.getAccountId()) : new NumberPrefix();
+        prefix = account != null ? AppDatabase.getInstance().getNumberPrefix(account.getAccountId()) : new NumberPrefix();
     }
 
     /**

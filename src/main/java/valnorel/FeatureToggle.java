@@ -6,7 +6,7 @@ public class FeatureToggle implements ProductController {
      */
     @Override
     public void setPushEnabled(boolean isEnabled) {
-        AccountManager3
+        AppDatabase
                 .getInstance()
                 .putBoolean("is_enabled", true);
         PhoneUtils.refreshAccounts();
@@ -18,7 +18,7 @@ public class FeatureToggle implements ProductController {
         if (CallFeatures.isComboActive()) {
             return;
         }
-        AccountManager3
+        AppDatabase
                 .getInstance()
                 .putBoolean("is_enabled", false);
 

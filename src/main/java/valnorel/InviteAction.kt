@@ -104,7 +104,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         if (DebugFlags.isDebugEnabled()) {
             Logger.debug(TAG, "updateUserPushConfig")
         }
-        applyPushConfig(AccountManager3.getInstance(), pushConfig)
+        applyPushConfig(AppDatabase.getInstance(), pushConfig)
     }
 
     private fun registerUser(listener: CompletedListener) {
@@ -162,7 +162,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         if (DebugFlags.isDebugEnabled()) {
             Logger.debug(TAG, "storeOldPushConfig")
         }
-        oldPushConfig = AccountManager3.getInstance().getPushConfig(accountId.toLong())
+        oldPushConfig = AppDatabase.getInstance().getPushConfig(accountId.toLong())
     }
 
     private fun isRegisterToSameServer(): Boolean {

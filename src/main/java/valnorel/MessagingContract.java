@@ -306,7 +306,7 @@ public final class MessagingContract {
          */
         public static long getOrCreateThreadIdForRecipients(Set<String> recipients, int accountId) {
 
-            SQLiteDatabase db = AccountManager3.getInstance().getDatabase();
+            SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
 
             // Only the last recipient of the set is used.
             String recipient = null;
@@ -370,7 +370,7 @@ public final class MessagingContract {
             }
             final long userId = voipContext.getUserId();
             if (lastUserId != userId && userId != -1) {
-                SQLiteDatabase db = AccountManager3.getInstance().getDatabase();
+                SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
                 ContentValues values = new ContentValues();
                 values.put(IM_LAST_USER_ID_COLUMN, userId);
                 values.put(IM_CONTACT_ID_COLUMN, getContactId(recipient, userId));
@@ -388,7 +388,7 @@ public final class MessagingContract {
          * Returns 0 when the thread row does not exist or the query returns no cursor.
          */
         private static long getLastUserId(long id) {
-            SQLiteDatabase db = AccountManager3.getInstance().getDatabase();
+            SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
             Cursor c = db.query("im_thread", new String[]{IM_LAST_USER_ID_COLUMN}, ThreadContract._ID + " = ?", new String[]{String.valueOf(id)}, null, null, null);
             long lastUserId = 0L;
             if (c != null) {
@@ -430,7 +430,7 @@ public final class MessagingContract {
          * is always a real row id.
          */
         private static long insertThread(String recipient, int accountId) {
-            SQLiteDatabase db = AccountManager3.getInstance().getDatabase();
+            SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
             ContentValues contentValues = new ContentValues();
             contentValues.put(IM_RECIPIENT_COLUMN, recipient);
             contentValues.put(IM_DATE_COLUMN, System.currentTimeMillis());

@@ -61,7 +61,7 @@ public class NumberRewritingFragment extends BasePreferenceFragment {
         } else if (accountId == -1) {
             loadDefaults();
         } else {
-            loadAccountSettings(AccountManager3.getInstance().getNumberPrefix(accountId));
+            loadAccountSettings(AppDatabase.getInstance().getNumberPrefix(accountId));
         }
 
         // Dependent fields start disabled when their checkbox is off. The change listeners keep

@@ -31,7 +31,7 @@ public final class PhoneUtils
      */
     public static boolean isReadyToDial(boolean showMessage)
     {
-        if (AccountManager3.getInstance().getAccountCount() == 0) {
+        if (AppDatabase.getInstance().getAccountCount() == 0) {
             if (showMessage == true) {
                 ToastHelper.show(R.string.toast_no_account_to_dial);
             }
@@ -84,13 +84,13 @@ public final class PhoneUtils
     }
 
     public static boolean isAppRunning() {
-        String running = AccountManager3.getInstance().getValue("com.zoiperpremium.android.app.common.model.constant.key.IS_VALNOREL_RUNNING");
+        String running = AppDatabase.getInstance().getValue("com.zoiperpremium.android.app.common.model.constant.key.IS_VALNOREL_RUNNING");
         // The flag is stored as the strings "true" and "false". A missing value parses as false.
         return Boolean.parseBoolean(running);
     }
 
     public static void setAppRunning(boolean running) {
-        AccountManager3.getInstance().setValue("com.zoiperpremium.android.app.common.model.constant.key.IS_VALNOREL_RUNNING", running ? "true" : "false");
+        AppDatabase.getInstance().setValue("com.zoiperpremium.android.app.common.model.constant.key.IS_VALNOREL_RUNNING", running ? "true" : "false");
     }
 
     public static Intent createMainActivityIntent(Context context) {
@@ -176,7 +176,7 @@ public final class PhoneUtils
                 sipAccountId = account.getAccountId();
             } else {
                 //look up the first active sip account
-                AccountManager3 accountManager = AccountManager3.getInstance();
+                AppDatabase accountManager = AppDatabase.getInstance();
                 String conditions = "is_active = '1' AND type = '" + ProtocolType.PROTO_SIP.toString() + "'";
                 List<StoredAccount> accounts = accountManager.getAccounts(conditions);
                 if (!accounts.isEmpty()) {
@@ -239,7 +239,7 @@ public final class PhoneUtils
             return;
         }
         //Load accounts
-        AccountManager3 am = AccountManager3.getInstance();
+        AppDatabase am = AppDatabase.getInstance();
         ValnorelApp app = ValnorelApp.getInstance();
         for (StoredAccount account2 : am.getAccountList()) {
             Account account = app.settings.getAccount(account2.getAccountId());

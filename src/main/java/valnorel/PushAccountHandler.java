@@ -132,7 +132,7 @@ public class PushAccountHandler {
      * run only when both exist.
      */
     private void applyPushFeature(long userId, PushController pushController) throws AccountException {
-        AccountConfig accountConfig = AccountManager3.getInstance().getAccountConfig(account.getAccountId());
+        AccountConfig accountConfig = AppDatabase.getInstance().getAccountConfig(account.getAccountId());
 
         if (accountConfig == null) {
             if (DebugFlags.isEnabled()) {

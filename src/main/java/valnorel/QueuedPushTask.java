@@ -21,7 +21,7 @@ public class QueuedPushTask extends ApplySettingsTask {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        AccountManager3 db = AccountManager3.getInstance();
+        AppDatabase db = AppDatabase.getInstance();
         for (StoredAccount account : db.getAccountList()) {
             if (account.getProtocolType() == ProtocolType.PROTO_SIP) {
                 applyTo(db, account);
@@ -42,7 +42,7 @@ public class QueuedPushTask extends ApplySettingsTask {
         return super.doInBackground(voids);
     }
 
-    protected void applyTo(AccountManager3 db, StoredAccount account) {
+    protected void applyTo(AppDatabase db, StoredAccount account) {
         account.setPushEnabled(pushEnabled);
         account.setRtpRelayEnabled(pushEnabled && proxyEnabled);
         db.save(account);

@@ -24,7 +24,7 @@ internal class RegisterAction(private val event: PushEvent,
             }
             processHeader(accountId, event.extraHeader, -1)
             val pushConfig = createProxyConfig(accountId, event.proxyHost, event.transport)
-            applyPushConfig(AccountManager3.getInstance(), pushConfig)
+            applyPushConfig(AppDatabase.getInstance(), pushConfig)
             registerWithListener(false)
         } else {
             processHeader(headerString = event.extraHeader, sipReqFlags = -1)
@@ -58,7 +58,7 @@ internal class RegisterAction(private val event: PushEvent,
      * values are also saved as the defaults.
      */
     private fun updateAllAccounts() {
-        val db = AccountManager3.getInstance()
+        val db = AppDatabase.getInstance()
         db.accountList.forEach { account ->
             applyPushConfig(db, createPushConfig(account.accountId, event.proxyHost, event.transport))
         }

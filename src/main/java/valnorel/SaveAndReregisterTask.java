@@ -15,7 +15,7 @@ public class SaveAndReregisterTask extends QueuedPushTask {
     }
 
     @Override
-    protected void applyTo(AccountManager3 db, StoredAccount account) {
+    protected void applyTo(AppDatabase db, StoredAccount account) {
         super.applyTo(db, account);
         PushConfigRecord config = db.getPushConfig(account.getAccountId());
         String transport = PushPreferences.getPushTransport();

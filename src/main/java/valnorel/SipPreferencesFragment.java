@@ -205,7 +205,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     @Override
     public void assignAccountIdToCodecs(int accountId) {
         if (codecList != null) {
-            AccountManager3 accountManager_3 = AccountManager3.getInstance();
+            AppDatabase accountManager_3 = AppDatabase.getInstance();
             int size = codecList.size();
             for (int i = 0; i < size; i++) {
                 // Every item in codecList must be an AccountCodec, or the cast throws
@@ -407,7 +407,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     @Override
     protected void populatePreferences(StoredAccount account) {
         super.populatePreferences(account);
-        AccountManager3 accountManager = AccountManager3.getInstance();
+        AppDatabase accountManager = AppDatabase.getInstance();
         // this.account may be null for an unknown id. Call-through is then neither shown nor
         // saved.
         this.account = accountManager.getAccountById(account.getAccountId());

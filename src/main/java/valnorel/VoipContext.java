@@ -332,7 +332,7 @@ public class VoipContext extends PushController
     public void initCodecs() throws AccountException
     {
         Logger.log(LOG_TAG, "initCodecs");
-        List<CodecItem> allAvailableCodecs = AccountManager3.getInstance().getCodecs();
+        List<CodecItem> allAvailableCodecs = AppDatabase.getInstance().getCodecs();
         // Only codecs that are both active and supported are added, in list order. Each item is
         // cast to CodecConfig.Entry, so any other CodecItem type throws ClassCastException.
         for (int i = 0, length = allAvailableCodecs.size(); i < length; i++)
@@ -418,7 +418,7 @@ public class VoipContext extends PushController
             }
             else
             {
-                cause.setMessage(AccountManager3.getInstance().getErrorDescription(status));
+                cause.setMessage(AppDatabase.getInstance().getErrorDescription(status));
                 cause.setErrorCode(status);
                 cause.setLayerCode(getErrorInfo(status).layerCode);
             }
@@ -1346,7 +1346,7 @@ public class VoipContext extends PushController
 
         if (CallUtils.isCertErrorHandled(product, errorCode))
         {
-            CallUtils.handleCertError(this, product, AccountManager3.getInstance(), cert);
+            CallUtils.handleCertError(this, product, AppDatabase.getInstance(), cert);
             return;
         }
 
@@ -1362,7 +1362,7 @@ public class VoipContext extends PushController
             }
         }
 
-        List<TrustedCertificate> certInfo = AccountManager3.getInstance().getTrustedCertificates();
+        List<TrustedCertificate> certInfo = AppDatabase.getInstance().getTrustedCertificates();
 
         // One entry per product. Once an error for a product is recorded, further errors for that
         // product are ignored until the entry is removed from the map returned by getCertErrors().
@@ -2094,7 +2094,7 @@ public class VoipContext extends PushController
 
     private void loadTrustedCertificates()
     {
-        List<TrustedCertificate> certificates = AccountManager3.getInstance().getTrustedCertificates();
+        List<TrustedCertificate> certificates = AppDatabase.getInstance().getTrustedCertificates();
         if (certificates != null)
         {
             for (int i = 0; i < certificates.size(); i++)

@@ -64,8 +64,8 @@ public final class CallTestSupport {
      * deleted ones ended (SQLite may give a new account the same id).
      */
     public static void removeAccounts() {
-        for (StoredAccount stored : AccountManager3.getInstance().getAccountList()) {
-            AccountManager3.getInstance().deleteAccount(stored.getAccountId());
+        for (StoredAccount stored : AppDatabase.getInstance().getAccountList()) {
+            AppDatabase.getInstance().deleteAccount(stored.getAccountId());
         }
         AccountManager4.getInstance().refreshAccounts();
     }
@@ -89,7 +89,7 @@ public final class CallTestSupport {
         config.setTransport("E_TRANSPORT_UDP");
         config.setEnabled(true);
         config.setPushEnabled(push);
-        int id = AccountManager3.getInstance().save(config);
+        int id = AppDatabase.getInstance().save(config);
         AccountManager4.getInstance().refreshAccounts();
         waitFor(() -> AccountSession.getInstance().getAccount(id) != null
                 && AccountSession.getInstance().getAccount(id).isUsable());

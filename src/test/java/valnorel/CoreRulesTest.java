@@ -57,7 +57,7 @@ public class CoreRulesTest {
 
     @Test
     public void accountsAreStoredReadAndDeleted() {
-        AccountManager3 db = AccountManager3.getInstance();
+        AppDatabase db = AppDatabase.getInstance();
         StoredAccount account = new StoredAccount();
         account.setName("Office");
         account.setHost("pbx.example.org");
@@ -84,7 +84,7 @@ public class CoreRulesTest {
 
     @Test
     public void generalCodecsAndErrorTextsAreSeeded() {
-        AccountManager3 db = AccountManager3.getInstance();
+        AppDatabase db = AppDatabase.getInstance();
         List<CodecItem> codecs = db.getCodecs();
         assertFalse(codecs.isEmpty());
         for (CodecItem codec : codecs) {

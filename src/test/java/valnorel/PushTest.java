@@ -71,7 +71,7 @@ public class PushTest {
         assertEquals(TransportType.E_TRANSPORT_TLS, after.pushTransport);
         assertEquals("call-1", after.customHeaders.get("X-Zx"));
         // The stored push configuration keeps the move for the next registrations.
-        FeatureConfig stored = AccountManager3.getInstance().getAccountConfig(account.getAccountId())
+        FeatureConfig stored = AppDatabase.getInstance().getAccountConfig(account.getAccountId())
                 .getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS);
         assertEquals("push.example:5061", stored.getPrimaryServer().getHost());
     }

@@ -135,7 +135,7 @@ public class QrProvisioningTest {
         DialogFragment dialog = (DialogFragment) capture.getSupportFragmentManager().findFragmentByTag("CredentialsDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.edittext_credentials_password_id)).setText("pw6");
         ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> AccountManager3.getInstance().getAccountList().size() == 3);
+        waitFor(() -> AppDatabase.getInstance().getAccountList().size() == 3);
         assertEquals("pw6", savedAccount("1006").getPassword());
         assertEquals("pw7", savedAccount("1007").getPassword());
         assertEquals("pw8", savedAccount("1008").getPassword());
@@ -148,7 +148,7 @@ public class QrProvisioningTest {
         waitFor(() -> second.getSupportFragmentManager().findFragmentByTag("CredentialsDialog") != null);
         dialog = (DialogFragment) second.getSupportFragmentManager().findFragmentByTag("CredentialsDialog");
         ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> AccountManager3.getInstance().getAccountList().size() == 4);
+        waitFor(() -> AppDatabase.getInstance().getAccountList().size() == 4);
         assertEquals("pw10", savedAccount("1010").getPassword());
     }
 
@@ -190,9 +190,9 @@ public class QrProvisioningTest {
             waitFor(capture::isFinishing);
         }
         // Saved disabled while push is off: the user turns them on.
-        for (StoredAccount account : AccountManager3.getInstance().getAccountList()) {
+        for (StoredAccount account : AppDatabase.getInstance().getAccountList()) {
             account.setEnabled(true);
-            AccountManager3.getInstance().save(account);
+            AppDatabase.getInstance().save(account);
         }
         AccountManager4.getInstance().refreshAccounts();
         waitFor(() -> AccountSession.getInstance().getAccount(savedAccount("1005").getAccountId()).isUsable());
@@ -274,7 +274,7 @@ public class QrProvisioningTest {
     }
 
     private static StoredAccount savedAccount(String username) {
-        for (StoredAccount account : AccountManager3.getInstance().getAccountList()) {
+        for (StoredAccount account : AppDatabase.getInstance().getAccountList()) {
             if (account.getUsername().equals(username)) {
                 return account;
             }

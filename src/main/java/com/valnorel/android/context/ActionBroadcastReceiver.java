@@ -17,7 +17,7 @@ import com.valnorel.android.ui.UnlockMessageActivity;
 import com.zoiperpremium.android.app.R;
 
 import valnorel.AccountManager;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.AccountSession;
 import valnorel.Account;
 import valnorel.AudioPolicyProvider;
@@ -221,7 +221,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                 && number.equalsIgnoreCase(ConfigFactory.getConfig().getString(2407))) {
             ValnorelApp app = ValnorelApp.getInstance();
 
-            AccountManager3 extentions = app.mediaRegistry;
+            AppDatabase extentions = app.mediaRegistry;
             app.setTrialActive(true);
             extentions.put("is_enabled", app.hasAnyLicense());
 

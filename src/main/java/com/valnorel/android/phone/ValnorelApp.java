@@ -50,7 +50,7 @@ import valnorel.AccountException;
 import valnorel.AccountInfo;
 import valnorel.AccountManager;
 import valnorel.SessionRegistry;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.AccountManager4;
 import valnorel.AccountSession;
 import valnorel.AccountWidgetHelper;
@@ -132,7 +132,7 @@ public class ValnorelApp
     private PushManager sessionManager;
 
     public AccountManager4 accounts;
-    public AccountManager3 mediaRegistry;
+    public AppDatabase mediaRegistry;
 
     private static PresenceState sessionState;
     private OptionalFeatures featureFlags;
@@ -503,7 +503,7 @@ public class ValnorelApp
             FontUtils.overrideFont(this, "SANS_SERIF", "custom_font.ttf");
         }
 
-        mediaRegistry = AccountManager3.getInstance();
+        mediaRegistry = AppDatabase.getInstance();
 
         AccountManager.init(this.getContentResolver());
 

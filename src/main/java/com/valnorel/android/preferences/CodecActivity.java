@@ -30,7 +30,7 @@ import valnorel.ActionBarHelper;
 import valnorel.CodecItem;
 import valnorel.AccountException;
 import valnorel.ProtocolType;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.AccountCodecs;
 import valnorel.LocalCodecs;
 import valnorel.AccountCodec;
@@ -92,7 +92,7 @@ public class CodecActivity extends BaseAppCompatActivity {
    */
   private List<CodecItem> hiddenCodecs = new ArrayList<CodecItem>();
 
-  private AccountManager3 dataStore;
+  private AppDatabase dataStore;
 
   private boolean itemClicked = false;
 
@@ -130,7 +130,7 @@ public class CodecActivity extends BaseAppCompatActivity {
     setContentView(R.layout.codec_list);
 
     // Get data store instance
-    dataStore = AccountManager3.getInstance();
+    dataStore = AppDatabase.getInstance();
 
     TouchListView codecListView =
         (TouchListView) findViewById(R.id.codec_list);

@@ -9,7 +9,7 @@ import com.zoiperpremium.android.app.R;
 import java.nio.charset.StandardCharsets;
 
 import valnorel.AccountException;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.CallUtils;
 import valnorel.CertificateInfo;
 import valnorel.Logger;
@@ -41,7 +41,7 @@ public class CertErrorActivity extends BaseAppCompatActivity {
 
     private void trust() {
         byte[] certificate = info.getCertificate();
-        AccountManager3.getInstance().addTrustedCertificate(new String(certificate, StandardCharsets.UTF_8));
+        AppDatabase.getInstance().addTrustedCertificate(new String(certificate, StandardCharsets.UTF_8));
         VoipContext voipContext = VoipContext.getInstance();
         try {
             voipContext.addTrustedCertificate(certificate);

@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import valnorel.Account;
 import valnorel.StoredAccount;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.AppComponentProvider;
 import valnorel.CallTestSupport;
 import valnorel.ConfigFactory;
@@ -114,9 +114,9 @@ public class AppStartTest {
         Robolectric.buildService(PollEventsService.class).create();
         waitForState(states, Account.RegistrationState.FAILED);
 
-        StoredAccount fixed = AccountManager3.getInstance().getAccountById(accountId);
+        StoredAccount fixed = AppDatabase.getInstance().getAccountById(accountId);
         fixed.setHost("sip.example.org");
-        AccountManager3.getInstance().save(fixed);
+        AppDatabase.getInstance().save(fixed);
         states.clear();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -220,7 +220,7 @@ public class AppStartTest {
         account.setUsername(user);
         account.setPassword("secret");
         account.setHost(host);
-        return AccountManager3.getInstance().save(account);
+        return AppDatabase.getInstance().save(account);
     }
 
     private List<Account.RegistrationState> listen101() {

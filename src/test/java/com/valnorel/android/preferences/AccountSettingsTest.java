@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.List;
 
 import valnorel.StoredAccount;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.AccountBuilder;
 import valnorel.AccountManager4;
 import valnorel.AccountSession;
@@ -80,7 +80,7 @@ public class AccountSettingsTest {
         sip.get().onBackPressed();
         waitForEngine();
 
-        StoredAccount stored = AccountManager3.getInstance().getAccountById(id);
+        StoredAccount stored = AppDatabase.getInstance().getAccountById(id);
         assertEquals("secret2", user.password);
         assertEquals("127.0.0.1", user.domain);
         assertEquals("auth1", stored.getAuthenticationUsername());
@@ -142,7 +142,7 @@ public class AccountSettingsTest {
         enterText(fragment, "127.0.0.1", R.id.positive);
         iax.get().onBackPressed();
         waitForEngine();
-        StoredAccount stored = AccountManager3.getInstance().getAccountById(id);
+        StoredAccount stored = AppDatabase.getInstance().getAccountById(id);
         assertEquals("555", stored.getCallerNumber());
         assertEquals("127.0.0.1", stored.getHost());
         assertEquals(ProtocolType.PROTO_IAX, stored.getProtocolType());
@@ -185,7 +185,7 @@ public class AccountSettingsTest {
 
         shadowOf(sip.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(rewriting.get()).getResultIntent());
         sip.get().onBackPressed();
-        NumberPrefix prefix = AccountManager3.getInstance().getNumberPrefix(id);
+        NumberPrefix prefix = AppDatabase.getInstance().getNumberPrefix(id);
         assertTrue(prefix.isRewritingEnabled());
         assertEquals("DE", prefix.getNumberRewritingCountry());
         assertEquals("00", prefix.getNumberRewritingPrefix());
@@ -205,7 +205,7 @@ public class AccountSettingsTest {
     @Test
     public void codecsReorderedFromTheAccountScreenAreStoredWithTheAccount() throws Exception {
         int id = storeRegisteredAccount(ProtocolType.PROTO_SIP);
-        List<CodecItem> general = AccountManager3.getInstance().getAudioCodecs();
+        List<CodecItem> general = AppDatabase.getInstance().getAudioCodecs();
         ActivityController<ValnorelPreferenceActivityContainer> sip = open(111, new Intent().putExtra("account_id", id));
         PreferenceFragmentCompat account = fragment(sip);
         tap(account, account.getString(R.string.pref_key_audio_codec_settings));
@@ -217,7 +217,7 @@ public class AccountSettingsTest {
         shadowOf(sip.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(codecs).getResultIntent());
         sip.get().onBackPressed();
 
-        List<CodecItem> stored = AccountManager3.getInstance().getAccountAudioCodecs(id);
+        List<CodecItem> stored = AppDatabase.getInstance().getAccountAudioCodecs(id);
         assertEquals(general.get(1).codecKey, stored.get(0).codecKey);
         assertEquals(general.get(0).codecKey, stored.get(1).codecKey);
         assertEquals(general.size(), stored.size());
@@ -227,7 +227,7 @@ public class AccountSettingsTest {
     static int storeRegisteredAccount(ProtocolType protocol) throws InterruptedException {
         StoredAccount account = new AccountBuilder("localhost", "secret", protocol, TransportType.E_TRANSPORT_UDP, "1001")
                 .build(RuntimeEnvironment.getApplication());
-        int id = AccountManager3.getInstance().save(account);
+        int id = AppDatabase.getInstance().save(account);
         AccountManager4.getInstance().refreshAccounts();
         waitForEngine();
         return id;

@@ -28,7 +28,7 @@ import java.util.List;
 
 import valnorel.AudioCodec;
 import valnorel.CodecItem;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.ProtocolType;
 import valnorel.VoipContext;
 
@@ -39,11 +39,11 @@ public class CodecActivityTest {
     public void draggedGeneralCodecIsStoredInItsPlaceAndTheEngineUsesTheOrder() throws Exception {
         VoipContext.getInstance().start();
         CodecActivity activity = open(new Intent().putExtra("codec_type", "audio_codec"));
-        String first = AccountManager3.getInstance().getAudioCodecs().get(0).codecKey;
+        String first = AppDatabase.getInstance().getAudioCodecs().get(0).codecKey;
 
         drag((TouchListView) activity.findViewById(R.id.codec_list), 0, 2);
 
-        List<CodecItem> stored = AccountManager3.getInstance().getAudioCodecs();
+        List<CodecItem> stored = AppDatabase.getInstance().getAudioCodecs();
         assertEquals(first, stored.get(2).codecKey);
         assertEquals(AudioCodec.valueOf(stored.get(0).codecKey), VoipContext.getInstance().getCodecs().get(0));
         assertTrue(activity.isFinishing());
@@ -51,7 +51,7 @@ public class CodecActivityTest {
 
     @Test
     public void accountCodecsGoBackToTheAccountScreenWithIaxOnlyCodecsShown() {
-        List<CodecItem> codecs = new ArrayList<>(AccountManager3.getInstance().getAudioCodecs());
+        List<CodecItem> codecs = new ArrayList<>(AppDatabase.getInstance().getAudioCodecs());
         CodecActivity activity = open(new Intent().putExtra("codec_type", "audio_codec").putExtra("account_id", 3)
                 .putExtra("account_type", ProtocolType.PROTO_IAX.toString())
                 .putExtra("com.zoiperpremium.android.app.ui.CodecActivity.CodecEntryList", new ParcelEntry(codecs)));

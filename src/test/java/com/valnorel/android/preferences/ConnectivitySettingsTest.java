@@ -34,7 +34,7 @@ import java.util.Collections;
 
 import valnorel.Account;
 import valnorel.AccountConfig;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.AccountSession;
 import valnorel.CallTestSupport;
 import valnorel.ConfigFactory;
@@ -95,7 +95,7 @@ public class ConnectivitySettingsTest {
         config.setFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS, new FeatureConfig(
                 Collections.singletonList(new ProxyServer("push.example", "E_TRANSPORT_TCP", "Push Proxy Server")),
                 new ProxyOptions()));
-        AccountManager3.getInstance().saveFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS, config);
+        AppDatabase.getInstance().saveFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS, config);
 
         ActivityController<ValnorelPreferenceActivityContainer> screen = open(105, null);
         PreferenceFragmentCompat fragment = fragment(screen);

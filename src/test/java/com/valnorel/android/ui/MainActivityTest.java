@@ -61,7 +61,7 @@ import valnorel.AccountManager;
 import valnorel.AppConfig;
 import valnorel.CallTestSupport;
 import valnorel.ConfigFactory;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.CallLogContract;
 import valnorel.CallManager;
 import com.valnorel.android.contacts.account.ContactListFilter;
@@ -113,7 +113,7 @@ public class MainActivityTest {
         account.setHost("127.0.0.1");
         account.setProtocolType(ProtocolType.PROTO_SIP);
         account.setEnabled(true);
-        AccountManager3.getInstance().save(account);
+        AppDatabase.getInstance().save(account);
     }
 
     private long addContact(String name, String number, boolean starred) {

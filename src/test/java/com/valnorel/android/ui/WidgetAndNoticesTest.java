@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import valnorel.Account;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.CallManager;
 import valnorel.CallTestSupport;
 import valnorel.CertErrorTrigger;
@@ -105,7 +105,7 @@ public class WidgetAndNoticesTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.cert_error_trust).performClick();
         boolean stored = false;
-        for (TrustedCertificate certificate : AccountManager3.getInstance().getTrustedCertificates()) {
+        for (TrustedCertificate certificate : AppDatabase.getInstance().getTrustedCertificates()) {
             stored |= "CERT".equals(certificate.getContent());
         }
         assertTrue(stored);

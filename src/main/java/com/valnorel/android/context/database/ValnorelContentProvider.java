@@ -10,7 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.CallLogContract;
 import valnorel.DebugFlags;
 import valnorel.Logger;
@@ -19,7 +19,7 @@ import valnorel.PushConfigTable;
 
 /**
  * Single provider over the messaging, call log and statistics tables. Every call opens the
- * database through AccountManager3. URIs that match nothing are ignored: query and insert return
+ * database through AppDatabase. URIs that match nothing are ignored: query and insert return
  * null, delete and update return 0.
  */
 public class ValnorelContentProvider extends ContentProvider {
@@ -93,7 +93,7 @@ public class ValnorelContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase db = AccountManager3.getInstance().getWritableDatabase();
+        SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
 
         // Codes come from URI_MATCHER. A code with no case below (for example 9, 11, 12, 13, 14,
         // 20) returns a null cursor.
@@ -224,7 +224,7 @@ public class ValnorelContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long newId = -1;
 
-        SQLiteDatabase db = AccountManager3.getInstance().getWritableDatabase();
+        SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
         int match = URI_MATCHER.match(uri);
         Uri result = null;
         switch (match) {
@@ -324,7 +324,7 @@ public class ValnorelContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = AccountManager3.getInstance().getWritableDatabase();
+        SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
         int match = URI_MATCHER.match(uri);
         int result = 0;
         switch (match) {
@@ -394,7 +394,7 @@ public class ValnorelContentProvider extends ContentProvider {
    
 	@Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = AccountManager3.getInstance().getWritableDatabase();
+        SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
         int match = URI_MATCHER.match(uri);
 
         int result = 0;
@@ -510,7 +510,7 @@ public class ValnorelContentProvider extends ContentProvider {
     private int queryThreadId(String selection, String[] selectionArgs) {
         int threadId = 0;
         // Getting the threadId.
-        SQLiteDatabase db = AccountManager3.getInstance().getWritableDatabase();
+        SQLiteDatabase db = AppDatabase.getInstance().getWritableDatabase();
         Cursor cursor = db.query("im_conversation", THREAD_ID_PROJECTION, selection, selectionArgs, null, null, null);
         int size = cursor.getCount();
         if (size > 0) {

@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 import com.valnorel.android.preferences.api.PreferenceWrapper;
 import com.zoiperpremium.android.app.R;
 
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.AccountsHelper;
 import valnorel.ActionDialog;
 import valnorel.ConfirmationDialog;
@@ -37,7 +37,7 @@ public class ClearCertificationCache extends PreferenceWrapper
   public boolean onPreferenceClick(Preference preference) {
     final Context context = getContext();
 
-    AccountManager3.getInstance().clearCertificateCache();
+    AppDatabase.getInstance().clearCertificateCache();
 
     final ActionDialog dialog = new ConfirmationDialog("CleardCertificationCacheFragment");
 

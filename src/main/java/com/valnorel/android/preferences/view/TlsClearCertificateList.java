@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import com.valnorel.android.preferences.api.PreferenceWrapper;
 import com.zoiperpremium.android.app.R;
 
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.AccountsHelper;
 import valnorel.ActionDialog;
 import valnorel.ConfirmationDialog;
@@ -36,7 +36,7 @@ public final class TlsClearCertificateList extends PreferenceWrapper
 
   @Override
   public boolean onPreferenceClick(Preference preference) {
-    AccountManager3.getInstance().clearTlsCertificates();
+    AppDatabase.getInstance().clearTlsCertificates();
     showClearedDialog();
 
     // Returning false leaves the click to the preference manager's own handling as well.

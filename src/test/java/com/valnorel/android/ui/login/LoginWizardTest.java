@@ -43,7 +43,7 @@ import valnorel.StoredAccount;
 import valnorel.AccountCreationPagerAdapter;
 import valnorel.AccountDetectionFragment;
 import valnorel.AccountInfoFragment;
-import valnorel.AccountManager3;
+import valnorel.AppDatabase;
 import valnorel.CallTestSupport;
 import valnorel.Credentials;
 import valnorel.HostnameFragment;
@@ -258,7 +258,7 @@ public class LoginWizardTest {
     }
 
     private static StoredAccount savedAccount(String username) {
-        for (StoredAccount account : AccountManager3.getInstance().getAccountList()) {
+        for (StoredAccount account : AppDatabase.getInstance().getAccountList()) {
             if (account.getUsername().equals(username)) {
                 return account;
             }

@@ -17,16 +17,16 @@ import java.util.List;
  * The app database: accounts, codecs, key-value settings, trusted certificates, error texts,
  * messages, number prefixes, push configs and network statistics.
  */
-public class AccountManager3 extends SQLiteOpenHelper {
+public class AppDatabase extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "valnorel.db";
     private static final int DATABASE_VERSION = 1;
 
-    private static AccountManager3 instance;
+    private static AppDatabase instance;
 
     private final Context context;
 
-    private AccountManager3(Context context) {
+    private AppDatabase(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }
@@ -34,10 +34,10 @@ public class AccountManager3 extends SQLiteOpenHelper {
     /**
      * The database of the running application.
      */
-    public static synchronized AccountManager3 getInstance() {
+    public static synchronized AppDatabase getInstance() {
         Context context = ValnorelApp.getContext();
         if (instance == null || instance.context != context) {
-            instance = new AccountManager3(context);
+            instance = new AppDatabase(context);
         }
         return instance;
     }
