@@ -25,7 +25,7 @@ public class AccountManager {
     }
 
     public static AccountManager getInstance() {
-        return AccountManager4.getInstance();
+        return EngineAccountManager.getInstance();
     }
 
     public List<StoredAccount> getAccounts() {

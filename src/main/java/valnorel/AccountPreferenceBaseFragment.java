@@ -269,7 +269,7 @@ public abstract class AccountPreferenceBaseFragment extends BasePreferenceFragme
     private static void register(StoredAccount saved) {
         Account account = AccountSession.getInstance().getAccount(saved.getAccountId());
         if (account == null) {
-            AccountManager4.getInstance().refreshAccounts();
+            EngineAccountManager.getInstance().refreshAccounts();
             return;
         }
         try {

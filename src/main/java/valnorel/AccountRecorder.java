@@ -24,7 +24,7 @@ public class AccountRecorder {
     }
 
     public void record() throws AccountException {
-        AccountManager4 engineAccounts = AccountManager4.getInstance();
+        EngineAccountManager engineAccounts = EngineAccountManager.getInstance();
         if (AppDatabase.getInstance().save(account) <= 0) {
             throw new AccountException("Account " + account.getName() + " not saved");
         }

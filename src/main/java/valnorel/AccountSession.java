@@ -141,7 +141,7 @@ public class AccountSession implements SessionRegistry {
                 Logger.log("AccountSession", "reset " + accountId + ": " + e.getMessage());
             }
         }
-        new Handler(Looper.getMainLooper()).post(() -> AccountManager4.getInstance().refreshAccounts());
+        new Handler(Looper.getMainLooper()).post(() -> EngineAccountManager.getInstance().refreshAccounts());
     }
 
     public SessionStatus getStatus() {

@@ -17,7 +17,7 @@ import io.reactivex.subjects.PublishSubject;
 public class PushManager {
 
     private final Context context;
-    private final AccountManager4 accounts;
+    private final EngineAccountManager accounts;
     private final AccountSession sessions;
     private final String packageName;
     private final Executor networkExecutor;
@@ -30,7 +30,7 @@ public class PushManager {
     private static final String PUSH_TYPE = "fcm";
     private static final String[] PUSH_HEADERS = {"X-Push", "X-RTP-Relay", PUSH_TOKEN_HEADER};
 
-    public PushManager(Context context, AccountManager4 accounts, AccountSession sessions, String packageName,
+    public PushManager(Context context, EngineAccountManager accounts, AccountSession sessions, String packageName,
             Executor networkExecutor) {
         this.context = context;
         this.accounts = accounts;
@@ -149,7 +149,7 @@ public class PushManager {
         return events;
     }
 
-    public AccountManager4 getAccountManager() {
+    public EngineAccountManager getAccountManager() {
         return accounts;
     }
 

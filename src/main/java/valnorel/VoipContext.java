@@ -366,7 +366,7 @@ public class VoipContext extends PushController
     }
 
     /**
-     * Header fields are dropped only when video is enabled. AccountManager4 is told even when no
+     * Header fields are dropped only when video is enabled. EngineAccountManager is told even when no
      * listener is registered.
      */
     @Override
@@ -391,11 +391,11 @@ public class VoipContext extends PushController
             listener.onUserRemoved(userId);
         }
 
-        AccountManager4.getInstance().onUserRemoved(userId);
+        EngineAccountManager.getInstance().onUserRemoved(userId);
     }
 
     /**
-     * The listener and AccountManager4 are notified only if the error lookup succeeds.
+     * The listener and EngineAccountManager are notified only if the error lookup succeeds.
      * SettingsNavigator.onCallFailed runs in every case because it sits outside the try.
      */
     @Override
@@ -428,7 +428,7 @@ public class VoipContext extends PushController
                 listener.onCallErrorReported(userId, cause);
             }
 
-            AccountManager4.getInstance().onUserRemoved(userId);
+            EngineAccountManager.getInstance().onUserRemoved(userId);
         }
         catch (AccountException ex)
         {

@@ -67,7 +67,7 @@ public final class CallTestSupport {
         for (StoredAccount stored : AppDatabase.getInstance().getAccountList()) {
             AppDatabase.getInstance().deleteAccount(stored.getAccountId());
         }
-        AccountManager4.getInstance().refreshAccounts();
+        EngineAccountManager.getInstance().refreshAccounts();
     }
 
     /**
@@ -79,7 +79,7 @@ public final class CallTestSupport {
 
     public static Account addAccount(String name, boolean push) {
         // Sessions of accounts an earlier test deleted end first: SQLite may give the new account the same id.
-        AccountManager4.getInstance().refreshAccounts();
+        EngineAccountManager.getInstance().refreshAccounts();
         StoredAccount config = new StoredAccount();
         config.setName(name);
         config.setHost("pbx.example.test");
@@ -90,7 +90,7 @@ public final class CallTestSupport {
         config.setEnabled(true);
         config.setPushEnabled(push);
         int id = AppDatabase.getInstance().save(config);
-        AccountManager4.getInstance().refreshAccounts();
+        EngineAccountManager.getInstance().refreshAccounts();
         waitFor(() -> AccountSession.getInstance().getAccount(id) != null
                 && AccountSession.getInstance().getAccount(id).isUsable());
         return AccountSession.getInstance().getAccount(id);

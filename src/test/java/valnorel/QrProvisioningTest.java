@@ -194,7 +194,7 @@ public class QrProvisioningTest {
             account.setEnabled(true);
             AppDatabase.getInstance().save(account);
         }
-        AccountManager4.getInstance().refreshAccounts();
+        EngineAccountManager.getInstance().refreshAccounts();
         waitFor(() -> AccountSession.getInstance().getAccount(savedAccount("1005").getAccountId()).isUsable());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((DrawerLayout) main.findViewById(R.id.drawer_layout_id)).openDrawer(Gravity.START);

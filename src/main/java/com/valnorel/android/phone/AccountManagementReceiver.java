@@ -8,7 +8,7 @@ import valnorel.Account;
 import valnorel.StoredAccount;
 import valnorel.AccountException;
 import valnorel.AccountManager;
-import valnorel.AccountManager4;
+import valnorel.EngineAccountManager;
 import valnorel.AccountSession;
 import valnorel.Logger;
 
@@ -31,7 +31,7 @@ public class AccountManagementReceiver extends BroadcastReceiver {
                 if (account != null) {
                     account.refreshSipSettings();
                 } else {
-                    AccountManager4.getInstance().refreshAccounts();
+                    EngineAccountManager.getInstance().refreshAccounts();
                 }
             } else if (intent.getAction().equals("com.valnorel.android.phone.UNREGISTER_ACCOUNT")) {
                 AccountManager.getInstance().unregister(config, intent.getBooleanExtra("remove_account", false));

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import valnorel.AccountManager4
+import valnorel.EngineAccountManager
 import valnorel.AndroidVersion
 import valnorel.CallManager
 import valnorel.ConfigFactory
@@ -26,7 +26,7 @@ import valnorel.PreferenceObserver
  */
 class BackgroundState(
     private val applicationContext: Context,
-    private val accountManager: AccountManager4,
+    private val accountManager: EngineAccountManager,
     private val runInBackPrefKey: String,
     private var runInBackground: Boolean
 ) : PreferenceObserver {

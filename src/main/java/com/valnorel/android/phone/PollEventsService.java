@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.valnorel.android.incallui.external.CallStateChangedReceiver;
 import com.valnorel.android.phone.recording.CallRecordingReceiver;
 
-import valnorel.AccountManager4;
+import valnorel.EngineAccountManager;
 import valnorel.ConfigFactory;
 import valnorel.Logger;
 import valnorel.NotificationFactory;
@@ -31,7 +31,7 @@ public class PollEventsService extends Service {
      * Registers again the accounts whose registration failed or dropped, on the engine's wake-up
      * timer (config 1115, milliseconds), so this goes on while the device sleeps.
      */
-    private final Runnable registrationRetry = () -> AccountManager4.getInstance().refreshAccounts();
+    private final Runnable registrationRetry = () -> EngineAccountManager.getInstance().refreshAccounts();
 
     private CallStateChangedReceiver callStateReceiver;
     private CallRecordingReceiver recordingReceiver;
@@ -65,7 +65,7 @@ public class PollEventsService extends Service {
         callStateReceiver = new CallStateChangedReceiver(this);
         recordingReceiver = new CallRecordingReceiver(this);
         Logger.log("PollEventsService", "started");
-        AccountManager4.getInstance().refreshAccounts();
+        EngineAccountManager.getInstance().refreshAccounts();
         VoipContext.getInstance().getWakeupTimer().schedule(ConfigFactory.getInstance().getInt(1115), registrationRetry);
     }
 

@@ -51,7 +51,7 @@ import valnorel.AccountInfo;
 import valnorel.AccountManager;
 import valnorel.SessionRegistry;
 import valnorel.AppDatabase;
-import valnorel.AccountManager4;
+import valnorel.EngineAccountManager;
 import valnorel.AccountSession;
 import valnorel.AccountWidgetHelper;
 import valnorel.AccountsHelper;
@@ -131,7 +131,7 @@ public class ValnorelApp
     public NetworkConnection serviceManager;
     private PushManager sessionManager;
 
-    public AccountManager4 accounts;
+    public EngineAccountManager accounts;
     public AppDatabase mediaRegistry;
 
     private static PresenceState sessionState;
@@ -302,7 +302,7 @@ public class ValnorelApp
         remoteLoggingStarted = started;
     }
 
-    public AccountManager4 getAccountManager()
+    public EngineAccountManager getAccountManager()
     {
         return accounts;
     }
@@ -534,12 +534,12 @@ public class ValnorelApp
 
         // If the native library fails to load, showNativeLibError ends the process.
         try {
-            accounts = AccountManager4.getInstance();
+            accounts = EngineAccountManager.getInstance();
         } catch (UnsatisfiedLinkError | ExceptionInInitializerError e) {
             showNativeLibError();
         }
 
-        // Needs accounts, so it follows AccountManager4.getInstance.
+        // Needs accounts, so it follows EngineAccountManager.getInstance.
         sessionManager = new PushManager(this.getApplicationContext(), accounts, this.settings, this.getPackageName(), threadPools.getNetworkExecutor());
         serviceManager.setConnectionListener(sessionManager.getConnection());
         // The default Firebase app must exist before fetchPushToken asks FirebaseMessaging for a

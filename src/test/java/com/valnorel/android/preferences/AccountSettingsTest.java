@@ -43,7 +43,7 @@ import java.util.List;
 import valnorel.StoredAccount;
 import valnorel.AppDatabase;
 import valnorel.AccountBuilder;
-import valnorel.AccountManager4;
+import valnorel.EngineAccountManager;
 import valnorel.AccountSession;
 import valnorel.CallTestSupport;
 import valnorel.CodecItem;
@@ -228,7 +228,7 @@ public class AccountSettingsTest {
         StoredAccount account = new AccountBuilder("localhost", "secret", protocol, TransportType.E_TRANSPORT_UDP, "1001")
                 .build(RuntimeEnvironment.getApplication());
         int id = AppDatabase.getInstance().save(account);
-        AccountManager4.getInstance().refreshAccounts();
+        EngineAccountManager.getInstance().refreshAccounts();
         waitForEngine();
         return id;
     }

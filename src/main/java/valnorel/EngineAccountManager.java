@@ -8,24 +8,24 @@ import java.util.List;
  * The accounts as the engine knows them. Created on first use, which starts the engine; then
  * refreshAccounts registers the enabled stored accounts.
  */
-public class AccountManager4 extends AccountManager {
+public class EngineAccountManager extends AccountManager {
 
-    private static AccountManager4 instance;
+    private static EngineAccountManager instance;
 
     private int updateDepth;
     private boolean refreshPending;
 
-    private AccountManager4() {
+    private EngineAccountManager() {
         try {
             VoipContext.getInstance().start();
         } catch (AccountException | ConfigurationException e) {
-            Logger.log("AccountManager4", "engine start failed: " + e.getMessage());
+            Logger.log("EngineAccountManager", "engine start failed: " + e.getMessage());
         }
     }
 
-    public static synchronized AccountManager4 getInstance() {
+    public static synchronized EngineAccountManager getInstance() {
         if (instance == null) {
-            instance = new AccountManager4();
+            instance = new EngineAccountManager();
         }
         return instance;
     }
@@ -67,7 +67,7 @@ public class AccountManager4 extends AccountManager {
                     account.register();
                 }
             } catch (AccountException e) {
-                Logger.log("AccountManager4", "refreshAccounts " + config.getAccountId() + ": " + e.getMessage());
+                Logger.log("EngineAccountManager", "refreshAccounts " + config.getAccountId() + ": " + e.getMessage());
             }
         }
     }
@@ -88,7 +88,7 @@ public class AccountManager4 extends AccountManager {
         try {
             account.unregister();
         } catch (AccountException e) {
-            Logger.log("AccountManager4", "unregister " + account + ": " + e.getMessage());
+            Logger.log("EngineAccountManager", "unregister " + account + ": " + e.getMessage());
         }
     }
 
@@ -112,7 +112,7 @@ public class AccountManager4 extends AccountManager {
     public void onUserRemoved(long userId) {
         Account account = AccountSession.getInstance().findAccount(userId);
         if (account != null) {
-            Logger.log("AccountManager4", "user removed " + userId + " of " + account);
+            Logger.log("EngineAccountManager", "user removed " + userId + " of " + account);
         }
     }
 }
