@@ -21,7 +21,7 @@ public class DefaultActionHandler implements ActionHandler {
 
     @Override
     public void handleClick(Context context, Preference preference) {
-        if (isLocked(preference) && FeatureFlags2.isUpgradeAvailable()) {
+        if (isLocked(preference) && SettingsMenu.isUpgradeAvailable()) {
             KeyboardUtils.launchUpgrade(AccountsHelper.getActivity(context));
         }
     }

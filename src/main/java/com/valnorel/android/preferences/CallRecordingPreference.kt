@@ -28,7 +28,7 @@ import java.io.File
 import valnorel.ActionBarHelper
 import valnorel.CallFeatures
 import valnorel.CallRecordingsAdapter
-import valnorel.FeatureFlags2
+import valnorel.SettingsMenu
 import valnorel.KeyboardUtils
 import valnorel.RecordingDeleteDialog
 import valnorel.ResourceIds
@@ -133,7 +133,7 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
         menu.clear()
 
         menu.add(0, MENU_HELP, 4, getString(R.string.menu_help))
-        if (FeatureFlags2.isSettingsAvailable(this)) {
+        if (SettingsMenu.isSettingsAvailable(this)) {
             menu.add(0, MENU_SETTINGS, 3, getString(R.string.config_label_settings))
         }
         // Every list action needs at least one item. Share and delete also require selection mode.
@@ -174,7 +174,7 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
             // After opening help, the return value comes from super.onOptionsItemSelected.
             MENU_HELP -> openHelpActivity()
             MENU_SETTINGS -> {
-                return if (FeatureFlags2.isSettingsAvailable(this)) {
+                return if (SettingsMenu.isSettingsAvailable(this)) {
                     SettingsNavigator.openSettingsForResult(this, 107)
                     true
                 } else {

@@ -35,7 +35,7 @@ import valnorel.AccountCodecs;
 import valnorel.LocalCodecs;
 import valnorel.AccountCodec;
 import valnorel.DebugFlags;
-import valnorel.FeatureFlags2;
+import valnorel.SettingsMenu;
 import valnorel.PhoneUtils;
 import valnorel.VoipContext;
 
@@ -390,7 +390,7 @@ public class CodecActivity extends BaseAppCompatActivity {
 
           // A locked codec outside both lists keeps the earlier text listener, which does nothing
           // because isEnabled is false.
-          if (FeatureFlags2.isUpgradeAvailable()) {
+          if (SettingsMenu.isUpgradeAvailable()) {
             if (premiumCodecs.contains(codecItem.codecKey)) {
               textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

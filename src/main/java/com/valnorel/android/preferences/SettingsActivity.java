@@ -25,7 +25,7 @@ import valnorel.Logger;
 import valnorel.ConfigHelper;
 import valnorel.ActionBarHelper;
 import valnorel.DebugFlags;
-import valnorel.FeatureFlags2;
+import valnorel.SettingsMenu;
 import valnorel.CallFeatures;
 import valnorel.SettingsNavigator;
 import valnorel.SettingsAdapter;
@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements AdapterVi
       ActionBarHelper.initActionBar(ab, this);
     }
 
-    settingsItems = FeatureFlags2.getSettingsItems();
+    settingsItems = SettingsMenu.getSettingsItems();
 
     settingsAdapter = new SettingsAdapter(this, R.layout.settins_list_item, settingsItems);
 

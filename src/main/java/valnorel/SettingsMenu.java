@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * The rows of the settings list and the flags that decide what the settings screens offer.
  */
-public class FeatureFlags2 {
+public class SettingsMenu {
 
     private static final SparseIntArray TITLES = new SparseIntArray();
 
@@ -35,7 +35,7 @@ public class FeatureFlags2 {
         TITLES.put(117, R.string.pref_title_bluetooth);
     }
 
-    private FeatureFlags2() {}
+    private SettingsMenu() {}
 
     /**
      * The rows listed in config 2003, each a map with the keys "configIndex" and "title"; Video
