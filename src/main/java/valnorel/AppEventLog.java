@@ -14,7 +14,7 @@ public final class AppEventLog {
     private static final AppEventLog INSTANCE = new AppEventLog();
 
     private final List<String> events = new ArrayList<>();
-    private Logger2 logcat;
+    private ExportableLogger logcat;
     private Context context;
     private AppConfig config;
 

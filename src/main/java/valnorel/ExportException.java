@@ -1,7 +1,7 @@
 package valnorel;
 
 /**
- * Thrown by Logger2.export, with the reason for the failed export.
+ * Thrown by ExportableLogger.export, with the reason for the failed export.
  */
 public class ExportException extends Exception {
     public ExportException(String message) {

@@ -2,7 +2,7 @@ package valnorel;
 
 import android.util.Log;
 
-public class LogcatLogger implements Logger2 {
+public class LogcatLogger implements ExportableLogger {
     @Override
     public synchronized void log(String tag, String message) {
         Log.d(tag, message);

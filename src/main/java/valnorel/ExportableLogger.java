@@ -3,7 +3,7 @@ package valnorel;
 /**
  * Receives diagnostic messages and can export them as text; an implementation may return null.
  */
-public interface Logger2 {
+public interface ExportableLogger {
 
     /**
      * Logs a message
