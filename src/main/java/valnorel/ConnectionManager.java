@@ -27,8 +27,8 @@ public class ConnectionManager implements NetworkConnection.StateListener {
     }
 
     @Override
-    public void onStateChanged(NetworkConnection.NetworkNetworkState state) {
-        if (state == NetworkConnection.NetworkNetworkState.CONNECTED) {
+    public void onStateChanged(NetworkConnection.NetworkState state) {
+        if (state == NetworkConnection.NetworkState.CONNECTED) {
             refresh();
         }
     }

@@ -33,9 +33,9 @@ class CrashReportsSender : NetworkConnection.StateListener {
         }
     }
 
-    override fun onStateChanged(state: NetworkConnection.NetworkNetworkState) {
+    override fun onStateChanged(state: NetworkConnection.NetworkState) {
         if (sendingEnabled) {
-            if (state == NetworkConnection.NetworkNetworkState.CONNECTED) {
+            if (state == NetworkConnection.NetworkState.CONNECTED) {
                 Logger.log(TAG, "onNetworkConnectionChange")
                 onNetworkConnected()
             }

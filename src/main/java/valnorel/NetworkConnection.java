@@ -21,13 +21,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class NetworkConnection {
 
-    public enum NetworkNetworkState {
+    public enum NetworkState {
         CONNECTED,
         DISCONNECTED
     }
 
     public interface StateListener {
-        void onStateChanged(NetworkNetworkState state);
+        void onStateChanged(NetworkState state);
     }
 
     /**
@@ -42,7 +42,7 @@ public class NetworkConnection {
     private final CopyOnWriteArrayList<StateListener> stateListeners = new CopyOnWriteArrayList<>();
     private ConnectionListener connectionListener;
     private WifiManager.WifiLock wifiLock;
-    private NetworkNetworkState lastState;
+    private NetworkState lastState;
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -71,7 +71,7 @@ public class NetworkConnection {
      * A network came or went: listeners hear the new state when it differs from the last one.
      */
     public void onNetworkChange(Network network) {
-        NetworkNetworkState state = isConnected() ? NetworkNetworkState.CONNECTED : NetworkNetworkState.DISCONNECTED;
+        NetworkState state = isConnected() ? NetworkState.CONNECTED : NetworkState.DISCONNECTED;
         if (state == lastState) {
             return;
         }
@@ -80,7 +80,7 @@ public class NetworkConnection {
             listener.onStateChanged(state);
         }
         if (connectionListener != null) {
-            connectionListener.onConnectionChanged(state == NetworkNetworkState.CONNECTED);
+            connectionListener.onConnectionChanged(state == NetworkState.CONNECTED);
         }
     }
 
