@@ -65,7 +65,7 @@ public final class AndroidVersion {
     }
 
     /** From Android 12 reading the phone call state needs READ_PHONE_STATE at run time. */
-    public static boolean isSupportedVersion() {
+    public static boolean needsPhoneStatePermission() {
         return atLeast(Build.VERSION_CODES.S);
     }
 

@@ -68,7 +68,7 @@ public abstract class BluetoothHeadsetManager {
     boolean isPhoneRinging() {
         // When this policy check applies and fails, the phone is reported as not ringing without
         // asking TelephonyManager.
-        if (AndroidVersion.isSupportedVersion() && !audioPolicy.isPolicyAllowed(ValnorelApp.getContext())) {
+        if (AndroidVersion.needsPhoneStatePermission() && !audioPolicy.isPolicyAllowed(ValnorelApp.getContext())) {
             return false;
         }
 
@@ -102,7 +102,7 @@ public abstract class BluetoothHeadsetManager {
     }
 
     boolean isPhoneInCall() {
-        if (AndroidVersion.isSupportedVersion() && !audioPolicy.isPolicyAllowed(ValnorelApp.getContext())) {
+        if (AndroidVersion.needsPhoneStatePermission() && !audioPolicy.isPolicyAllowed(ValnorelApp.getContext())) {
             return false;
         }
 
