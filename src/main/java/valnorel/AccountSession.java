@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * The sessions of the accounts registered with the engine. The app holds one root instance
- * (ValnorelApp.settings); each registered account has its own session under it.
+ * (ValnorelApp.sessions); each registered account has its own session under it.
  */
 public class AccountSession implements SessionRegistry {
 

@@ -48,7 +48,7 @@ public class AccountWidgetHelper {
             ValnorelApp app = ValnorelApp.getInstance();
 
             if (account != null) {
-                Account serviceAccount = app.settings.getAccount(account.getAccountId());
+                Account serviceAccount = app.sessions.getAccount(account.getAccountId());
 
                 if (serviceAccount != null) {
                     Account.RegistrationState registrationState = serviceAccount.getRegistrationState();

@@ -29,7 +29,7 @@ public class CallStarter {
      * False, with a toast, when the account cannot call now or the engine refused the call.
      */
     public boolean execute() {
-        AccountSession session = ValnorelApp.getInstance().settings.getSession(accountId);
+        AccountSession session = ValnorelApp.getInstance().sessions.getSession(accountId);
         if (!accountUsable || session == null || number == null || number.isEmpty()) {
             ToastHelper.showToast(R.string.toast_account_not_usable);
             return false;

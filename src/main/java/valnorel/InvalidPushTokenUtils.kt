@@ -13,7 +13,7 @@ fun SharedPreferences.shouldShowInvalidPushToken(): Boolean {
     // Infix and/or do not short-circuit, so every operand is evaluated.
     return getBoolean("pref_key_should_show_invalid_push_token", true) and
             (PushPreferences.isPushEnabled() or
-                    ValnorelApp.getInstance().settings.accounts.any { it.isRegistered })
+                    ValnorelApp.getInstance().sessions.accounts.any { it.isRegistered })
 }
 
 fun SharedPreferences.enableInvalidPushToken() {

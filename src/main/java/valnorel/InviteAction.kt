@@ -36,7 +36,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
             CallManager.getInstance().addListener(this)
             waitStartTime = System.currentTimeMillis()
             // Cached so call callbacks can match the call's user id against this account.
-            accountUserId = ValnorelApp.getInstance().settings.getUserId(accountId)
+            accountUserId = ValnorelApp.getInstance().sessions.getUserId(accountId)
             waitForCall()
         } else {
             completedListener.onCompleted()
@@ -201,7 +201,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         }
         // 0 means onCompleted() has not cached the id yet, so it is looked up here.
         if (accountUserId == 0L) {
-            accountUserId = ValnorelApp.getInstance().settings.getUserId(accountId)
+            accountUserId = ValnorelApp.getInstance().sessions.getUserId(accountId)
         }
         if (!isExpectedCall(call)) {
             return
@@ -216,7 +216,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
             Logger.debug(TAG, "onDisconnect call.userId=${recCall?.getUserId()} accountUserId=$accountUserId")
         }
         if (accountUserId == 0L) {
-            accountUserId = ValnorelApp.getInstance().settings.getUserId(accountId)
+            accountUserId = ValnorelApp.getInstance().sessions.getUserId(accountId)
         }
         if (!isExpectedCall(call)) {
             return

@@ -361,7 +361,7 @@ public final class MessagingContract {
          */
         public static void ensureContactId(long threadId, String recipient, int accountId) {
             long lastUserId = getLastUserId(threadId);
-            Account voipContext = ValnorelApp.getInstance().settings.getRegisteredAccount(accountId);
+            Account voipContext = ValnorelApp.getInstance().sessions.getRegisteredAccount(accountId);
             if (voipContext == null) return;
             if (!PollEventsService.isRunning()) return;
             if (DebugFlags.isLoggingEnabled()) {
@@ -435,7 +435,7 @@ public final class MessagingContract {
             contentValues.put(IM_RECIPIENT_COLUMN, recipient);
             contentValues.put(IM_DATE_COLUMN, System.currentTimeMillis());
             contentValues.put(IM_ACCOUNT_ID_COLUMN, accountId);
-            Account voipContext = ValnorelApp.getInstance().settings.getRegisteredAccount(accountId);
+            Account voipContext = ValnorelApp.getInstance().sessions.getRegisteredAccount(accountId);
             long lastUserId = -1;
             String contactId = "-1";
             if (voipContext != null) {

@@ -67,7 +67,7 @@ public class MissedCallNotifier {
     MissedCallNotifier(Context context) {
         this.context = context;
         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        accountManager = ValnorelApp.getInstance().settings;
+        accountManager = ValnorelApp.getInstance().sessions;
         ensurePollIntent();
     }
 

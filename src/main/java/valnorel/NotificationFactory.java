@@ -44,7 +44,7 @@ public class NotificationFactory implements SharedPreferences.OnSharedPreference
 	 * back to NOT_REGISTERED and the no-account text.
 	 */
 	public Notification buildStatusNotification() {
-		AccountSession session = ValnorelApp.getInstance().settings.getActiveSession();
+		AccountSession session = ValnorelApp.getInstance().sessions.getActiveSession();
 		Account acc = session == null ? null : session.getAccount();
 
 		if (acc != null) {

@@ -46,7 +46,7 @@ public final class PhoneUtils
         }
 
         //dialing is allowed if the call features permit it or no call is active
-        if ((CallFeatures.allowsMultipleCalls() || CallFeatures.allowsCallOverride()) || app.settings.getCallState().equals(AccountSession.CallState.IDLE)) {
+        if ((CallFeatures.allowsMultipleCalls() || CallFeatures.allowsCallOverride()) || app.sessions.getCallState().equals(AccountSession.CallState.IDLE)) {
             return true;
         } else {
             //there is already an active call
@@ -157,7 +157,7 @@ public final class PhoneUtils
     public static int getActiveAccountId() {
         // Returns 0 when there is no active session.
         int activeAcountId = 0;
-        AccountSession accountSession = ValnorelApp.getInstance().getSettings();
+        AccountSession accountSession = ValnorelApp.getInstance().getSessions();
         if (accountSession != null) {
             activeAcountId = accountSession.getAccount().getAccountId();
         }
@@ -168,7 +168,7 @@ public final class PhoneUtils
         // Returns -1 when there is no session or no active SIP account. The current account wins
         // if it is SIP; otherwise the first matching row is used.
         int sipAccountId = -1;
-        AccountSession accountSession = ValnorelApp.getInstance().getSettings();
+        AccountSession accountSession = ValnorelApp.getInstance().getSessions();
         if (accountSession != null) {
             Account account = accountSession.getAccount();
             if (account.getConfig().getProtocol().equals(ProtocolType.PROTO_SIP)) {
@@ -242,7 +242,7 @@ public final class PhoneUtils
         AppDatabase am = AppDatabase.getInstance();
         ValnorelApp app = ValnorelApp.getInstance();
         for (StoredAccount account2 : am.getAccountList()) {
-            Account account = app.settings.getAccount(account2.getAccountId());
+            Account account = app.sessions.getAccount(account2.getAccountId());
             if (account != null) {
                 try {
                     //update codecs of accounts

@@ -144,9 +144,9 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
     private Account getAccount(long accountId) {
         AccountSession s;
         if (accountId == -1) {
-            s = ValnorelApp.getInstance().settings.getDefaultSession();
+            s = ValnorelApp.getInstance().sessions.getDefaultSession();
         } else {
-            s = ValnorelApp.getInstance().settings.getSession(accountId);
+            s = ValnorelApp.getInstance().sessions.getSession(accountId);
         }
 
         return s != null ? s.getAccount() : null;

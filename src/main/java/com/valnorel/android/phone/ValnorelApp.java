@@ -114,7 +114,7 @@ public class ValnorelApp
     extends DaggerApplication
 {
     private final AppEventBus eventBus = new AppEventBus();
-    public AccountSession settings = AccountSession.getInstance();
+    public AccountSession sessions = AccountSession.getInstance();
     public boolean ready = false;
     public String version;
     public String buildFlavor;
@@ -265,9 +265,9 @@ public class ValnorelApp
         return sessionManager;
     }
 
-    public AccountSession getSettings()
+    public AccountSession getSessions()
     {
-        return settings;
+        return sessions;
     }
 
     public SharedPreferences getPrefs()
@@ -309,7 +309,7 @@ public class ValnorelApp
 
     public SessionRegistry getCallManager()
     {
-        return settings;
+        return sessions;
     }
 
     public PushManager getPushManager()
@@ -540,7 +540,7 @@ public class ValnorelApp
         }
 
         // Needs accounts, so it follows EngineAccountManager.getInstance.
-        sessionManager = new PushManager(this.getApplicationContext(), accounts, this.settings, this.getPackageName(), threadPools.getNetworkExecutor());
+        sessionManager = new PushManager(this.getApplicationContext(), accounts, this.sessions, this.getPackageName(), threadPools.getNetworkExecutor());
         serviceManager.setConnectionListener(sessionManager.getConnection());
         // The default Firebase app must exist before fetchPushToken asks FirebaseMessaging for a
         // token.

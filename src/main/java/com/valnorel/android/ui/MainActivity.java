@@ -280,7 +280,7 @@ public class MainActivity extends TransactionSafeActivity
             Typeface font = FontCache.get(this, "fonts/Roboto-Light.ttf");
             accountNameView.setTypeface(font);
 
-            Account accLibInfo = app.settings.getAccount(account.getAccountId());
+            Account accLibInfo = app.sessions.getAccount(account.getAccountId());
             if (accLibInfo != null) {
                 switch (accLibInfo.getStatus()) {
                     case READY: {
@@ -950,7 +950,7 @@ public class MainActivity extends TransactionSafeActivity
 
                 if (listAll != null) {
                     coreAccount = listAll.get(position);
-                    accLibAccount = app.settings.getAccount(coreAccount.getAccountId());
+                    accLibAccount = app.sessions.getAccount(coreAccount.getAccountId());
                 }
 
                 if (accLibAccount == null) {
@@ -963,7 +963,7 @@ public class MainActivity extends TransactionSafeActivity
                 }
 
                 // check if we can switch
-                if (app.settings.getUsableAccount(accLibAccount.getKey()) != null) {
+                if (app.sessions.getUsableAccount(accLibAccount.getKey()) != null) {
                     app.accounts.setCurrentAccount(coreAccount);
                     updateAccountStatus();
                 }

@@ -88,7 +88,7 @@ public class AppStartTest {
 
         assertEquals(accountId, account.getAccountId());
         assertTrue(PollEventsService.isRunning());
-        assertTrue(app.settings.getAccount(accountId).isUsable());
+        assertTrue(app.sessions.getAccount(accountId).isUsable());
         // Handler 101 in the app reposts the status notification (id 4) with the new state.
         shadowOf(Looper.getMainLooper()).idle();
         Notification status = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4);

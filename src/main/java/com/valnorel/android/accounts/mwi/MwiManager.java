@@ -39,7 +39,7 @@ public class MwiManager implements MwiReceiver.MwiInfoReceiveListener {
     }
 
     public MwiUserInfo getUserInfoByDefaultPhone() {
-        AccountSession session = ValnorelApp.getInstance().settings.getAccountSession();
+        AccountSession session = ValnorelApp.getInstance().sessions.getAccountSession();
         if (session != null) {
             Account account = session.getAccount();
 

@@ -64,7 +64,7 @@ public class MwiReceiver extends BroadcastReceiver {
         int oldUrgent = intent.getIntExtra(OLD_URG_MSG_EXTRA, 0);
         String mailBox = intent.getStringExtra(MAILBOX_EXTRA);
 
-        Account account = ValnorelApp.getInstance().settings.findAccount(id);
+        Account account = ValnorelApp.getInstance().sessions.findAccount(id);
 
         if(account == null) {
             return null;

@@ -63,7 +63,7 @@ public class SipMessageReceiver extends BroadcastReceiver {
 
     private void onMessageReceived(Context context, SipMessage message) {
         ValnorelApp app = ValnorelApp.getInstance();
-        int accountId = app.settings.getAccountId(message.userId);
+        int accountId = app.sessions.getAccountId(message.userId);
         long threadId = MessagingContract.ThreadTable.getOrCreateThreadId(message.contactPhone, accountId);
         Uri uri = MessagingContract.ConversationTable.addMessageToUri(context.getContentResolver(),
                 MessagingContract.ConversationTable.InboxTable.INBOX_URI, message.contactPhone,

@@ -172,7 +172,7 @@ public class ComposeMessageActivity extends BaseAppCompatActivity {
         String uri = recipient.contains("@") ? recipient : recipient + "@" + account.getHost();
         try {
             String destination = "sip:" + uri + "?body=" + URLEncoder.encode(body, "UTF-8");
-            VoipContext.getInstance().sendSipMessage(ValnorelApp.getInstance().settings.getUserId(accountId),
+            VoipContext.getInstance().sendSipMessage(ValnorelApp.getInstance().sessions.getUserId(accountId),
                     destination, statusIntent(SipMessageReceiver.ACTION_SENT, message),
                     statusIntent(SipMessageReceiver.ACTION_STATUS, message));
         } catch (UnsupportedEncodingException e) {
