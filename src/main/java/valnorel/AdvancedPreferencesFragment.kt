@@ -133,13 +133,13 @@ class AdvancedPreferencesFragment : BasePreferenceFragment(),
         var result = true
         val valnorelApp = ValnorelApp.getInstance()
         if (key == useWiFiPrefKey) {
-            valnorelApp.serviceManager.setNetworkEnabled(key, value)
+            valnorelApp.networkConnection.setNetworkEnabled(key, value)
             return result
         }
         // Mobile network options are only stored once the permission check passes.
         val permissionCheck = AudioPolicyProvider.getPhonePolicy()
         if (permissionCheck.isGranted(activity)) {
-            valnorelApp.serviceManager.setNetworkEnabled(key, value)
+            valnorelApp.networkConnection.setNetworkEnabled(key, value)
         } else {
             if (permissionCheck.shouldShowRationale(activity)) {
                 permissionCheck.showRationale(activity)

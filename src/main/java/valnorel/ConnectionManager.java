@@ -18,7 +18,7 @@ public class ConnectionManager implements NetworkConnection.StateListener {
     public synchronized void start() {
         if (!started) {
             started = true;
-            app.serviceManager.addStateListener(this);
+            app.networkConnection.addStateListener(this);
         }
     }
 

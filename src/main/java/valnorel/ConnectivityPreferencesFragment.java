@@ -236,7 +236,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
         if (key.equals(keepeWifiKey)) {
             boolean isKeepWifiEnabled;
             isKeepWifiEnabled = sharedPreferences.getBoolean(keepeWifiKey, configuration.getBoolean(1104));
-            ValnorelApp.getInstance().serviceManager.setServiceEnabled(isKeepWifiEnabled);
+            ValnorelApp.getInstance().networkConnection.setServiceEnabled(isKeepWifiEnabled);
         }
         if (key.equals(runInBackgroundKey)) {
             boolean isRunBackgroundEnabled;

@@ -37,8 +37,8 @@ public final class NativeCrashReport extends CrashReport {
     public boolean send() throws ReportTooLargeException {
         Log.i("NativeCrashReport", "send");
 
-        // serviceManager can be null; both null and non-wifi skip sending.
-        NetworkConnection conn = ValnorelApp.getInstance().serviceManager;
+        // networkConnection can be null; both null and non-wifi skip sending.
+        NetworkConnection conn = ValnorelApp.getInstance().networkConnection;
 
         // Proceed only if we are connected over wifi
         if (conn == null || !conn.isConnectedOnWifi()) {

@@ -40,7 +40,7 @@ public final class PhoneUtils
 
         //dialing is not allowed on a wrong wireless network type
         ValnorelApp app = PhoneUtils.app;
-        if (!app.serviceManager.isNetworkAllowed()) {
+        if (!app.networkConnection.isNetworkAllowed()) {
             ToastHelper.show(R.string.wrong_wireless_network_type);
             return false;
         }
@@ -114,7 +114,7 @@ public final class PhoneUtils
         if (canExit) {
             stopAllServices(context);
             app.setServiceEnabled(false);
-            app.serviceManager.stop();
+            app.networkConnection.stop();
             //cancel messaging notifications
             MessagingNotification.cancelNotification(app, 123);
             MessagingNotification.cancelNotification(app, 789);

@@ -301,7 +301,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
      * Returns true (blocking) when the current network type is not supported.
      */
     private static boolean checkNetworkType(boolean showToast) {
-        if (!ValnorelApp.getInstance().serviceManager.isNetworkTypeSupported()) {
+        if (!ValnorelApp.getInstance().networkConnection.isNetworkTypeSupported()) {
             
             if (DebugFlags.isEnabled()) {
                 Logger.d(TAG, "wrong network type");

@@ -128,7 +128,7 @@ public class ValnorelApp
 
     private static ValnorelApp instance = null;
 
-    public NetworkConnection serviceManager;
+    public NetworkConnection networkConnection;
     private PushManager sessionManager;
 
     public EngineAccountManager accounts;
@@ -227,7 +227,7 @@ public class ValnorelApp
         configLoaders.get(ConfigLoaderType.LOCAL_FILE_ANDROID_SPECIFIC_CONFIG_LOADER).load();
         AppEventLog.getInstance().init(getApplicationContext(), configuration);
 
-        initServiceManager();
+        initNetworkConnection();
 
         // Done again near the end of initApp.
         ThemeFactory.getInstance().init(getContext());
@@ -252,10 +252,10 @@ public class ValnorelApp
         return injector;
     }
 
-    public void initServiceManager()
+    public void initNetworkConnection()
     {
-        if (serviceManager == null) {
-            serviceManager = new NetworkConnection(this);
+        if (networkConnection == null) {
+            networkConnection = new NetworkConnection(this);
         }
     }
 
@@ -356,7 +356,7 @@ public class ValnorelApp
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(this::startNotifier);
 
-            serviceManager.acquireWifiLock();
+            networkConnection.acquireWifiLock();
             backgroundState.startListening();
 
             setReceiverEnabled(true);
@@ -369,7 +369,7 @@ public class ValnorelApp
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(this::stopNotifier);
             
-            serviceManager.releaseWifiLock();
+            networkConnection.releaseWifiLock();
             backgroundState.stopListening();
 
             setReceiverEnabled(false);
@@ -491,7 +491,7 @@ public class ValnorelApp
         this.appLifecycle = new CrashReportsSender();
         appLifecycle.start(this);
 
-        serviceManager.addStateListener(appLifecycle);
+        networkConnection.addStateListener(appLifecycle);
 
         this.actionReceiver = new ActionBroadcastReceiver(getApplicationContext());
 
@@ -541,7 +541,7 @@ public class ValnorelApp
 
         // Needs accounts, so it follows EngineAccountManager.getInstance.
         sessionManager = new PushManager(this.getApplicationContext(), accounts, this.sessions, this.getPackageName(), threadPools.getNetworkExecutor());
-        serviceManager.setConnectionListener(sessionManager.getConnection());
+        networkConnection.setConnectionListener(sessionManager.getConnection());
         // The default Firebase app must exist before fetchPushToken asks FirebaseMessaging for a
         // token.
         FirebaseApp.initializeApp(getApplicationContext());
@@ -650,7 +650,7 @@ public class ValnorelApp
 
         applyDeviceAudioMode();
 
-        PermissionRequester.request(this, serviceManager);
+        PermissionRequester.request(this, networkConnection);
 
         return PreferenceManager.getDefaultSharedPreferences(this);
     }
@@ -806,7 +806,7 @@ public class ValnorelApp
         private void forwardNetwork(Network network)
         {
             if (network != null) {
-                ValnorelApp.this.serviceManager.onNetworkChange(network);
+                ValnorelApp.this.networkConnection.onNetworkChange(network);
             }
         }
     }

@@ -332,7 +332,7 @@ public class MainActivity extends TransactionSafeActivity
 
                         // A disallowed network type replaces the failed text but keeps the failed
                         // colour.
-                        if (!app.serviceManager.isNetworkAllowed()) {
+                        if (!app.networkConnection.isNetworkAllowed()) {
                             accountStatusView.setText(R.string.wrong_wireless_network_type);
                         }
 

@@ -215,10 +215,10 @@ public class SettingsTest {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        assertTrue(ValnorelApp.getInstance().serviceManager.isNetworkAllowed());
+        assertTrue(ValnorelApp.getInstance().networkConnection.isNetworkAllowed());
         PreferenceFragmentCompat advanced = fragment(open(106, null));
         tap(advanced, advanced.getString(R.string.pref_key_run_on_wifi));
-        assertFalse(ValnorelApp.getInstance().serviceManager.isNetworkAllowed());
+        assertFalse(ValnorelApp.getInstance().networkConnection.isNetworkAllowed());
 
         // Customize: a theme makes its colours the app's.
         ActivityController<ValnorelPreferenceActivityContainer> customize = open(113, null);

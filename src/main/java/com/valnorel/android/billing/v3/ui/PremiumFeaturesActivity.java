@@ -232,7 +232,7 @@ public class PremiumFeaturesActivity
     }
 
     private void showConnectionSnackbar(View anchor) {
-        NetworkConnection networkConnection = ValnorelApp.getInstance().serviceManager;
+        NetworkConnection networkConnection = ValnorelApp.getInstance().networkConnection;
         if (networkConnection == null) {
             return;
         }
