@@ -13,12 +13,12 @@ import java.util.List;
  * Chooses one NetworkStatus implementation at construction and keeps it for the monitor's
  * lifetime. Callers reach it only through getNetworkStatus().
  */
-public class NetworkMonitor2 {
+public class NetworkMonitor {
     public enum NetworkType { MOBILE, WIFI, VPN, ETHERNET, BLUETOOTH, OTHER }
 
     private final NetworkStatus impl;
 
-    public NetworkMonitor2(final ConnectivityManager connectivityManager) {
+    public NetworkMonitor(final ConnectivityManager connectivityManager) {
         // This check runs once. A monitor built on an older platform always stays on the
         // NetworkInfo-based implementation.
         impl = AndroidVersion.supportsNetworkCapabilities() ? new ModernNetworkStatus(connectivityManager) : new LegacyNetworkStatus(connectivityManager);
