@@ -346,7 +346,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
      */
     private static boolean checkActiveCall(boolean showToast) {
         final CallSession call = CallManager.getInstance().getCurrentCall();
-        final int state = ValnorelApp.getInstance().getEventBus().state;
+        final int state = ValnorelApp.getInstance().getCallStateHolder().state;
         
         if (DebugFlags.isEnabled()) {Logger.d(TAG,"call=" + call);}
 

@@ -62,7 +62,7 @@ import valnorel.AnyLicense;
 import valnorel.AppComponent;
 import valnorel.AppComponentProvider;
 import valnorel.AppConfig;
-import valnorel.AppEventBus;
+import valnorel.CallStateHolder;
 import valnorel.AppExceptionHandler;
 import valnorel.AppInjector;
 import valnorel.AppInjectorFactory;
@@ -113,7 +113,7 @@ import valnorel.VoipContext;
 public class ValnorelApp
     extends DaggerApplication
 {
-    private final AppEventBus eventBus = new AppEventBus();
+    private final CallStateHolder callStateHolder = new CallStateHolder();
     public AccountSession sessions = AccountSession.getInstance();
     public boolean ready = false;
     public String version;
@@ -445,9 +445,9 @@ public class ValnorelApp
         return pendingIds;
     }
 
-    public AppEventBus getEventBus()
+    public CallStateHolder getCallStateHolder()
     {
-        return eventBus;
+        return callStateHolder;
     }
 
     public long getStartTime()
