@@ -199,7 +199,7 @@ public class VoipContext extends PushController
 
     public void startStackLogIfAllowed() throws AccountException
     {
-        final OptionalFeatures flags = app.getFeatureFlags();
+        final StackLogSettings stackLogSettings = app.getStackLogSettings();
         final AudioPolicyProvider policyProvider = AudioPolicyProvider.getInstance();
         if (!policyProvider.isStackLogAllowed(appContext))
         {
@@ -207,7 +207,7 @@ public class VoipContext extends PushController
         }
         // 3145728 is 3 × 1024 × 1024. Nothing is enabled when the audio policy disallows the stack
         // log.
-        enableLogging(flags.getStackLogPath(), flags.getStackLogLevel(), LogType.E_LOG_STACK,
+        enableLogging(stackLogSettings.getStackLogPath(), stackLogSettings.getStackLogLevel(), LogType.E_LOG_STACK,
                 3145728L);
     }
 
@@ -2029,9 +2029,9 @@ public class VoipContext extends PushController
         if (ConfigFactory.getInstance().getBoolean(1303) && !app.isRemoteLoggingStarted())
         {
             app.setRemoteLoggingStarted(true);
-            final OptionalFeatures flags = app.getFeatureFlags();
+            final StackLogSettings stackLogSettings = app.getStackLogSettings();
             startStackLogIfAllowed();
-            startRemoteLogging(flags.getRemoteLogHost(), flags.getRemoteLogPort());
+            startRemoteLogging(stackLogSettings.getRemoteLogHost(), stackLogSettings.getRemoteLogPort());
         }
 
         if (DebugLogSettings.isDebugLogEnabled() && !DebugLogSettings.isResipLogRunning())

@@ -87,7 +87,7 @@ import valnorel.LocalBillingManager;
 import valnorel.Logger;
 import valnorel.MissedCallNotifier;
 import valnorel.NetworkConnection;
-import valnorel.OptionalFeatures;
+import valnorel.StackLogSettings;
 import valnorel.PermissionRequester;
 import valnorel.PhoneUtils;
 import valnorel.PreferenceObserver;
@@ -135,7 +135,7 @@ public class ValnorelApp
     public AppDatabase mediaRegistry;
 
     private static PresenceState sessionState;
-    private OptionalFeatures featureFlags;
+    private StackLogSettings stackLogSettings;
 
     private Set<Long> pendingIds = new HashSet<>();
 
@@ -287,9 +287,9 @@ public class ValnorelApp
         this.running = running;
     }
 
-    public OptionalFeatures getFeatureFlags()
+    public StackLogSettings getStackLogSettings()
     {
-        return featureFlags;
+        return stackLogSettings;
     }
 
     public boolean isRemoteLoggingStarted()
@@ -496,7 +496,7 @@ public class ValnorelApp
         this.actionReceiver = new ActionBroadcastReceiver(getApplicationContext());
 
         if (ConfigFactory.getInstance().getBoolean(1303)) {
-            featureFlags = new OptionalFeatures();
+            stackLogSettings = new StackLogSettings();
         }
 
         if (ConfigFactory.getInstance().getBoolean(407)) {

@@ -4,7 +4,7 @@ package valnorel;
  * Remote stack logging (config 1303): where the engine sends its log (config 1304 host, 1305
  * port) and where it keeps its stack log.
  */
-public class OptionalFeatures {
+public class StackLogSettings {
 
     private static final int STACK_LOG_LEVEL = 5;
 
