@@ -78,7 +78,7 @@ import valnorel.ConfigLoaders;
 import valnorel.ConnectionManager;
 import valnorel.CrashReportsSender;
 import valnorel.DebugFlags;
-import valnorel.FeatureFlags;
+import valnorel.DeviceInfo;
 import valnorel.FontUtils;
 import valnorel.HandlerRegistry;
 import valnorel.AppEventLog;
@@ -659,7 +659,7 @@ public class ValnorelApp
     {
         // On these model prefixes, the audio mode preference is overwritten with
         // MODE_IN_COMMUNICATION on every start.
-        if (FeatureFlags.isModelKnown() && (FeatureFlags.getModel().startsWith("SM-G95") || FeatureFlags.getModel().startsWith("SM-G93"))) {
+        if (DeviceInfo.isModelKnown() && (DeviceInfo.getModel().startsWith("SM-G95") || DeviceInfo.getModel().startsWith("SM-G93"))) {
             SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
             prefsEditor.putString(getString(R.string.pref_key_set_audio_mode), String.valueOf(AudioManager.MODE_IN_COMMUNICATION));

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 /**
  * Facts about the device the app adapts to.
  */
-public final class FeatureFlags {
+public final class DeviceInfo {
 
-    private FeatureFlags() {
+    private DeviceInfo() {
     }
 
     public static boolean isModelKnown() {
