@@ -1539,13 +1539,13 @@ public class VoipContext extends PushController
     public void onPublicationSucceeded(long userId)
     {
         Logger.log(LOG_TAG, " - onPublicationSucceeded");
-        final PresenceState sessionState =
-                app.getSessionState();
+        final PresenceState presenceState =
+                app.getPresenceState();
 
-        // Publication and subscription events are dropped while there is no session state.
-        if (sessionState != null)
+        // Publication and subscription events are dropped while there is no presence state.
+        if (presenceState != null)
         {
-            sessionState.onPublicationSucceeded(userId);
+            presenceState.onPublicationSucceeded(userId);
         }
     }
 
@@ -1553,12 +1553,12 @@ public class VoipContext extends PushController
     public void onPublicationRetrying(long userId)
     {
         Logger.log(LOG_TAG, " - onPublicationRetrying");
-        final PresenceState sessionState =
-                app.getSessionState();
+        final PresenceState presenceState =
+                app.getPresenceState();
 
-        if (sessionState != null)
+        if (presenceState != null)
         {
-            sessionState.onPublicationRetrying(userId);
+            presenceState.onPublicationRetrying(userId);
         }
     }
 
@@ -1566,12 +1566,12 @@ public class VoipContext extends PushController
     public void onPublicationFailed(long userId)
     {
         Logger.log(LOG_TAG, " - onPublicationFailed");
-        final PresenceState sessionState =
-                app.getSessionState();
+        final PresenceState presenceState =
+                app.getPresenceState();
 
-        if (sessionState != null)
+        if (presenceState != null)
         {
-            sessionState.onPublicationFailed(userId);
+            presenceState.onPublicationFailed(userId);
         }
     }
 
@@ -1580,12 +1580,12 @@ public class VoipContext extends PushController
             String arg4)
     {
         Logger.log(LOG_TAG, " - onSubscriptionRequest");
-        final PresenceState sessionState =
-                app.getSessionState();
+        final PresenceState presenceState =
+                app.getPresenceState();
 
-        if (sessionState != null)
+        if (presenceState != null)
         {
-            sessionState.onSubscriptionRequest(arg0, arg1, arg2, arg3, arg4);
+            presenceState.onSubscriptionRequest(arg0, arg1, arg2, arg3, arg4);
         }
     }
 
@@ -1593,12 +1593,12 @@ public class VoipContext extends PushController
     public void onSubscriptionTerminated(long arg0, long arg1, String reason)
     {
         Logger.log(LOG_TAG, " - onSubscriptionTerminated");
-        final PresenceState sessionState =
-                app.getSessionState();
+        final PresenceState presenceState =
+                app.getPresenceState();
 
-        if (sessionState != null)
+        if (presenceState != null)
         {
-            sessionState.onSubscriptionTerminated(arg0, arg1, reason);
+            presenceState.onSubscriptionTerminated(arg0, arg1, reason);
         }
     }
 
@@ -1610,11 +1610,11 @@ public class VoipContext extends PushController
             Logger.log(LOG_TAG, " - onContactStatus");
         }
 
-        final PresenceState sessionState =
-                app.getSessionState();
-        if (sessionState != null)
+        final PresenceState presenceState =
+                app.getPresenceState();
+        if (presenceState != null)
         {
-            sessionState.onContactStatus(userId,
+            presenceState.onContactStatus(userId,
                     contactId, contactState, note);
         }
 
@@ -1634,11 +1634,11 @@ public class VoipContext extends PushController
             Logger.log(LOG_TAG,
                     " - onContactTerminated");
         }
-        final PresenceState sessionState =
-                app.getSessionState();
-        if (sessionState != null)
+        final PresenceState presenceState =
+                app.getPresenceState();
+        if (presenceState != null)
         {
-            sessionState.onContactTerminated(
+            presenceState.onContactTerminated(
                     userId, contactId, rejectionType,
                     reason);
         }
@@ -1658,11 +1658,11 @@ public class VoipContext extends PushController
         {
             Logger.log(LOG_TAG, " - onContactRetrying");
         }
-        final PresenceState sessionState =
-                app.getSessionState();
-        if (sessionState != null)
+        final PresenceState presenceState =
+                app.getPresenceState();
+        if (presenceState != null)
         {
-            sessionState.onContactRetrying(userId,
+            presenceState.onContactRetrying(userId,
                     contactId);
         }
 

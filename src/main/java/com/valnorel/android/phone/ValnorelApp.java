@@ -134,7 +134,7 @@ public class ValnorelApp
     public EngineAccountManager accounts;
     public AppDatabase mediaRegistry;
 
-    private static PresenceState sessionState;
+    private static PresenceState presenceState;
     private StackLogSettings stackLogSettings;
 
     private Set<Long> pendingIds = new HashSet<>();
@@ -435,9 +435,9 @@ public class ValnorelApp
         vibrateEnabled = enabled;
     }
 
-    public PresenceState getSessionState()
+    public PresenceState getPresenceState()
     {
-        return sessionState;
+        return presenceState;
     }
 
     public Set<Long> getPendingIds()
@@ -549,7 +549,7 @@ public class ValnorelApp
 
         MissedCallNotifier.init(this);
 
-        sessionState = PresenceManager.getState();
+        presenceState = PresenceManager.getState();
 
         MessagingNotification.init(this);
         // The engine's voicemail reports and the service's stop come through LocalBroadcastManager.
