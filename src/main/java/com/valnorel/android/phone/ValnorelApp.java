@@ -129,7 +129,7 @@ public class ValnorelApp
     private static ValnorelApp instance = null;
 
     public NetworkConnection networkConnection;
-    private PushManager sessionManager;
+    private PushManager pushManager;
 
     public EngineAccountManager accounts;
     public AppDatabase mediaRegistry;
@@ -154,7 +154,7 @@ public class ValnorelApp
 
     private ComponentName receiverName;
 
-    private CallStateListener notifier;
+    private CallStateListener callStateListener;
     private static Context applicationContext;
 
     public ValnorelApp()
@@ -180,7 +180,7 @@ public class ValnorelApp
 
     private AppComponent appComponent;
 
-    private CrashReportsSender appLifecycle;
+    private CrashReportsSender crashReportsSender;
 
     private AppInjector injector;
 
@@ -262,7 +262,7 @@ public class ValnorelApp
 
     public PushManager getSessionManager()
     {
-        return sessionManager;
+        return pushManager;
     }
 
     public AccountSession getSessions()
@@ -314,7 +314,7 @@ public class ValnorelApp
 
     public PushManager getPushManager()
     {
-        return sessionManager;
+        return pushManager;
     }
 
     /**
@@ -354,7 +354,7 @@ public class ValnorelApp
         if (PhoneUtils.isAppRunning()) {
             // Listener start and stop are posted to the main thread whatever thread calls this.
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(this::startNotifier);
+            handler.post(this::startCallStateListener);
 
             networkConnection.acquireWifiLock();
             backgroundState.startListening();
@@ -367,7 +367,7 @@ public class ValnorelApp
             connectionManager.start();
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(this::stopNotifier);
+            handler.post(this::stopCallStateListener);
             
             networkConnection.releaseWifiLock();
             backgroundState.stopListening();
@@ -460,18 +460,18 @@ public class ValnorelApp
      */
     public void initApp()
     {
-        final SetupHelper configHelper = new SetupHelper();
+        final SetupHelper setupHelper = new SetupHelper();
         if (StartupHook.shouldRun(this)) {
             new StartupHook().onContextReady(this);
             if (AndroidVersion.supportsAudioProperties()) {
                 logAudioSupport();
             }
-            if (!configHelper.isSetUp(getApplicationContext())) {
-                configHelper.setUp(getApplicationContext());
+            if (!setupHelper.isSetUp(getApplicationContext())) {
+                setupHelper.setUp(getApplicationContext());
             }
         }
-        if (!configHelper.isConfigured(getApplicationContext())) {
-            configHelper.configure(getApplicationContext());
+        if (!setupHelper.isConfigured(getApplicationContext())) {
+            setupHelper.configure(getApplicationContext());
         }
 
         createNotificationChannels();
@@ -488,10 +488,10 @@ public class ValnorelApp
 
         super.onCreate();
 
-        this.appLifecycle = new CrashReportsSender();
-        appLifecycle.start(this);
+        this.crashReportsSender = new CrashReportsSender();
+        crashReportsSender.start(this);
 
-        networkConnection.addStateListener(appLifecycle);
+        networkConnection.addStateListener(crashReportsSender);
 
         this.actionReceiver = new ActionBroadcastReceiver(getApplicationContext());
 
@@ -540,8 +540,8 @@ public class ValnorelApp
         }
 
         // Needs accounts, so it follows EngineAccountManager.getInstance.
-        sessionManager = new PushManager(this.getApplicationContext(), accounts, this.sessions, this.getPackageName(), threadPools.getNetworkExecutor());
-        networkConnection.setConnectionListener(sessionManager.getConnection());
+        pushManager = new PushManager(this.getApplicationContext(), accounts, this.sessions, this.getPackageName(), threadPools.getNetworkExecutor());
+        networkConnection.setConnectionListener(pushManager.getConnection());
         // The default Firebase app must exist before fetchPushToken asks FirebaseMessaging for a
         // token.
         FirebaseApp.initializeApp(getApplicationContext());
@@ -579,7 +579,7 @@ public class ValnorelApp
 
         if (ConfigFactory.getInstance().getBoolean(2110)) {
             BackgroundStatistics backgroundStatistics = BackgroundStatistics.getInstance();
-            backgroundStatistics.initialize(this, VoipContext.getInstance().getWakeupTimer(), sessionManager);
+            backgroundStatistics.initialize(this, VoipContext.getInstance().getWakeupTimer(), pushManager);
             backgroundStatistics.start();
         }
 
@@ -708,15 +708,15 @@ public class ValnorelApp
     {
         try {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task-> {
-                String str = "";
+                String token = "";
                 if (!task.isSuccessful()) {
                     Logger.log("ValnorelApp", "instanceId completed with Exception " + task.getException());
                 } else {
-                    str = task.getResult();
-                    if (DebugFlags.isEnabled()) Logger.log("ValnorelApp", "token - " + str);
+                    token = task.getResult();
+                    if (DebugFlags.isEnabled()) Logger.log("ValnorelApp", "token - " + token);
                 }
                 // Runs on failure too, passing an empty string.
-                getInstance().getSessionManager().setPushToken(str);
+                getInstance().getSessionManager().setPushToken(token);
             });
 
         } catch (Exception e) {
@@ -748,7 +748,7 @@ public class ValnorelApp
         }
     }
 
-    private void startNotifier()
+    private void startCallStateListener()
     {
         // On versions that limit background starts, nothing starts unless the audio policy allows
         // it. The listener is created once and reused.
@@ -757,16 +757,16 @@ public class ValnorelApp
                 return;
             }
         }
-        if (notifier == null) {
-            notifier = new CallStateListener(this);
+        if (callStateListener == null) {
+            callStateListener = new CallStateListener(this);
         }
-        notifier.startListening();
+        callStateListener.startListening();
     }
 
-    private void stopNotifier()
+    private void stopCallStateListener()
     {
-        if (notifier != null) {
-            notifier.stopListening();
+        if (callStateListener != null) {
+            callStateListener.stopListening();
         }
     }
 
