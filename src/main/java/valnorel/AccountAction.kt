@@ -14,8 +14,7 @@ internal class AccountAction(private val completedListener: CompletedListener,
 
     override fun execute() {
         val accounts = ValnorelApp.getInstance().accountManager
-        val callManager = ValnorelApp.getInstance().callManager
-        val accountManager2 = callManager as SessionRegistry
+        val sessions = ValnorelApp.getInstance().sessionRegistry
         // With polling disabled, only the poll service is ensured and nothing is unregistered.
         if (!PollEventsService.isEnabled()) {
             PhoneUtils.ensurePollService()
@@ -33,25 +32,25 @@ internal class AccountAction(private val completedListener: CompletedListener,
         }
 
         if (accountId == -1) {
-            unregisterAll(accounts, accountManager2)
+            unregisterAll(accounts, sessions)
         } else {
             // first() throws NoSuchElementException if no account has this id.
             val account = accounts.list.first { account -> account.accountId == accountId }
-            unregisterAccount(accounts, accountManager2, account)
+            unregisterAccount(accounts, sessions, account)
         }
 
         completedListener.onCompleted()
     }
 
-    private fun unregisterAll(accountManager: AccountManager, accountManager2: SessionRegistry) {
+    private fun unregisterAll(accountManager: AccountManager, sessions: SessionRegistry) {
         val accounts: Collection<StoredAccount> = accountManager.accounts
         for (account in accounts) {
-            unregisterAccount(accountManager, accountManager2, account)
+            unregisterAccount(accountManager, sessions, account)
         }
     }
 
-    private fun unregisterAccount(accountManager: AccountManager, accountManager2: SessionRegistry, account: StoredAccount) {
-        accountManager2.resetAccount(account.accountId)
+    private fun unregisterAccount(accountManager: AccountManager, sessions: SessionRegistry, account: StoredAccount) {
+        sessions.resetAccount(account.accountId)
         // A failure is logged, and unregisterAll goes on with the remaining accounts.
         try {
             accountManager.unregister(account, removeAccount)

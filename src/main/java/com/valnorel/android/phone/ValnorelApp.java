@@ -307,7 +307,7 @@ public class ValnorelApp
         return accounts;
     }
 
-    public SessionRegistry getCallManager()
+    public SessionRegistry getSessionRegistry()
     {
         return sessions;
     }
