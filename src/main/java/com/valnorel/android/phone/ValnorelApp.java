@@ -563,7 +563,7 @@ public class ValnorelApp
 
         // On API 15 and lower, the Bluetooth adapter is first obtained here on the main thread,
         // which has a Looper.
-        if (android.os.Build.VERSION.SDK_INT <= 15) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             BluetoothAdapter.getDefaultAdapter();
         }
 
@@ -594,7 +594,7 @@ public class ValnorelApp
         // weakly, so this field keeps the listener alive.
         backgroundState = new BackgroundState(this, accounts, getString(R.string.pref_key_run_in_background),
                 prefs.getBoolean(getString(R.string.pref_key_run_in_background), ConfigFactory.getInstance().getBoolean(1106)));
-        prefs.registerOnSharedPreferenceChangeListener((BackgroundState) backgroundState);
+        prefs.registerOnSharedPreferenceChangeListener(backgroundState);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(backgroundState);
 
         // Starting the app switches it on; the activities then start the poll service.
