@@ -315,7 +315,7 @@ public class ValnorelContentProvider extends ContentProvider {
             // The returned URI is built from the call log contract. No thread notification is sent
             // for this table.
             result = CallLogContract.CONTENT_URI.buildUpon().appendPath(String.valueOf(newId)).build();
-            notifyChange2(result);
+            notifyChange(result);
             break;
         }
 
@@ -385,7 +385,7 @@ public class ValnorelContentProvider extends ContentProvider {
         // Listeners are notified only when something was removed, on both the request URI and
         // threads/simple.
         if(result > 0) {
-            notifyChange2(uri);
+            notifyChange(uri);
             updatingThreads();
         }
 
@@ -455,10 +455,10 @@ public class ValnorelContentProvider extends ContentProvider {
     private void updatingThreads() {
         // Every thread list query registers on threads/simple, so this single URI refreshes all of
         // them.
-        notifyChange2(Uri.withAppendedPath(MessagingContract.ThreadTable.THREADS_URI, "simple"));
+        notifyChange(Uri.withAppendedPath(MessagingContract.ThreadTable.THREADS_URI, "simple"));
     }
     
-    private void notifyChange2(Uri uri)
+    private void notifyChange(Uri uri)
     {
         Context c = this.getContext();
         if (c != null) {
@@ -524,7 +524,7 @@ public class ValnorelContentProvider extends ContentProvider {
 
     private void notifyConversationChanged(int threadId) {
         Uri uri = ContentUris.withAppendedId(MessagingContract.ConversationTable.CONVERSATIONS_URI, threadId);
-        notifyChange2(uri);
+        notifyChange(uri);
     }
     
     private void notifyThreadUpdated(int result, int threadId) {
