@@ -32,14 +32,13 @@ public final class PhoneUtils
     public static boolean isReadyToDial(boolean showMessage)
     {
         if (AppDatabase.getInstance().getAccountCount() == 0) {
-            if (showMessage == true) {
+            if (showMessage) {
                 ToastHelper.show(R.string.toast_no_account_to_dial);
             }
             return false;
         }
 
         //dialing is not allowed on a wrong wireless network type
-        ValnorelApp app = PhoneUtils.app;
         if (!app.networkConnection.isNetworkAllowed()) {
             ToastHelper.show(R.string.wrong_wireless_network_type);
             return false;
@@ -50,7 +49,7 @@ public final class PhoneUtils
             return true;
         } else {
             //there is already an active call
-            if (showMessage == true) {
+            if (showMessage) {
                 ToastHelper.show(R.string.toast_has_active_call);
             }
             return false;
@@ -58,7 +57,6 @@ public final class PhoneUtils
     }
 
     public static void showToast(int messageId) {
-        ValnorelApp app = PhoneUtils.app;
         Toast.makeText(app.getApplicationContext(), app.getString(messageId), Toast.LENGTH_SHORT).show();
     }
 
@@ -67,7 +65,6 @@ public final class PhoneUtils
     }
 
     public static void showLongToast(int messageId) {
-        ValnorelApp app = PhoneUtils.app;
         Toast.makeText(app.getApplicationContext(), app.getString(messageId), Toast.LENGTH_LONG).show();
     }
 
@@ -105,7 +102,6 @@ public final class PhoneUtils
     }
 
     public static boolean exitApp() {
-        ValnorelApp app = PhoneUtils.app;
         Context context = app.getApplicationContext();
 
         // Exit is refused while any call is active. The method then only shows a toast and returns
@@ -116,7 +112,7 @@ public final class PhoneUtils
             app.setServiceEnabled(false);
             app.networkConnection.stop();
             //cancel messaging notifications
-            MessagingNotification.cancelNotification(app, 123);
+            MessagingNotification.cancelNotification(app, MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID);
             MessagingNotification.cancelNotification(app, 789);
             app.setTrialActive(false);
             app.setCallLogEnabled(true);
@@ -144,8 +140,6 @@ public final class PhoneUtils
     }
 
     public static void refreshMissedCallNotification() {
-        ValnorelApp app = PhoneUtils.app;
-
         // MissedCallNotifier.init() must have run first, because getInstance() returns null until
         // then.
         app.accounts.beginUpdate(false);
@@ -156,12 +150,12 @@ public final class PhoneUtils
 
     public static int getActiveAccountId() {
         // Returns 0 when there is no active session.
-        int activeAcountId = 0;
+        int activeAccountId = 0;
         AccountSession accountSession = ValnorelApp.getInstance().getSessions();
         if (accountSession != null) {
-            activeAcountId = accountSession.getAccount().getAccountId();
+            activeAccountId = accountSession.getAccount().getAccountId();
         }
-        return activeAcountId;
+        return activeAccountId;
     }
 
     public static int getSipAccountId() {
@@ -188,17 +182,17 @@ public final class PhoneUtils
     }
 
     public static void ensurePollService() {
-        Context contect = app.getApplicationContext();
+        Context context = app.getApplicationContext();
         if (!PollEventsService.isRunning()) {
             //start service
             Logger.log("PhoneUtils", "start PollEventsService");
-            Intent intent = new Intent(contect, PollEventsService.class);
+            Intent intent = new Intent(context, PollEventsService.class);
             // From Android 8, a service started while the app may be in the background must be
             // started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                contect.startForegroundService(intent);
+                context.startForegroundService(intent);
             } else {
-                contect.startService(intent);
+                context.startService(intent);
             }
         }
     }
@@ -212,8 +206,7 @@ public final class PhoneUtils
         String month = buildTimeStamp.substring(4, 6);
         String day = buildTimeStamp.substring(6, 8);
 
-        String buildDate = day + "." + month + "." + year;
-        return buildDate;
+        return day + "." + month + "." + year;
     }
 
     public static int randomNotificationId() {
@@ -241,17 +234,17 @@ public final class PhoneUtils
         //Load accounts
         AppDatabase am = AppDatabase.getInstance();
         ValnorelApp app = ValnorelApp.getInstance();
-        for (StoredAccount account2 : am.getAccountList()) {
-            Account account = app.sessions.getAccount(account2.getAccountId());
+        for (StoredAccount storedAccount : am.getAccountList()) {
+            Account account = app.sessions.getAccount(storedAccount.getAccountId());
             if (account != null) {
                 try {
                     //update codecs of accounts
-                    List<CodecItem> codecList = am.getCodecs(account2.getAccountId());
+                    List<CodecItem> codecList = am.getCodecs(storedAccount.getAccountId());
                     // An account with a null codec list is left unchanged.
                     if (codecList != null) {
-                        account2.setCodecs(codecList);
-                        account.applyConfig(account2);
-                        if (account2.getProtocol().equals(ProtocolType.PROTO_SIP)) {
+                        storedAccount.setCodecs(codecList);
+                        account.applyConfig(storedAccount);
+                        if (storedAccount.getProtocol().equals(ProtocolType.PROTO_SIP)) {
                             account.refreshSipSettings();
                         }
                     }
