@@ -576,7 +576,7 @@ public class MainActivity extends TransactionSafeActivity
     public void onDrawerStateChanged(int newState) {
         // State 2 is DrawerLayout.STATE_SETTLING, so the status is refreshed while the drawer
         // animates open or closed.
-        if (newState == 2) {
+        if (newState == DrawerLayout.STATE_SETTLING) {
             updateAccountStatus();
         }
     }
@@ -692,7 +692,7 @@ public class MainActivity extends TransactionSafeActivity
         }
 
         // qr code
-        ImageView qrIcon = (ImageView) findViewById(R.id.action_bar_qr_icon);
+        ImageView qrIcon = findViewById(R.id.action_bar_qr_icon);
         if (qrIcon != null) {
             qrIcon.setOnClickListener(this::onQrClick);
         }
@@ -897,19 +897,19 @@ public class MainActivity extends TransactionSafeActivity
         }
 
         nav_header = findViewById(R.id.navigation_header_main);
-        mainFrame = (FrameLayout) findViewById(R.id.main_activity_frame_id);
+        mainFrame = findViewById(R.id.main_activity_frame_id);
         mainContainer = findViewById(R.id.main_container);
 
         splashView = findViewById(R.id.splash_id);
 
         /* setup menu fab */
-        fab = (ImageButton) findViewById(R.id.floating_action_button);
+        fab = findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setOnClickListener(this::onFabClick);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_id);
-        navList = (ListView) findViewById(R.id.navigation_list_id);
+        drawerLayout = findViewById(R.id.drawer_layout_id);
+        navList = findViewById(R.id.navigation_list_id);
 
         if (DebugFlags.isVerbose()) {
             Logger.log(TAG, "onCreate - #4");
@@ -1021,7 +1021,7 @@ public class MainActivity extends TransactionSafeActivity
 
                 // API 16 renamed the removal method; older versions only have
                 // removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     viewTreeObserver.removeOnGlobalLayoutListener(this);
                 } else {
                     viewTreeObserver.removeGlobalOnLayoutListener(this);
@@ -1095,15 +1095,15 @@ public class MainActivity extends TransactionSafeActivity
         }
 
         //setup account name and status
-        accountNameView = (TextView) findViewById(R.id.account_name_id);
+        accountNameView = findViewById(R.id.account_name_id);
 
         if (accountNameView != null) {
             accountNameView.setOnClickListener(this::onAccountNameClick);
         }
 
-        accountStatusView = (TextView) findViewById(R.id.account_status_id);
+        accountStatusView = findViewById(R.id.account_status_id);
 
-        balanceView = (BalanceTextView) findViewById(R.id.balance_view);
+        balanceView = findViewById(R.id.balance_view);
 
         if (DebugFlags.isVerbose()) {
             Logger.log(TAG, "onCreate - #10");
@@ -1115,7 +1115,7 @@ public class MainActivity extends TransactionSafeActivity
         colorsReceiver = new ColorsChangedReceiver();
         registerReceiver(colorsReceiver, filter);
 
-        accountsMenuButton = (ImageButton) findViewById(R.id.nav_drawer_accounts_menu);
+        accountsMenuButton = findViewById(R.id.nav_drawer_accounts_menu);
 
         accountsMenuButton.setOnClickListener(this::onAccountsMenuClick);
 
@@ -1196,7 +1196,7 @@ public class MainActivity extends TransactionSafeActivity
         handleAudioIntent(getIntent());
 
         if (shouldShowBanner()) {
-            bannerFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
+            bannerFlipper = findViewById(R.id.viewFlipper);
             if (bannerFlipper != null) {
                 bannerFlipper.setOnClickListener(this::onBannerClick);
             }
@@ -1749,12 +1749,12 @@ public class MainActivity extends TransactionSafeActivity
 
             if (listsFragment == null) {
                 Logger.log(TAG, "ListsFragment is null and not present in fragment manager");
-                return 2;
+                return FloatingActionButtonController.ALIGN_RIGHT;
             }
         }
 
         return ((isLandscape || isInSearchMode() || listsFragment.getCurrentPosition() != 0) ?
-                2 : 0);
+                FloatingActionButtonController.ALIGN_RIGHT : FloatingActionButtonController.ALIGN_MIDDLE);
     }
 
     /**
@@ -1836,7 +1836,7 @@ public class MainActivity extends TransactionSafeActivity
         inSearchMode = false;
 
         // inSearchMode is cleared first so that getFabState no longer counts search mode.
-        if (getFabState() != 2) {
+        if (getFabState() != FloatingActionButtonController.ALIGN_RIGHT) {
             fabController.setVisible(false);
         }
         fabController.scaleIn(300);
@@ -1895,7 +1895,7 @@ public class MainActivity extends TransactionSafeActivity
     private void onDialpadHideEnd() {
         boolean isDestroyed = false;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isDestroyed = isDestroyed();
         }
 
