@@ -211,7 +211,7 @@ public class MainActivity extends TransactionSafeActivity
 
     private boolean drawerCloseNavPending;
 
-    private View nav_header;
+    private View navHeader;
     private boolean statusListenerRegistered;
     private FrameLayout mainFrame;
     private ListView navList;
@@ -350,7 +350,7 @@ public class MainActivity extends TransactionSafeActivity
 
                 // Uses whatever status text is now shown, so a status with no case above keeps the
                 // previous text in the description.
-                nav_header.setContentDescription(getString(R.string.content_description_nav_header, accLibInfo.getAccountName(), accountStatusView.getText()));
+                navHeader.setContentDescription(getString(R.string.content_description_nav_header, accLibInfo.getAccountName(), accountStatusView.getText()));
             } else {
                 showNoAccount();
             }
@@ -896,7 +896,7 @@ public class MainActivity extends TransactionSafeActivity
             searchController = new SearchBarController(this, actionBarLayout);
         }
 
-        nav_header = findViewById(R.id.navigation_header_main);
+        navHeader = findViewById(R.id.navigation_header_main);
         mainFrame = findViewById(R.id.main_activity_frame_id);
         mainContainer = findViewById(R.id.main_container);
 
@@ -1315,8 +1315,7 @@ public class MainActivity extends TransactionSafeActivity
         handleTabIntent(intent);
 
         if (intent.hasExtra("MALCONFIGURED_REGISTRATION_EXPIRY")) {
-            final RegistrationExpiryTask mlacTask = new RegistrationExpiryTask(this, intent);
-            mlacTask.run();
+            new RegistrationExpiryTask(this, intent).run();
         }
 
         if (intent.hasExtra("failed_info")) {
@@ -1502,7 +1501,7 @@ public class MainActivity extends TransactionSafeActivity
             if (intent.hasExtra("missing_audio")) {
                 showMissingAudioDialog();
             } else if (intent.hasExtra("bad_audio") && intent.hasExtra("bad_audio_values")) {
-                showBadAudioDialog((AudioQualityDataParcel) intent.getParcelableExtra("bad_audio_values"));
+                showBadAudioDialog(intent.getParcelableExtra("bad_audio_values"));
             }
         }
     }
@@ -1538,10 +1537,10 @@ public class MainActivity extends TransactionSafeActivity
         startActivityForResult(intent, STARTUP_REQUEST_CODE);
     }
 
-    private void showLogin(boolean buttonStreched) {
+    private void showLogin(boolean showBackNavigation) {
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.putExtra(EXTRA_SHOW_BACK_NAVIGATION, buttonStreched);
+        intent.putExtra(EXTRA_SHOW_BACK_NAVIGATION, showBackNavigation);
         startActivityForResult(intent, STARTUP_REQUEST_CODE);
     }
 
@@ -1576,9 +1575,9 @@ public class MainActivity extends TransactionSafeActivity
             if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
                     && !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                 SharedPreferences prefs = ValnorelApp.getInstance().getPrefs();
-                boolean main_activity_asked_permissions = prefs.getBoolean("main_activity_asked_permissions", false);
+                boolean askedPermissions = prefs.getBoolean("main_activity_asked_permissions", false);
 
-                if (!main_activity_asked_permissions) {
+                if (!askedPermissions) {
                     requestPermission();
 
                     SharedPreferences.Editor editor = prefs.edit();
@@ -2022,7 +2021,7 @@ public class MainActivity extends TransactionSafeActivity
     }
 
     @Override
-    public void onListFragmentScroll(int i, int j, int k) {
+    public void onListFragmentScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     /**
