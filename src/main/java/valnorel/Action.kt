@@ -7,7 +7,7 @@ internal interface Action {
         // Event names match case-insensitively. Any event other than REGISTER or INVITE
         // unregisters all accounts.
         fun create(event: PushEvent, completedListener: CompletedListener): Action {
-            val action: Action = if (event.event.equals(
+            return if (event.event.equals(
                     "REGISTER", ignoreCase = true)) {
                 RegisterAction(event, completedListener)
             } else if (event.event.equals("INVITE", ignoreCase = true)) {
@@ -15,7 +15,6 @@ internal interface Action {
             } else {
                 AccountAction(completedListener)
             }
-            return action
         }
     }
 }

@@ -10,9 +10,9 @@ internal abstract class BaseAction : Action {
     /**
      * Both features get the same host and transport and share one enabled ProxyOptions instance.
      */
-    protected fun createProxyConfig(i: Int, newProxyHost: String, newTransport: String): PushConfigRecord {
+    protected fun createProxyConfig(accountId: Int, newProxyHost: String, newTransport: String): PushConfigRecord {
         val pushConfig = PushConfigRecord()
-        pushConfig.accountId = i
+        pushConfig.accountId = accountId
 
         val pushProxy = ProxyServer(newProxyHost, newTransport, "Push Proxy Server")
         val mediaProxy = ProxyServer(newProxyHost, newTransport, "Media Proxy Server")
@@ -33,9 +33,9 @@ internal abstract class BaseAction : Action {
     /**
      * Builds the same record shape as createProxyConfig: push and media proxies on one host.
      */
-    protected fun createPushConfig(i: Int, newPushHost: String, newTransport: String): PushConfigRecord {
+    protected fun createPushConfig(accountId: Int, newPushHost: String, newTransport: String): PushConfigRecord {
         val pushConfig = PushConfigRecord()
-        pushConfig.accountId = i
+        pushConfig.accountId = accountId
 
         val pushProxy = ProxyServer(newPushHost, newTransport, "Push Proxy Server")
         val mediaProxy = ProxyServer(newPushHost, newTransport, "Media Proxy Server")

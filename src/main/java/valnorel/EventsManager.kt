@@ -80,9 +80,9 @@ public class EventsManager(private val accountManager: AccountManager, private v
     }
 
     // Orders events by descending priority
-    internal class PriorityComparator<T>() : Comparator<T> {
-        override fun compare(left: T?, right: T?): Int {
-            return compareValues((right as PushEvent).priority, (left as PushEvent).priority)
+    internal class PriorityComparator : Comparator<PushEvent> {
+        override fun compare(left: PushEvent, right: PushEvent): Int {
+            return compareValues(right.priority, left.priority)
         }
     }
 }

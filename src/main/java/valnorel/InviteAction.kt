@@ -171,7 +171,7 @@ internal class InviteAction(private val event: PushEvent, private val completedL
             ?: return false
         // Built only to compare with the stored config. Only the primary server's host and
         // protocol count, both ignoring case.
-        val newFeature = (newPushConfig as AccountConfig).getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS)
+        val newFeature = newPushConfig.getPushFeature(AccountConfig.FeatureType.PUSH_NOTIFICATIONS)
         val host = oldFeature.primaryServer.host.equals(newFeature.primaryServer.host, true)
         val protocol = oldFeature.primaryServer.protocol.equals(newFeature.primaryServer.protocol, true)
         if (DebugFlags.isDebugEnabled()) {

@@ -7,8 +7,8 @@ import android.app.Activity
  * skip the rest.
  */
 internal suspend fun ActivityEventDispatcher.triggerListeners(activity: Activity?) {
-    val c = ListenerContainer.getListenerChannel()
-    if (c.isEmpty) return
+    val channel = ListenerContainer.getListenerChannel()
+    if (channel.isEmpty) return
     do {
         val task = ListenerContainer.getListenerChannel().receive()
         try {
@@ -16,5 +16,5 @@ internal suspend fun ActivityEventDispatcher.triggerListeners(activity: Activity
         } catch (e: TriggerException) {
             Logger.log("ListenerContainer", "TriggerException while executing trigger.")
         }
-    } while (!c.isEmpty)
+    } while (!channel.isEmpty)
 }
