@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.LongSparseArray;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -2270,10 +2271,7 @@ public class VoipContext extends PushController
 
     public static int getSampleRate()
     {
-        // Passed as the stream type; 0 is AudioManager.STREAM_VOICE_CALL.
-        final int reserved = 0;
-        final int rate = AudioTrack.getNativeOutputSampleRate(reserved);
-        return rate;
+        return AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL);
     }
 
     /**
@@ -2461,12 +2459,11 @@ public class VoipContext extends PushController
             return;
         }
 
-        String logPath;
-        logPath = SipConfig.getResipLogPath();
+        String logPath = SipConfig.getResipLogPath();
 
         setResipLogFile(logPath);
         Logger.log(LOG_TAG, "Start resip log : " + logPath);
-        ToastHelper.show("VoipContext - Start resip log : " + logPath, 0);
+        ToastHelper.show("VoipContext - Start resip log : " + logPath, Toast.LENGTH_SHORT);
 
         if (DebugLogSettings.isLogSizeLimited())
         {
@@ -2490,7 +2487,7 @@ public class VoipContext extends PushController
         }
         super.stopResipLog();
         Logger.log(LOG_TAG, "StopResipLog");
-        ToastHelper.show("VoipContext - StopResipLog:", 0);
+        ToastHelper.show("VoipContext - StopResipLog:", Toast.LENGTH_SHORT);
 
         if (DebugLogSettings.isLogSizeLimited())
         {
