@@ -26,7 +26,7 @@ public class MainViewModel extends AndroidViewModel implements ValueObserver {
     @Inject
     public LoginContext loginContext;
     @Inject
-    public AppConfig featureFlags;
+    public AppConfig config;
 
     private List<LoginStrategy> strategies = new ArrayList<>();
     private LoginStrategy currentStrategy;
@@ -49,7 +49,7 @@ public class MainViewModel extends AndroidViewModel implements ValueObserver {
     };
 
     /**
-     * Injection must come before addStrategies(), which reads featureFlags and loginContext. The
+     * Injection must come before addStrategies(), which reads config and loginContext. The
      * observer is attached before any strategy can write to state.
      */
     public MainViewModel(@NonNull Application application) {
@@ -116,13 +116,13 @@ public class MainViewModel extends AndroidViewModel implements ValueObserver {
     // Strategies run in the order they are added; each one is enabled by a boolean config option:
     // 1605 privacy policy, 1601 login when there is no account, 1606 what's new.
     private void addStrategies() {
-        if (featureFlags.getBoolean(1605))
+        if (config.getBoolean(1605))
             strategies.add(new PrivacyPolicyStrategy(loginContext, state));
 
-        if (featureFlags.getBoolean(1601))
+        if (config.getBoolean(1601))
             strategies.add(new LoginWizardStrategy(loginContext, state));
 
-        if (featureFlags.getBoolean(1606))
+        if (config.getBoolean(1606))
             strategies.add(new WhatsNewStrategy(loginContext, state));
 
         // The ad screen's own rules (config 1607 among them) are in AdScreenHelper.
