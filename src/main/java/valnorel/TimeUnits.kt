@@ -1,5 +1,3 @@
-@file:JvmName("TimeUnitsKt")
-
 package valnorel
 
 /**
