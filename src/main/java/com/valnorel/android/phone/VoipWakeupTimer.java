@@ -110,12 +110,12 @@ public class VoipWakeupTimer extends BroadcastReceiver
                 cancelAlarm();
 
                 // take entry with smallest interval
-                TimerEntry tempEntry = entries.first();
+                TimerEntry head = entries.first();
 
                 // The head's interval may be a rounded multiple of the removed head's, so the
                 // requested value is restored before realigning.
-                tempEntry.interval = tempEntry.requestedInterval;
-                tempEntry.nextTrigger = tempEntry.lastTrigger + tempEntry.interval;
+                head.interval = head.requestedInterval;
+                head.nextTrigger = head.lastTrigger + head.interval;
 
                 // now realign trigger times of all remaining entries
                 realignEntries();
@@ -186,15 +186,15 @@ public class VoipWakeupTimer extends BroadcastReceiver
             return;
         }
         // take entry with smallest interval
-        TimerEntry tmpEntry = entries.first();
+        TimerEntry head = entries.first();
 
         // if its interval is not smaller than the smallest in entries align to that interval
-        if (tmpEntry.interval <= newEntry.requestedInterval) {
+        if (head.interval <= newEntry.requestedInterval) {
             // align the interval so it is a multiple of the smallest one
-            newEntry.interval = newEntry.requestedInterval / tmpEntry.interval * tmpEntry.interval;
+            newEntry.interval = newEntry.requestedInterval / head.interval * head.interval;
 
-            int offset = (newEntry.requestedInterval - (int)(tmpEntry.nextTrigger - now)) / tmpEntry.interval * tmpEntry.interval;
-            newEntry.nextTrigger = tmpEntry.nextTrigger + offset;
+            int offset = (newEntry.requestedInterval - (int)(head.nextTrigger - now)) / head.interval * head.interval;
+            newEntry.nextTrigger = head.nextTrigger + offset;
             this.entries.add(newEntry);
             return;
         }
@@ -202,8 +202,8 @@ public class VoipWakeupTimer extends BroadcastReceiver
         // to it.
         long nextTrigger = now + newEntry.interval;
         // fire sooner if needed
-        if (tmpEntry.nextTrigger < nextTrigger) {
-            newEntry.nextTrigger = tmpEntry.nextTrigger;
+        if (head.nextTrigger < nextTrigger) {
+            newEntry.nextTrigger = head.nextTrigger;
             // Moves the last trigger back one interval, because realignEntries derives this head's
             // trigger from lastTrigger plus requestedInterval.
             newEntry.lastTrigger -= newEntry.interval;
@@ -226,9 +226,9 @@ public class VoipWakeupTimer extends BroadcastReceiver
         if (entries.isEmpty()) {
             return;
         }
-        TimerEntry tmpEntry = entries.first();
-        int requestedInterval = tmpEntry.requestedInterval;
-        long nextTrigger = tmpEntry.nextTrigger;
+        TimerEntry head = entries.first();
+        int requestedInterval = head.requestedInterval;
+        long nextTrigger = head.nextTrigger;
         // sync other entries with that one
         for (TimerEntry e : entries) {
             e.interval = e.requestedInterval / requestedInterval * requestedInterval;
@@ -251,9 +251,9 @@ public class VoipWakeupTimer extends BroadcastReceiver
             throw new RuntimeException("pendingIntent is not null!");
         }
 
-        TimerEntry tmpEntry = entries.first();
+        TimerEntry head = entries.first();
         alarmIntent.removeExtra("TriggerTime");
-        alarmIntent.putExtra("TriggerTime", tmpEntry.nextTrigger);
+        alarmIntent.putExtra("TriggerTime", head.nextTrigger);
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // TriggerTime extra.
@@ -265,11 +265,11 @@ public class VoipWakeupTimer extends BroadcastReceiver
         // ELAPSED_REALTIME_WAKEUP matches the elapsedRealtime base of nextTrigger and wakes the
         // device. setExactAndAllowWhileIdle also fires in Doze.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, tmpEntry.nextTrigger, pendingAlarm);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, head.nextTrigger, pendingAlarm);
         } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, tmpEntry.nextTrigger, pendingAlarm);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, head.nextTrigger, pendingAlarm);
         } else {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, tmpEntry.nextTrigger, pendingAlarm);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, head.nextTrigger, pendingAlarm);
         }
     }
 
