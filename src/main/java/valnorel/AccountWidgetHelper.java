@@ -27,9 +27,9 @@ public class AccountWidgetHelper {
         ComponentName component = new ComponentName(context, ValnorelWidgetProvider.class);
         // Covers every placed ValnorelWidgetProvider instance. With no widgets placed the array is
         // empty and nothing is sent.
-        int[] accountWidgetId = widgetManager.getAppWidgetIds(component);
+        int[] widgetIds = widgetManager.getAppWidgetIds(component);
 
-        for (int widgetId : accountWidgetId) {
+        for (int widgetId : widgetIds) {
             RemoteViews remoteViews = buildWidgetViews(context, widgetId);
             widgetManager.updateAppWidget(widgetId, remoteViews);
         }
