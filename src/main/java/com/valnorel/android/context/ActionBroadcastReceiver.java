@@ -142,14 +142,14 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
      * -1 selects the default session. Returns null when no matching session exists.
      */
     private Account getAccount(long accountId) {
-        AccountSession s;
+        AccountSession session;
         if (accountId == -1) {
-            s = ValnorelApp.getInstance().sessions.getDefaultSession();
+            session = ValnorelApp.getInstance().sessions.getDefaultSession();
         } else {
-            s = ValnorelApp.getInstance().sessions.getSession(accountId);
+            session = ValnorelApp.getInstance().sessions.getSession(accountId);
         }
 
-        return s != null ? s.getAccount() : null;
+        return session != null ? session.getAccount() : null;
     }
 
     private boolean isAccountUsable(Account account) {
@@ -326,11 +326,11 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
     private static boolean checkAccountCacheSize(boolean showToast) {
         if (DebugFlags.isEnabled()) {Logger.d(TAG,"checkAccountCacheSize: showToast="+true);}
         
-        AccountManager cache = AccountManager.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
         
-        if (DebugFlags.isEnabled()) {Logger.d(TAG,"checkAccountCacheSize: cache.size()="+cache.size());}
+        if (DebugFlags.isEnabled()) {Logger.d(TAG,"checkAccountCacheSize: cache.size()="+accountManager.size());}
 
-        if (cache.size() == 0) {
+        if (accountManager.size() == 0) {
             if (showToast) {
                 ToastHelper.showToast(R.string.toast_no_account_to_dial);
             }
