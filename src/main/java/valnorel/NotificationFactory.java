@@ -45,11 +45,11 @@ public class NotificationFactory implements SharedPreferences.OnSharedPreference
 	 */
 	public Notification buildStatusNotification() {
 		AccountSession session = ValnorelApp.getInstance().sessions.getActiveSession();
-		Account acc = session == null ? null : session.getAccount();
+		Account account = session == null ? null : session.getAccount();
 
-		if (acc != null) {
-			accountName = acc.getAccountName();
-			registrationState = acc.getRegistrationState();
+		if (account != null) {
+			accountName = account.getAccountName();
+			registrationState = account.getRegistrationState();
 			hasAccount = true;
 		} else {
 			hasAccount = false;
@@ -82,12 +82,12 @@ public class NotificationFactory implements SharedPreferences.OnSharedPreference
 			builder.setColor(ContextCompat.getColor(ValnorelApp.getInstance(), colorRes));
 		}
 
-		Notification n = builder.build();
+		Notification notification = builder.build();
 		// Together these flags keep the notification from being cleared by the user.
-		n.flags |= Notification.FLAG_NO_CLEAR;
-		n.flags |= Notification.FLAG_ONGOING_EVENT;
+		notification.flags |= Notification.FLAG_NO_CLEAR;
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-		return n;
+		return notification;
 	}
 
 	@Override
@@ -102,10 +102,10 @@ public class NotificationFactory implements SharedPreferences.OnSharedPreference
     }
 
 	private PendingIntent createContentIntent() {
-		Intent user = new Intent(ValnorelApp.getInstance(), MainActivity.class);
-		user.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent intent = new Intent(ValnorelApp.getInstance(), MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent built here.
-		return PendingIntent.getActivity(ValnorelApp.getInstance(), 0, user, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getActivity(ValnorelApp.getInstance(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	private void updateStateVisuals() {
