@@ -731,13 +731,13 @@ public class ValnorelApp
     private void onUserStateChanged(Object obj)
     {
         // msg.obj must be an Account; anything else throws ClassCastException.
-        final Account acc = (Account) obj;
+        final Account account = (Account) obj;
 
-        if (DebugFlags.isVerbose() && acc != null) {
-            Logger.log("ValnorelApp", Logger.format("onUserStateChanged: userId=%s, status=%s", acc.getUserId(), acc.getStatus()));
+        if (DebugFlags.isVerbose() && account != null) {
+            Logger.log("ValnorelApp", Logger.format("onUserStateChanged: userId=%s, status=%s", account.getUserId(), account.getStatus()));
         }
 
-        if (acc != null) {
+        if (account != null) {
             MissedCallNotifier.getInstance().updateRegistrationNotification();
         }
 
