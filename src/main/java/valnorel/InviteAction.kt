@@ -195,9 +195,9 @@ internal class InviteAction(private val event: PushEvent, private val completedL
     }
 
     override fun onIncomingCall(call: CallSession?) {
-        val recCall = call?.getAccount()
+        val callAccount = call?.getAccount()
         if (DebugFlags.isDebugEnabled()) {
-            Logger.debug(TAG, "onIncomingCall call.userId=${recCall?.getUserId()} accountUserId=$accountUserId")
+            Logger.debug(TAG, "onIncomingCall call.userId=${callAccount?.getUserId()} accountUserId=$accountUserId")
         }
         // 0 means onCompleted() has not cached the id yet, so it is looked up here.
         if (accountUserId == 0L) {
@@ -205,22 +205,22 @@ internal class InviteAction(private val event: PushEvent, private val completedL
         }
         if (!isExpectedCall(call)) {
             return
-        } else if (call != null && (recCall != null && recCall.getUserId() == accountUserId)) {
+        } else if (call != null && (callAccount != null && callAccount.getUserId() == accountUserId)) {
             callReceived = true
         }
     }
 
     override fun onDisconnect(call: CallSession?) {
-        val recCall = call?.getAccount()
+        val callAccount = call?.getAccount()
         if (DebugFlags.isDebugEnabled()) {
-            Logger.debug(TAG, "onDisconnect call.userId=${recCall?.getUserId()} accountUserId=$accountUserId")
+            Logger.debug(TAG, "onDisconnect call.userId=${callAccount?.getUserId()} accountUserId=$accountUserId")
         }
         if (accountUserId == 0L) {
             accountUserId = ValnorelApp.getInstance().sessions.getUserId(accountId)
         }
         if (!isExpectedCall(call)) {
             return
-        } else if (call != null && (recCall != null && recCall.getUserId() == accountUserId)) {
+        } else if (call != null && (callAccount != null && callAccount.getUserId() == accountUserId)) {
             callReceived = true
             // Cancelled first so the timer does not also run checkForCall().
             waitTimer?.cancel()
