@@ -19,6 +19,5 @@ fun getFileNamesNewestFirst(fileList: List<File>): List<String> {
     }
 
     // Creates the final list with only the FileName values in the order from newest to oldest
-    val fileNamesList = nameTimestampPairList.map { it.first }
-    return fileNamesList
+    return nameTimestampPairList.map { it.first }
 }

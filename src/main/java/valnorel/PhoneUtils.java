@@ -198,10 +198,9 @@ public final class PhoneUtils
     }
 
     public static String getBuildDate() {
-        final ConfigFactory configFactory = ConfigFactory.getInstance();
         // Expects a value starting with eight digits in yyyyMMdd form, which becomes dd.MM.yyyy. A
         // shorter string throws StringIndexOutOfBoundsException.
-        String buildTimeStamp = configFactory.getString(1802);
+        String buildTimeStamp = ConfigFactory.getInstance().getString(1802);
         String year = buildTimeStamp.substring(0, 4);
         String month = buildTimeStamp.substring(4, 6);
         String day = buildTimeStamp.substring(6, 8);
@@ -220,8 +219,7 @@ public final class PhoneUtils
         long duration = Long.valueOf(timeInMilis) / 1000;
         if (duration <= 20) {
             //short calls show the configured minimal duration
-            final ConfigFactory configFactory = ConfigFactory.getInstance();
-            duration =  configFactory.getInt(231);
+            duration = ConfigFactory.getInstance().getInt(231);
         }
         return String.valueOf(duration);
     }

@@ -697,8 +697,7 @@ public class MainActivity extends TransactionSafeActivity
             qrIcon.setOnClickListener(this::onQrClick);
         }
 
-        Context context = this;
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
         //if log in has been paused, onResume will check which log in started and show it again
         if (sharedPref.getBoolean("login_paused", false)) {
@@ -815,8 +814,7 @@ public class MainActivity extends TransactionSafeActivity
             return;
         }
 
-        Context context = this;
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         String startupScreen = sharedPref.getString(getString(R.string.pref_key_startup_screen),
                 getResources().getStringArray(R.array.pref_select_startup_screen_values)[0]);
 
