@@ -29,12 +29,12 @@ import valnorel.CallStateFactory;
 import valnorel.CallTransferEvent;
 import valnorel.ChannelInfo;
 import valnorel.ChannelType;
-import valnorel.ConnectedState;
+import valnorel.ResumedState;
 import valnorel.DebugFlags;
-import valnorel.DialingState;
+import valnorel.HeldState;
 import valnorel.DisconnectedState;
 import valnorel.EventPublisher;
-import valnorel.HoldState;
+import valnorel.ActiveState;
 import valnorel.IncomingCallState;
 import valnorel.IntentLogger;
 import valnorel.NetworkQualityLevel;
@@ -106,12 +106,12 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
 
                 case 3:
                     callSession = findCall(callManager, intent);
-                    factory = new DialingState();
+                    factory = new HeldState();
                     break;
 
                 case 4:
                     callSession = findCall(callManager, intent);
-                    factory = new ConnectedState();
+                    factory = new ResumedState();
                     break;
 
                 case 6:
@@ -122,7 +122,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                         // Both methods set the codec and share one factory and differ only in the
                         // early-media flag, which is true only for method 6.
                         callSession.setEarlyMedia(methodId == 6);
-                        factory = new HoldState();
+                        factory = new ActiveState();
                     }
 
                     if (DebugFlags.isEnabled()) {
@@ -134,11 +134,11 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                 case 5:
                     callSession = findCall(callManager, intent);
                     if (callSession != null) {
-                        // HoldState is chosen only for a state-6 call that is not already on hold.
+                        // ActiveState is chosen only for a state-6 call that is not already on hold.
                         // The hold-requested flag is cleared for any found session, so a repeated
                         // broadcast does not re-apply the state.
                         if (callSession.getState() == 6 && !callSession.isOnHold()) {
-                            factory = new HoldState();
+                            factory = new ActiveState();
 
                             if (callSession.hasVideoRequest()) {
                                 callSession.getVideoRequest().reset();
@@ -228,7 +228,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     if (callSession != null) {
                         // When the session is in state 6, a held call is resumed and any other
                         // active call is released first. The equals check keeps the session being
-                        // resumed from being released. A call that is not held moves to HoldState
+                        // resumed from being released. A call that is not held moves to ActiveState
                         // and drops its video request.
                         if (callSession.getState() == 6) {
                             if (callSession.isHeldCall()) {
@@ -237,9 +237,9 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                                     CallSession activeCallSession = CallSession.of(activeCall);
                                     activeCallSession.release();
                                 }
-                                factory = new ConnectedState();
+                                factory = new ResumedState();
                             } else {
-                                factory = new HoldState();
+                                factory = new ActiveState();
 
                                 if (callSession.hasVideoRequest()) {
                                     callSession.getVideoRequest().reset();
@@ -305,20 +305,20 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     callSession = callManager.getCall(oldCallId);
                     if (callSession != null) {
                         // The child session takes the new call id and peer, and is added to the
-                        // manager before ConnectedState is applied to it directly. The old session
+                        // manager before ResumedState is applied to it directly. The old session
                         // keeps its id and receives TransferredState only at the shared apply step
                         // below, after the transfer event has been posted with it.
                         final CallSession newSession = callSession.createChild(newCallId, peer, peerNumber);
 
                         callManager.addCall(newSession);
 
-                        factory = new ConnectedState();
+                        factory = new ResumedState();
                         factory.apply(callManager, newSession);
 
                         EventPublisher eventPublisher = new EventPublisher();
                         eventPublisher.post(new CallTransferEvent(callSession));
 
-                        // This replaces the ConnectedState factory already used for the child, so the
+                        // This replaces the ResumedState factory already used for the child, so the
                         // shared apply step moves the old session, not the child.
                         factory = new TransferredState();
                     }

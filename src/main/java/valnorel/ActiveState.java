@@ -7,7 +7,7 @@ import java.util.Date;
  * flows) unless this app holds it. The ringing stops and the talk time starts; with record-all on,
  * so does the recording.
  */
-public class HoldState implements CallStateFactory {
+public class ActiveState implements CallStateFactory {
     @Override
     public void apply(CallManager callManager, CallSession call) {
         call.getRingtone().stop();

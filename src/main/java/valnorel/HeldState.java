@@ -3,7 +3,7 @@ package valnorel;
 /**
  * The call is held: on this app's request, or else by the far end.
  */
-public class DialingState implements CallStateFactory {
+public class HeldState implements CallStateFactory {
     @Override
     public void apply(CallManager callManager, CallSession call) {
         if (call.isHeldCall()) {

@@ -6,7 +6,7 @@ import java.util.Date;
  * The call is resumed from this app's hold, or replaces a transferred call: it is active unless
  * the far end still holds it.
  */
-public class ConnectedState implements CallStateFactory {
+public class ResumedState implements CallStateFactory {
     @Override
     public void apply(CallManager callManager, CallSession call) {
         call.setHoldRequested(false);
