@@ -20,7 +20,7 @@ public class CallCardPresenter extends BasePresenter
 		CallLogQuery.ContactLookupListener,
 		CallSession.CallInfoListener,
 		CallSession.CallStateListener,
-		CallSession.CallContactListener,
+		CallSession.CallRecordingListener,
 		CallSession.CallOnHoldListener,
 		CallSession.CallSecurityListener,
 		CallManager.CallManagerListener,
@@ -105,7 +105,7 @@ public class CallCardPresenter extends BasePresenter
 		if (callSession != null) {
 			this.primaryCall = callSession;
 			primaryCall.addCallInfoListener(this);
-			primaryCall.addContactListener(this);
+			primaryCall.addRecordingListener(this);
 			primaryCall.addOnHoldListener(this);
 			primaryCall.addSecurityListener(this);
 			primaryCall.addStateListener(this);
@@ -280,7 +280,7 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	@Override
-	public void updateEncryption() {
+	public void onRecordingChanged() {
 		CallCardView view = (CallCardView) getView();
 		if (view == null) {
 			return;
@@ -440,7 +440,7 @@ public class CallCardPresenter extends BasePresenter
 			display = primaryCall.getState();
 			pushCallState();
 			primaryCall.addCallInfoListener(this);
-			primaryCall.addContactListener(this);
+			primaryCall.addRecordingListener(this);
 			primaryCall.addOnHoldListener(this);
 			primaryCall.addSecurityListener(this);
 			primaryCall.addStateListener(this);

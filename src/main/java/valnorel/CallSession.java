@@ -32,8 +32,8 @@ public class CallSession implements ActiveCall {
     /**
      * Recording of the call started or stopped.
      */
-    public interface CallContactListener {
-        void updateEncryption();
+    public interface CallRecordingListener {
+        void onRecordingChanged();
     }
 
     public interface CallSecurityListener {
@@ -74,7 +74,7 @@ public class CallSession implements ActiveCall {
     private final List<CallStateListener> stateListeners = new CopyOnWriteArrayList<>();
     private final List<CallOnHoldListener> onHoldListeners = new CopyOnWriteArrayList<>();
     private final List<CallInfoListener> infoListeners = new CopyOnWriteArrayList<>();
-    private final List<CallContactListener> contactListeners = new CopyOnWriteArrayList<>();
+    private final List<CallRecordingListener> recordingListeners = new CopyOnWriteArrayList<>();
     private final List<CallSecurityListener> securityListeners = new CopyOnWriteArrayList<>();
 
     public CallSession(Context context, String id, String peer, String peerNumber, Account account, int policy) {
@@ -254,7 +254,7 @@ public class CallSession implements ActiveCall {
     /**
      * A call this app asked to hold, until the engine reports it unheld.
      */
-    public boolean isHeldCall() {
+    public boolean isHoldRequested() {
         return holdRequested;
     }
 
@@ -373,9 +373,9 @@ public class CallSession implements ActiveCall {
         }
     }
 
-    public void addContactListener(CallContactListener listener) {
-        if (!contactListeners.contains(listener)) {
-            contactListeners.add(listener);
+    public void addRecordingListener(CallRecordingListener listener) {
+        if (!recordingListeners.contains(listener)) {
+            recordingListeners.add(listener);
         }
     }
 
@@ -392,13 +392,13 @@ public class CallSession implements ActiveCall {
         stateListeners.remove(listener);
         onHoldListeners.remove(listener);
         infoListeners.remove(listener);
-        contactListeners.remove(listener);
+        recordingListeners.remove(listener);
         securityListeners.remove(listener);
     }
 
     public void notifyRecordingChanged() {
-        for (CallContactListener listener : contactListeners) {
-            listener.updateEncryption();
+        for (CallRecordingListener listener : recordingListeners) {
+            listener.onRecordingChanged();
         }
     }
 

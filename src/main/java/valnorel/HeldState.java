@@ -6,7 +6,7 @@ package valnorel;
 public class HeldState implements CallStateFactory {
     @Override
     public void apply(CallManager callManager, CallSession call) {
-        if (call.isHeldCall()) {
+        if (call.isHoldRequested()) {
             call.setOnHold(true);
         } else {
             call.setRemoteHeld(true);

@@ -231,7 +231,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                         // resumed from being released. A call that is not held moves to ActiveState
                         // and drops its video request.
                         if (callSession.getState() == 6) {
-                            if (callSession.isHeldCall()) {
+                            if (callSession.isHoldRequested()) {
                                 CallSession activeCall = callManager.getActiveCall();
                                 if (activeCall != null && !activeCall.equals(callSession)) {
                                     CallSession activeCallSession = CallSession.of(activeCall);
