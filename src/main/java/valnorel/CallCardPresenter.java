@@ -46,7 +46,7 @@ public class CallCardPresenter extends BasePresenter
 				String remoteUrl);
 		void setSecondaryIcon(Drawable icon);
 		void setPrimaryIcon(Drawable drawable);
-		void setSecureIndicator(boolean visible);
+		void setRecordingIndicator(boolean visible);
 		void setCallerId(String name, boolean forceUpdate);
 		void setConferenceVisible(boolean visible);
 		void setMergeEnabled(boolean isConference);
@@ -287,7 +287,7 @@ public class CallCardPresenter extends BasePresenter
 		}
 		boolean isRecording = CallRecordingController.isCallRecorded(
 				Long.valueOf(primaryCall.getId()));
-		view.setSecureIndicator(isRecording);
+		view.setRecordingIndicator(isRecording);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
         }
         CallSession call = CallManager.getInstance().getActiveCall();
         if (call == null) {
-            setSecureIndicator(false);
+            setRecordingIndicator(false);
             return;
         }
         if (recorder == null || !call.getId().equals(recordedCallId)) {
@@ -122,7 +122,7 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
         setText(R.id.incall_number, number);
         setText(R.id.incall_label, label);
         setPrimaryIcon(avatar);
-        setSecureIndicator(isRecorded);
+        setRecordingIndicator(isRecorded);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
      * Shows whether the call is being recorded.
      */
     @Override
-    public void setSecureIndicator(boolean visible) {
+    public void setRecordingIndicator(boolean visible) {
         setShown(R.id.incall_recording, visible);
         showingRecording = true;
         ((CompoundButton) findViewById(R.id.incall_record)).setChecked(visible);
