@@ -24,7 +24,7 @@ public class CallCardPresenter extends BasePresenter
 		CallSession.CallOnHoldListener,
 		CallSession.CallSecurityListener,
 		CallManager.CallManagerListener,
-		VideoRequest.VideoRequestListener,
+		TransferRequest.TransferRequestListener,
 		IncomingCallHandler.AudioRouteListener,
 		IncomingCallHandler.AudioModeListener,
 		IncomingCallHandler.AudioStateListener,
@@ -67,8 +67,8 @@ public class CallCardPresenter extends BasePresenter
 				String accountName,
 				boolean isVideo,
 				boolean isConference,
-				boolean hasVideoRequest,
-				VideoRequest request);
+				boolean hasTransferRequest,
+				TransferRequest request);
 	}
 
 	private boolean callTransferActive = false;
@@ -202,11 +202,11 @@ public class CallCardPresenter extends BasePresenter
 				videoUpgradeCall = null;
 			}
 		}
-		VideoRequest videoRequest = callSession.getVideoRequest();
+		TransferRequest transferRequest = callSession.getTransferRequest();
 		// A video request in state 3 closes the transfer dialog now if the activity is visible;
 		// otherwise its dismissal waits for onResume.
-		if (videoRequest != null &&
-				videoRequest.getState() == 3) {
+		if (transferRequest != null &&
+				transferRequest.getState() == 3) {
 			InCallActivity inCallActivity = (InCallActivity) context;
 			InCallDialog dialog = (InCallDialog) inCallActivity
 					.getSupportFragmentManager()
@@ -632,7 +632,7 @@ public class CallCardPresenter extends BasePresenter
 
 	@Override
 	public void onConnectionChanged(CallSession call) {
-		if (call.getVideoRequest().getState() == 1) {
+		if (call.getTransferRequest().getState() == 1) {
 			showIncomingDialog(call);
 		}
 	}
@@ -750,8 +750,8 @@ public class CallCardPresenter extends BasePresenter
 				getAccountName(),
 				primaryCall.isVideo(),
 				primaryCall.isConference(),
-				primaryCall.hasVideoRequest(),
-				primaryCall.hasVideoRequest() ? primaryCall.getVideoRequest() : null);
+				primaryCall.hasTransferRequest(),
+				primaryCall.hasTransferRequest() ? primaryCall.getTransferRequest() : null);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class CallSession implements ActiveCall {
     private final Account account;
     private final int policy;
     private final ChannelHolder channels = new ChannelHolder();
-    private final VideoRequest videoRequest = new VideoRequest();
+    private final TransferRequest transferRequest = new TransferRequest();
     private final ToneRunner ringtone = new ToneRunner(2);
 
     private volatile int state;
@@ -182,12 +182,12 @@ public class CallSession implements ActiveCall {
         this.displayInfo = displayInfo;
     }
 
-    public VideoRequest getVideoRequest() {
-        return videoRequest;
+    public TransferRequest getTransferRequest() {
+        return transferRequest;
     }
 
-    public boolean hasVideoRequest() {
-        return videoRequest.getState() != 0;
+    public boolean hasTransferRequest() {
+        return transferRequest.getState() != 0;
     }
 
     public ChannelHolder getChannels() {

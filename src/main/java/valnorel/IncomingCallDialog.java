@@ -11,6 +11,6 @@ public class IncomingCallDialog extends ActionDialog {
     public IncomingCallDialog(CallSession call, Context context) {
         super("CallTransferRequestDialogFragment");
         getInfoContainer().setMessage(context.getString(R.string.transfer_requested,
-                call.getVideoRequest().getTarget()));
+                call.getTransferRequest().getTarget()));
     }
 }

@@ -20,7 +20,7 @@ import valnorel.CallManager;
 import valnorel.CallRecordingController;
 import valnorel.CallSession;
 import valnorel.DefaultCallActions;
-import valnorel.VideoRequest;
+import valnorel.TransferRequest;
 
 /**
  * The in-call screen: the call card the presenter fills, and the call's buttons.
@@ -232,7 +232,7 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
     @Override
     public void updateCallState(int state, boolean isOutgoing, boolean isIncoming, int mediaState,
             CallDisplayInfo displayInfo, String accountName, boolean isVideo, boolean isConference,
-            boolean hasVideoRequest, VideoRequest request) {
+            boolean hasTransferRequest, TransferRequest request) {
         if (state == 1) {
             finish();
             return;
@@ -246,7 +246,7 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
         setText(R.id.incall_account, accountName);
         setShown(R.id.incall_answer, isIncoming);
         setShown(R.id.incall_video, isVideo);
-        setText(R.id.incall_transfer, hasVideoRequest ? (request.getStatusMessage() != null
+        setText(R.id.incall_transfer, hasTransferRequest ? (request.getStatusMessage() != null
                 ? request.getStatusMessage() : getString(R.string.in_call_transfer, request.getTarget())) : null);
     }
 }

@@ -113,7 +113,7 @@ public class CallEventsTest {
         send(1, "51", "peer", "300");
         send(7, "51");
         send(13, "51", "transfer_name", "Bob", "transfer_number", "600");
-        assertEquals(1, CallManager.getInstance().getCall("51").getVideoRequest().getState());
+        assertEquals(1, CallManager.getInstance().getCall("51").getTransferRequest().getState());
         send(9, "51");
         send(13, "51", "transfer_name", "Bob", "transfer_number", "600");
         send(14, "51");

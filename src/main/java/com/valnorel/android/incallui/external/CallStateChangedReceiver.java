@@ -140,8 +140,8 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                         if (callSession.getState() == 6 && !callSession.isOnHold()) {
                             factory = new ActiveState();
 
-                            if (callSession.hasVideoRequest()) {
-                                callSession.getVideoRequest().reset();
+                            if (callSession.hasTransferRequest()) {
+                                callSession.getTransferRequest().reset();
                             }
                         }
 
@@ -203,11 +203,11 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
 
                     // Report the rejection on the ringing call's transfer, if it has one
                     CallSession call = callManager.getRingingCall();
-                    if (call != null && call.hasVideoRequest()) {
+                    if (call != null && call.hasTransferRequest()) {
                         // "Rejected" stands in when there is no cause. The description is also
                         // null whenever the rejected call itself was not found, even if a cause
                         // was sent.
-                        call.getVideoRequest().setStatusMessage(context.getString(R.string.transfer_failed_cause, description != null ? description : "Rejected"));
+                        call.getTransferRequest().setStatusMessage(context.getString(R.string.transfer_failed_cause, description != null ? description : "Rejected"));
                     }
 
                     if (DebugFlags.isEnabled()) {
@@ -241,8 +241,8 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                             } else {
                                 factory = new ActiveState();
 
-                                if (callSession.hasVideoRequest()) {
-                                    callSession.getVideoRequest().reset();
+                                if (callSession.hasTransferRequest()) {
+                                    callSession.getTransferRequest().reset();
                                 }
                             }
                         }
@@ -259,7 +259,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     String transfereeNumber = intent.getStringExtra("transfer_number");
 
                     if (callSession != null) {
-                        callSession.getVideoRequest().startTransfer(transfereeName, transfereeNumber);
+                        callSession.getTransferRequest().startTransfer(transfereeName, transfereeNumber);
                         // The manager is updated directly because no factory is set for transfer
                         // start.
                         callManager.updateCall(callSession);
@@ -269,7 +269,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                 case 14:
                     callSession = findCall(callManager, intent);
                     if (callSession != null) {
-                        callSession.getVideoRequest().finish();
+                        callSession.getTransferRequest().finish();
                         // Same as transfer start: the manager is updated directly and no state factory
                         // applies.
                         callManager.updateCall(callSession);
@@ -289,7 +289,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                             : context.getString(R.string.transfer_failed);
 
                     if (callSession != null) {
-                        callSession.getVideoRequest().setStatusMessage(message);
+                        callSession.getTransferRequest().setStatusMessage(message);
                         callManager.updateCall(callSession);
                     }
                     // no state change for a failed transfer

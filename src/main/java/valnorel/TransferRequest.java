@@ -4,9 +4,9 @@ package valnorel;
  * A transfer request on a call: 0 none, 1 requested by the far end, 3 closing (done). A failed
  * transfer keeps its state and carries the failure text.
  */
-public class VideoRequest {
+public class TransferRequest {
 
-    public interface VideoRequestListener {
+    public interface TransferRequestListener {
         void onConnectionChanged(CallSession call);
 
         void setLocalVideo(boolean visible);
