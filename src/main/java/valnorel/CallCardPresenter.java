@@ -75,7 +75,7 @@ public class CallCardPresenter extends BasePresenter
 
 	// Dialog Fields
 	private ActionDialog pendingDialog;
-	private InCallDialog pendingVideoDialog;
+	private InCallDialog pendingTransferDialog;
 
 	// Call Duration Fields
 	private DurationTimer durationTimer = new DurationTimer(
@@ -157,9 +157,9 @@ public class CallCardPresenter extends BasePresenter
 					((AppCompatActivity) context).getSupportFragmentManager());
 			pendingDialog = null;
 		}
-		if (pendingVideoDialog != null) {
-			pendingVideoDialog.dismiss();
-			pendingVideoDialog = null;
+		if (pendingTransferDialog != null) {
+			pendingTransferDialog.dismiss();
+			pendingTransferDialog = null;
 		}
 	}
 
@@ -216,7 +216,7 @@ public class CallCardPresenter extends BasePresenter
 			if (dialog != null && inCallActivity.isVisible()) {
 				dialog.dismiss();
 			} else {
-				pendingVideoDialog = dialog;
+				pendingTransferDialog = dialog;
 			}
 		}
 	}
@@ -465,7 +465,7 @@ public class CallCardPresenter extends BasePresenter
 		}
 		announceCallState(previousMediaState, previousCallState);
 		if (isRingingConference()) {
-			showInCallFragment();
+			showConferenceDialog();
 		}
 	}
 
@@ -631,9 +631,9 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	@Override
-	public void onConnectionChanged(CallSession call) {
+	public void onTransferRequestChanged(CallSession call) {
 		if (call.getTransferRequest().getState() == 1) {
-			showIncomingDialog(call);
+			showTransferRequestDialog(call);
 		}
 	}
 
@@ -976,7 +976,7 @@ public class CallCardPresenter extends BasePresenter
 		}
 	}
 
-	private void showInCallFragment() {
+	private void showConferenceDialog() {
 		InCallActivity context = (InCallActivity) this.context;
 		AppCompatActivity activity = context;
 
@@ -986,7 +986,7 @@ public class CallCardPresenter extends BasePresenter
 			videoUpgradeCall = primaryCall;
 			ActionDialog dialog;
 			if (!AudioPolicyProvider.getInstance().isPolicyEnabled(this.context)) {
-				dialog = new TransferDialog(this.context, this::onFloatingChanged);
+				dialog = new ConferenceFloatingDialog(this.context, this::onFloatingChanged);
 			} else {
 				dialog = new ConferenceDialog(this.context);
 			}
@@ -1007,9 +1007,9 @@ public class CallCardPresenter extends BasePresenter
 		}
 	}
 
-	private void showIncomingDialog(CallSession callSession) {
+	private void showTransferRequestDialog(CallSession callSession) {
 		InCallActivity inCallActivity = (InCallActivity) context;
-		ActionDialog dialog = new IncomingCallDialog(callSession, context);
+		ActionDialog dialog = new TransferRequestDialog(callSession, context);
 		if (inCallActivity.isVisible()) {
 			dialog.show(inCallActivity.getSupportFragmentManager());
 		} else {

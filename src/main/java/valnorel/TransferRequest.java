@@ -7,7 +7,7 @@ package valnorel;
 public class TransferRequest {
 
     public interface TransferRequestListener {
-        void onConnectionChanged(CallSession call);
+        void onTransferRequestChanged(CallSession call);
 
         void setLocalVideo(boolean visible);
     }

@@ -9,7 +9,7 @@ import com.zoiperpremium.android.app.R;
 /**
  * Asks whether a ringing conference is to be shown in a floating window, and hands on the answer.
  */
-public class TransferDialog extends ActionDialog {
+public class ConferenceFloatingDialog extends ActionDialog {
 
     public interface FloatingListener {
         void onFloatingChanged(boolean isFloating);
@@ -17,7 +17,7 @@ public class TransferDialog extends ActionDialog {
 
     private final FloatingListener listener;
 
-    public TransferDialog(Context context, FloatingListener listener) {
+    public ConferenceFloatingDialog(Context context, FloatingListener listener) {
         super("TransferDialog");
         this.listener = listener;
         getInfoContainer().setMessage(context.getString(R.string.conference_floating_question))

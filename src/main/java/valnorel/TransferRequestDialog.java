@@ -7,8 +7,8 @@ import com.zoiperpremium.android.app.R;
 /**
  * The far end of a call asks to transfer it.
  */
-public class IncomingCallDialog extends ActionDialog {
-    public IncomingCallDialog(CallSession call, Context context) {
+public class TransferRequestDialog extends ActionDialog {
+    public TransferRequestDialog(CallSession call, Context context) {
         super("CallTransferRequestDialogFragment");
         getInfoContainer().setMessage(context.getString(R.string.transfer_requested,
                 call.getTransferRequest().getTarget()));
