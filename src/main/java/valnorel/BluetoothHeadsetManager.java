@@ -40,9 +40,9 @@ public abstract class BluetoothHeadsetManager {
         audioPolicy = AudioPolicyProvider.getInstance();
     }
 
-    public abstract void onBluetoothAudioConnected2();
+    public abstract void onBluetoothAudioConnected();
     public abstract void onDeviceDisconnected();
-    public abstract void onDeviceConnected2(BluetoothDevice connectedDevice);
+    public abstract void onDeviceConnected(BluetoothDevice connectedDevice);
     public abstract void routeAudio(boolean enable);
 
     public HeadsetState setButtonHandler(HeadsetState newState) {
@@ -60,7 +60,7 @@ public abstract class BluetoothHeadsetManager {
         // Vendor events arrive only for the company-id category built here; other company ids do
         // not match the filter.
         headsetFilter.addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + ".85");
-        // Registered on the application context, so terminate2 must unregister on that same
+        // Registered on the application context, so terminate must unregister on that same
         // context.
         context.getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
     }
@@ -76,7 +76,7 @@ public abstract class BluetoothHeadsetManager {
         return manager.getCallState() == TelephonyManager.CALL_STATE_RINGING;
     }
 
-    private boolean isNotAudioDevice(BluetoothDevice device) {
+    private boolean isAudioDevice(BluetoothDevice device) {
         // True when the device's major class is neither WEARABLE nor COMPUTER. A null device also
         // yields true.
         return !hasMajorDeviceClass(device, BluetoothClass.Device.Major.WEARABLE) && !hasMajorDeviceClass(device, BluetoothClass.Device.Major.COMPUTER);
@@ -176,13 +176,13 @@ public abstract class BluetoothHeadsetManager {
 
         // start audio two seconds after the headset connects
         new Handler().postDelayed(() -> {
-            // Skips the deferred work if terminate2 ran, or the headset disconnected, while waiting.
+            // Skips the deferred work if terminate ran, or the headset disconnected, while waiting.
             if (!initialized || connectedDevice == null) {
                 return;
             }
 
             buttonHandler.onStateConnected();
-            onDeviceConnected2(connectedDevice);
+            onDeviceConnected(connectedDevice);
             startBluetoothAudio();
         }, 2000);
 
@@ -194,10 +194,10 @@ public abstract class BluetoothHeadsetManager {
     public void startBluetoothAudio() {
         // The flag records that audio was requested, not that SCO is established.
         bluetoothAudioOn = true;
-        onBluetoothAudioConnected2();
+        onBluetoothAudioConnected();
     }
 
-    public void initialize2(Context context, int callState) {
+    public void initialize(Context context, int callState) {
         if (DebugFlags.isEnabled()) {
             Logger.log("BluetoothManager","initialize() " + initialized + "  isBluetoothAudioOn: " + bluetoothAudioOn + " callState: " + callState);
         }
@@ -244,7 +244,7 @@ public abstract class BluetoothHeadsetManager {
         buttonHandler.setCallState(callState);
     }
 
-    public void terminate2(Context context) {
+    public void terminate(Context context) {
         if (DebugFlags.isEnabled()) {
             Logger.log("BluetoothManager", "terminate()");
         }
@@ -254,7 +254,7 @@ public abstract class BluetoothHeadsetManager {
             initialized = false;
 
             if (headsetProfile != null) {
-                stopBluetoothSco2(context);
+                stopBluetoothSco(context);
                 buttonHandler.onTerminate();
                 resetAudioRoute(true);
                 onDeviceDisconnected();
@@ -271,7 +271,7 @@ public abstract class BluetoothHeadsetManager {
         }
     }
 
-    private void stopBluetoothSco2(Context context) {
+    private void stopBluetoothSco(Context context) {
         AudioManager audioManager = (AudioManager) context.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
         audioManager.stopBluetoothSco();
@@ -333,7 +333,7 @@ public abstract class BluetoothHeadsetManager {
                 Logger.log("BluetoothManager","Profile listener onServiceConnected");
             }
 
-            // terminate2 ran before the proxy arrived: it is closed again and nothing is set up.
+            // terminate ran before the proxy arrived: it is closed again and nothing is set up.
             if (!initialized) {
                 bluetoothAdapter.closeProfileProxy(profile, proxy);
                 return;
@@ -344,9 +344,9 @@ public abstract class BluetoothHeadsetManager {
 
             if (!connectedDevices.isEmpty()) {
                 // The last listed device that is neither wearable nor computer wins.
-                for (BluetoothDevice tmpDevice : connectedDevices) {
-                    if (isNotAudioDevice(tmpDevice)) {
-                        connectedDevice = tmpDevice;
+                for (BluetoothDevice device : connectedDevices) {
+                    if (isAudioDevice(device)) {
+                        connectedDevice = device;
                     }
                 }
 
@@ -354,10 +354,10 @@ public abstract class BluetoothHeadsetManager {
                 // registered. With an empty list, the receiver is registered and connection
                 // broadcasts are awaited.
                 if (connectedDevice == null) {
-                    terminate2(context);
+                    terminate(context);
                     return;
                 } else {
-                    onDeviceConnected2(connectedDevice);
+                    onDeviceConnected(connectedDevice);
                     startBluetoothAudio();
 
                     if (DebugFlags.isEnabled()) {
@@ -376,8 +376,8 @@ public abstract class BluetoothHeadsetManager {
                 Logger.log("BluetoothManager","Profile listener onServiceDisconnected");
             }
 
-            // After this, initialize2 must be called again to rebind.
-            terminate2(context);
+            // After this, initialize must be called again to rebind.
+            terminate(context);
         }
     }
 }

@@ -41,7 +41,7 @@ public class DefaultBluetoothManager extends BluetoothHeadsetManager {
     }
 
     @Override
-    public void onDeviceConnected2(BluetoothDevice connectedDevice) {
+    public void onDeviceConnected(BluetoothDevice connectedDevice) {
         if (DebugFlags.isEnabled()) {
             Logger.log("BluetoothManagerDefault", "onDeviceConnected()");
         }
@@ -51,7 +51,7 @@ public class DefaultBluetoothManager extends BluetoothHeadsetManager {
     }
 
     @Override
-    public void onBluetoothAudioConnected2() {
+    public void onBluetoothAudioConnected() {
         if (DebugFlags.isEnabled()) {
             Logger.log("BluetoothManagerDefault", "onBluetoothAudioConnected()");
         }

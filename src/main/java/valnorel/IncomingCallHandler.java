@@ -124,14 +124,14 @@ public class IncomingCallHandler {
             routeState = state;
             if (state == 1) {
                 ValnorelApp.exitInCall();
-                DefaultBluetoothManager.getInstance().terminate2(context);
+                DefaultBluetoothManager.getInstance().terminate(context);
                 CallAudioController.getInstance().setAudioMode(context, 1, false, true);
                 Notifier.cancelNotification(context);
             } else {
                 if (!ValnorelApp.isInCall()) {
                     ValnorelApp.enterInCall();
                 }
-                DefaultBluetoothManager.getInstance().initialize2(context, state);
+                DefaultBluetoothManager.getInstance().initialize(context, state);
             }
         }
         if (stopRinging) {
