@@ -12,7 +12,7 @@ import com.zoiperpremium.android.app.R;
 
 public class CallRecordingController {
     private long callId;
-    private CallRecordingNamer recording;
+    private CallRecordingNamer namer;
     private ValnorelApp app;
 
     /**
@@ -23,7 +23,7 @@ public class CallRecordingController {
         app = ValnorelApp.getInstance();
 
         callId = Long.parseLong(call.getId());
-        recording = new CallRecordingNamer(call.getSipAddress(), getAccountName2(call), contact,
+        namer = new CallRecordingNamer(call.getSipAddress(), getAccountName(call), contact,
                 call.getNumber(), getRecordingFormat());
     }
 
@@ -35,8 +35,8 @@ public class CallRecordingController {
         // Read again at start, so a change to the MP3 setting after construction still decides the
         // format and file name.
         RecordingFormat format = getRecordingFormat();
-        recording.setRecordingFormat(format);
-        String fileName = recording.getFileName();
+        namer.setRecordingFormat(format);
+        String fileName = namer.getFileName();
 
         intent.putExtra("extra_call_recording_filename", fileName);
         intent.putExtra("extra_recording_format", format);
@@ -55,7 +55,7 @@ public class CallRecordingController {
     }
 
     public void setRecordingLabel(String contact) {
-        recording.setContact(contact);
+        namer.setContact(contact);
     }
 
     public static boolean isCallRecorded(long callId) {
@@ -80,7 +80,7 @@ public class CallRecordingController {
         return mp3Enabled ? RecordingFormat.E_RECORDING_FMT_MP3 : RecordingFormat.E_RECORDING_FMT_WAV;
     }
 
-    private String getAccountName2(CallSession call) {
+    private String getAccountName(CallSession call) {
         if (call.getAccount() != null && call.getAccount().getAccountName() != null) {
             return call.getAccount().getAccountName();
         }

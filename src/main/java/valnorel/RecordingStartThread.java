@@ -5,13 +5,13 @@ import java.io.File;
 public class RecordingStartThread extends Thread {
     private long callId;
     private String fileName;
-    private RecordingType listener;
+    private RecordingType recordingType;
     private RecordingFormat format;
 
-    public RecordingStartThread(long callId, String fileName, RecordingType listener, RecordingFormat format) {
+    public RecordingStartThread(long callId, String fileName, RecordingType recordingType, RecordingFormat format) {
         this.callId = callId;
         this.fileName = fileName;
-        this.listener = listener;
+        this.recordingType = recordingType;
         this.format = format;
     }
 
@@ -33,7 +33,7 @@ public class RecordingStartThread extends Thread {
                 // Prepare, start and notify run in order. An AccountException at any step is
                 // logged and skips the later steps, so the start notice is sent only after a
                 // successful start.
-                voipContext.startRecording(this.callId, fullPath, this.listener);
+                voipContext.startRecording(this.callId, fullPath, this.recordingType);
                 voipContext.notifyRecordingStarted(this.callId);
             } catch (AccountException e) {
                 Logger.error("StartCallRecorderThread", e.getMessage());

@@ -41,25 +41,25 @@ public class CallRecordingReceiver extends BroadcastReceiver {
 
     IncomingCallHandler callsHandler = IncomingCallHandler.getInstance();
 
-    final String CALL_ID =
+    final String callId =
         intent.getStringExtra("call_id");
     final String callRecordingFilename = intent.getStringExtra("extra_call_recording_filename");
     final RecordingFormat recordingFormat = (RecordingFormat) intent.getSerializableExtra("extra_recording_format");
 
     // Without a call id there is no call to look up. Long.valueOf further down would also throw on
     // a null string.
-    if (null == CALL_ID) {
+    if (null == callId) {
       if (DebugFlags.isDebugEnabled()) {
         Logger.log("CallRecordingReceiver", "CALL_ID == null");
       }
       return;
     }
 
-    CallSession mCallSession =
+    CallSession call =
         CallManager.getInstance()
-            .getCall(CALL_ID);
+            .getCall(callId);
     // A request for an unknown call id is dropped without logging.
-    if (null == mCallSession)
+    if (null == call)
       return;
 
     // Start Call recording
@@ -68,11 +68,11 @@ public class CallRecordingReceiver extends BroadcastReceiver {
       // The id goes into the recording set before listeners are notified, so they read the new
       // state. Long.valueOf throws NumberFormatException if call_id is not numeric.
       callsHandler.getRecordingCallIds()
-          .add(Long.valueOf(CALL_ID));
-      mCallSession.notifyRecordingChanged();
+          .add(Long.valueOf(callId));
+      call.notifyRecordingChanged();
       RecordingStartThread recordThread =
           new RecordingStartThread(
-              Long.valueOf(CALL_ID),
+              Long.valueOf(callId),
               callRecordingFilename,
               RecordingType.E_RECORDING_MIXED,
               resolveFormat(recordingFormat));
@@ -85,10 +85,10 @@ public class CallRecordingReceiver extends BroadcastReceiver {
           // This mirrors the start branch: the id leaves the set before the notify, then the stop
           // thread runs.
           callsHandler.getRecordingCallIds()
-              .remove(Long.valueOf(CALL_ID));
-          mCallSession.notifyRecordingChanged();
+              .remove(Long.valueOf(callId));
+          call.notifyRecordingChanged();
           RecordingStopThread recordThread =
-              new RecordingStopThread(Long.valueOf(CALL_ID));
+              new RecordingStopThread(Long.valueOf(callId));
           recordThread.start();
         }
   }
