@@ -252,8 +252,8 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	@Override
-	public void onCallChanged(int mediaState, int callState, CallSession call) {
-		updatePrimaryAndSecondary(mediaState, callState, CallManager.getInstance());
+	public void onCallChanged(int oldUiState, int uiState, CallSession call) {
+		updatePrimaryAndSecondary(oldUiState, uiState, CallManager.getInstance());
 	}
 
 	/**
@@ -324,8 +324,8 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	@Override
-	public void updatePrimaryAndSecondary(int previousMediaState,
-			int previousCallState, CallManager callManager) {
+	public void updatePrimaryAndSecondary(int oldUiState,
+			int uiState, CallManager callManager) {
 
 		// refresh (in case of state change) CallCard contents
 		CallCardView view = (CallCardView) getView();
@@ -337,7 +337,7 @@ public class CallCardPresenter extends BasePresenter
 		// The slot layout depends on the reported state. State 2 shows only the incoming call.
 		// States 4 and 5 show the outgoing call, or the fallback call if there is none. State 3
 		// ranks the calls through pickNextCall. Any other state clears both slots.
-		switch (previousCallState) {
+		switch (uiState) {
 		case 2:
 			newPrimaryCall = callManager.getIncomingCall();
 			newSecondaryCall = null;
@@ -463,7 +463,7 @@ public class CallCardPresenter extends BasePresenter
 					shouldHideState(primaryCall, display),
 					display != 3);
 		}
-		announceCallState(previousMediaState, previousCallState);
+		announceCallState(oldUiState, uiState);
 		if (isRingingConference()) {
 			showConferenceDialog();
 		}
@@ -728,8 +728,8 @@ public class CallCardPresenter extends BasePresenter
 	/**
 	 * The view is told only when the computed flag differs from the last value it was sent.
 	 */
-	private void setTransferState(int state, int mediaState) {
-		boolean isTransferActive = mediaState == 1 &&
+	private void setTransferState(int state, int oldState) {
+		boolean isTransferActive = oldState == 1 &&
 				state == 2;
 		if (isTransferActive != callTransferActive) {
 			((CallCardView) getView()).setTransferVisible(isTransferActive);
@@ -957,7 +957,7 @@ public class CallCardPresenter extends BasePresenter
 		return TextUtils.isEmpty(contact.name) ? "" : contact.number;
 	}
 
-	private void announceCallState(int previousMediaState, int previousCallState) {
+	private void announceCallState(int oldUiState, int uiState) {
 
 		// If accessibility's disabled or we have no context, do nothing.
 		if (context == null) {
@@ -968,8 +968,8 @@ public class CallCardPresenter extends BasePresenter
 		if (accessibilityManager.isEnabled()) {
 			// Only announce when the state has just changed to one of the announced states.
 			boolean isAnnouncementNeeded =
-					(previousMediaState != 5 && previousCallState == 5) ||
-					(previousMediaState != 2 && previousCallState == 2);
+					(oldUiState != 5 && uiState == 5) ||
+					(oldUiState != 2 && uiState == 2);
 			if (isAnnouncementNeeded && getView() != null) {
 				((CallCardView) getView()).announceAccessibility();
 			}
@@ -1025,20 +1025,20 @@ public class CallCardPresenter extends BasePresenter
 
 		private final WeakReference<CallCardPresenter> presenterRef;
 		/**
-		 * Passed on as the isPrimary flag, selecting which slot the result fills.
+		 * Which slot the result fills: the primary or the secondary.
 		 */
-		private final boolean showOnSuccess;
+		private final boolean isPrimary;
 
-		LookupCallback(CallCardPresenter presenter, boolean showOnSuccess) {
+		LookupCallback(CallCardPresenter presenter, boolean isPrimary) {
 			this.presenterRef = new WeakReference<>(presenter);
-			this.showOnSuccess = showOnSuccess;
+			this.isPrimary = isPrimary;
 		}
 
 		@Override
 		public void onLookupFound(String callId, ContactInfoLoader.ContactInfo contactInfo) {
 			CallCardPresenter presenter = presenterRef.get();
 			if (presenter != null) {
-				presenter.onLookupResult(callId, contactInfo, showOnSuccess);
+				presenter.onLookupResult(callId, contactInfo, isPrimary);
 			}
 		}
 
