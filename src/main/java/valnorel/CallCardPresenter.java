@@ -134,7 +134,7 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	public void bindView(CallCardView view) {
-		super.attachView((PresenterView) view);
+		super.attachView(view);
 		if (primaryContact != null) {
 			updateCallerInfo();
 		}
@@ -168,7 +168,7 @@ public class CallCardPresenter extends BasePresenter
 	 * that use context need a later attach.
 	 */
 	public void unbindView(CallCardView view) {
-		super.detachView((PresenterView) view);
+		super.detachView(view);
 		IncomingCallHandler.getInstance().removeListener((IncomingCallHandler.AudioModeListener) this);
 		IncomingCallHandler.getInstance().removeListener((IncomingCallHandler.AudioStateListener) this);
 		IncomingCallHandler.getInstance().removeListener((IncomingCallHandler.AudioRouteListener) this);
@@ -397,9 +397,8 @@ public class CallCardPresenter extends BasePresenter
 			}
 			CallManager.getInstance().addCallListener(
 					primaryCall.getId(), this);
-			ContactInfoLoader.ContactInfo contactInfo = ContactInfoLoader.getContactInfo(
+			primaryContact = ContactInfoLoader.getContactInfo(
 					context, primaryCall);
-			primaryContact = contactInfo;
 			updateCallerInfo();
 			lookupContact(primaryCall, true);
 			primaryCall.setSlot(0);
@@ -419,9 +418,8 @@ public class CallCardPresenter extends BasePresenter
 			secondaryContact = null;
 			updateSecondaryCallerInfo();
 		} else if (secondaryChanged) {
-			ContactInfoLoader.ContactInfo contactInfo = ContactInfoLoader.getContactInfo(
+			secondaryContact = ContactInfoLoader.getContactInfo(
 					context, secondaryCall);
-			secondaryContact = contactInfo;
 			updateSecondaryCallerInfo();
 			lookupContact(secondaryCall, false);
 			secondaryCall.setSlot(0);
@@ -877,9 +875,8 @@ public class CallCardPresenter extends BasePresenter
 	 */
 	private boolean canShowSecondary(CallManager callManager, CallSession call) {
 		boolean isConference = call != null && call.isConference();
-		boolean showSecondary = callManager.getAllCalls().size() > 1
+		return callManager.getAllCalls().size() > 1
 				|| (isConferenceOnHold() && !isConference);
-		return showSecondary;
 	}
 
 	/**
@@ -977,8 +974,7 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	private void showConferenceDialog() {
-		InCallActivity context = (InCallActivity) this.context;
-		AppCompatActivity activity = context;
+		InCallActivity inCallActivity = (InCallActivity) this.context;
 
 		// videoUpgradeCall makes the dialog appear only once per primary call; it is reset when
 		// the call updates to state 8 or when the old state was 0.
@@ -991,8 +987,8 @@ public class CallCardPresenter extends BasePresenter
 				dialog = new ConferenceDialog(this.context);
 			}
 			// If the activity is not visible, the dialog is kept and shown from onResume.
-			if (context.isVisible()) {
-				dialog.show(activity.getSupportFragmentManager());
+			if (inCallActivity.isVisible()) {
+				dialog.show(inCallActivity.getSupportFragmentManager());
 			} else {
 				pendingDialog = dialog;
 			}

@@ -130,8 +130,7 @@ public class CallStateListener extends PhoneStateListener {
     }
 
     private boolean hasActiveSipCall() {
-        CallSession callSession = callManager.getActiveCall();
-        return callSession != null;
+        return callManager.getActiveCall() != null;
     }
 
     private boolean hasRegisteredCall() {

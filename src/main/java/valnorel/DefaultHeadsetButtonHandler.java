@@ -24,8 +24,8 @@ public class DefaultHeadsetButtonHandler extends HeadsetState {
         }
 
         boolean buttonTransmitted = false;
-        Verdict isValid = classifyAudioEvent(btManager);
-        if (isValid.equals(Verdict.VALID)) {
+        Verdict verdict = classifyAudioEvent(btManager);
+        if (verdict.equals(Verdict.VALID)) {
             buttonTransmitted = handleButtonClick();
         }
 
@@ -38,7 +38,7 @@ public class DefaultHeadsetButtonHandler extends HeadsetState {
         if (buttonTransmitted) {
             return HeadsetState.ActionResult.NO_UI_CHANGE;
         } else {
-            switch (isValid) {
+            switch (verdict) {
                 case VALID:
                     return HeadsetState.ActionResult.DEFAULT;
                 case IGNORED:
@@ -100,7 +100,6 @@ public class DefaultHeadsetButtonHandler extends HeadsetState {
             return Verdict.IGNORED;
         }
 
-        boolean isValid;
         if (!isBluetoothUsable() || isBluetoothBlocked()) {
             return Verdict.IGNORED_RECONNECT;
         }
@@ -118,9 +117,7 @@ public class DefaultHeadsetButtonHandler extends HeadsetState {
         boolean notHeadset = manager.hasMajorDeviceClass(manager.getConnectedDevice(), BluetoothClass.Device.Major.WEARABLE) ||
                 manager.hasMajorDeviceClass(manager.getConnectedDevice(), BluetoothClass.Device.Major.COMPUTER);
 
-        isValid = !notHeadset;
-
-        return isValid ? Verdict.VALID : Verdict.IGNORED;
+        return !notHeadset ? Verdict.VALID : Verdict.IGNORED;
     }
 
     private boolean handleButtonClick() {

@@ -10,7 +10,6 @@ import com.valnorel.android.util.themeframework.customviews.CustomToolbar
 import com.zoiperpremium.android.app.R
 import valnorel.ActionBarHelper
 import valnorel.ColorUtils
-import valnorel.ThemeColorProvider
 import valnorel.ThemeFactory
 
 /**
@@ -58,7 +57,7 @@ class RecordingsHelpActivity : BaseAppCompatActivity() {
         })
 
         findViewById<WebView>(R.id.help_activity_webview).loadData(
-            encodedData.toString(),
+            encodedData,
             "text/html",
             "base64") // The content should be UTF-8 Encoded
     }
@@ -69,7 +68,7 @@ class RecordingsHelpActivity : BaseAppCompatActivity() {
         // Only the first occurrence of each token is replaced. Tokens and colors pair by index,
         // and colors beyond the token count are ignored.
         val buffer = StringBuilder(helpContent)
-        val colorPlaceholders = arrayOf<String>(*getPlaceholderTokens())
+        val colorPlaceholders = getPlaceholderTokens()
         val colorsToApply = getThemeColorHexes() // in format #FFFFFF
 
         for (i in colorPlaceholders.indices) {
@@ -88,7 +87,7 @@ class RecordingsHelpActivity : BaseAppCompatActivity() {
     }
 
     private fun getThemeColorHexes(): Array<String> {
-        val themeColorProvider = ThemeFactory.getInstance() as ThemeColorProvider
+        val themeColorProvider = ThemeFactory.getInstance()
         // Get color Hex
         val backgroundColorHex = String.format("#%06X",
             0xFFFFFF and themeColorProvider.getColor(R.color.primary_background))

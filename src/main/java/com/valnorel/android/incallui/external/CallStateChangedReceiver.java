@@ -234,8 +234,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                             if (callSession.isHoldRequested()) {
                                 CallSession activeCall = callManager.getActiveCall();
                                 if (activeCall != null && !activeCall.equals(callSession)) {
-                                    CallSession activeCallSession = CallSession.of(activeCall);
-                                    activeCallSession.release();
+                                    activeCall.release();
                                 }
                                 factory = new ResumedState();
                             } else {
