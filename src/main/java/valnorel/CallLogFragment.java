@@ -2,6 +2,7 @@ package valnorel;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,9 +89,9 @@ public class CallLogFragment extends Fragment {
 
     private static int typeLabel(int type) {
         switch (type) {
-            case 1:
+            case CallLog.Calls.INCOMING_TYPE:
                 return R.string.call_log_incoming;
-            case 2:
+            case CallLog.Calls.OUTGOING_TYPE:
                 return R.string.call_log_outgoing;
             default:
                 return R.string.call_log_missed;

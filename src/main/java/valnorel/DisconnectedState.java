@@ -2,6 +2,7 @@ package valnorel;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.provider.CallLog;
 
 import com.valnorel.android.phone.ValnorelApp;
 
@@ -29,7 +30,7 @@ public class DisconnectedState implements CallStateFactory {
         values.put("date", answered ? call.getStartTime().getTime() : now);
         values.put("duration", answered ? (now - call.getStartTime().getTime()) / 1000 : 0);
         // The types of the platform's call log: 1 incoming, 2 outgoing, 3 missed.
-        values.put("type", missed ? 3 : call.wasIncoming() ? 1 : 2);
+        values.put("type", missed ? CallLog.Calls.MISSED_TYPE : call.wasIncoming() ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE);
         values.put("caller_id", call.getCallerId().isEmpty() ? call.getSipAddress() : call.getCallerId());
         context.getContentResolver().insert(CallLogContract.CONTENT_URI, values);
         if (missed) {
