@@ -137,7 +137,7 @@ class AdvancedPreferencesFragment : BasePreferenceFragment(),
             return result
         }
         // Mobile network options are only stored once the permission check passes.
-        val permissionCheck = AudioPolicyProvider.getPhonePolicy()
+        val permissionCheck = PermissionPolicyProvider.getPhonePolicy()
         if (permissionCheck.isGranted(activity)) {
             valnorelApp.networkConnection.setNetworkEnabled(key, value)
         } else {

@@ -28,7 +28,7 @@ public abstract class BluetoothHeadsetManager {
     private BluetoothHeadset headsetProfile;
     private BluetoothDevice connectedDevice;
     private HeadsetState buttonHandler;
-    private final AudioPolicy audioPolicy;
+    private final PermissionPolicy audioPolicy;
 
     private boolean bluetoothAudioOn;
     private volatile boolean initialized;
@@ -37,7 +37,7 @@ public abstract class BluetoothHeadsetManager {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         headsetReceiver = new HeadsetReceiver(this);
         buttonHandler = new DefaultHeadsetButtonHandler();
-        audioPolicy = AudioPolicyProvider.getInstance();
+        audioPolicy = PermissionPolicyProvider.getInstance();
     }
 
     public abstract void onBluetoothAudioConnected();

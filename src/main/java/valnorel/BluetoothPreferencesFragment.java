@@ -15,13 +15,13 @@ import com.zoiperpremium.android.app.R;
  */
 public class BluetoothPreferencesFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private AudioPolicy permissionHelper;
-    private AudioPolicy bluetoothPermissionHelper;
+    private PermissionPolicy permissionHelper;
+    private PermissionPolicy bluetoothPermissionHelper;
 
     public BluetoothPreferencesFragment() {
         // Fetched in the constructor so that refreshPermissionPreference can already use it in
         // onCreate.
-        bluetoothPermissionHelper = AudioPolicyProvider.getBluetoothConnectPolicy();
+        bluetoothPermissionHelper = PermissionPolicyProvider.getBluetoothConnectPolicy();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BluetoothPreferencesFragment extends BasePreferenceFragment impleme
      * can no longer be unchecked.
      */
     private void refreshBluetoothPreference() {
-        permissionHelper = AudioPolicyProvider.getBlueParrotPolicy();
+        permissionHelper = PermissionPolicyProvider.getBlueParrotPolicy();
          boolean hasPermission = permissionHelper.isGranted(getActivity());
         CheckBoxPreference preference = (CheckBoxPreference) findPreference(getString(R.string.pref_key_use_full_blueparrot_functionality));
         // setChecked persists the value. With the listener registered this reaches
@@ -85,7 +85,7 @@ public class BluetoothPreferencesFragment extends BasePreferenceFragment impleme
     private void enableFullFunctionality() {
         // Covers a change that arrives before refreshBluetoothPreference has set the policy.
         if (permissionHelper == null) {
-            permissionHelper = AudioPolicyProvider.getBlueParrotPolicy();
+            permissionHelper = PermissionPolicyProvider.getBlueParrotPolicy();
         }
 
         if (!permissionHelper.isGranted(getActivity())) {

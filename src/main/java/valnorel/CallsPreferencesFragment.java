@@ -114,7 +114,7 @@ public class CallsPreferencesFragment extends BasePreferenceFragment {
         autoAnswerPref.setOnPreferenceChangeListener((p, newValue) -> {
             boolean isAutoAnswerEnabledForApiLevel = CallFeatures.isAutoAnswerSupported();
             if (isAutoAnswerEnabledForApiLevel) {
-                AudioPolicy permissionHelper = AudioPolicyProvider.getAutoAnswerPolicy();
+                PermissionPolicy permissionHelper = PermissionPolicyProvider.getAutoAnswerPolicy();
                 if (permissionHelper.isGranted(getActivity())) {
                     return true;
                 }
@@ -131,7 +131,7 @@ public class CallsPreferencesFragment extends BasePreferenceFragment {
 
         // Same pattern as auto-answer, with request code 10.
         recordAllCallsPref.setOnPreferenceChangeListener((p, newValue) -> {
-			AudioPolicy permissionHelper = AudioPolicyProvider.getCallRecordingPolicy();
+			PermissionPolicy permissionHelper = PermissionPolicyProvider.getCallRecordingPolicy();
 
 			if (permissionHelper.isGranted(getActivity())) {
 				return true;

@@ -44,7 +44,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
     private Preference latencyCheckPref;
 
     private StoragePaths debugLogPaths;
-    private AudioPolicy permissionManager;
+    private PermissionPolicy permissionManager;
 
     private Preference verboseLogPref;
 
@@ -181,7 +181,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
         findPreference(getString(R.string.pref_key_simulate_anr))
                 .setOnPreferenceClickListener(new CrashSimulationClickListener(CrashType.ANR));
 
-        this.permissionManager = AudioPolicyProvider.getInstance();
+        this.permissionManager = PermissionPolicyProvider.getInstance();
     }
 
     @Override

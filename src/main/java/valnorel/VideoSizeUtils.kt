@@ -99,7 +99,7 @@ fun getVideoFps(): Float {
 
 private fun initVideoSizes() {
     // Without camera support the sizes stay null, and callers fall back to 352x288.
-    videoSizes = if (AudioPolicyProvider.getInstance().isCameraSupported(ValnorelApp.getInstance())) {
+    videoSizes = if (PermissionPolicyProvider.getInstance().isCameraSupported(ValnorelApp.getInstance())) {
         getCameraPreviewSizes()
     } else {
         null

@@ -201,7 +201,7 @@ public class VoipContext extends PushController
     public void startStackLogIfAllowed() throws AccountException
     {
         final StackLogSettings stackLogSettings = app.getStackLogSettings();
-        final AudioPolicyProvider policyProvider = AudioPolicyProvider.getInstance();
+        final PermissionPolicyProvider policyProvider = PermissionPolicyProvider.getInstance();
         if (!policyProvider.isStackLogAllowed(appContext))
         {
             return;

@@ -20,7 +20,7 @@ import valnorel.AccountManager;
 import valnorel.AppDatabase;
 import valnorel.AccountSession;
 import valnorel.Account;
-import valnorel.AudioPolicyProvider;
+import valnorel.PermissionPolicyProvider;
 import valnorel.CallFeatures;
 import valnorel.CallManager;
 import valnorel.CallSession;
@@ -97,7 +97,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
         lastActionTime = SystemClock.elapsedRealtime();
 
         if (action.equals(ACTION_CALL)) {
-            if (AudioPolicyProvider.getInstance().hasMicrophonePermission(context)) {
+            if (PermissionPolicyProvider.getInstance().hasMicrophonePermission(context)) {
                 placeCall(context, intent);
             } else {
                 ToastHelper.showToast(context, context.getResources().getString(R.string.missing_microphone_permission_error_toast));

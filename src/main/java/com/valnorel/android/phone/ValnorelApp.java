@@ -66,7 +66,7 @@ import valnorel.CallStateHolder;
 import valnorel.AppExceptionHandler;
 import valnorel.AppInjector;
 import valnorel.AppInjectorFactory;
-import valnorel.AudioPolicyProvider;
+import valnorel.PermissionPolicyProvider;
 import valnorel.BackgroundStatistics;
 import valnorel.BasicLicense;
 import valnorel.CallFeatures;
@@ -753,7 +753,7 @@ public class ValnorelApp
         // On versions that limit background starts, nothing starts unless the audio policy allows
         // it. The listener is created once and reused.
         if (AndroidVersion.limitsBackgroundStart()) {
-            if (!AudioPolicyProvider.getInstance().canStartInBackground(this)) {
+            if (!PermissionPolicyProvider.getInstance().canStartInBackground(this)) {
                 return;
             }
         }

@@ -89,8 +89,8 @@ import valnorel.AndroidVersion;
 import valnorel.AnimUtils;
 import valnorel.AnimationListenerAdapter;
 import valnorel.AppActions;
-import valnorel.AudioPolicy;
-import valnorel.AudioPolicyProvider;
+import valnorel.PermissionPolicy;
+import valnorel.PermissionPolicyProvider;
 import valnorel.AudioProblemDialog;
 import valnorel.BaseSearchFragment;
 import valnorel.BaseTab;
@@ -1455,8 +1455,8 @@ public class MainActivity extends TransactionSafeActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
 
-            AudioPolicy storagePolicy = AudioPolicyProvider.getStoragePolicy();
-            AudioPolicy phonePolicy = AudioPolicyProvider.getPhonePolicy();
+            PermissionPolicy storagePolicy = PermissionPolicyProvider.getStoragePolicy();
+            PermissionPolicy phonePolicy = PermissionPolicyProvider.getPhonePolicy();
 
             if (!storagePolicy.isGranted(this)) {
                 Collections.addAll(permissions, storagePolicy.getPermissions());

@@ -2,7 +2,7 @@ package com.valnorel.android.preferences.api
 
 import android.content.Context
 import android.util.AttributeSet
-import valnorel.AudioPolicyProvider
+import valnorel.PermissionPolicyProvider
 import valnorel.Logger
 import valnorel.ResolutionArrays
 import valnorel.getCameraPreviewSizes
@@ -23,11 +23,11 @@ class VideoResolutionsListPreference : ListPreferenceWrapper {
     }
 
     /**
-     * The list opens only while AudioPolicyProvider reports availability; otherwise a click does
+     * The list opens only while PermissionPolicyProvider reports availability; otherwise a click does
      * nothing.
      */
     override fun onClick() {
-        if (AudioPolicyProvider.getInstance().isAvailable(context)) {
+        if (PermissionPolicyProvider.getInstance().isAvailable(context)) {
             super.onClick()
         }
     }
@@ -44,7 +44,7 @@ class VideoResolutionsListPreference : ListPreferenceWrapper {
         }
 
         // Not available: fall back to the default summary
-        if (!AudioPolicyProvider.getInstance().isAvailable(context)) {
+        if (!PermissionPolicyProvider.getInstance().isAvailable(context)) {
             applyDefaultSummary()
         }
         else {

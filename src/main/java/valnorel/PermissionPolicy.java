@@ -16,11 +16,11 @@ import com.zoiperpremium.android.app.R;
 /**
  * The runtime permissions one feature needs: whether they are granted, and asking for them.
  */
-public class AudioPolicy {
+public class PermissionPolicy {
     private final String[] permissions;
     private boolean requested;
 
-    public AudioPolicy(String... permissions) {
+    public PermissionPolicy(String... permissions) {
         this.permissions = permissions;
     }
 
