@@ -90,13 +90,13 @@ public class PermissionPolicy {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
-    public boolean isAvailable(Context context) {
+    public boolean hasCameraPermission(Context context) {
         return hasPermission(context, Manifest.permission.CAMERA);
     }
 
     public boolean isCameraSupported(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
-                && isAvailable(context);
+                && hasCameraPermission(context);
     }
 
     private static boolean hasPermission(Context context, String permission) {

@@ -27,7 +27,7 @@ class VideoResolutionsListPreference : ListPreferenceWrapper {
      * nothing.
      */
     override fun onClick() {
-        if (PermissionPolicyProvider.getInstance().isAvailable(context)) {
+        if (PermissionPolicyProvider.getInstance().hasCameraPermission(context)) {
             super.onClick()
         }
     }
@@ -44,7 +44,7 @@ class VideoResolutionsListPreference : ListPreferenceWrapper {
         }
 
         // Not available: fall back to the default summary
-        if (!PermissionPolicyProvider.getInstance().isAvailable(context)) {
+        if (!PermissionPolicyProvider.getInstance().hasCameraPermission(context)) {
             applyDefaultSummary()
         }
         else {
