@@ -28,7 +28,7 @@ public abstract class BluetoothHeadsetManager {
     private BluetoothHeadset headsetProfile;
     private BluetoothDevice connectedDevice;
     private HeadsetState buttonHandler;
-    private final PermissionPolicy audioPolicy;
+    private final PermissionPolicy permissionPolicy;
 
     private boolean bluetoothAudioOn;
     private volatile boolean initialized;
@@ -37,7 +37,7 @@ public abstract class BluetoothHeadsetManager {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         headsetReceiver = new HeadsetReceiver(this);
         buttonHandler = new DefaultHeadsetButtonHandler();
-        audioPolicy = PermissionPolicyProvider.getInstance();
+        permissionPolicy = PermissionPolicyProvider.getInstance();
     }
 
     public abstract void onBluetoothAudioConnected();
@@ -68,7 +68,7 @@ public abstract class BluetoothHeadsetManager {
     boolean isPhoneRinging() {
         // When this policy check applies and fails, the phone is reported as not ringing without
         // asking TelephonyManager.
-        if (AndroidVersion.needsPhoneStatePermission() && !audioPolicy.isPolicyAllowed(ValnorelApp.getContext())) {
+        if (AndroidVersion.needsPhoneStatePermission() && !permissionPolicy.hasPhonePermission(ValnorelApp.getContext())) {
             return false;
         }
 
@@ -102,7 +102,7 @@ public abstract class BluetoothHeadsetManager {
     }
 
     boolean isPhoneInCall() {
-        if (AndroidVersion.needsPhoneStatePermission() && !audioPolicy.isPolicyAllowed(ValnorelApp.getContext())) {
+        if (AndroidVersion.needsPhoneStatePermission() && !permissionPolicy.hasPhonePermission(ValnorelApp.getContext())) {
             return false;
         }
 

@@ -981,7 +981,7 @@ public class CallCardPresenter extends BasePresenter
 		if (primaryCall != videoUpgradeCall) {
 			videoUpgradeCall = primaryCall;
 			ActionDialog dialog;
-			if (!PermissionPolicyProvider.getInstance().isPolicyEnabled(this.context)) {
+			if (!PermissionPolicyProvider.getInstance().canDrawOverlays(this.context)) {
 				dialog = new ConferenceFloatingDialog(this.context, this::onFloatingChanged);
 			} else {
 				dialog = new ConferenceDialog(this.context);

@@ -71,11 +71,11 @@ public class DefaultBluetoothManager extends BluetoothHeadsetManager {
         // On a supported device, allowed policy creates and initializes a fresh controller,
         // replacing any earlier one. Disallowed policy marks the controller suppressed instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WidgetController.isSupportedDevice(connectedDevice)
-                && PermissionPolicyProvider.getInstance().isPolicyAllowed(ValnorelApp.getInstance())) {
+                && PermissionPolicyProvider.getInstance().hasPhonePermission(ValnorelApp.getInstance())) {
             widgetController = new WidgetController(this);
             widgetController.init(ValnorelApp.getInstance());
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WidgetController.isSupportedDevice(connectedDevice) && !PermissionPolicyProvider.getInstance().isPolicyAllowed(ValnorelApp.getInstance())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WidgetController.isSupportedDevice(connectedDevice) && !PermissionPolicyProvider.getInstance().hasPhonePermission(ValnorelApp.getInstance())) {
             WidgetController.setSuppressed(true);
         }
     }

@@ -75,18 +75,18 @@ public class PermissionPolicy {
     /**
      * Reading the cellular call state needs the phone permission.
      */
-    public boolean isPolicyAllowed(Context context) {
+    public boolean hasPhonePermission(Context context) {
         return hasPermission(context, Manifest.permission.READ_PHONE_STATE);
     }
 
     public boolean canStartInBackground(Context context) {
-        return isPolicyAllowed(context);
+        return hasPhonePermission(context);
     }
 
     /**
      * Whether the app may draw over other apps.
      */
-    public boolean isPolicyEnabled(Context context) {
+    public boolean canDrawOverlays(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
