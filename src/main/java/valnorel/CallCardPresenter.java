@@ -40,11 +40,11 @@ public class CallCardPresenter extends BasePresenter
 				String remoteUrl);
 		void setDuration(boolean visible, long duration);
 		void setTransferVisible(boolean visible);
-		void setPrimaryBadge(Drawable icon);
+		void setQualityIcon(Drawable icon);
 		void setSecondaryInfo(boolean visible, String name, boolean inContact,
 				String label, boolean photoVisible, boolean visibility,
 				String remoteUrl);
-		void setSecondaryIcon(Drawable icon);
+		void setSecurityIcon(Drawable icon);
 		void setPrimaryIcon(Drawable drawable);
 		void setRecordingIndicator(boolean visible);
 		void setCallerId(String name, boolean forceUpdate);
@@ -274,7 +274,7 @@ public class CallCardPresenter extends BasePresenter
 				ChannelType.E_CHANNEL_AUDIO);
 		if (info.needsConfirmation()) {
 			ZrtpConfirmDialog dialog = new ZrtpConfirmDialog(
-					primaryCall, context, info.getZrtpInfo());
+					primaryCall, context, info.getZrtpSas());
 			dialog.show(((AppCompatActivity) context).getSupportFragmentManager());
 		}
 	}
@@ -300,7 +300,7 @@ public class CallCardPresenter extends BasePresenter
 	}
 
 	@Override
-	public void refreshPrimaryIcon() {
+	public void refreshQualityIcon() {
 		CallCardView view = (CallCardView) getView();
 		if (view == null) {
 			return;
@@ -308,11 +308,11 @@ public class CallCardPresenter extends BasePresenter
 		Drawable icon = CallIconFactory.getInstance().getIcon(context,
 				primaryCall.getChannels().getChannel(
 						ChannelType.E_CHANNEL_AUDIO).getIconType());
-		view.setPrimaryBadge(icon);
+		view.setQualityIcon(icon);
 	}
 
 	@Override
-	public void refreshSecondaryIcon() {
+	public void refreshSecurityIcon() {
 		CallCardView view = (CallCardView) getView();
 		if (view == null) {
 			return;
@@ -320,7 +320,7 @@ public class CallCardPresenter extends BasePresenter
 		Drawable icon = CallSecurityIconCache.getInstance().getIcon(
 				context, primaryCall.getChannels().getChannel(
 						ChannelType.E_CHANNEL_AUDIO).getSecurityLevel());
-		view.setSecondaryIcon(icon);
+		view.setSecurityIcon(icon);
 	}
 
 	@Override
@@ -402,8 +402,8 @@ public class CallCardPresenter extends BasePresenter
 			updateCallerInfo();
 			lookupContact(primaryCall, true);
 			primaryCall.setSlot(0);
-			refreshSecondaryIcon();
-			refreshPrimaryIcon();
+			refreshSecurityIcon();
+			refreshQualityIcon();
 		}
 
 		// The primary slot was emptied, so the old call's listeners are dropped and the presenter no

@@ -26,7 +26,7 @@ public class CallSession implements ActiveCall {
      * Quality or statistics of the call changed.
      */
     public interface CallInfoListener {
-        void refreshPrimaryIcon();
+        void refreshQualityIcon();
     }
 
     /**
@@ -37,7 +37,7 @@ public class CallSession implements ActiveCall {
     }
 
     public interface CallSecurityListener {
-        void refreshSecondaryIcon();
+        void refreshSecurityIcon();
 
         void showZrtpConfirmDialog();
 
@@ -404,7 +404,7 @@ public class CallSession implements ActiveCall {
 
     public void notifyQualityChanged() {
         for (CallInfoListener listener : infoListeners) {
-            listener.refreshPrimaryIcon();
+            listener.refreshQualityIcon();
         }
     }
 
@@ -418,13 +418,13 @@ public class CallSession implements ActiveCall {
 
     public void notifySecurityChanged() {
         for (CallSecurityListener listener : securityListeners) {
-            listener.refreshSecondaryIcon();
+            listener.refreshSecurityIcon();
         }
     }
 
     public void notifyZrtpSuccess() {
         for (CallSecurityListener listener : securityListeners) {
-            listener.refreshSecondaryIcon();
+            listener.refreshSecurityIcon();
             listener.showZrtpConfirmDialog();
         }
     }

@@ -77,7 +77,7 @@ public class ChannelInfo {
         return zrtpSas != null && (zrtpCacheMismatch || !zrtpKnownPeer || !zrtpPeerKnowsUs);
     }
 
-    public String getZrtpInfo() {
+    public String getZrtpSas() {
         return zrtpSas;
     }
 }

@@ -136,7 +136,7 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
     }
 
     @Override
-    public void setPrimaryBadge(Drawable icon) {
+    public void setQualityIcon(Drawable icon) {
         ((ImageView) findViewById(R.id.incall_quality)).setImageDrawable(icon);
     }
 
@@ -148,7 +148,7 @@ public class InCallActivity extends BaseAppCompatActivity implements CallCardPre
     }
 
     @Override
-    public void setSecondaryIcon(Drawable icon) {
+    public void setSecurityIcon(Drawable icon) {
         ((ImageView) findViewById(R.id.incall_security)).setImageDrawable(icon);
     }
 
