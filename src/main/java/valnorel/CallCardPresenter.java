@@ -118,7 +118,7 @@ public class CallCardPresenter extends BasePresenter
 			}
 		}
 		updatePrimaryAndSecondary(
-				1, IncomingCallHandler.getInstance().getRouteState(),
+				1, IncomingCallHandler.getInstance().getInCallState(),
 				CallManager.getInstance());
 		CallManager.getInstance().addListener(this);
 	}

@@ -183,7 +183,7 @@ public class CallManager {
                 calls.remove(call.getId());
             }
         }
-        uiState = IncomingCallHandler.getInstance().getRouteState();
+        uiState = IncomingCallHandler.getInstance().getInCallState();
         for (CallManagerListener listener : getCallListeners(call.getId())) {
             listener.onCallUpdated(call);
         }

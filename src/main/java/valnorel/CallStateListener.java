@@ -15,13 +15,13 @@ public class CallStateListener extends PhoneStateListener {
      * Set only when this listener held a call, so IDLE resumes a call only after the listener's
      * own hold.
      */
-    private boolean callStarted = false;
+    private boolean callHeld = false;
     private CallManager callManager = CallManager.getInstance();
     private CallRegistry callRegistry = CallRegistry.getInstance();
     /**
      * "-1" is the value before any call has been held by this listener.
      */
-    private String currentCallId = "-1";
+    private String heldCallId = "-1";
     private boolean listening = false;
     private TelephonyManager telephonyManager;
     private ToneRunner toneRunner;
@@ -43,16 +43,16 @@ public class CallStateListener extends PhoneStateListener {
         if (PhoneUtils.isAppRunning() && PollEventsService.isRunning()) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (callStarted)
+                    if (callHeld)
                     {
                         //telephony call finished, following things are happened:
                         // - resume previously held call
                         // - resume registered call
-                        endCurrentCall();
+                        resumeHeldCall();
                         // Both resume steps use the same id. Whichever of the two registries holds
                         // a matching held call is resumed.
                         resumeRegisteredCall();
-                        callStarted = false;
+                        callHeld = false;
                     }
                     stopRingTone();
                     break;
@@ -93,9 +93,9 @@ public class CallStateListener extends PhoneStateListener {
         listening = false;
     }
 
-    private void endCurrentCall()
+    private void resumeHeldCall()
     {
-        CallSession callSession = callManager.getCall(currentCallId);
+        CallSession callSession = callManager.getCall(heldCallId);
         if (callSession != null && callSession.getState() == 6) {
             callSession.unhold();
         }
@@ -106,14 +106,14 @@ public class CallStateListener extends PhoneStateListener {
         CallSession callSession = callManager.getActiveCall();
         if (callSession != null) {
             callSession.hold();
-            callStarted = true;
-            currentCallId = callSession.getId();
+            callHeld = true;
+            heldCallId = callSession.getId();
         }
     }
 
     private void resumeRegisteredCall() {
         //resume previously held registered call
-        CallItem callItem = callRegistry.getCall(currentCallId);
+        CallItem callItem = callRegistry.getCall(heldCallId);
         if (callItem != null && callItem.isOnHold()) {
             callItem.unhold();
         }
@@ -124,8 +124,8 @@ public class CallStateListener extends PhoneStateListener {
         CallItem callItem = callRegistry.getActiveCall();
         if (callItem != null) {
             callItem.hold();
-            callStarted = true;
-            currentCallId = callItem.getCallId();
+            callHeld = true;
+            heldCallId = callItem.getCallId();
         }
     }
 

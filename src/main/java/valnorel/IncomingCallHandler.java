@@ -44,7 +44,7 @@ public class IncomingCallHandler {
 
     private final Set<Long> recordingCallIds = Collections.synchronizedSet(new HashSet<>());
     private final List<Object> audioListeners = new CopyOnWriteArrayList<>();
-    private int routeState = 1;
+    private int inCallState = 1;
 
     public static synchronized IncomingCallHandler getInstance() {
         if (instance == null) {
@@ -57,7 +57,7 @@ public class IncomingCallHandler {
      * 2 a call is ringing, 5 one is dialing, 4 one is dialing beside other calls, 3 calls are up,
      * 1 none.
      */
-    public int getRouteState() {
+    public int getInCallState() {
         CallManager callManager = CallManager.getInstance();
         if (callManager.getIncomingCall() != null) {
             return 2;
@@ -119,9 +119,9 @@ public class IncomingCallHandler {
      */
     public void updateInCallState(boolean showInCallScreen, boolean stopRinging) {
         Context context = ValnorelApp.getContext();
-        int state = getRouteState();
-        if (state != routeState) {
-            routeState = state;
+        int state = getInCallState();
+        if (state != inCallState) {
+            inCallState = state;
             if (state == 1) {
                 ValnorelApp.exitInCall();
                 DefaultBluetoothManager.getInstance().terminate(context);
