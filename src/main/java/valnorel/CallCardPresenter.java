@@ -17,7 +17,7 @@ import java.util.Collection;
 
 public class CallCardPresenter extends BasePresenter
 		implements
-		CallLogQuery.ContactLookupListener,
+		CallLogQuery.CallLogListener,
 		CallSession.CallInfoListener,
 		CallSession.CallStateListener,
 		CallSession.CallRecordingListener,

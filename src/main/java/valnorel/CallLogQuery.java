@@ -11,7 +11,7 @@ import android.net.Uri;
  */
 public class CallLogQuery {
 
-    public interface ContactLookupListener {
+    public interface CallLogListener {
         /**
          * Receives the rows; returns true when the cursor is to be closed by the query.
          */
@@ -22,9 +22,9 @@ public class CallLogQuery {
 
     private static final String[] PROJECTION = {"_id", "number", "date", "duration", "type", "caller_id"};
     private final Context context;
-    private final ContactLookupListener listener;
+    private final CallLogListener listener;
 
-    public CallLogQuery(Context context, ContactLookupListener listener) {
+    public CallLogQuery(Context context, CallLogListener listener) {
         this.context = context;
         this.listener = listener;
     }

@@ -20,10 +20,10 @@ fun getCameraPreviewSizes(): List<VideoParam>? {
 
     // Try with front facing camera first
     for (i in 0 until last + 1) try {
-        val caminfo = Camera.CameraInfo()
-        Camera.getCameraInfo(i, caminfo)
+        val cameraInfo = Camera.CameraInfo()
+        Camera.getCameraInfo(i, cameraInfo)
 
-        if (caminfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             val camera = Camera.open(i)
             val previewSizes = camera.parameters.supportedPreviewSizes
             camera.release()

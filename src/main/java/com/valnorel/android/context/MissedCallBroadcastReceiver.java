@@ -18,11 +18,11 @@ public class MissedCallBroadcastReceiver extends BroadcastReceiver {
     
     private final static String EXTRA_NUMBER = "com.valnorel.android.context.MISSED_CALL_EXTRA_NUMBER";
     /**
-     * These are values, not extra keys: the analytics action and label of the forwarded call
+     * The analytics action and label of the forwarded call
      * intent.
      */
-    private final static String EXTRA_ANALYTICS_ACTION = "A Dial Event";
-    private final static String EXTRA_ANALYTICS_LABEL = "A Dial from Call Log";
+    private final static String ANALYTICS_ACTION = "A Dial Event";
+    private final static String ANALYTICS_LABEL = "A Dial from Call Log";
 
     public MissedCallBroadcastReceiver() {}
 
@@ -34,7 +34,7 @@ public class MissedCallBroadcastReceiver extends BroadcastReceiver {
         if (!intent.hasExtra(EXTRA_NUMBER)) { return; }
         String number = intent.getStringExtra(EXTRA_NUMBER);
         if (action.equals(ACTION_MISSED_CALL_CALLBACK)) {
-            Intent callIntent = ActionBroadcastReceiver.getCallIntent(context, number,EXTRA_ANALYTICS_ACTION,EXTRA_ANALYTICS_LABEL);
+            Intent callIntent = ActionBroadcastReceiver.getCallIntent(context, number,ANALYTICS_ACTION,ANALYTICS_LABEL);
             LocalBroadcastManager.getInstance(context).sendBroadcast(callIntent);
         }
         // Unknown actions match neither branch and are ignored.

@@ -94,16 +94,16 @@ class RecordingsHelpActivity : BaseAppCompatActivity() {
         val mainTextColorHex = String.format("#%06X",
             0xFFFFFF and themeColorProvider.getColor(R.color.reverse_primary_background))
 
-        val textColorResourceId: Int
+        val textColor: Int
         // The text color is chosen by background darkness: white on a dark background, black
         // otherwise.
         if (ColorUtils.isDark(themeColorProvider.getColor(R.color.primary_background))) {
-            textColorResourceId = resources.getColor(R.color.white_text)
+            textColor = resources.getColor(R.color.white_text)
         } else {
-            textColorResourceId = resources.getColor(R.color.black)
+            textColor = resources.getColor(R.color.black)
         }
 
-        val textColorHex = String.format("#%06X", (0xFFFFFF and textColorResourceId))
+        val textColorHex = String.format("#%06X", (0xFFFFFF and textColor))
         // The order must match getPlaceholderTokens: background first, then main text.
         return arrayOf<String>(
             backgroundColorHex,

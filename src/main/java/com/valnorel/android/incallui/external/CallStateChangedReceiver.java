@@ -353,10 +353,10 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
 
                 case 25:
                     String userIdStr = intent.getStringExtra("userId");
-                    String dbKey = intent.getStringExtra("peer");
+                    String watchedPeer = intent.getStringExtra("peer");
                     // Long.valueOf throws NumberFormatException when "userId" is absent or not a
                     // decimal string.
-                    PeerUserEvent peerUserEvent = new PeerUserEvent(Long.valueOf(userIdStr), dbKey);
+                    PeerUserEvent peerUserEvent = new PeerUserEvent(Long.valueOf(userIdStr), watchedPeer);
                     EventPublisher publisher = new EventPublisher();
                     publisher.post(peerUserEvent);
                     break;
@@ -500,7 +500,7 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
             peerNumber = peer;
         }
 
-        Account userObject = AccountSession.getInstance().findAccount(userId);
+        Account account = AccountSession.getInstance().findAccount(userId);
 
         if (DebugFlags.isEnabled()) {
             Logger.log(TAG, "createCallFromIntent, " +
@@ -508,15 +508,15 @@ public class CallStateChangedReceiver extends BroadcastReceiver {
                     ", userId= " + userId +
                     ", peer= " + peer +
                     ", peerNumber= " + peerNumber +
-                    ", userObject= " + userObject);
+                    ", userObject= " + account);
         }
 
         // The call policy is derived from the same account that is stored in the session.
-        return new CallSession(context, callId, peer, peerNumber, userObject, getCallPolicy(userObject));
+        return new CallSession(context, callId, peer, peerNumber, account, getCallPolicy(account));
     }
 
-    private int getCallPolicy(Account userObject) {
-        return CallPolicies.forAccount(userObject);
+    private int getCallPolicy(Account account) {
+        return CallPolicies.forAccount(account);
     }
 
     private CallSession findCall(CallManager callManager, Intent intent) {
