@@ -68,7 +68,7 @@ public class BluetoothPreferencesFragment extends BasePreferenceFragment impleme
     private void refreshBluetoothPreference() {
         permissionHelper = PermissionPolicyProvider.getBlueParrotPolicy();
          boolean hasPermission = permissionHelper.isGranted(getActivity());
-        CheckBoxPreference preference = (CheckBoxPreference) findPreference(getString(R.string.pref_key_use_full_blueparrot_functionality));
+        CheckBoxPreference preference = findPreference(getString(R.string.pref_key_use_full_blueparrot_functionality));
         // setChecked persists the value. With the listener registered this reaches
         // enableFullFunctionality, which does nothing because the permission is already granted.
         if (hasPermission && !preference.isChecked()) {

@@ -27,9 +27,9 @@ public class CallsPreferencesFragment extends BasePreferenceFragment {
     public void onViewCreated( View view,  Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recordAllCallsPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_record_all_calls));
-        autoAnswerPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_auto_answer_incoming_calls));
-        answerAfterPref = (EditTextPreference) findPreference(getString(R.string.pref_key_answer_after));
+        recordAllCallsPref = findPreference(getString(R.string.pref_key_record_all_calls));
+        autoAnswerPref = findPreference(getString(R.string.pref_key_auto_answer_incoming_calls));
+        answerAfterPref = findPreference(getString(R.string.pref_key_answer_after));
 
         // Must run after the three fields above are set, since the listeners use them.
         bindCallPreferenceListeners();

@@ -58,7 +58,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
         productUpdateReceiver = ProductUpdatedReceiver.registerReceiver(getActivity(),
                 this);
 
-        CheckBoxPreference sipRandomPort = (CheckBoxPreference) findPreference(getString(R.string.pref_key_random_port_sip));
+        CheckBoxPreference sipRandomPort = findPreference(getString(R.string.pref_key_random_port_sip));
         // While random port is checked, the matching port field is disabled. The lambda only runs
         // on a later user change, when sipPortPref is already assigned.
         sipRandomPort.setOnPreferenceChangeListener(( preference,  newValue) -> {
@@ -66,37 +66,37 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
 			return true;
 		});
 
-        CheckBoxPreference iaxRandomPort = (CheckBoxPreference) findPreference(getString(R.string.pref_key_random_port_iax));
+        CheckBoxPreference iaxRandomPort = findPreference(getString(R.string.pref_key_random_port_iax));
         iaxRandomPort.setOnPreferenceChangeListener(( preference,  newValue) -> {
 			iaxPortPref.setEnabled(!(boolean) newValue);
 			return true;
 		});
 
-        CheckBoxPreference rtpRandomPort = (CheckBoxPreference) findPreference(getString(R.string.pref_key_random_port_rtp));
+        CheckBoxPreference rtpRandomPort = findPreference(getString(R.string.pref_key_random_port_rtp));
         rtpRandomPort.setOnPreferenceChangeListener(( preference,  newValue) -> {
 			rtpPortPref.setEnabled(!(boolean) newValue);
 			return true;
 		});
 
-        CheckBoxPreference tlsRandomPort = (CheckBoxPreference) findPreference(getString(R.string.pref_key_random_port_tls));
+        CheckBoxPreference tlsRandomPort = findPreference(getString(R.string.pref_key_random_port_tls));
         tlsRandomPort.setOnPreferenceChangeListener(( preference,  newValue) -> {
 			tlsPortPref.setEnabled(!(boolean) newValue);
 			return true;
 		});
 
-        runInBackgroundPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_run_in_background));
+        runInBackgroundPref = findPreference(getString(R.string.pref_key_run_in_background));
 
-        sipPortPref = (EditTextPreference) findPreference(getString(R.string.pref_key_sip_port));
+        sipPortPref = findPreference(getString(R.string.pref_key_sip_port));
         // Every value is accepted. Range checks happen after saving, in validatePortPreference.
         sipPortPref.setOnPreferenceChangeListener((p, newValue) -> true);
 
-        iaxPortPref = (EditTextPreference) findPreference(getString(R.string.pref_key_iax_port));
+        iaxPortPref = findPreference(getString(R.string.pref_key_iax_port));
         iaxPortPref.setOnPreferenceChangeListener((p, newValue) -> true);
 
-        rtpPortPref = (EditTextPreference) findPreference(getString(R.string.pref_key_rtp_port));
+        rtpPortPref = findPreference(getString(R.string.pref_key_rtp_port));
         rtpPortPref.setOnPreferenceChangeListener((p, newValue) -> true);
 
-        tlsPortPref = (EditTextPreference) findPreference(getString(R.string.pref_key_tls_port));
+        tlsPortPref = findPreference(getString(R.string.pref_key_tls_port));
         tlsPortPref.setOnPreferenceChangeListener((p, newValue) -> true);
 
         // Change listeners fire only on changes, so the initial enabled state is taken from the
@@ -106,13 +106,13 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
         rtpPortPref.setEnabled(!rtpRandomPort.isChecked());
         tlsPortPref.setEnabled(!tlsRandomPort.isChecked());
 
-        backgroundModePref = (ListPreferenceWrapper) findPreference(getString(R.string.pref_key_background_mode));
-        enablePushPref = (CheckBoxPreference) findPreference(getString(R.string.preference_key_enable_push));
-        proxyProtocolsPref = (ListPreference) findPreference(getString(R.string.pref_key_proxy_protocols));
-        pushTransportPref = (ListPreference) findPreference(getString(R.string.pref_key_push_transport));
+        backgroundModePref = findPreference(getString(R.string.pref_key_background_mode));
+        enablePushPref = findPreference(getString(R.string.preference_key_enable_push));
+        proxyProtocolsPref = findPreference(getString(R.string.pref_key_proxy_protocols));
+        pushTransportPref = findPreference(getString(R.string.pref_key_push_transport));
 
-        signalingQosPref = (ListPreference) findPreference(getString(R.string.pref_key_signaling_qos_dscp));
-        mediaQosPref = (ListPreference) findPreference(getString(R.string.pref_key_media_qos_dscp));
+        signalingQosPref = findPreference(getString(R.string.pref_key_signaling_qos_dscp));
+        mediaQosPref = findPreference(getString(R.string.pref_key_media_qos_dscp));
 
         // Without push support, push is switched off but its checkbox stays enabled. Without Play
         // services, the checkbox is also disabled.
@@ -327,7 +327,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
     @Override
     public void onProductUpdated() {
         // Rebinds so the push checkbox reflects the updated product state.
-        CheckBoxPreferenceWrapper enablePush = (CheckBoxPreferenceWrapper) findPreference(
+        CheckBoxPreferenceWrapper enablePush = findPreference(
                 getString(R.string.preference_key_enable_push));
         if (enablePush != null) {
             enablePush.rebindView();
@@ -359,7 +359,7 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
                                         int defaultValue,
                                         SharedPreferences sharedPreferences) {
         String port = sharedPreferences.getString(key, "");
-        EditTextPreference pref = (EditTextPreference) findPreference(key);
+        EditTextPreference pref = findPreference(key);
 
         if (pref.isEnabled()) {
             if (port.length() > 5 || port.length() == 0) {

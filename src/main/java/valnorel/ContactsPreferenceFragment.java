@@ -27,7 +27,7 @@ public class ContactsPreferenceFragment extends BasePreferenceFragment implement
         super.onCreate(savedInstanceState);
         // Set here too, so a fragment recreated while the picker is open still applies its result.
         contactListManager = ContactListManager.getInstance(getActivity());
-        final PreferenceWrapper sourcesPreference = (PreferenceWrapper) findPreference(getString(R.string.pref_key_contacts_sources));
+        final PreferenceWrapper sourcesPreference = findPreference(getString(R.string.pref_key_contacts_sources));
         sourcesPreference.setOnPreferenceClickListener(this);
     }
 

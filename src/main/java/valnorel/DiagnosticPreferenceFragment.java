@@ -55,7 +55,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
         // Must be set before updateDeleteLogSummary() below, which reads it.
         debugLogPaths = StoragePathsKt.getStoragePaths();
 
-        enableDebugLogPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_debug_log));
+        enableDebugLogPref = findPreference(getString(R.string.pref_key_enable_debug_log));
         enableDebugLogPref.setOnPreferenceChangeListener(new DebugLogChangeListener());
 
         deleteLogPref = findPreference(getString(R.string.pref_key_delete_debug_log));
@@ -127,7 +127,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
                     return false;
                 });
 
-        ListPreference audioSourcePreset = (ListPreference) findPreference(getString(R.string.pref_key_set_audio_source_preset));
+        ListPreference audioSourcePreset = findPreference(getString(R.string.pref_key_set_audio_source_preset));
         // Entry values are fixed here to "1" through "4". The chosen value must parse as an int.
         audioSourcePreset.setEntryValues(getAudioSourceEntryValues());
         audioSourcePreset.setOnPreferenceChangeListener((preference, newValue) -> {

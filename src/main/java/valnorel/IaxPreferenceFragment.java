@@ -88,9 +88,9 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
         super.bindPreferences();
         // Must run before populatePreferences, loadConfigToPreferences or buildAccount, which use these fields
         // without null checks.
-        this.callerNumberPref = (EditTextPreference) findPreference(
+        this.callerNumberPref = findPreference(
                 getString(R.string.pref_key_caller_number));
-        this.contextPref = (EditTextPreference) findPreference(
+        this.contextPref = findPreference(
                 getString(R.string.pref_key_context));
     }
 

@@ -219,7 +219,7 @@ public class NumberRewritingFragment extends BasePreferenceFragment {
     }
 
     private void bindPreferences() {
-        stripDialPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_strip_dial_characters));
+        stripDialPref = findPreference(getString(R.string.pref_key_enable_strip_dial_characters));
         stripDialPref.setOnPreferenceChangeListener((preference, newValue) -> {
             boolean enabled = (Boolean) newValue;
 
@@ -232,8 +232,8 @@ public class NumberRewritingFragment extends BasePreferenceFragment {
             return true;
         });
 
-        stripCharactersPref = (EditTextPreference) findPreference(getString(R.string.pref_key_characters_to_strip));
-        rewritingPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_number_rewriting));
+        stripCharactersPref = findPreference(getString(R.string.pref_key_characters_to_strip));
+        rewritingPref = findPreference(getString(R.string.pref_key_enable_number_rewriting));
         rewritingPref.setOnPreferenceChangeListener((preference, newValue) -> {
             boolean enabled = (Boolean) newValue;
 
@@ -248,8 +248,8 @@ public class NumberRewritingFragment extends BasePreferenceFragment {
             return true;
         });
 
-        countriesList = (ListPreferenceWithOther) findPreference(getString(R.string.pref_key_number_rewriting_countries_list));
-        rewritingPrefixPref = (EditTextPreference) findPreference(getString(R.string.pref_key_number_rewriting_prefix));
+        countriesList = findPreference(getString(R.string.pref_key_number_rewriting_countries_list));
+        rewritingPrefixPref = findPreference(getString(R.string.pref_key_number_rewriting_prefix));
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -261,7 +261,7 @@ public class NumberRewritingFragment extends BasePreferenceFragment {
         countryNames = getResources().getStringArray(R.array.countries_array);
         countryCodes = getResources().getStringArray(R.array.countries_array_values);
 
-        removeCountryCodePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_number_rewriting_remove_country_code));
+        removeCountryCodePref = findPreference(getString(R.string.pref_key_number_rewriting_remove_country_code));
 
         new CountryLoadTask().execute();
     }

@@ -451,15 +451,15 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     protected void bindPreferences() {
         super.bindPreferences();
 
-        authUserPref = (EditTextPreference) findPreference(getString(R.string.pref_key_authentication_user));
+        authUserPref = findPreference(getString(R.string.pref_key_authentication_user));
         authUserPref.setOnPreferenceChangeListener(this);
 
-        outboundProxyPref = (EditTextPreference) findPreference(getString(R.string.pref_key_outbound_proxy));
+        outboundProxyPref = findPreference(getString(R.string.pref_key_outbound_proxy));
         outboundProxyPref.setSummary(R.string.pref_hint_host);
         outboundProxyPref.setOnPreferenceChangeListener(this);
         outboundProxyPref.setEnabled(true);
 
-        transportTypePref = (ListPreference) findPreference(getString(R.string.pref_key_transport_type));
+        transportTypePref = findPreference(getString(R.string.pref_key_transport_type));
         transportTypePref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             String transportTypeValue = newValue.toString();
@@ -479,7 +479,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             transportTypePref.setEntryValues(R.array.pref_select_transport_type_values_gold);
         }
 
-        stunServerPref = (EditTextPreference) findPreference(getString(R.string.pref_key_stun_server));
+        stunServerPref = findPreference(getString(R.string.pref_key_stun_server));
         stunServerPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             // Caching each edit keeps it available if the user switches STUN mode away and back
@@ -488,14 +488,14 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             return true;
         });
 
-        stunPortPref = (EditTextPreference) findPreference(getString(R.string.pref_key_stun_port));
+        stunPortPref = findPreference(getString(R.string.pref_key_stun_port));
         stunPortPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             cachedStunPort = newValue.toString().trim();
             return true;
         });
 
-        stunRefreshPeriodPref = (EditTextPreference) findPreference(getString(R.string.pref_key_stun_refresh_period));
+        stunRefreshPeriodPref = findPreference(getString(R.string.pref_key_stun_refresh_period));
         stunRefreshPeriodPref.setOnPreferenceChangeListener((preference, newValue) -> {
             if (newValue == null) {
                 PhoneUtils.showToast(R.string.stun_refresh_period_value);
@@ -528,7 +528,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             return true;
         });
 
-        useStunPref = (ListPreference) findPreference(getString(R.string.pref_key_use_stun));
+        useStunPref = findPreference(getString(R.string.pref_key_use_stun));
         // Toggles which fields are editable, then rewrites their contents for the new mode. Both
         // steps use the new value, because the list value is stored only after this listener
         // returns true.
@@ -540,26 +540,26 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             return true;
         });
 
-        useRportForSignallingPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_use_rport_for_signalling));
+        useRportForSignallingPref = findPreference(getString(R.string.pref_key_use_rport_for_signalling));
         useRportForSignallingPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             return true;
         });
 
-        useRportForMediaPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_use_rport_for_media));
+        useRportForMediaPref = findPreference(getString(R.string.pref_key_use_rport_for_media));
         useRportForMediaPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             return true;
         });
 
-        dtmfStylePref = (ListPreference) findPreference(getString(R.string.pref_key_dtmf_style));
-        subscribeMwiPref = (ListPreference) findPreference(getString(R.string.pref_key_subscribe_mwi));
+        dtmfStylePref = findPreference(getString(R.string.pref_key_dtmf_style));
+        subscribeMwiPref = findPreference(getString(R.string.pref_key_subscribe_mwi));
         subscribeMwiPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             return true;
         });
 
-        zrtpEnablePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_zrtp_enable));
+        zrtpEnablePref = findPreference(getString(R.string.pref_key_zrtp_enable));
         zrtpEnablePref.setOnPreferenceChangeListener((preference, newValue) -> {
             // The ZRTP toggle is refused, and the value stays as it was, unless the ZRTP feature
             // is enabled.
@@ -592,7 +592,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             videoCodecSettingsPref.setEnabled(false);
         }
 
-        srtpEnablePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_srtp_enable));
+        srtpEnablePref = findPreference(getString(R.string.pref_key_srtp_enable));
         srtpEnablePref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             Boolean checked = (Boolean) newValue;
@@ -608,7 +608,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
         // SRTP can be edited only when the SRTP feature is enabled. The checkbox state itself is
         // not changed here.
         srtpEnablePref.setEnabled(CallFeatures.isSrtpEnabled());
-        enablePresencePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_presence));
+        enablePresencePref = findPreference(getString(R.string.pref_key_enable_presence));
         enablePresencePref.setOnPreferenceChangeListener((preference, newValue) -> {
 
             // Turning presence on is never accepted directly. The method returns false and the
@@ -633,7 +633,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             return false;
         });
 
-        publishPresencePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_publish_presence));
+        publishPresencePref = findPreference(getString(R.string.pref_key_enable_publish_presence));
         publishPresencePref.setOnPreferenceChangeListener((preference, newValue) -> {
             if (CallFeatures.isPresenceEnabled()) {
                 changedKeys.add(preference.getKey());
@@ -642,39 +642,39 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             return false;
         });
 
-        keepAliveTypePref = (ListPreference) findPreference(getString(R.string.pref_key_keep_alive_type));
+        keepAliveTypePref = findPreference(getString(R.string.pref_key_keep_alive_type));
         keepAliveTypePref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             return true;
         });
 
-        keepAliveCustomIntervalPref = (EditTextPreference) findPreference(getString(R.string.pref_key_keep_alive_custom_interval));
+        keepAliveCustomIntervalPref = findPreference(getString(R.string.pref_key_keep_alive_custom_interval));
         keepAliveCustomIntervalPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             return true;
         });
 
-        enableIpv6Pref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_ipv6));
+        enableIpv6Pref = findPreference(getString(R.string.pref_key_enable_ipv6));
         enableIpv6Pref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             return true;
         });
 
-        rtpProxyPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_rtp_proxy));
+        rtpProxyPref = findPreference(getString(R.string.pref_key_enable_rtp_proxy));
         rtpProxyPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
             return true;
         });
 
-        pushPerAccountPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_push_per_account));
+        pushPerAccountPref = findPreference(getString(R.string.pref_key_enable_push_per_account));
         pushPerAccountPref.setOnPreferenceChangeListener(new PushPerAccountChangeListener());
 
-        usePreconditionsPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_use_preconditions));
-        userRegEventPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_user_reg_event));
-        videoFmtpPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_video_fmtp));
-        callThroughPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_callthrough));
+        usePreconditionsPref = findPreference(getString(R.string.pref_key_use_preconditions));
+        userRegEventPref = findPreference(getString(R.string.pref_key_enable_user_reg_event));
+        videoFmtpPref = findPreference(getString(R.string.pref_key_enable_video_fmtp));
+        callThroughPref = findPreference(getString(R.string.pref_key_enable_callthrough));
 
-        stunAllowOnPrivateAddrPref = (CheckBoxPreference) findPreference(getString(R.string
+        stunAllowOnPrivateAddrPref = findPreference(getString(R.string
                 .pref_key_set_user_stun_flags_allow_on_private_addr));
         stunAllowOnPrivateAddrPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
@@ -682,7 +682,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             return true;
         });
 
-        stunAllowWithPrivateSrvPref = (CheckBoxPreference) findPreference(getString(R.string
+        stunAllowWithPrivateSrvPref = findPreference(getString(R.string
                 .pref_key_set_user_stun_flags_allow_with_private_srv));
         stunAllowWithPrivateSrvPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
@@ -690,7 +690,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             return true;
         });
 
-        stunDnsSrvRequestsPref = (CheckBoxPreference) findPreference(getString(R.string
+        stunDnsSrvRequestsPref = findPreference(getString(R.string
                 .pref_key_set_stun_dns_srv_requests));
         stunDnsSrvRequestsPref.setOnPreferenceChangeListener((preference, newValue) -> {
             changedKeys.add(preference.getKey());
@@ -698,7 +698,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             return true;
         });
 
-        rtcpFeedbackPref = (ListPreference) findPreference(getString(R.string.pref_key_rtcp_feedback));
+        rtcpFeedbackPref = findPreference(getString(R.string.pref_key_rtcp_feedback));
     }
 
     @Override
