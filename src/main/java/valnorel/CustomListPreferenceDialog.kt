@@ -80,8 +80,8 @@ public class CustomListPreferenceDialog : ListPreferenceDialogFragmentCompat() {
         val title = dialogLayout.findViewById<View>(R.id.dialog_title) as TextView
         title.text = listPreference.title
         // Cancel only dismisses; nothing is saved.
-        val veryNegative = dialogLayout.findViewById<View>(R.id.negative) as Button
-        veryNegative.setOnClickListener(object : View.OnClickListener {
+        val negativeButton = dialogLayout.findViewById<View>(R.id.negative) as Button
+        negativeButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog?.dismiss()
             }

@@ -205,7 +205,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     @Override
     public void assignAccountIdToCodecs(int accountId) {
         if (codecList != null) {
-            AppDatabase accountManager_3 = AppDatabase.getInstance();
+            AppDatabase accountManager = AppDatabase.getInstance();
             int size = codecList.size();
             for (int i = 0; i < size; i++) {
                 // Every item in codecList must be an AccountCodec, or the cast throws
@@ -219,9 +219,9 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
                 // An id of 0 means no id has been allocated yet. A new one is drawn per account
                 // using the codec's order. Every codec is saved, new or not.
                 if (codec.id == 0) {
-                    codec.id = accountManager_3.nextCodecId(accountId, codec.order);
+                    codec.id = accountManager.nextCodecId(accountId, codec.order);
                 }
-                accountManager_3.save(codec, "account_video_codec", "account_codec_id");
+                accountManager.save(codec, "account_video_codec", "account_codec_id");
             }
         }
     }

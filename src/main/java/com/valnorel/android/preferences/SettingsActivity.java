@@ -77,10 +77,10 @@ public class SettingsActivity extends BaseAppCompatActivity implements AdapterVi
 
     settingsAdapter = new SettingsAdapter(this, R.layout.settins_list_item, settingsItems);
 
-    ListView l = findViewById(R.id.settings_list);
-    l.setAdapter(settingsAdapter);
-    l.setOnItemClickListener(this);
-    ListViewStyler.apply(this, l);
+    ListView listView = findViewById(R.id.settings_list);
+    listView.setAdapter(settingsAdapter);
+    listView.setOnItemClickListener(this);
+    ListViewStyler.apply(this, listView);
 
     colorsReceiver = new ColorsChangedReceiver();
     // Registered in onCreate and unregistered in onDestroy, so the receiver lives exactly as long

@@ -31,14 +31,14 @@ public class AudioDriverPreference extends ListPreferenceWrapper
     applyDevicesSettings();
   }
 
-  public AudioDriverPreference(final Context co, final AttributeSet attrs) {
-    super(co, attrs);
+  public AudioDriverPreference(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
 
     initialize();
   }
 
-  public AudioDriverPreference(final Context co) {
-    super(co);
+  public AudioDriverPreference(final Context context) {
+    super(context);
 
     initialize();
   }
@@ -69,14 +69,14 @@ public class AudioDriverPreference extends ListPreferenceWrapper
     }
   }
 
-  private void setDriver(final String drivertype) {
+  private void setDriver(final String driverType) {
     final VoipContext vc = VoipContext.getInstance();
     // Entry values must be integer strings; anything else throws NumberFormatException out of the
     // listener.
-    final int d = Integer.parseInt(drivertype);
+    final int driver = Integer.parseInt(driverType);
 
     try {
-      vc.setAudioDriver(d, 0, 0);
+      vc.setAudioDriver(driver, 0, 0);
       vc.applyAudioSettings();
     } catch (AccountException e) {
 

@@ -12,8 +12,8 @@ import valnorel.ApplySettingsTask;
 public class ProtocolSuite extends ListPreferenceWrapper
         implements Preference.OnPreferenceChangeListener {
 
-  public ProtocolSuite(final Context co, final AttributeSet attrs) {
-    super(co, attrs);
+  public ProtocolSuite(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
 
     initListener();
   }
