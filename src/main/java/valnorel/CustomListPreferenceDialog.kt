@@ -40,7 +40,7 @@ public class CustomListPreferenceDialog : ListPreferenceDialogFragmentCompat() {
 
     override fun onCreateDialogView(context: Context?): View? {
         val dialogLayout: View = View.inflate(context, R.layout.custom_list_pref, null)
-        val listView = dialogLayout.findViewById<View>(R.id.dialog_list) as ListView
+        val listView = dialogLayout.findViewById<ListView>(R.id.dialog_list)
         val entries = listPreference.entries
         val entryValue = listPreference.value
         // findIndexOfValue gives -1 when the value is null or not among entryValues, so no radio
@@ -58,7 +58,7 @@ public class CustomListPreferenceDialog : ListPreferenceDialogFragmentCompat() {
                 val screenHeight = display.heightPixels
 
                 // set dialog height
-                val params = listView.layoutParams as ViewGroup.LayoutParams
+                val params = listView.layoutParams
                 params.height = screenHeight / 2
                 listView.layoutParams = params
             }
@@ -77,10 +77,10 @@ public class CustomListPreferenceDialog : ListPreferenceDialogFragmentCompat() {
         // Removes dividers between list items
         listView.divider = null
         listView.dividerHeight = 0
-        val title = dialogLayout.findViewById<View>(R.id.dialog_title) as TextView
+        val title = dialogLayout.findViewById<TextView>(R.id.dialog_title)
         title.text = listPreference.title
         // Cancel only dismisses; nothing is saved.
-        val negativeButton = dialogLayout.findViewById<View>(R.id.negative) as Button
+        val negativeButton = dialogLayout.findViewById<Button>(R.id.negative)
         negativeButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog?.dismiss()
@@ -124,7 +124,7 @@ public class CustomListPreferenceDialog : ListPreferenceDialogFragmentCompat() {
             val view = super.getView(position, convertView, parent)
             // Rows may be recycled through convertView, so the checked state is set on every call,
             // both on and off.
-            val button = view.findViewById<View>(R.id.list_image_id) as AppCompatRadioButton
+            val button = view.findViewById<AppCompatRadioButton>(R.id.list_image_id)
             // Automatically set the radio button state
             // Compare the current position (which are created one by one)
             // with the position in which to be checked

@@ -133,7 +133,7 @@ public class CodecActivity extends BaseAppCompatActivity {
     dataStore = AppDatabase.getInstance();
 
     TouchListView codecListView =
-        (TouchListView) findViewById(R.id.codec_list);
+        findViewById(R.id.codec_list);
 
     Intent intent = getIntent();
     List<CodecItem> list;
@@ -145,7 +145,7 @@ public class CodecActivity extends BaseAppCompatActivity {
     }
 
     Toolbar toolbar =
-        (Toolbar) findViewById(R.id.my_toolbar);
+        findViewById(R.id.my_toolbar);
     setSupportActionBar(toolbar);
     ActionBar ab = getSupportActionBar();
     if (null != ab) {
@@ -339,9 +339,9 @@ public class CodecActivity extends BaseAppCompatActivity {
       View row = inflater.inflate(R.layout.codec_list_item, parent, false);
 
       final AccountCodec codecItem = (AccountCodec) getItem(position);
-      final CheckBox checkboxView = (CheckBox) row.findViewById(R.id.codecItemIsActiveId);
-      final TextView textView = (TextView) row.findViewById(R.id.codecItemNameId);
-      final ImageView lockImage = (ImageView) row.findViewById(R.id.codec_lock);
+      final CheckBox checkboxView = row.findViewById(R.id.codecItemIsActiveId);
+      final TextView textView = row.findViewById(R.id.codecItemNameId);
+      final ImageView lockImage = row.findViewById(R.id.codec_lock);
 
       if (null != codecItem) {
 
@@ -458,7 +458,7 @@ public class CodecActivity extends BaseAppCompatActivity {
       list = dataStore.getAccountAudioCodecs(accountId);
     }
     else {
-      list = (List<CodecItem>) dataStore.getAudioCodecs();
+      list = dataStore.getAudioCodecs();
     }
 
     if (intent.hasExtra("account_type")) {
@@ -483,7 +483,7 @@ public class CodecActivity extends BaseAppCompatActivity {
       list = dataStore.getAccountVideoCodecs(accountId);
     }
     else {
-      list = (List<CodecItem>) dataStore.getVideoCodecs();
+      list = dataStore.getVideoCodecs();
     }
 
     return list;

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.valnorel.android.ui.BaseAppCompatActivity;
 import com.zoiperpremium.android.app.R;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +45,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements AdapterVi
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // The index is stored as a string in the item map. Integer.valueOf throws
     // NumberFormatException if it is not numeric.
-    Integer configIndex = Integer.valueOf((String) ((HashMap) settingsItems.get(position)).get("configIndex"));
+    Integer configIndex = Integer.valueOf(settingsItems.get(position).get("configIndex"));
 
     // Index 17 opens only when CallFeatures reports unlocked; otherwise the upgrade flow starts
     // instead.

@@ -99,9 +99,9 @@ public class CheckBoxPreferenceWrapper extends CheckBoxPreference implements Vie
         PreferenceHolderHelper.prepare(preference);
         // The checkbox id differs between layouts: the platform id is tried first, then the
         // AppCompat one.
-        CheckBox check = (CheckBox) view.findViewById(android.R.id.checkbox);
+        CheckBox check = view.findViewById(android.R.id.checkbox);
         if (check == null) {
-            check = (CheckBox) view.findViewById(R.id.checkbox);
+            check = view.findViewById(R.id.checkbox);
         }
         int color = ThemeFactory.getInstance().getColor(com.zoiperpremium.android.app.R.color.accent);
         int[][] states = new int[][]{
@@ -149,9 +149,9 @@ public class CheckBoxPreferenceWrapper extends CheckBoxPreference implements Vie
         }
         // updateSummaryColor, also called from onClick, needs this view; it is set here before the
         // click listener can fire.
-        summaryView = (TextView) view.findViewById(android.R.id.summary);
+        summaryView = view.findViewById(android.R.id.summary);
         if (summaryView == null) {
-            summaryView = (TextView) view.findViewById(com.zoiperpremium.android.app.R.id.summary);
+            summaryView = view.findViewById(com.zoiperpremium.android.app.R.id.summary);
         }
         ListViewStyler.apply(view, resources);
         view.setOnClickListener(this);

@@ -91,7 +91,7 @@ public class ListPreferenceWrapper extends ListPreference implements PreferenceS
         Context context = getContext();
         Resources resources = context.getResources();
         // Must be found before updateSummary below so the custom view gets the text on this bind.
-        this.summaryView = (TextView) view.findViewById(R.id.custom_preference_layout_summary);
+        this.summaryView = view.findViewById(R.id.custom_preference_layout_summary);
         ListViewStyler.apply(view, resources);
         this.updateSummary();
         view.setBackgroundResource(R.drawable.background_preference_with_pressed_state);
@@ -102,9 +102,9 @@ public class ListPreferenceWrapper extends ListPreference implements PreferenceS
         actionHandler.bindView(view, this);
         // A separate lookup of the standard summary view, platform id first, so summaries can span
         // up to eight lines.
-        TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
+        TextView summaryView = view.findViewById(android.R.id.summary);
         if (summaryView == null) {
-            summaryView = (TextView) view.findViewById(R.id.summary);
+            summaryView = view.findViewById(R.id.summary);
         }
         if (summaryView != null) {
             int maxLines = 8;
