@@ -16,6 +16,7 @@ import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.material.snackbar.Snackbar
 import com.valnorel.android.phone.ValnorelApp
 import com.valnorel.android.ui.BaseAppCompatActivity
 import com.valnorel.android.ui.RecordingsHelpActivity
@@ -94,11 +95,10 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
     }
 
     private fun showHelpSnackbar() {
-        // -2: shown until dismissed
         SnackbarFactory.make(
             findViewById<CustomToolbar>(R.id.my_toolbar),
             R.string.call_recordings_snackbar_help_message,
-            -2
+            Snackbar.LENGTH_INDEFINITE
         ).setAction(R.string.call_recordings_snackbar_help_action_title) {
             openHelpActivity()
         }.show()
@@ -244,7 +244,6 @@ class CallRecordingPreference : BaseAppCompatActivity(), RecordingDeleteDialog.L
     }
 
     private fun openRecordingFile(file: String) {
-        val pm = packageManager
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
         val filePath = File(recordingsDir.toString() + "/" + file)
