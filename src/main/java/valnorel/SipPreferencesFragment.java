@@ -118,8 +118,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
     class PrivateAddressCheckTask extends AsyncTask<String, Void, Boolean> {
         @Override
         protected Boolean doInBackground(String... host) {
-            boolean result = doCheckPrivateAddress(host);
-            return result;
+            return doCheckPrivateAddress(host);
         }
 
         /**
@@ -143,8 +142,7 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
             HostChecker hostChecker = new HostChecker(service);
             // Only the first argument is checked. onPreferenceChange always passes exactly one
             // host.
-            boolean privateAddress = hostChecker.isPrivateAddress(host[0]);
-            return privateAddress;
+            return hostChecker.isPrivateAddress(host[0]);
         }
 
         protected void showPrivateAddressWarning(Boolean privatePeerAddress) {

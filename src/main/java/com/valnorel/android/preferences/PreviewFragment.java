@@ -18,9 +18,7 @@ public class PreviewFragment extends Fragment {
       ViewGroup container,
       Bundle savedInstanceState) {
 
-    View view =
-        inflater.inflate(R.layout.fragment_preview, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_preview, container, false);
   }
 
 }

@@ -160,8 +160,7 @@ public class CheckBoxPreferenceWrapper extends CheckBoxPreference implements Vie
         // The background is read back after setting it so the tint applies to the drawable
         // instance this view uses.
         Drawable drawable = view.getBackground();
-        int resource = com.zoiperpremium.android.app.R.drawable.background_preference_with_pressed_state;
-        IconTintUtils.apply(drawable, resource);
+        IconTintUtils.apply(drawable, com.zoiperpremium.android.app.R.drawable.background_preference_with_pressed_state);
         updateSummaryColor();
 
         // Kept so rebindView can bind the handler again without a new holder.

@@ -54,8 +54,7 @@ public abstract class CustomSeekBarPreferenceDialog extends  DialogPreference {
         // The background is read back so the tint applies to the drawable instance now on this
         // view.
         Drawable drawable = view.getBackground();
-        int resource = R.drawable.background_preference_with_pressed_state;
-        IconTintUtils.apply(drawable , resource);
+        IconTintUtils.apply(drawable, R.drawable.background_preference_with_pressed_state);
     }
 
     /**

@@ -84,8 +84,7 @@ public class EditTextPreferenceWrapper extends EditTextPreference implements Pre
         view.setBackgroundResource(R.drawable.background_preference_with_pressed_state);
 
         Drawable drawable = view.getBackground();
-        int resource = R.drawable.background_preference_with_pressed_state;
-        IconTintUtils.apply(drawable, resource);
+        IconTintUtils.apply(drawable, R.drawable.background_preference_with_pressed_state);
         // Cleared on every bind, overriding any dialog title or button texts given in XML.
         setDialogTitle(null);
         setPositiveButtonText(null);

@@ -96,8 +96,7 @@ public class ListPreferenceWrapper extends ListPreference implements PreferenceS
         this.updateSummary();
         view.setBackgroundResource(R.drawable.background_preference_with_pressed_state);
         Drawable drawable = view.getBackground();
-        int resource = R.drawable.background_preference_with_pressed_state;
-        IconTintUtils.apply(drawable, resource);
+        IconTintUtils.apply(drawable, R.drawable.background_preference_with_pressed_state);
         this.view = view;
         actionHandler.bindView(view, this);
         // A separate lookup of the standard summary view, platform id first, so summaries can span

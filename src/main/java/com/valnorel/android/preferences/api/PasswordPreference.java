@@ -33,8 +33,7 @@ public class PasswordPreference extends EditTextPreferenceWrapper {
         if (password != null) {
             // "." matches any character but line terminators, so "abc" gives "***". A null
             // password leaves the summary as it was.
-            String asterisk = password.replaceAll(".", "*");
-            summary.setText(asterisk);
+            summary.setText(password.replaceAll(".", "*"));
             setSummary(summary.toString());
         }
     }

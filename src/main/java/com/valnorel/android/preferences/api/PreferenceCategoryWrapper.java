@@ -31,9 +31,7 @@ public class PreferenceCategoryWrapper extends PreferenceCategory {
         // The layout set in initialize must contain bottom_category_divider, or findViewById
         // returns null and getBackground throws. The divider is tinted before the default binding
         // runs.
-        int colorResource = R.drawable.preference_list_divider;
-
-        IconTintUtils.apply(holder.findViewById(R.id.bottom_category_divider).getBackground(), colorResource);
+        IconTintUtils.apply(holder.findViewById(R.id.bottom_category_divider).getBackground(), R.drawable.preference_list_divider);
         super.onBindViewHolder(holder);
     }
 

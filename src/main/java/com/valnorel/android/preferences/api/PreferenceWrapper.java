@@ -109,8 +109,7 @@ public class PreferenceWrapper extends Preference implements PreferenceSummary.S
         // The background is read back so the tint applies to the drawable instance now on this
         // view.
         Drawable drawable = view.getBackground();
-        int resource = R.drawable.background_preference_with_pressed_state;
-        IconTintUtils.apply(drawable, resource);
+        IconTintUtils.apply(drawable, R.drawable.background_preference_with_pressed_state);
 
         // Stored so rebindView can bind the handler again later.
         this.view = view;

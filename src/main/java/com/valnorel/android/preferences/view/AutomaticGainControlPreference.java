@@ -46,9 +46,8 @@ public class AutomaticGainControlPreference extends CheckBoxPreferenceWrapper
 
   private void setAutomaticGainControl(boolean checked) {
     final VoipContext vc = VoipContext.getInstance();
-    boolean finalChecked = checked;
     try {
-      vc.setAutomaticGainControl(finalChecked);
+      vc.setAutomaticGainControl(checked);
     } catch (AccountException e) {
       PhoneUtils.handleException("AutomaticGainControlPreference", e);
     }

@@ -44,8 +44,7 @@ public class BitratePreference extends PreferenceWrapper
     final PreferenceSummary preferenceSummary = getPreferenceSummary();
     preferenceSummary.setText(summary);
 
-    final String finalSummary = preferenceSummary.toString();
-    setSummary(finalSummary);
+    setSummary(preferenceSummary.toString());
   }
 
   @Override
@@ -158,12 +157,10 @@ public class BitratePreference extends PreferenceWrapper
 
     @Override
     public void onClick(final Dialog dialog) {
-      final SliderDialog sliderDialog = (SliderDialog) dialog;
-
       // Saves the last value reported by onValueChanged, not the slider's current position.
       saveBitrate(selectedBitrate);
       updateSummary();
-      sliderDialog.dismiss();
+      dialog.dismiss();
     }
   }
 }

@@ -46,9 +46,8 @@ public class EchoCancellationPreference extends CheckBoxPreferenceWrapper
 
   private void setEchoCancellation(boolean checked) {
     final VoipContext vc = VoipContext.getInstance();
-    boolean finalChecked = checked;
     try {
-      vc.setEchoCancellation(finalChecked);
+      vc.setEchoCancellation(checked);
     } catch (AccountException e) {
       PhoneUtils.handleException("EchoCancellationPreference", e);
     }

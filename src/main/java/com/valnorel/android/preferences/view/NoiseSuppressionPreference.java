@@ -46,9 +46,8 @@ public class NoiseSuppressionPreference extends CheckBoxPreferenceWrapper
 
   private void setNoiseSuppression(boolean checked) {
     final VoipContext vc = VoipContext.getInstance();
-    boolean finalChecked = checked;
     try {
-      vc.setNoiseSuppression(finalChecked);
+      vc.setNoiseSuppression(checked);
     } catch (AccountException e) {
       PhoneUtils.handleException("NoiseSuppressionPreference", e);
     }

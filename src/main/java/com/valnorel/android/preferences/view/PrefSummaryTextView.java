@@ -35,9 +35,7 @@ public class PrefSummaryTextView extends CustomTextView {
    */
   private int getSummaryResId(final AttributeSet attrs) {
     final String androidSchema = "http://schemas.android.com/apk/res/android";
-    final int summaryResourceId = attrs.getAttributeResourceValue(androidSchema, "text", 0);
-
-    return summaryResourceId;
+    return attrs.getAttributeResourceValue(androidSchema, "text", 0);
   }
 
   // The text resource is formatted with the application name

@@ -30,8 +30,7 @@ public class ProtocolSuite extends ListPreferenceWrapper
    */
   @Override
   public boolean onPreferenceChange(Preference preference, Object newValue) {
-    Context context = getContext();
-    new ApplySettingsTask(context).execute();
+    new ApplySettingsTask(getContext()).execute();
 
     return true;
   }

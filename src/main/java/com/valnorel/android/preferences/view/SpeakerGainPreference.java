@@ -45,8 +45,7 @@ public final class SpeakerGainPreference extends PreferenceWrapper
     final CharSequence gainText = formatGain(gain);
     summary.setText(gainText.toString());
 
-    final String finalSummary = summary.toString();
-    setSummary(finalSummary);
+    setSummary(summary.toString());
   }
 
   @Override
