@@ -58,7 +58,7 @@ public class SettingsNavigator {
      * The engine has (re)applied the settings: the drawer menu is rebuilt on the main screen's
      * next resume.
      */
-    public static void init() {
+    public static void markNavigationChanged() {
         PreferenceTracker.setNavigationChanged(true);
     }
 

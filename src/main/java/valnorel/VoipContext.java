@@ -312,7 +312,7 @@ public class VoipContext extends PushController
             setSpeakerGain(speakerGain);
         }
     	
-    	SettingsNavigator.init();
+    	SettingsNavigator.markNavigationChanged();
     }
 
     /**
