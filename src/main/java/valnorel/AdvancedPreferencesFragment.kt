@@ -41,10 +41,10 @@ class AdvancedPreferencesFragment : BasePreferenceFragment(),
         super.onCreate(savedInstanceState)
         useGoogleAnalyticsPref = findPreference<CheckBoxPreference?>(getString(R.string.pref_key_use_google_analytics))
         useGoogleAnalyticsPref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
-            override fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
+            override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 // A null or non-Boolean value throws here. Returning true lets the checkbox keep
                 // its new state.
-                Analytics.setEnabled(this@AdvancedPreferencesFragment.activity, (o as Boolean?)!!)
+                Analytics.setEnabled(this@AdvancedPreferencesFragment.activity, (newValue as Boolean?)!!)
                 return true
             }
         }

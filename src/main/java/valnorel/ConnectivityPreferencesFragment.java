@@ -226,16 +226,16 @@ public class ConnectivityPreferencesFragment extends BasePreferenceFragment impl
     protected void onPreferenceValueChanged( SharedPreferences sharedPreferences, String key) {
         // Any key marks the screen dirty, including keys not handled below.
         preferencesChanged = true;
-        String keepeWifiKey = getText(R.string.pref_key_keep_alive_wifi).toString();
+        String keepWifiKey = getText(R.string.pref_key_keep_alive_wifi).toString();
         String runInBackgroundKey = getText(R.string.pref_key_run_in_background).toString();
         String sipPortKey = getText(R.string.pref_key_sip_port).toString();
         String iaxPortKey = getText(R.string.pref_key_iax_port).toString();
         String rtpPortKey = getText(R.string.pref_key_rtp_port).toString();
         String tlsPortKey = getText(R.string.pref_key_tls_port).toString();
 
-        if (key.equals(keepeWifiKey)) {
+        if (key.equals(keepWifiKey)) {
             boolean isKeepWifiEnabled;
-            isKeepWifiEnabled = sharedPreferences.getBoolean(keepeWifiKey, configuration.getBoolean(1104));
+            isKeepWifiEnabled = sharedPreferences.getBoolean(keepWifiKey, configuration.getBoolean(1104));
             ValnorelApp.getInstance().networkConnection.setServiceEnabled(isKeepWifiEnabled);
         }
         if (key.equals(runInBackgroundKey)) {

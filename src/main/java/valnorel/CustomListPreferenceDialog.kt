@@ -66,8 +66,8 @@ public class CustomListPreferenceDialog : ListPreferenceDialogFragmentCompat() {
         listView.adapter = adapter
         // entryValues must hold Strings at the same indexes as entries. A click saves only when
         // the change listener accepts; otherwise the dialog stays open.
-        listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
-            val value = listPreference.entryValues[i] as String
+        listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
+            val value = listPreference.entryValues[position] as String
             if (listPreference.callChangeListener(value)) {
                 listPreference.value = value
                 dialog?.dismiss()

@@ -31,10 +31,10 @@ public class IaxPreferenceFragment extends AccountPreferenceBaseFragment {
      * Only the name and ringtone URL are compared. The caller number and IAX context are not.
      */
     @Override
-    public void reportAccountChanges(StoredAccount accountsCompareTo,
-                                     StoredAccount editedAccount) {
-        reportChange(accountsCompareTo.getName(), editedAccount.getName(), "name");
-        reportChange(accountsCompareTo.getRingtoneUrl(), editedAccount.getRingtoneUrl(), "ringtone_url");
+    public void reportAccountChanges(StoredAccount oldAccount,
+                                     StoredAccount currentAccount) {
+        reportChange(oldAccount.getName(), currentAccount.getName(), "name");
+        reportChange(oldAccount.getRingtoneUrl(), currentAccount.getRingtoneUrl(), "ringtone_url");
     }
 
     @Override

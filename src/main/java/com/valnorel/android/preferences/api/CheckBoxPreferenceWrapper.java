@@ -91,12 +91,12 @@ public class CheckBoxPreferenceWrapper extends CheckBoxPreference implements Vie
     }
 
     @Override
-    public void onBindViewHolder(PreferenceViewHolder preference) {
-        super.onBindViewHolder(preference);
-        View view = preference.itemView;
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
         Context context = getContext();
         Resources resources = context.getResources();
-        PreferenceHolderHelper.prepare(preference);
+        PreferenceHolderHelper.prepare(holder);
         // The checkbox id differs between layouts: the platform id is tried first, then the
         // AppCompat one.
         CheckBox check = view.findViewById(android.R.id.checkbox);

@@ -40,11 +40,11 @@ public abstract class CustomSeekBarPreferenceDialog extends  DialogPreference {
     }
 
     @Override
-    public void onBindViewHolder(PreferenceViewHolder preference) {
-        super.onBindViewHolder(preference);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        PreferenceHolderHelper.prepare(preference);
-        View view = preference.itemView;
+        PreferenceHolderHelper.prepare(holder);
+        View view = holder.itemView;
 
         Context context = getContext();
         Resources resources = context.getResources();

@@ -72,11 +72,11 @@ public class EditTextPreferenceWrapper extends EditTextPreference implements Pre
     }
 
     @Override
-    public void onBindViewHolder(PreferenceViewHolder preference) {
-        super.onBindViewHolder(preference);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        PreferenceHolderHelper.prepare(preference);
-        View view = preference.itemView;
+        PreferenceHolderHelper.prepare(holder);
+        View view = holder.itemView;
 
         Context context = getContext();
         Resources resources = context.getResources();

@@ -84,10 +84,10 @@ public class ListPreferenceWrapper extends ListPreference implements PreferenceS
     }
 
     @Override
-    public void onBindViewHolder(PreferenceViewHolder preference){
-        super.onBindViewHolder(preference);
-        View view = preference.itemView;
-        PreferenceHolderHelper.prepare(preference);
+    public void onBindViewHolder(PreferenceViewHolder holder){
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
+        PreferenceHolderHelper.prepare(holder);
         Context context = getContext();
         Resources resources = context.getResources();
         // Must be found before updateSummary below so the custom view gets the text on this bind.

@@ -96,11 +96,11 @@ public class PreferenceWrapper extends Preference implements PreferenceSummary.S
      * to the action handler.
      */
     @Override
-    public void onBindViewHolder(PreferenceViewHolder preference) {
-        super.onBindViewHolder(preference);
-        View view = preference.itemView;
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
 
-        PreferenceHolderHelper.prepare(preference);
+        PreferenceHolderHelper.prepare(holder);
         Context context = getContext();
         Resources resources = context.getResources();
         ListViewStyler.apply(view, resources);
