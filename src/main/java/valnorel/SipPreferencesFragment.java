@@ -147,8 +147,8 @@ public class SipPreferencesFragment extends AccountPreferenceBaseFragment implem
 
         protected void showPrivateAddressWarning(Boolean privatePeerAddress) {
             // The warning appears only when the host is private and config flag 2608 is set.
-            final boolean hasShownConsent = configuration.getBoolean(2608);
-            if (privatePeerAddress && hasShownConsent) {
+            final boolean warningEnabled = configuration.getBoolean(2608);
+            if (privatePeerAddress && warningEnabled) {
                 PhoneUtils.showLongToast(R.string.private_ip_outbound_proxy);
             }
         }
