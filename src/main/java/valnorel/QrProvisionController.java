@@ -26,7 +26,7 @@ import java.util.Map;
  * code. Each account is handled in turn on a background thread, which blocks while the user enters
  * any missing credentials.
  */
-public class QrProvisionController extends ProvisionController implements Callback2, CredentialsDialog.Listener, ServerRequest.Listener {
+public class QrProvisionController extends ProvisionController implements ChoiceCallback, CredentialsDialog.Listener, ServerRequest.Listener {
     private String url;
     private boolean dialogsBlocked;
     private int accountIndex = 0;

@@ -3,7 +3,7 @@ package valnorel;
 /**
  * Receives the outcome of a two-way choice.
  */
-public interface Callback2 {
+public interface ChoiceCallback {
     void onAccept();
     void onDecline();
 }
