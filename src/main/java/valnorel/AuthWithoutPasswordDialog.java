@@ -29,6 +29,6 @@ public class AuthWithoutPasswordDialog extends ConfirmationDialog {
     @Override
     public void onNegativeButtonClick(View view, Dialog dialog) {
         super.onNegativeButtonClick(view, dialog);
-        callbacks.onDialogOpened(FRAGMENT_TAG);
+        callbacks.onDialogCancelled(FRAGMENT_TAG);
     }
 }

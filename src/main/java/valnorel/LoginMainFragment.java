@@ -123,7 +123,7 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDialogOpened(String tag) {
+    public void onDialogCancelled(String tag) {
         if (tag.equals("AnonymousRegistrationDialogFragment")) {
             usernameField.requestFocus();
             KeyboardUtils.showSoftKeyboard(getView());
